@@ -1,0 +1,7 @@
+package com.lordavex.fragments.screens;
+
+/**
+ * Marker interface with no members; it does not extend BaseScreen.
+ */
+public interface TabScreen {
+}

@@ -1,0 +1,351 @@
+package com.lordavex.services;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.error.VolleyError;
+import com.android.volley.i;
+import com.android.volley.j;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.h;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.lordavex.ScorpApplication;
+import com.lordavex.network.RequestManager;
+import com.lordavex.network.ScorpApi;
+import com.lordavex.network.requestmodels.SendPostRequest;
+import com.lordavex.network.responsemodels.ErrorModel;
+import com.lordavex.network.responsemodels.SendPostResponse;
+import com.lordavex.utils.AnalyticsHelper;
+import com.lordavex.utils.DialogManager;
+import com.lordavex.utils.LogManager;
+import com.lordavex.utils.Scorp;
+import com.lordavex.utils.Utils;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * SendPostService compresses a video with FFmpeg and uploads it to the server with a Content-Type of 'multipart/form'
+ */
+public class SendPostService extends IntentService implements FFmpegExecuteResponseHandler, ScorpApi.SendPostListener
+{
+	private FFmpeg ffmpeg;
+	private String compressedVideoPath, compressCommandLine, uploadResponse;
+	private SendPostRequest request;
+	private int width, height, rotation;
+	private boolean fromCreatePostFilter;
+
+	public SendPostService()
+	{
+		super("SendPostService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Start", null);
+		width = intent.getExtras().getInt("width");
+		height = intent.getExtras().getInt("height");
+		rotation = intent.getExtras().getInt("rotation");
+		request = intent.getExtras().getParcelable("json");
+
+		Scorp.getInstance().isUploading = true;
+		ffmpeg = FFmpeg.getInstance(SendPostService.this);
+		try
+		{
+			// Compression starts only once the FFmpeg binary has loaded.
+			ffmpeg.loadBinary(new h() {
+				@Override
+				public void onSuccess() {
+					compressVideo();
+				}
+
+				@Override
+				public void onFailure() {
+				}
+
+				@Override
+				public void onStart() {
+				}
+
+				@Override
+				public void onFinish() {
+				}
+
+			});
+		}
+		catch (Exception e)
+		{
+		}
+
+
+		// This flag is read only in requestPostCreation, after the upload has finished.
+		fromCreatePostFilter = intent.getExtras() != null && intent.getExtras().containsKey("fromCreatePostFilter") && intent.getExtras().getBoolean("fromCreatePostFilter");
+	}
+
+	private void compressVideo()
+	{
+		String videoPath = Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/output.mp4";
+		compressedVideoPath = Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/compressed.mp4";
+
+		File f = new File(compressedVideoPath);
+		// Removes output left from an earlier run before encoding into the same path.
+		if (f.exists())
+		{
+			f.delete();
+		}
+
+		String cmd;
+		// Rotation 90 uses compress_command. Every other rotation uses compress_command_mirrored.
+		if (rotation == 90)
+		{
+			cmd = Scorp.getInstance().getAppSettings(this).compress_command;
+		}
+		else
+		{
+			cmd = Scorp.getInstance().getAppSettings(this).compress_command_mirrored;
+		}
+
+		try
+		{
+			// execute takes only the arguments, so the leading program name is dropped. replaceAll
+			// treats the paths as regex replacements, so they must not contain '$' or '\'.
+			String finalCMD = cmd.replaceAll("ffmpeg ", "").replaceAll("__input__", videoPath).replaceAll("__output__", compressedVideoPath);
+
+			if (rotation == 90)
+			{
+				// Only 90 and 270 fill __rotate__. For any other rotation the placeholder stays in
+				// the command.
+				finalCMD = finalCMD.replaceAll("__rotate__", "PI/2");
+			}
+			else if (rotation == 270)
+			{
+				finalCMD = finalCMD.replaceAll("__rotate__", "3*PI/2");
+			}
+
+			finalCMD = finalCMD.trim();
+
+			// Arguments are split on single spaces, so no path or argument may contain a space.
+			// For example, "-i __input__ __output__" becomes ["-i", ".../output.mp4",
+			// ".../compressed.mp4"].
+			String[] command = finalCMD.split(" ");
+			ffmpeg.execute(command, SendPostService.this);
+
+			compressCommandLine = finalCMD;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	@Override
+	public void onSuccess(String s)
+	{
+		LogManager.getInstance().log("COMPRESS", "SUCCESS " + s);
+		// Called by FFmpeg when compression succeeds. The upload reads compressed.mp4 from the
+		// same directory.
+		uploadVideo();
+	}
+
+	private void uploadVideo()
+	{
+		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Started", null);
+
+		final File videoFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/compressed.mp4");
+		final File thumbnailFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/thumbnail.jpg");
+
+		com.android.volley.c.e customPartRequest = new com.android.volley.c.e(1, RequestManager.ServerBaseURL + "/v1/post/upload/",
+			new j.b_2()
+			{
+
+				@Override
+				public void onResponse(Object o)
+				{
+					String response = (String) o;
+					{
+						AnalyticsHelper.getInstance().logEvent(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Success", null);
+						LogManager.getInstance().log("UPLOAD", "Success " + response);
+						requestPostCreation(response);
+					}
+				}
+			},
+			new j.a_2()
+			{
+
+				@Override
+				public void a(VolleyError error)
+				{
+					LogManager.getInstance().log("UPLOAD", "failed");
+					Scorp.getInstance().isUploading = false;
+					AnalyticsHelper.getInstance().logEvent(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Failed", null);
+					error.printStackTrace();
+					onSendPostError((ErrorModel) null);
+					
+					ScorpApplication scorpApplication = ScorpApplication.getInstance();
+					// A retry dialog appears only when an activity is in the foreground. Retry
+					// reuploads the existing compressed file without compressing again.
+					if (scorpApplication != null && scorpApplication.getCurrentActivity() != null)
+					{
+						Activity currentActivity = scorpApplication.getCurrentActivity();
+						DialogManager.getInstance().showRetryDialog(currentActivity, new MaterialDialog.SingleButtonCallback()
+						{
+							@Override
+							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+							{
+								//Retry button
+								uploadVideo();
+							}
+						});
+					}
+				}
+			});
+
+		customPartRequest.a(new j.c_2()
+		{
+			@Override
+			public void a(long downloadedCount, long totalSize)
+			{
+				LogManager.getInstance().log("UPLOAD", "" + totalSize);
+
+				Intent intent = new Intent("scorp_video_upload");
+				// The value is a fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
+				// A totalSize of 0 makes the float division give NaN or Infinity instead of
+				// throwing.
+				intent.putExtra("progress", (float)downloadedCount / (float)totalSize);
+				intent.putExtra("state", 3);
+				sendBroadcast(intent);
+			}
+		});
+
+		customPartRequest.b("thumbnail", thumbnailFile.getAbsolutePath());
+		customPartRequest.b("video", videoFile.getAbsolutePath());
+
+		customPartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));
+		customPartRequest.a(true);
+		i mRequestQueue = com.android.volley.d.j.a(this);
+		mRequestQueue.a(customPartRequest);
+		mRequestQueue.a();
+	}
+
+	private void requestPostCreation(String response)
+	{
+		try
+		{
+			AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Sent", null);
+
+			uploadResponse = response;
+			// The upload response must be JSON with a "filename" field. Any parse failure ends in
+			// the error broadcast below.
+			JSONObject uploadInfo = new JSONObject(response);
+			String filename = uploadInfo.getString("filename");
+
+			request.filename = filename;
+			// For example, 720x1280 with rotation 90 gives "720x1280/90".
+			request.video_info = width + "x" + height + "/" + rotation;
+			request.from_filter = fromCreatePostFilter ? 1 : 0;
+
+			Gson gson = new GsonBuilder().create();
+			JSONObject json = new JSONObject(gson.toJson(request));
+			// A topic_id of -1 means no topic, so the field is left out of the request.
+			if (request.topic_id == -1)
+			{
+				json.remove("topic_id");
+			}
+
+			ScorpApi scorpApi = new ScorpApi();
+			scorpApi.sendPost(SendPostService.this, json, this);
+		}
+		catch (Exception e)
+		{
+			Scorp.getInstance().isUploading = false;
+			onSendPostError((ErrorModel) null);
+		}
+	}
+
+	private void broadcastPostSuccess(SendPostResponse response)
+	{
+		Scorp.getInstance().isUploading = false;
+		Intent i = new Intent("scorp_video_upload");
+		i.putExtra("state", 4);
+		i.putExtra("share_info", response.share);
+		sendBroadcast(i);
+	}
+
+	@Override
+	public void onProgress(String s)
+	{
+		LogManager.getInstance().log("COMPRESS", "PROGRESS " + s);
+		// Only FFmpeg lines containing "frame=" count as encoding progress and trigger the state 1
+		// broadcast.
+		if (s.contains("frame="))
+		{
+			Intent intent = new Intent("scorp_video_upload");
+			intent.putExtra("state", 1);
+			sendBroadcast(intent);
+			Scorp.getInstance().isUploading = true;
+		}
+	}
+
+	@Override
+	public void onFailure(String s)
+	{
+		LogManager.getInstance().log("COMPRESS", "FAILED " + s);
+		broadcastCompressDone();
+		Scorp.getInstance().isUploading = false;
+		onSendPostError((ErrorModel) null);
+	}
+
+	@Override
+	public void onStart()
+	{
+		LogManager.getInstance().log("COMPRESS", "START");
+		Scorp.getInstance().isUploading = true;
+	}
+
+	@Override
+	public void onFinish()
+	{
+		broadcastCompressDone();
+	}
+
+	private void broadcastUploadError()
+	{
+		Intent intent = new Intent("scorp_video_upload");
+		intent.putExtra("state", 5);
+		sendBroadcast(intent);
+
+		Scorp.getInstance().isUploading = false;
+	}
+
+	private void broadcastCompressDone()
+	{
+		Intent intent = new Intent("scorp_video_upload");
+		intent.putExtra("state", 2);
+		sendBroadcast(intent);
+		Scorp.getInstance().isUploading = false;
+	}
+
+	@Override
+	public void onSendPostSuccess(SendPostResponse data)
+	{
+		// The share info carries the local compressed video path along to the receivers.
+		data.share.videoPath = compressedVideoPath;
+		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
+		broadcastPostSuccess(data);
+	}
+
+	@Override
+	public void onSendPostError(ErrorModel errorModel)
+	{
+		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
+		Scorp.getInstance().isUploading = false;
+		broadcastUploadError();
+	}
+}
