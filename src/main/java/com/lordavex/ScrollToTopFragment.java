@@ -61,7 +61,7 @@ public abstract class ScrollToTopFragment extends BaseFragment {
 
         }
     }
-    private void unregisterScrollReceiver(){
+    public void unregisterScrollReceiver(){
         // The field is nulled only after a successful unregister, so a second call does nothing.
         if(scrollReceiver != null){
             try{

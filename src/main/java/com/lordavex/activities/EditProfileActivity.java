@@ -41,10 +41,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.c.a.e;
+import com.shehabic.droppy.DroppyMenuPopup;
 import com.crashlytics.android.Crashlytics;
 import com.lordavex.R;
 import com.lordavex.ScorpApplication;
@@ -112,7 +112,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
 
 
     private Profile profile;
-    private e genderPicker;
+    private DroppyMenuPopup genderPicker;
     /**
      * birthMonth is 1-based, converted from the picker's 0-based month. A birthYear of 0 means no
      * date was picked or the date was cleared.
@@ -199,7 +199,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
             if (availableHeight - 0 <= 0) {
                 if(emailFieldFocused && !emailField.getText().toString().trim().isEmpty()){
                     if(!Utils.getInstance().isValidEmail(emailField.getText().toString())){
-                        DialogManager.getInstance().showMessage(R.string.warning, "Check email and try again", EditProfileActivity.this);
+                        DialogManager.getInstance().showMessageDialog(R.string.warning, "Check email and try again", EditProfileActivity.this);
                         emailField.setText(profile.user.email);
                     }
                 }
@@ -324,14 +324,14 @@ public class EditProfileActivity extends BaseActivityWithProgress
             }
         });
 
-        e.a_2 menuBuilder = new e.a_2(this, genderField);
-        menuBuilder.a(new com.c.a.a.b_2());
-        menuBuilder.a(new com.c.a.b_2(getString(R.string.sign_up_gender_male)));
-        menuBuilder.a(new com.c.a.b_2(getString(R.string.sign_up_gender_female)));
-        menuBuilder.a(new com.c.a.b_2(getString(R.string.sign_up_gender_unspecified)));
-        menuBuilder.a(new com.c.a.a_2() {
+        DroppyMenuPopup.Builder menuBuilder = new DroppyMenuPopup.Builder(this, genderField);
+        menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
+        menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.sign_up_gender_male)));
+        menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.sign_up_gender_female)));
+        menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.sign_up_gender_unspecified)));
+        menuBuilder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
-            public void a(View v, int position) {
+            public void call(View v, int position) {
 
                 // Positions 0 and 1 store fixed keys. Any other position stores "" and shows the
                 // unspecified label.
@@ -347,7 +347,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
                 }
             }
         });
-        genderPicker = menuBuilder.a();
+        genderPicker = menuBuilder.build();
 
         birthDateField.setOnClickListener(this);
 
@@ -373,7 +373,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
     @Override
     public void onClick(View view) {
         if(view == genderField){
-            genderPicker.b();
+            genderPicker.show();
         } else if(view == changePasswordButton){
             startActivity(new Intent(this, ChangePasswordActivity.class));
         } else if(view == birthDateField){
@@ -420,7 +420,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
     public void showPhotoOptions(){
         // Choice 0 is the camera, 1 the gallery and 2 deletion. The flag passed in depends on
         // whether a picture exists.
-        DialogManager.getInstance().showPhotoOptions(this, profile.small_picture != null, new MaterialDialog.ListCallback() {
+        DialogManager.getInstance().showPhotoSourceDialog(this, profile.small_picture != null, new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 if (which == 0) {
@@ -428,7 +428,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
                 } else if (which == 1) {
                     openGallery();
                 } else if (which == 2) {
-                    new ScorpApi().deleteProfilePicture(EditProfileActivity.this, null);
+                    new ScorpApi().removeProfilePicture(EditProfileActivity.this, null);
                     // The placeholder is shown at once, without waiting for the delete request,
                     // which has no listener.
                     profileImage.setImageResource(R.drawable.profile_dummy);
@@ -596,7 +596,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
         // An empty e-mail skips validation and is sent as an empty string.
         if(!emailField.getText().toString().trim().isEmpty()){
             if(!Utils.getInstance().isValidEmail(emailField.getText().toString())){
-                DialogManager.getInstance().showMessage(R.string.warning, "Check email and try again", EditProfileActivity.this);
+                DialogManager.getInstance().showMessageDialog(R.string.warning, "Check email and try again", EditProfileActivity.this);
                 emailField.setText(profile.user.email);
                 return;
             }
@@ -628,11 +628,11 @@ public class EditProfileActivity extends BaseActivityWithProgress
     public void onProfileUpdated() {
         // The steps are chained: reload, cache, set shouldUpdateProfile, then upload. The upload
         // starts only after the profile has loaded.
-        new ScorpApi().getProfile(this, Scorp.getInstance().getUser(this).user_id,
+        new ScorpApi().getProfile(this, Scorp.getInstance().getWelcomeResponse(this).user_id,
                 new ScorpApi.ProfileListener() {
                     @Override
                     public void onProfileLoaded(Profile profile) {
-                        Scorp.getInstance().setProfile(profile, EditProfileActivity.this);
+                        Scorp.getInstance().saveProfile(profile, EditProfileActivity.this);
                         Scorp.getInstance().shouldUpdateProfile = true;
                         uploadPictures();
                     }
@@ -646,39 +646,39 @@ public class EditProfileActivity extends BaseActivityWithProgress
             if(smallBitmap != null) {
                 // Both bitmaps are written to files first, and the request below takes their
                 // absolute paths.
-                File smallFile = Utils.getInstance().saveBitmap(EditProfileActivity.this, smallBitmap, "small_picture");
-                File bigFile = Utils.getInstance().saveBitmap(EditProfileActivity.this, fullBitmap, "profile_picture");
+                File smallFile = Utils.getInstance().saveBitmapAsJpeg(EditProfileActivity.this, smallBitmap, "small_picture");
+                File bigFile = Utils.getInstance().saveBitmapAsJpeg(EditProfileActivity.this, fullBitmap, "profile_picture");
 
 
-                com.android.volley.c.e smallRequest = new com.android.volley.c.e(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/", new Response.Listener<String>() {
+                com.android.volley.request.SimpleMultiPartRequest smallRequest = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        LogManager.getInstance().log("UPLOAD", "Success");
+                        LogManager.getInstance().logDebug("UPLOAD", "Success");
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LogManager.getInstance().log("UPLOAD", "failed");
+                        LogManager.getInstance().logDebug("UPLOAD", "failed");
                         error.printStackTrace();
                         try {
-                            SentryHelper.getInstance().sendEvent(ScorpApplication.getInstance().getAppContext(), SentryHelper.LogType.TYPE_WARNING,
+                            SentryHelper.getInstance().report(ScorpApplication.getInstance().getAppContext(), SentryHelper.LogType.TYPE_WARNING,
                                     "EDITPROFILE_PIC_UPLOAD_FAILED", error, "EDITPROFILE", null);
                             Toast.makeText(ScorpApplication.getInstance().getAppContext(), getString(R.string.error_warning), Toast.LENGTH_LONG).show();
                         } catch (Exception ignored) {
                         }
                     }
                 });
-                smallRequest.a(new Response.ProgressListener() {
+                smallRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
                     @Override
                     public void onProgress(long transferredBytes, long totalSize) {
-                        LogManager.getInstance().log("UPLOAD", totalSize + "");
+                        LogManager.getInstance().logDebug("UPLOAD", totalSize + "");
                     }
                 });
-                smallRequest.a(true);
-                smallRequest.b("small_picture", smallFile.getAbsolutePath());
-                smallRequest.b("profile_picture", bigFile.getAbsolutePath());
+                smallRequest.setFixedStreamingMode(true);
+                smallRequest.addFile("small_picture", smallFile.getAbsolutePath());
+                smallRequest.addFile("profile_picture", bigFile.getAbsolutePath());
 
-                smallRequest.a(RequestManager.getInstance(this).getHeaders(true, this));
+                smallRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
                 RequestQueue requestQueue = Volley.newRequestQueue(this);
 
                 requestQueue.add(smallRequest);
@@ -697,7 +697,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
         return "EDIT_PROFILE_ACTIVITY";
     }
 
-    public void showCameraPermissionRationale(c.a.b_2 callback) {
+    public void showCameraPermissionRationale(permissions.dispatcher.PermissionRequest callback) {
         showPermissionRationale(R.string.permission_camera_warning, callback);
     }
 
@@ -705,18 +705,18 @@ public class EditProfileActivity extends BaseActivityWithProgress
      * The dialog cannot be canceled, so it closes only through a button, and each button calls
      * back exactly once.
      */
-    private void showPermissionRationale(@StringRes int messageResId, final c.a.b_2 callback) {
+    private void showPermissionRationale(@StringRes int messageResId, final permissions.dispatcher.PermissionRequest callback) {
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialogInterface, int i) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .setCancelable(false)

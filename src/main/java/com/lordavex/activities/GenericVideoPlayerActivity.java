@@ -79,7 +79,7 @@ public class GenericVideoPlayerActivity extends BaseActivity {
             @Override
             public void onPrepared() {
                 DialogManager.getInstance().dismissHud();
-                videoView.startPlayback();
+                videoView.start();
                 if (videoType == 12)
                     AnalyticsHelper.getInstance().logToDestination(GenericVideoPlayerActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_INFORMATIVE_VIDEO_STARTED, null);
             }
@@ -97,7 +97,7 @@ public class GenericVideoPlayerActivity extends BaseActivity {
         videoView.setOnSeekCompletionListener(new OnSeekCompletionListener() {
             @Override
             public void onSeekComplete() {
-                videoView.continueAfterSeek();
+                videoView.start();
             }
         });
     }
@@ -115,7 +115,7 @@ public class GenericVideoPlayerActivity extends BaseActivity {
      * way, such as with back, leaves the video paused.
      */
     public void showCloseDialog(View view) {
-        videoView.pausePlayback();
+        videoView.pause();
         new AlertDialog.Builder(this)
                 .setMessage(getResources().getString(R.string.are_you_sure_exit))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class GenericVideoPlayerActivity extends BaseActivity {
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        videoView.startPlayback();
+                        videoView.start();
                     }
                 })
                 .show();

@@ -51,7 +51,7 @@ import com.lordavex.Constants;
 import com.lordavex.R;
 import com.lordavex.adapters.FeedAdapter;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
-import com.lordavex.preferences.PreferenceStore;
+import com.lordavex.storage.PreferenceStore;
 import com.lordavex.fragments.DiscoverFragment;
 import com.lordavex.fragments.ExternalSoundFeedFragment;
 import com.lordavex.fragments.FeedFragment;
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogManager.getInstance().log(getCrashlyticsName(), "ON_NEW_INTENT", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "ON_NEW_INTENT", this);
 
         // feedFragment is set only by setupMain, so intents that arrive before the main screen
         // exists are ignored.
@@ -150,13 +150,13 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             handleIntent(intent);
 
             if (intent.hasExtra("change_floatingbutton_tooltip_visibility")) {
-                WelcomeResponse welcome = Scorp.getInstance().getWelcome(fab.getContext());
+                WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(fab.getContext());
 
                 // Clears the flag on the cached welcome in memory and also persists it, so the
                 // tooltip stays hidden on later launches.
                 welcome.settings.extra_options.post_create_button_floating_text.on = false;
                 floatingTooltip.setVisibility(View.GONE);
-                Scorp.getInstance().setShowFloatingTooltip(MainActivity.this, false);
+                Scorp.getInstance().setPostCreateTooltipShown(MainActivity.this, false);
             }
         }
 
@@ -178,10 +178,10 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     protected void onCreate(Bundle savedInstanceState) {
        if(Scorp.getInstance().fromSignUp)
        {
-           AnalyticsHelper.getInstance().logEvent(this,AnalyticsHelper.SU_SIGN_UP_SUCCESS_MAIN_PAGE_SHOWN,null);
+           AnalyticsHelper.getInstance().logEventWithUserType(this,AnalyticsHelper.SU_SIGN_UP_SUCCESS_MAIN_PAGE_SHOWN,null);
        }
 
-        Scorp.getInstance().updateLaunchState(this, false);
+        Scorp.getInstance().setFirstInstall(this, false);
 
 
         setContentView(R.layout.activity_main);
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             return;
         }
 
-        WelcomeResponse welcome = Scorp.getInstance().getWelcome(this);
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
         if (welcome != null) {
             // Topic category selection takes precedence. setupMain is deferred until its result
             // arrives with request code 11534.
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     private void openTopicCategorySelection() {
         Intent intent = new Intent(this, TopicCategorySelectionActivity.class);
 
-        WelcomeResponse welcome = Scorp.getInstance().getWelcome(this);
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
         if (welcome != null && welcome.settings != null && welcome.settings.extra_options != null && welcome.settings.extra_options.topic_category_texts != null) {
             intent.putExtra("topic_category_text", welcome.settings.extra_options.topic_category_texts.welcome_text);
         }
@@ -226,13 +226,13 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void loadWelcome() {
-        LogManager.getInstance().log(getCrashlyticsName(), "GET_WELLCOME", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "GET_WELLCOME", this);
 
-        DialogManager.getInstance().showProgressDialog(this);
-        Navigator.getInstance().loadWelcome(this, new Navigator.WellcomeListener() {
+        DialogManager.getInstance().showHud(this);
+        Navigator.getInstance().startWithListener(this, new Navigator.WellcomeListener() {
             @Override
             public void onReady() {
-                WelcomeResponse welcome = Scorp.getInstance().getWelcome(MainActivity.this);
+                WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(MainActivity.this);
                 if (welcome != null && welcome.settings != null && welcome.settings.extra_options != null && welcome.settings.extra_options.show_topic_category_selection) {
                     openTopicCategorySelection();
                 } else {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                     // repeated once setup is done.
                     refresh();
                 }
-                DialogManager.getInstance().dismissProgressDialog();
+                DialogManager.getInstance().dismissHud();
 
             }
         });
@@ -249,13 +249,13 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void setupMain() {
-        LogManager.getInstance().log(getCrashlyticsName(), "CREATE", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "CREATE", this);
 
-        WelcomeResponse welcome = Scorp.getInstance().getWelcome(this);
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
 
         if (welcome.settings != null && welcome.settings.extra_options != null && welcome.settings.extra_options.version_check != null) {
             WelcomeResponse.VersionCheck versionCheck = welcome.settings.extra_options.version_check;
-            DialogManager.getInstance().showVersionCheckDialog(this, versionCheck.title, versionCheck.message, versionCheck.ok_button_text, versionCheck.cancel_button_text, versionCheck.force);
+            DialogManager.getInstance().showForceUpdateDialog(this, versionCheck.title, versionCheck.message, versionCheck.ok_button_text, versionCheck.cancel_button_text, versionCheck.force);
         }
 
         // is there any kind of ads that we need to show?
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         }
 
         try {
-            String warning_text = Scorp.getInstance().getWelcome(this).warning_text;
+            String warning_text = Scorp.getInstance().getWelcomeResponse(this).warning_text;
             if (warning_text != null && warning_text.length() > 0) {
                 DialogManager.getInstance().showMessageDialog(R.string.warning, warning_text, MainActivity.this);
             }
@@ -334,8 +334,8 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
 
     private void handleIntent(Intent intent) {
-        LogManager.getInstance().log(getCrashlyticsName(), "CHECK_FROM_NOTIFICATION", this);
-        WelcomeResponse welcome = Scorp.getInstance().getWelcome(this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "CHECK_FROM_NOTIFICATION", this);
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
 
         // Only an intent that carries the "appLink" extra sets appLink; any other intent resets it
         // to null.
@@ -354,14 +354,14 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             // The launch deep link is removed and the welcome saved again, so it opens only once
             // and not on every later intent.
             welcome.settings.launch_options.remove("deep_link");
-            Scorp.getInstance().saveWelcome(welcome, MainActivity.this);
+            Scorp.getInstance().saveWelcomeResponse(welcome, MainActivity.this);
         }
 
 
     }
 
     private void openDeepLinkFromLaunch() {
-        Object deepLink = Scorp.getInstance().getWelcome(this).settings.launch_options.get("deep_link");
+        Object deepLink = Scorp.getInstance().getWelcomeResponse(this).settings.launch_options.get("deep_link");
         // Values of "deep_link" that are not strings are ignored.
         if (deepLink instanceof String) {
             String deepLinkStr = (String) deepLink;
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void parseAppLink(final String url) {
-        LogManager.getInstance().log(getCrashlyticsName(), "PARSE_APPLINK LINK :" + url, this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "PARSE_APPLINK LINK :" + url, this);
         String prefix = "https://videoapp.example/";
 
         // Links that do not contain the prefix are ignored entirely. The path after the prefix is
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                             ex.printStackTrace();
 
 
-                            new ScorpApi().resolveAppLink(MainActivity.this, path, new ScorpApi.UnknownAppLinkListener() {
+                            new ScorpApi().handleUnknownAppLink(MainActivity.this, path, new ScorpApi.UnknownAppLinkListener() {
 
                                 @Override
                                 public void onUnknownAppLinkSuccess(UnknownAppLink response) {
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                         // A link with no id segment throws here and is dropped by the catch below.
                         String postId = segments[1];
 
-                        new ScorpApi().getPost(MainActivity.this, postId, new ScorpApi.GenericResponseListener() {
+                        new ScorpApi().getPostById(MainActivity.this, postId, new ScorpApi.GenericResponseListener() {
                             @Override
                             public void GenericResponseSuccess(String response) {
                                 try {
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                                             // notification, whatever delivered the link.
                                             bundle.putString(AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_KEY, AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_FROM_PUSH_NOTIFICATION_KEY);
 
-                                            AnalyticsHelper.getInstance().logEventToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
+                                            AnalyticsHelper.getInstance().logToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
 
                                             startStopMotion();
 
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                         Bundle bundle = new Bundle();
                         bundle.putString(AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_KEY, AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_FROM_PUSH_NOTIFICATION_KEY);
 
-                        AnalyticsHelper.getInstance().logEventToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
+                        AnalyticsHelper.getInstance().logToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
 
                         startStopMotion();
                     }
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
                     // Any path not matched above is sent to the server. The response is handled
                     // exactly like the unresolved headline case.
-                    new ScorpApi().resolveAppLink(MainActivity.this, path, new ScorpApi.UnknownAppLinkListener() {
+                    new ScorpApi().handleUnknownAppLink(MainActivity.this, path, new ScorpApi.UnknownAppLinkListener() {
 
                         @Override
                         public void onUnknownAppLinkSuccess(UnknownAppLink response) {
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void openReactions(Post post) {
-        LogManager.getInstance().log(getCrashlyticsName(), "GO_REACTIONS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "GO_REACTIONS", this);
 
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void openPost(Post post) {
-        LogManager.getInstance().log(getCrashlyticsName(), "GO_POST", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "GO_POST", this);
         // The single post is passed through shared state on the Scorp singleton, and the activity
         // only gets the start index 0.
         Scorp.getInstance().feedOpenMethod = VideoOpenLeaveMethodEnums.VIDEO_OPEN_METHOD_AUTOMATIC;
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void openUserProfile(Profile user, int tabId, String tabName) {
-        LogManager.getInstance().log(getCrashlyticsName(), "GO_USER_PROFILE WITH PROFILE AND TAB ID:" + user.user.id, this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "GO_USER_PROFILE WITH PROFILE AND TAB ID:" + user.user.id, this);
 
         NewProfileFragment profileFragment1 = NewProfileFragment.newInstanceWithTab(user.user.id, tabId);
         profileFragment1.tabFilter = tabName;
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
     // register gcm service.
     private void registerGcm() {
-        LogManager.getInstance().log(getCrashlyticsName(), "REGISTER_GCM", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "REGISTER_GCM", this);
 
         // Without Play Services a toast is shown and GCM registration is skipped.
         if (checkPlayServices()) {
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
 
     private void initViews() {
-        LogManager.getInstance().log(getCrashlyticsName(), "INIT_VIEWS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "INIT_VIEWS", this);
 
         // wire up a click listener for the fab
         fab.setOnClickListener(new View.OnClickListener() {
@@ -819,33 +819,33 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                 Bundle bundle = new Bundle();
                 bundle.putString(AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_KEY, AnalyticsHelper.ANALYTIC_RECORD_OPEN_FROM_PARAM_FLOATING_BUTTON_KEY);
 
-                AnalyticsHelper.getInstance().logEventToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
+                AnalyticsHelper.getInstance().logToDestination(MainActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_OPEN, bundle);
 
                 selectedTopic = null;
                 startStopMotion();
 
 
-                WelcomeResponse welcome = Scorp.getInstance().getWelcome(fab.getContext());
+                WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(fab.getContext());
 
                 // With behavior 1, tapping the button also hides the tooltip for good.
                 if (welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.behavior == 1) {
                     welcome.settings.extra_options.post_create_button_floating_text.on = false;
                     floatingTooltip.setVisibility(View.GONE);
                     // tooltip will be invisible for next launches
-                    Scorp.getInstance().setShowFloatingTooltip(MainActivity.this, false);
+                    Scorp.getInstance().setPostCreateTooltipShown(MainActivity.this, false);
                 }
 
             }
         });
 
-        WelcomeResponse welcome = Scorp.getInstance().getWelcome(this);
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
 
         // initialize tooltip texts.
         if (welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.on) {
             CustomTipView customTip = (CustomTipView) findViewById(R.id.lyt_floatingbutton_tooltip_custom);
             customTip.setText(welcome.settings.extra_options.post_create_button_floating_text.text);
 
-            if (Scorp.getInstance().shouldShowFloatingTooltip(this)) {
+            if (Scorp.getInstance().isPostCreateTooltipShown(this)) {
                 floatingTooltip.setVisibility(View.VISIBLE);
                 // The tooltip shows for 3000 ms and then is turned off for later launches.
                 floatingTooltip.postDelayed(new Runnable() {
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                     public void run() {
                         floatingTooltip.setVisibility(View.GONE);
                         // tooltip will be invisible for next launches
-                        Scorp.getInstance().setShowFloatingTooltip(MainActivity.this, false);
+                        Scorp.getInstance().setPostCreateTooltipShown(MainActivity.this, false);
                     }
                 }, 3000);
             }
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         // The initial badge from the welcome is applied only when it is not 0.
         if (welcome.initial_notification_badge != 0) {
-            Scorp.getInstance().setNotificationBadge(this, welcome.initial_notification_badge);
+            Scorp.getInstance().setBadgeCount(this, welcome.initial_notification_badge);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void startStopMotion() {
-        LogManager.getInstance().log(getCrashlyticsName(), "START_STOP_MOTIN_ACTIVITY", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "START_STOP_MOTIN_ACTIVITY", this);
 
         // Permissions are checked before the upload state. selectedTopic and pendingTopicIndex
         // survive a permission request, so the startStopMotion call in onRequestPermissionsResult
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void startStopMotionWithTopic(Topic topic, int mediaIndex) {
-        LogManager.getInstance().log(getCrashlyticsName(), "START_STOP_MOTION_ACTIVITY WITH TOPIC", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "START_STOP_MOTION_ACTIVITY WITH TOPIC", this);
         // The topic and index are stored before the permission check, so a permission request does
         // not lose them.
         pendingTopicIndex = mediaIndex;
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void requestCameraPermission(final List<String> permissions) {
-        LogManager.getInstance().log(getCrashlyticsName(), "REQUEST_CAMERA_PERMISSION", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "REQUEST_CAMERA_PERMISSION", this);
 
         // Camera permission was denied before
         // Show an alert dialog explaining why the permission is needed
@@ -958,10 +958,10 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void initFragments() {
-        LogManager.getInstance().log(getCrashlyticsName(), "INIT_FRAGMENTS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "INIT_FRAGMENTS", this);
 
         feedFragment = new FeedFragment();
-        profileFragment = NewProfileFragment.newInstance(Scorp.getInstance().getUserId(this));
+        profileFragment = NewProfileFragment.newInstance(Scorp.getInstance().getSavedUserId(this));
         discoverFragment = DiscoverFragment.newInstance();
         notificationsFragment = NotificationsFragment.newInstance();
         conversationFragment = MessageThreadsFragment.newInstance();
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         try {
             // The whole container becomes clickable only when the setting is 1. If the setting is
             // missing, only the title, button and icon are clickable.
-            if (Scorp.getInstance().getWelcome(this).settings.extra_options.ads.native_ads_background_click == 1) {
+            if (Scorp.getInstance().getWelcomeResponse(this).settings.extra_options.ads.native_ads_background_click == 1) {
                 clickableViews.add(layoutContainer);
             }
         } catch (Exception e) {
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             public void onError(Ad ad, AdError adError) {
                 nativeAdLoading = false;
 
-                LogManager.getInstance().logMessage("adError", adError.getErrorCode() + " : " + adError.getErrorMessage());
+                LogManager.getInstance().logDebug("adError", adError.getErrorCode() + " : " + adError.getErrorMessage());
 
                 // Callbacks can arrive after the activity has finished, so views are touched only
                 // while it is alive.
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                     bannerContainer.setVisibility(View.GONE);
                 }
 
-                LogManager.getInstance().logMessage("adError", adError.getErrorCode() + " : " + adError.getErrorMessage());
+                LogManager.getInstance().logDebug("adError", adError.getErrorCode() + " : " + adError.getErrorMessage());
 
                 // Same single fallback retry as for the native ad.
                 if (primary) {
@@ -1154,12 +1154,12 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         try {
             refresh();
         } catch (Exception e) {
-            Scorp.getInstance().getWelcome(this);
+            Scorp.getInstance().getWelcomeResponse(this);
         }
     }
 
     private void refresh() {
-        LogManager.getInstance().log(getCrashlyticsName(), "RESUME", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "RESUME", this);
 
         updateNotificationBadge();
         updateConversationBadge();
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         // Calls the RateDialogHelper class and checks if we should
         // display the rate dialog
-        RateDialogHelper.getInstance(this).showRateDialogIfNeeded();
+        RateDialogHelper.getInstance(this).shouldShowRateDialog();
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void unregisterBadgeReceiver() {
-        LogManager.getInstance().log(getCrashlyticsName(), "UNREGISTER_RECEIVERS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "UNREGISTER_RECEIVERS", this);
 
         // unregister our badge broadcast receiver.
         if (notificationBadgeReceiver != null) {
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void registerReceivers() {
-        LogManager.getInstance().log(getCrashlyticsName(), "REGISTER_RECEIVERS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "REGISTER_RECEIVERS", this);
 
         // A new badge receiver is registered on every refresh and unregistered in onPause, so
         // registrations pair up per resume and pause.
@@ -1241,7 +1241,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         registerReceiver(notificationBadgeReceiver, new IntentFilter("update_notification_badge"));
 
-        LogManager.getInstance().log(getCrashlyticsName(), "REGISTER_RECEIVERS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "REGISTER_RECEIVERS", this);
 
         // The conversation and shuffle receivers stay registered while paused. They are
         // unregistered here before being recreated, and finally in onDestroy.
@@ -1288,7 +1288,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     private void initBottomBar() {
-        LogManager.getInstance().log(getCrashlyticsName(), "INIT_BOTTOM_BAR", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "INIT_BOTTOM_BAR", this);
 
         // Create items
         AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.bottom_feed, R.drawable.bottom_home, R.color.colorPrimary);
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         bottomTabs.add(item5);
 
         bottomNavigation.addItems(bottomTabs);
-        bottomNavigation.setForceTitlesDisplay(true); // force show titles always on on all bottom items.
+        bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW); // force show titles always on on all bottom items.
         bottomNavigation.setAccentColor(getResources().getColor(R.color.colorPrimary));
 
         bottomNavigation.setOnTabSelectedListener(this);
@@ -1314,12 +1314,12 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
 
     public void updateNotificationBadge() {
-        LogManager.getInstance().log(getCrashlyticsName(), "SET_BADGE", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "SET_BADGE", this);
 
-        if (Scorp.getInstance().getNotificationBadge(this) != 0) {
+        if (Scorp.getInstance().getBadgeCount(this) != 0) {
 
             AHNotification notification = new AHNotification.Builder()
-                    .setText("" + Scorp.getInstance().getNotificationBadge(this))
+                    .setText("" + Scorp.getInstance().getBadgeCount(this))
                     .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setTextColor(ContextCompat.getColor(this, R.color.white)).build();
 
@@ -1331,10 +1331,10 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void updateConversationBadge() {
-        if (Scorp.getInstance().getConversationBadge(this) != 0) {
+        if (Scorp.getInstance().getConversationBadgeCount(this) != 0) {
 
             AHNotification notification = new AHNotification.Builder()
-                    .setText("" + Scorp.getInstance().getConversationBadge(this))
+                    .setText("" + Scorp.getInstance().getConversationBadgeCount(this))
                     .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setTextColor(ContextCompat.getColor(this, R.color.white)).build();
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     public LinearLayout floatingButtonContainer;
 
     private void findViews() {
-        LogManager.getInstance().log(getCrashlyticsName(), "FIND_VIEWS", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "FIND_VIEWS", this);
 
         fab = (FloatingActionButton) findViewById(R.id.fltBtn);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragmentView);
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void dismissDroppies() {
-        LogManager.getInstance().log(getCrashlyticsName(), "DISMISS_DROPIES", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "DISMISS_DROPIES", this);
 
         try {
             if (Scorp.getInstance().droppyMenu != null) {
@@ -1385,7 +1385,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public Fragment getFragmentByTab() {
-        LogManager.getInstance().log(getCrashlyticsName(), "GET_FRAGMENT_BY_TAB_ID", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "GET_FRAGMENT_BY_TAB_ID", this);
 
         // Any index other than 0 to 3 maps to the profile fragment, which is tab 4.
         switch (currentTab) {
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         // throws here and is ignored.
         if (requestCode == 300) {
             try {
-                LogManager.getInstance().log(getCrashlyticsName(), "ON_ACTIVITY_RESULT_POST_DETAIL", this);
+                LogManager.getInstance().logCrash(getCrashlyticsName(), "ON_ACTIVITY_RESULT_POST_DETAIL", this);
 
                 Intent intent = new Intent("video_activity_return");
                 intent.putExtras(data.getExtras());
@@ -1426,7 +1426,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         } else {
             // Every request code other than 300 and 11534 goes to the Facebook callback manager,
             // including 301 from openPost.
-            LogManager.getInstance().log(getCrashlyticsName(), "ON_ACTIVITY_RESULT_FACEBOOK", this);
+            LogManager.getInstance().logCrash(getCrashlyticsName(), "ON_ACTIVITY_RESULT_FACEBOOK", this);
             // activity for facebook
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
     @Override
     public boolean onTabSelected(int position, boolean wasSelected) {
-        LogManager.getInstance().log(getCrashlyticsName(), "ON_TABL_SELECTED_POSITION: " + position, this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "ON_TABL_SELECTED_POSITION: " + position, this);
 
         // when tab is selected clear backstack.
         FragmentManager fm = getSupportFragmentManager();
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             switchFragment(this, conversationFragment, Navigator.FragmentAnimation.FADE_OUT, false);
             conversationFragment.unregisterScrollReceiver();
 
-            AnalyticsHelper.getInstance().logEventToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_INBOX_BUTTON_TAPPED, null);
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_INBOX_BUTTON_TAPPED, null);
 
             fab.setVisibility(View.GONE);
         } else if (position == 2) {
@@ -1481,7 +1481,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             switchFragment(this, notificationsFragment, Navigator.FragmentAnimation.FADE_OUT, false);
 
             // after selecting icon we need to set notification popup count to 0.
-            Scorp.getInstance().setNotificationBadge(this, 0);
+            Scorp.getInstance().setBadgeCount(this, 0);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1501,12 +1501,12 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         supportInvalidateOptionsMenu();
         invalidateOptionsMenu();
 
-        Scorp.getInstance().notifyTabChanged(this);
+        Scorp.getInstance().muteNativeAdVideo(this);
         return true;
     }
 
     public void showFragment(Fragment fragment, boolean backstack) {
-        LogManager.getInstance().log(getCrashlyticsName(), "SHOW_FRAGMENT", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "SHOW_FRAGMENT", this);
 
         // Recorded so removeCurrentFragment can remove this fragment when it is popped.
         lastShownFragment = fragment;
@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void popFragment() {
-        LogManager.getInstance().log(getCrashlyticsName(), "POP_FRAGMENT", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "POP_FRAGMENT", this);
 
         getSupportFragmentManager().popBackStack();
         // Removes only the fragment last passed to showFragment. The transaction is committed even
@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     }
 
     public void removeCurrentFragment() {
-        LogManager.getInstance().log(getCrashlyticsName(), "REMOVE_CURRENT_FRAGMENT", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "REMOVE_CURRENT_FRAGMENT", this);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (lastShownFragment != null) {
@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        LogManager.getInstance().log(getCrashlyticsName(), "ON_REQUEST_CAMERA_PERMISSION_RESULT", this);
+        LogManager.getInstance().logCrash(getCrashlyticsName(), "ON_REQUEST_CAMERA_PERMISSION_RESULT", this);
 
         // Only when neither rationale should be shown after a denial, meaning the user chose not
         // to be asked again, does it offer the app settings screen. A plain denial does nothing.

@@ -47,10 +47,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
-import com.android.volley.j;
-import com.c.a.e;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.shehabic.droppy.DroppyMenuPopup;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
@@ -81,8 +81,8 @@ import com.lordavex.utils.Scorp;
 import com.lordavex.utils.SoftKeyboard;
 import com.lordavex.utils.Utils;
 import com.lordavex.views.CircleImageView;
-import com.squareup.picasso.u;
-import com.thin.downloadmanager.h;
+import com.squareup.picasso.Picasso;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class MessageDetailActivity extends BaseActivity {
     private static int REQUEST_CAMERA = 92;
     private static int REQUEST_PREVIEW = 91;
     private ImageButton moreOptionsButton;
-    private e moreMenu;
+    private DroppyMenuPopup moreMenu;
     private TextView anonymousBadge;
     private SoftKeyboard softKeyboard;
     private boolean shouldScrollToBottom;
@@ -823,7 +823,7 @@ public class MessageDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 AnalyticsHelper.getInstance().logToDestination(MessageDetailActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CONVERSATION_MORE_BUTTON_TAPPED, null);
                 if (moreMenu != null) {
-                    moreMenu.b();
+                    moreMenu.show();
                 }
             }
         });
@@ -1124,7 +1124,7 @@ public class MessageDetailActivity extends BaseActivity {
                     String message = messageInput.getText().toString();
                     messageInput.setText("");
                     cancelChatRefresh();
-                    new ScorpApi().sendConversationMessage(MessageDetailActivity.this, conversation.id, message, new ScorpApi.GenericResponseListener() {
+                    new ScorpApi().sendMessage(MessageDetailActivity.this, conversation.id, message, new ScorpApi.GenericResponseListener() {
                         @Override
                         public void GenericResponseSuccess(String result) {
                             handleSendResponse(1, false, result);
@@ -1540,9 +1540,9 @@ public class MessageDetailActivity extends BaseActivity {
                         public void onClick(View v) {
                             // The hud stays up until the callback below opens the viewer.
                             DialogManager.getInstance().showCancelableHud(context, false, null);
-                            u.a(context).a(packet.snapPictureMessage.snap_picture).a(new com.squareup.picasso.e() {
+                            Picasso.with(context).load(packet.snapPictureMessage.snap_picture).fetch(new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     DialogManager.getInstance().dismissHud();
                                     Intent intent = new Intent(context, GenericImageViewActivity.class);
                                     intent.putExtra("imgURL", packet.snapPictureMessage.snap_picture);
@@ -1594,7 +1594,7 @@ public class MessageDetailActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });
@@ -1748,14 +1748,14 @@ public class MessageDetailActivity extends BaseActivity {
                 directory.mkdir();
             }
             final Uri destinationUri = Uri.parse(Utils.getInstance().getVideosDirectory(context) + "/" + "snapVideo" + ".mp4");
-            com.thin.downloadmanager.c_2 downloadRequest = new com.thin.downloadmanager.c_2(downloadUri)
-                    .a("Auth-Token", "YourTokenApiKey")
-                    .a(new com.thin.downloadmanager.a_2())
-                    .a(destinationUri)
-                    .a(com.thin.downloadmanager.c_2.a_2.HIGH)
-                    .a(new com.thin.downloadmanager.e() {
+            com.thin.downloadmanager.DownloadRequest downloadRequest = new com.thin.downloadmanager.DownloadRequest(downloadUri)
+                    .addCustomHeader("Auth-Token", "YourTokenApiKey")
+                    .setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy())
+                    .setDestinationURI(destinationUri)
+                    .setPriority(com.thin.downloadmanager.DownloadRequest.Priority.HIGH)
+                    .setDownloadListener(new com.thin.downloadmanager.DownloadStatusListener() {
                         @Override
-                        public void a(int id) {
+                        public void onDownloadComplete(int id) {
                             DialogManager.getInstance().dismissLoadingProgressHud();
                             Intent intent = new Intent(context, SnapVideoPlayerActivity.class);
                             intent.putExtra("videoUrl", destinationUri.toString());
@@ -1801,7 +1801,7 @@ public class MessageDetailActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(int id, int errorCode, String errorMessage) {
+                        public void onDownloadFailed(int id, int errorCode, String errorMessage) {
                             // 1008 is reported when the user cancels the download
                             if (context != null && errorCode != 1008) {
                                 Toast.makeText(context, context.getString(R.string.error_warning), Toast.LENGTH_SHORT).show();
@@ -1811,18 +1811,18 @@ public class MessageDetailActivity extends BaseActivity {
 
                         // Progress updates the same hud that the cancel listener below dismisses.
                         @Override
-                        public void a(int id, long totalBytes, long downloadedBytes, int progress) {
+                        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
                             DialogManager.getInstance().updateLoadingProgressHud(progress);
                         }
                     });
-            final h downloadManager = new h();
-            downloadManager.a(downloadRequest);
+            final ThinDownloadManager downloadManager = new ThinDownloadManager();
+            downloadManager.add(downloadRequest);
             // Cancelling the hud cancels the download through the manager it was queued on.
             DialogManager.getInstance().showLoadingProgressHud(context, (String) null, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (downloadManager != null) {
-                        downloadManager.a();
+                        downloadManager.cancelAll();
                     }
                 }
             });
@@ -1867,7 +1867,7 @@ public class MessageDetailActivity extends BaseActivity {
         ImageView profileImageView = (ImageView) findViewById(R.id.profilePhoto);
         final String profileUrl = getIntent().getExtras().getString("photo");
         if (profileUrl != null && !profileUrl.isEmpty()) {
-            u.a(this).a(profileUrl).b(R.drawable.profile_dummy).a(profileImageView);
+            Picasso.with(this).load(profileUrl).error(R.drawable.profile_dummy).into(profileImageView);
         }
         toolbarTitle.setText(getIntent().getExtras().getString("userName"));
         this.setSupportActionBar(toolbar);
@@ -1915,26 +1915,26 @@ public class MessageDetailActivity extends BaseActivity {
      * user), and 15 delete, which is always shown.
      */
     private void updateMoreMenu() {
-        e.a_2 builder = new e.a_2(this, moreOptionsButton);
-        builder.a(new com.c.a.a.b_2());
+        DroppyMenuPopup.Builder builder = new DroppyMenuPopup.Builder(this, moreOptionsButton);
+        builder.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
         if (!conversation.user.blocked_by_you) {
             if (!conversation.type.equals("user_anonymous")) {
-                builder.a(new com.c.a.b_2(getString(R.string.message_detail_see_profile)).a(10));
+                builder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_see_profile)).setId(10));
             }
             if (conversation.type.equals("private")) {
                 if (!conversation.user.followed && !conversation.user.blocked_by_user) {
-                    builder.a(new com.c.a.b_2(getString(R.string.message_detail_follow)).a(11));
+                    builder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_follow)).setId(11));
                 }
             }
-            builder.a((int) getResources().getDimension(R.dimen.droppy_offset)).a(new com.c.a.b_2(getString(R.string.message_detail_block)).a(12));
-            builder.a(new com.c.a.b_2(getString(R.string.message_detail_report)).a(13));
+            builder.setXOffset((int) getResources().getDimension(R.dimen.droppy_offset)).addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_block)).setId(12));
+            builder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_report)).setId(13));
         } else {
-            builder.a(new com.c.a.b_2(getString(R.string.message_detail_remove_block)).a(14));
+            builder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_remove_block)).setId(14));
         }
-        builder.a(new com.c.a.b_2(getString(R.string.message_detail_delete_conversation)).a(15));
-        builder.a(new com.c.a.a_2() {
+        builder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getString(R.string.message_detail_delete_conversation)).setId(15));
+        builder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
-            public void a(View v, int id) {
+            public void call(View v, int id) {
                 switch (id) {
                     case 10:
                         AnalyticsHelper.getInstance().logToDestination(MessageDetailActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_GO_PROFILE_FROM_MORE_TAPPED, null);
@@ -2033,7 +2033,7 @@ public class MessageDetailActivity extends BaseActivity {
                 }
             }
         });
-        moreMenu = builder.a();
+        moreMenu = builder.build();
     }
 
     /**
@@ -2272,7 +2272,7 @@ public class MessageDetailActivity extends BaseActivity {
             cancelChatRefresh();
             // The decoded bitmap is written again as a JPEG, and that copy is the file sent.
             final File file = Utils.getInstance().saveBitmapAsJpeg(this, pendingBitmap, "imageToSend");
-            j.b_2 listener = new j.b_2() {
+            Response.Listener listener = new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     onUploadSuccess((String) response);
@@ -2295,9 +2295,9 @@ public class MessageDetailActivity extends BaseActivity {
                             AnalyticsHelper.LogDestination.FIREBASE, isSnap ? AnalyticsHelper.ANALYTIC_CONVERSATION_SNAP_PHOTO_SENT_SUCCESS : AnalyticsHelper.ANALYTIC_CONVERSATION_PHOTO_SEND_SUCCESS, null);
                 }
             };
-            j.a_2 errorListener = new j.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     LogManager.getInstance().logDebug("UPLOAD", "failed");
                     volleyError.printStackTrace();
                     AnalyticsHelper.getInstance().logToDestination(MessageDetailActivity.this,
@@ -2323,10 +2323,10 @@ public class MessageDetailActivity extends BaseActivity {
             };
             // The conversation id, the snap/picture choice and the image source all go into the
             // request path and query.
-            com.android.volley.c.e request = new com.android.volley.c.e(1, RequestManager.ServerBaseURL + "/v110/conversation/" + conversation.id + "/" + (isSnap ? "send_snap_picture" : "send_picture") + "/?source=" + source, listener, errorListener);
-            request.a(new j.c_2() {
+            com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v110/conversation/" + conversation.id + "/" + (isSnap ? "send_snap_picture" : "send_picture") + "/?source=" + source, listener, errorListener);
+            request.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
                 @Override
-                public void a(long oldValue, long newValue) {
+                public void onProgress(long oldValue, long newValue) {
                     LogManager.getInstance().logDebug("UPLOAD", newValue + "");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Progress is sent bytes over total bytes scaled to 0-100. Example: 250000
@@ -2337,13 +2337,13 @@ public class MessageDetailActivity extends BaseActivity {
                     }
                 }
             });
-            request.a(true);
-            request.b("picture", file.getAbsolutePath());
+            request.setFixedStreamingMode(true);
+            request.addFile("picture", file.getAbsolutePath());
             RequestManager requestManager = RequestManager.getInstance(this);
-            request.a(requestManager.getHeaders(true, this));
-            i requestQueue = com.android.volley.d.j.a(this);
-            requestQueue.a(request);
-            requestQueue.a();
+            request.setHeaders(requestManager.getHeaders(true, this));
+            RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue.add(request);
+            requestQueue.start();
         } catch (Exception e) {
             // Any failure while reading the file or building the request hides the bar and sends
             // nothing.

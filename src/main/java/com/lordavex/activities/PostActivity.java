@@ -44,7 +44,7 @@ import com.lordavex.utils.Scorp;
 import com.lordavex.utils.Utils;
 import com.lordavex.utils.VideoOpenLeaveMethodEnums;
 
-import c.a.b_2;
+import permissions.dispatcher.PermissionRequest;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -320,7 +320,7 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
 
                 }
 
-                Scorp.getInstance().onFeedPageChanged(PostActivity.this);
+                Scorp.getInstance().muteNativeAdVideo(PostActivity.this);
 
                 // getItem also runs the load-more check for this position.
                 if(pagerAdapter!=null && pagerAdapter.getItem(position) instanceof VideoFragment) {
@@ -466,27 +466,27 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
         }
     }
 
-    public void showCameraPermissionWarning(final b_2 callback) {
+    public void showCameraPermissionWarning(final PermissionRequest callback) {
         showPermissionDialog(R.string.permission_camera_warning, callback);
     }
 
     /**
-     * Not cancelable, so the callback always receives either a() or b().
+     * Not cancelable, so the callback always receives either proceed() or cancel().
      */
-    private void showPermissionDialog(@StringRes int message, final b_2 callback) {
+    private void showPermissionDialog(@StringRes int message, final PermissionRequest callback) {
         new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .setCancelable(false)

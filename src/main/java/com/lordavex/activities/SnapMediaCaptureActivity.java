@@ -43,8 +43,8 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.i;
-import com.android.volley.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -477,7 +477,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
         camera.startPreview();
       }
     } catch (Exception ex) {
-      DialogManager.getInstance().showMessageDialog(R.string.error_warning, this,
+      DialogManager.getInstance().showCallbackDialog(R.string.error_warning, this,
           new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -1440,7 +1440,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
       // 2500.
       model.duration = ((int) segment.duration) * 10;
 
-      model.rotationType = segment.rotation == 90 ? 0 : 1;
+      model.orientation = segment.rotation == 90 ? 0 : 1;
 
       models.add(model);
     }
@@ -1473,7 +1473,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
 
       Utils.getInstance().clearVideoDirectory(SnapMediaCaptureActivity.this);
       QueueManager.getInstance("FFMPEG").shutdownExecutor("FFMPEG");
-      FrameManager.getInstance(sessionId, SnapMediaCaptureActivity.this).queueFrameRunnable(sessionId);
+      FrameManager.getInstance(sessionId, SnapMediaCaptureActivity.this).cancelFrameRunnable(sessionId);
       QueueManager.getInstance("FRAME").shutdownExecutor("FRAME");
 
       // The retry dialog appears only while visible; retrying recreates the activity, which gets a
@@ -1851,9 +1851,9 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
    */
   private void reportFailedVideo(String path, final String TAG, final String error_log) {
 
-    com.android.volley.c.e request = new com.android.volley.c.e(1,
+    com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1,
         RequestManager.ServerBaseURL + "/v1/video/fail/upload/",
-        new j.b<String>() {
+        new Response.Listener<String>() {
 
           @Override
           public void onResponse(String response) {
@@ -1862,16 +1862,16 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
         },
         null);
 
-    request.b("video", path);
-    request.a(RequestManager.getInstance(SnapMediaCaptureActivity.this).getHeaders(true,
+    request.addFile("video", path);
+    request.setHeaders(RequestManager.getInstance(SnapMediaCaptureActivity.this).getHeaders(true,
         SnapMediaCaptureActivity.this));
-    request.a("tag", "FFMPEG_ASYNCRUNNABLE_" + TAG);
-    request.a("error_log", error_log);
-    request.a(true);
+    request.addStringParam("tag", "FFMPEG_ASYNCRUNNABLE_" + TAG);
+    request.addStringParam("error_log", error_log);
+    request.setFixedStreamingMode(true);
 
-    i requestQueue = com.android.volley.d.j.a(SnapMediaCaptureActivity.this);
-    requestQueue.a(request);
-    requestQueue.a();
+    RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(SnapMediaCaptureActivity.this);
+    requestQueue.add(request);
+    requestQueue.start();
 
     Log.d("uploadVideoFailedVideo", "started");
   }

@@ -112,13 +112,13 @@ public class SnapMediaPreviewActivity extends AppCompatActivity implements View.
         currentIndex = recordings.indexOf(recordingModel);
 
         videoView.setOnPreparedListener(this);
-        String path = recordingModel.videoPath;
+        String path = recordingModel.filePath;
         videoView.setVideoPath(path);
         videoView.setOnCompletionListener(this);
         videoView.setOnBufferUpdateListener(this);
         videoView.setOnErrorListener(this);
 
-        setMirrorMode(recordingModel.mirrorMode);
+        setMirrorMode(recordingModel.orientation);
     }
 
     /**
@@ -142,7 +142,7 @@ public class SnapMediaPreviewActivity extends AppCompatActivity implements View.
 
     @Override
     public void onPrepared() {
-        setMirrorMode(recordings.get(currentIndex).mirrorMode);
+        setMirrorMode(recordings.get(currentIndex).orientation);
         pauseIfPlaying();
     }
 
@@ -172,15 +172,15 @@ public class SnapMediaPreviewActivity extends AppCompatActivity implements View.
     }
 
     public void pauseIfPlaying() {
-        if (videoView != null && !videoView.c()) {
-            videoView.d();
+        if (videoView != null && !videoView.isPlaying()) {
+            videoView.start();
         }
     }
 
     public void resetPlayback() {
         if (videoView != null) {
-            videoView.a(0L);
-            videoView.e();
+            videoView.seekTo(0L);
+            videoView.pause();
         }
     }
 
@@ -211,11 +211,11 @@ public class SnapMediaPreviewActivity extends AppCompatActivity implements View.
         } else {
             currentIndex++;
         }
-        videoView.setVideoPath(recordings.get(currentIndex).videoPath);
+        videoView.setVideoPath(recordings.get(currentIndex).filePath);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoView.g();
+                videoView.restart();
             }
         }, 100);
 
@@ -232,11 +232,11 @@ public class SnapMediaPreviewActivity extends AppCompatActivity implements View.
         } else {
             currentIndex++;
         }
-        videoView.setVideoPath(recordings.get(currentIndex).videoPath);
+        videoView.setVideoPath(recordings.get(currentIndex).filePath);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoView.g();
+                videoView.restart();
             }
         }, 100);
         return false;

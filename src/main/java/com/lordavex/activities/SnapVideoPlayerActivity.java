@@ -69,13 +69,13 @@ public class SnapVideoPlayerActivity extends BaseActivity {
         videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared() {
-                videoView.d();
+                videoView.start();
 
                 // Runs inside the prepare callback, so the gift snap is reported only once the
                 // video is ready.
                 if (notificationId != -1) {
                     ScorpApi scorpApi = new ScorpApi();
-                    scorpApi.openGiftSnap(SnapVideoPlayerActivity.this, notificationId, null);
+                    scorpApi.openGiftSnapVideo(SnapVideoPlayerActivity.this, notificationId, null);
                 }
             }
         });
@@ -89,7 +89,7 @@ public class SnapVideoPlayerActivity extends BaseActivity {
         videoView.setOnSeekCompletionListener(new OnSeekCompletionListener() {
             @Override
             public void onSeekComplete() {
-                videoView.f();
+                videoView.stopPlayback();
             }
         });
 
@@ -111,7 +111,7 @@ public class SnapVideoPlayerActivity extends BaseActivity {
         if (snapInConversation) {
             finish();
         } else {
-            videoView.e();
+            videoView.pause();
 
             new AlertDialog.Builder(SnapVideoPlayerActivity.this)
                     .setMessage(getResources().getString(R.string.snap_video_are_you_sure_exit))
@@ -130,7 +130,7 @@ public class SnapVideoPlayerActivity extends BaseActivity {
                             AnalyticsHelper.getInstance().logToDestination(SnapVideoPlayerActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_SNAPVIDEO_PLAYER_POPUP_CANCEL_TAPPED, null);
 
                             dialog.dismiss();
-                            videoView.d();
+                            videoView.start();
                         }
                     }).show();
         }

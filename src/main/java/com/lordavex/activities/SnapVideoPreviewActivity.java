@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.devbrackets.android.exomedia.a.d;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.lordavex.R;
 import com.lordavex.RecordingModel;
 import com.lordavex.services.SendSnapVideoService;
@@ -30,10 +30,10 @@ import java.util.ArrayList;
  * facing, and lets the user retake (close) or continue (send).
  */
 public class SnapVideoPreviewActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener, View.OnClickListener,
-        com.devbrackets.android.exomedia.a.a_2,
-        com.devbrackets.android.exomedia.a.b_2,
-        com.devbrackets.android.exomedia.a.c_2,
-        d {
+        com.devbrackets.android.exomedia.listener.OnBufferUpdateListener,
+        com.devbrackets.android.exomedia.listener.OnCompletionListener,
+        com.devbrackets.android.exomedia.listener.OnErrorListener,
+        OnPreparedListener {
     public ArrayList<RecordingModel> records;
     private String sessionId;
     private BufferedVideoView videoView;
@@ -107,12 +107,12 @@ public class SnapVideoPreviewActivity extends AppCompatActivity implements Textu
         // indexOf matches by equals, so with duplicate records the first match wins.
         currentIndex = records.indexOf(record);
         videoView.setOnPreparedListener(this);
-        String videoPath = record.a;
+        String videoPath = record.filePath;
         videoView.setVideoPath(videoPath);
         videoView.setOnCompletionListener(this);
         videoView.setOnBufferUpdateListener(this);
         videoView.setOnErrorListener(this);
-        applyFacing(record.b);
+        applyFacing(record.orientation);
     }
 
     public void applyFacing(final int facing) {
@@ -149,28 +149,28 @@ public class SnapVideoPreviewActivity extends AppCompatActivity implements Textu
      */
     private void createVideoView() {
         videoView = new BufferedVideoView(this);
-        videoView.setScaleType(com.devbrackets.android.exomedia.core.video.a.b_2.CENTER_CROP);
+        videoView.setScaleType(com.devbrackets.android.exomedia.core.video.scale.ScaleType.CENTER_CROP);
         videoLayout.addView(videoView);
     }
 
     @Override
-    public void c() {
-        // b() and a(Exception) advance currentIndex without applying facing, so the mirroring for
+    public void onPrepared() {
+        // onCompletion() and onError(Exception) advance currentIndex without applying facing, so the mirroring for
         // the newly loaded record is set here.
-        applyFacing(records.get(currentIndex).b);
+        applyFacing(records.get(currentIndex).orientation);
         resumePlayback();
     }
 
     public void resumePlayback() {
-        if (videoView != null && !videoView.c()) {
-            videoView.d();
+        if (videoView != null && !videoView.isPlaying()) {
+            videoView.start();
         }
     }
 
     public void stopPlayback() {
         if (videoView != null) {
-            videoView.a(0L);
-            videoView.e();
+            videoView.seekTo(0L);
+            videoView.pause();
         }
     }
 
@@ -193,12 +193,12 @@ public class SnapVideoPreviewActivity extends AppCompatActivity implements Textu
     }
 
     @Override
-    public void a(@IntRange(from = 0, to = 100) int percent) {
+    public void onBufferingUpdate(@IntRange(from = 0, to = 100) int percent) {
 
     }
 
     @Override
-    public void b() {
+    public void onCompletion() {
         // Wraps to the first record after the last, e.g. with 3 records index 2 goes to 0; with
         // one record the same path is set again.
         if (records.size() - 1 == currentIndex) {
@@ -206,28 +206,28 @@ public class SnapVideoPreviewActivity extends AppCompatActivity implements Textu
         } else {
             currentIndex += 1;
         }
-        videoView.setVideoPath(records.get(currentIndex).a);
-        // g() runs 100 ms after the path is set, not immediately.
+        videoView.setVideoPath(records.get(currentIndex).filePath);
+        // restart() runs 100 ms after the path is set, not immediately.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoView.g();
+                videoView.restart();
             }
         },100);
     }
 
     @Override
-    public boolean a(Exception e) {
+    public boolean onError(Exception e) {
         if (records.size() - 1 == currentIndex) {
             currentIndex = 0;
         } else {
             currentIndex += 1;
         }
-        videoView.setVideoPath(records.get(currentIndex).a);
+        videoView.setVideoPath(records.get(currentIndex).filePath);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoView.g();
+                videoView.restart();
             }
         },100);
         return false;

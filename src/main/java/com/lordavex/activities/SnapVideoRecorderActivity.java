@@ -36,14 +36,14 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.i;
-import com.android.volley.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.g;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.lordavex.R;
 import com.lordavex.RecordingModel;
 import com.lordavex.camera.Screens;
@@ -1277,14 +1277,14 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
         for (RecordedSegment segment : segments) {
             RecordingModel model = new RecordingModel();
             // The path uses the raw output{index}.mp4 name, not segment.filePath.
-            model.path =
+            model.filePath =
                     Utils.getInstance().createVideoFolder(this, sessionId) + "/output" + segments
                             .indexOf(segment) + ".mp4";
             // Converts ticks to milliseconds: 230 ticks becomes 2300.
             model.duration = (int) (segment.duration) * 10;
             // Only rotation 90 (back camera, portrait) maps to 0. Everything else, 270 included,
             // maps to 1.
-            model.facing = segment.rotation == 90 ? 0 : 1;
+            model.orientation = segment.rotation == 90 ? 0 : 1;
             recordList.add(model);
         }
 
@@ -1324,7 +1324,7 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
 
             Utils.getInstance().clearVideoDirectory(SnapVideoRecorderActivity.this);
             QueueManager.getInstance("FFMPEG").shutdownExecutor("FFMPEG");
-            FrameManager.getInstance(sessionId, SnapVideoRecorderActivity.this).queueFrameRunnable(sessionId);
+            FrameManager.getInstance(sessionId, SnapVideoRecorderActivity.this).cancelFrameRunnable(sessionId);
             QueueManager.getInstance("FRAME").shutdownExecutor("FRAME");
 
             // The retry dialog appears only while visible. Retrying recreates the activity, and
@@ -1610,7 +1610,7 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
 
                 segments.get(segments.indexOf(segment)).filePath = segment.filePath;
                 try {
-                    ffmpegInstance.execute(command.trim().split(" "), new g() {
+                    ffmpegInstance.execute(command.trim().split(" "), new FFmpegExecuteResponseHandler() {
 
                         @Override
                         public void onSuccess(String message) {
@@ -1679,7 +1679,7 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
             ffmpegInstance = FFmpeg.getInstance(SnapVideoRecorderActivity.this);
             try {
                 // Runs one ffmpeg command, with arguments split on single spaces.
-                ffmpegInstance.execute(command.trim().split(" "), new g() {
+                ffmpegInstance.execute(command.trim().split(" "), new FFmpegExecuteResponseHandler() {
 
                     @Override
                     public void onSuccess(String message) {
@@ -1727,22 +1727,22 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
     }
 
     private void reportVideoFailure(String videoPath, String tag, String errorLog) {
-        final com.android.volley.c.e multiPartRequest = new com.android.volley.c.e(1,
-                RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new j.b_2<String>() {
+        final com.android.volley.request.SimpleMultiPartRequest multiPartRequest = new com.android.volley.request.SimpleMultiPartRequest(1,
+                RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("onResponse", "onResponse");
             }
         }, null);
-        multiPartRequest.b("video", videoPath);
-        multiPartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));
+        multiPartRequest.addFile("video", videoPath);
+        multiPartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
         // For example, CHECK_IF_VIDEO_VALID is sent as FFMPEG_ASYNCRUNNABLE_CHECK_IF_VIDEO_VALID.
-        multiPartRequest.a("tag", "FFMPEG_ASYNCRUNNABLE_" + tag);
-        multiPartRequest.a("error_log", errorLog);
-        multiPartRequest.a(true);
-        i requestQueue = com.android.volley.d.j.a(this);
-        requestQueue.a(multiPartRequest);
-        requestQueue.a();
+        multiPartRequest.addStringParam("tag", "FFMPEG_ASYNCRUNNABLE_" + tag);
+        multiPartRequest.addStringParam("error_log", errorLog);
+        multiPartRequest.setFixedStreamingMode(true);
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue.add(multiPartRequest);
+        requestQueue.start();
         Log.d("uploadVideoFailedVideo", "started");
     }
 }

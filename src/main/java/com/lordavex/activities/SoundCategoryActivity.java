@@ -47,7 +47,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
     private RecyclerView recyclerView;
     private CategoryAdapter categoryAdapter;
     private SwipeRefreshLayout refreshLayout;
-    private com.devbrackets.android.exomedia.core.b.a_2 player;
+    private com.devbrackets.android.exomedia.core.audio.ExoAudioPlayer player;
     /**
      * Stays -1 unless the launching intent carries "topicId". Without it the screen closes at
      * once.
@@ -86,8 +86,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
             }
         });
 
-        player = new com.devbrackets.android.exomedia.core.b.a_2(this);
-        player.a(new com.devbrackets.android.exomedia.core.a_2(new com.devbrackets.android.exomedia.core.a_2.a_3() {
+        player = new com.devbrackets.android.exomedia.core.audio.ExoAudioPlayer(this);
+        player.setListenerMux(new com.devbrackets.android.exomedia.core.ListenerMux(new com.devbrackets.android.exomedia.core.ListenerMux.Notifier() {
             @Override
             public boolean shouldNotifyCompletion(long waitTime) {
                 return false;
@@ -95,7 +95,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
 
             @Override
             public void onMediaPlaybackEnded() {
-                player.e();
+                player.stopPlayback();
                 // Null once the list was replaced or the search intro was shown.
                 if (playButtonImage != null) {
                     playButtonImage.setImageResource(R.drawable.ic_sound_playbutton);
@@ -103,7 +103,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
             }
 
             @Override
-            public void onExoPlayerError(com.devbrackets.android.exomedia.core.c.a_2 errorType, Exception e) {
+            public void onExoPlayerError(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer errorType, Exception e) {
                 Toast.makeText(SoundCategoryActivity.this, e.getCause().getMessage(), Toast.LENGTH_LONG).show();
             }
 
@@ -114,8 +114,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
                 // By the time preparation finishes the list may have changed. That is why the icon
                 // update tolerates a null playButtonImage.
                 if (player != null) {
-                    player.a(1.0f, 1.0f);
-                    player.c();
+                    player.setVolume(1.0f, 1.0f);
+                    player.start();
                     hidePlayProgress();
                     if (playButtonImage != null) {
                         playButtonImage.setImageResource(R.drawable.ic_sound_pausebutton);
@@ -196,8 +196,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
             @Override
             public boolean onQueryTextChange(String query) {
                 if (player != null) {
-                    player.e();
-                    player.a(0L);
+                    player.stopPlayback();
+                    player.seekTo(0L);
                 }
 
                 // Any text change drops the references to the active row. Those views belong to
@@ -229,8 +229,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(categoryAdapter);
         if (player != null) {
-            player.e();
-            player.a(0L);
+            player.stopPlayback();
+            player.seekTo(0L);
         }
         lastQuery = null;
     }
@@ -337,7 +337,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.d();
+            player.pause();
         }
     }
 
@@ -345,7 +345,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.c();
+            player.start();
         }
     }
 
@@ -353,7 +353,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.f();
+            player.release();
         }
     }
 
@@ -587,7 +587,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
 
             // Restore the active state for the track currently loaded in the player
             if (playProgress != null && (int) playProgress.getTag() == detail.id) {
-                if (player != null && player.b()) {
+                if (player != null && player.isPlaying()) {
                     localHolder.playImage.setImageResource(R.drawable.ic_sound_pausebutton);
                 }
 
@@ -599,8 +599,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
                 @Override
                 public void onClick(View view) {
                     if (player != null) {
-                        player.e();
-                        player.f();
+                        player.stopPlayback();
+                        player.release();
                     }
 
                     Bundle params = new Bundle();
@@ -622,9 +622,9 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
                     }
 
                     // Already playing
-                    if (player.b() && playButtonImage != null) {
+                    if (player.isPlaying() && playButtonImage != null) {
                         hidePlayProgress();
-                        player.e();
+                        player.stopPlayback();
                         playButtonImage.setImageResource(R.drawable.ic_sound_playbutton);
 
                         // Same track, ignore selection
@@ -645,8 +645,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
                     // later hides the spinner and switches the icon to pause.
                     setActivePlayback(localHolder, detail.id);
 
-                    player.a(Uri.parse(detail.file));
-                    player.a();
+                    player.setDataSource(Uri.parse(detail.file));
+                    player.prepareAsync();
 
                     Bundle params = new Bundle();
                     params.putInt(AnalyticsHelper.ANALYTIC_SOUND_ITEM_SELECTED_ID_PARAM_KEY, detail.id);

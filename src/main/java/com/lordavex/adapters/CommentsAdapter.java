@@ -21,10 +21,10 @@ import com.lordavex.utils.Scorp;
 import com.lordavex.utils.Utils;
 import com.lordavex.viewholders.HeaderViewHolder;
 import com.squareup.picasso.Picasso;
-import com.widget.menu.ActionMenu;
-import com.widget.menu.ActionMenuItem;
-import com.widget.menu.ActionMenuItemListener;
-import com.widget.menu.items.ActionMenuSeparator;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.DroppyMenuItem;
+import com.shehabic.droppy.DroppyMenuPopup;
+import com.shehabic.droppy.DroppyMenuSeparator;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 profilePhotoUrl = comment.owner.small_picture;
                 Picasso.with(context)
                         .load(profilePhotoUrl)
-                        .b(R.drawable.profile_dummy)
+                        .error(R.drawable.profile_dummy)
                         .into(viewHolder.profileImage);
             }else {
                 viewHolder.profileImage.setImageResource(R.drawable.profile_dummy);
@@ -114,8 +114,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // 4, length 3, the span covers 8 to 11.
             SpannableString str = new SpannableString(comment.owner.user.username + " " + comment.content);
             if(comment.mentions != null) {
-                for (int i = 0; i < comment.mentions.length; i++) {
-                    CommentResponse.Mention mention = comment.mentions[i];
+                for (int i = 0; i < comment.mentions.size(); i++) {
+                    CommentResponse.Mention mention = comment.mentions.get(i);
                     MentionSpan clickableSpan = new MentionSpan() {
                         @Override
                         public void onClick(View widget) {
@@ -159,17 +159,17 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.comment.setText(str);
             // Without LinkMovementMethod, ClickableSpan clicks do not fire.
             viewHolder.comment.setMovementMethod(LinkMovementMethod.getInstance());
-            ActionMenu.ActionMenuBuilder menuBuilder = new ActionMenu.ActionMenuBuilder(context, viewHolder.moreOptions);
+            DroppyMenuPopup.Builder menuBuilder = new DroppyMenuPopup.Builder(context, viewHolder.moreOptions);
             // Add a separator view
-            menuBuilder.addSeparator(new ActionMenuSeparator());
+            menuBuilder.addMenuItem(new DroppyMenuSeparator());
             try {
                 // Delete is offered to users allowed to delete and to the comment's author;
                 // everyone else gets spam. If the lookup throws, the menu holds only the
                 // separator.
                 if(canDelete || comment.owner.user.id == Scorp.getInstance().getSavedUserId(context)) {
-                    menuBuilder.addItem(new ActionMenuItem(context.getString(R.string.delete)).withId(DELETE_ACTION_ID));
+                    menuBuilder.addMenuItem(new DroppyMenuItem(context.getString(R.string.delete)).setId(DELETE_ACTION_ID));
                 }else {
-                    menuBuilder.addItem(new ActionMenuItem(context.getString(R.string.spam)).withId(SPAM_ACTION_ID));
+                    menuBuilder.addMenuItem(new DroppyMenuItem(context.getString(R.string.spam)).setId(SPAM_ACTION_ID));
                 }
             } catch (Exception e) {
 
@@ -177,9 +177,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             viewHolder.moreOptions.setClickable(true);
             // Set an action item listener
-            menuBuilder.setListener(new ActionMenuItemListener() {
+            menuBuilder.setOnClick(new DroppyClickCallbackInterface() {
                 @Override
-                public void onItemClick(View view, int itemId) {
+                public void call(View view, int itemId) {
                     if(itemId == SPAM_ACTION_ID) {
                         ScorpApi api = new ScorpApi();
                         api.reportComment(context, finalComment.id, (ScorpApi.LikeOrUnLikeListener) null);
@@ -199,7 +199,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
             // A new menu is built on every bind.
-            final ActionMenu menu = menuBuilder.build();
+            final DroppyMenuPopup menu = menuBuilder.build();
             viewHolder.moreOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

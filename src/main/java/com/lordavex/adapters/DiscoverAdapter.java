@@ -16,7 +16,7 @@ import com.lordavex.cache.TopicsDatabaseHelper;
 import com.lordavex.cache.model.Topic2;
 import com.lordavex.fragments.TopicDetailFragment;
 import com.lordavex.network.ScorpApi;
-import com.lordavex.network.responsemodels.DiscoverResponse;
+import com.lordavex.network.responsemodels.SearchTopicResponse;
 import com.lordavex.network.responsemodels.Topic;
 import com.lordavex.utils.Scorp;
 import com.lordavex.viewholders.HeaderViewHolder;
@@ -36,9 +36,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public List<Topic> topics;
     private Context context;
-    private final DiscoverResponse response;
+    private final SearchTopicResponse response;
 
-    public DiscoverAdapter(List<Topic> topics, Context context, DiscoverResponse response) {
+    public DiscoverAdapter(List<Topic> topics, Context context, SearchTopicResponse response) {
         this.topics = topics;
         this.context = context;
         this.response = response;
@@ -185,7 +185,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void DiscoverSuccess(DiscoverResponse response) {
+    public void DiscoverSuccess(SearchTopicResponse response) {
         loadingMore = false;
         this.response.meta = response.meta;
         // New topics are appended to the same list, which is shared back into response.topics, and

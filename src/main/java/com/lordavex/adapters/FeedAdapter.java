@@ -248,7 +248,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     Picasso.with(context)
                             .load(post.owner.small_picture)
 
-                            .b(R.drawable.profile_dummy)
+                            .error(R.drawable.profile_dummy)
                             .into(viewHolder.profileImage);
                 } else {
                     viewHolder.profileImage.setImageResource(R.drawable.profile_dummy);
@@ -279,20 +279,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             viewHolder.shareCount.setText((post.topic.post_count) + " " + context.getResources().getString(R.string.sharing));
             viewHolder.shareHour.setText(Utils.getInstance().formatElapsedTime(post.elapsed_time, context));
             viewHolder.featuredText.setVisibility(View.GONE);
-            final com.c.a.e.a_2 dropdownMenuBuilder = new com.c.a.e.a_2(context, viewHolder.moreOptions);
-            dropdownMenuBuilder.a(new com.c.a.a.b_2());
+            final com.shehabic.droppy.DroppyMenuPopup.Builder dropdownMenuBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(context, viewHolder.moreOptions);
+            dropdownMenuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
             // Other users' posts get the spam item and the signed-in user's posts get the delete
             // item. If the saved user id cannot be read, spam is the fallback.
             try {
                 if (post.owner != null && post.owner.user != null) {
                     if (post.owner.user.id != Scorp.getInstance().getSavedUserId(context)) {
-                        dropdownMenuBuilder.a(new com.c.a.b_2(context.getString(R.string.spam)));
+                        dropdownMenuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context.getString(R.string.spam)));
                     } else {
-                        dropdownMenuBuilder.a(new com.c.a.b_2(context.getString(R.string.delete)));
+                        dropdownMenuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context.getString(R.string.delete)));
                     }
                 }
             } catch (Exception e) {
-                dropdownMenuBuilder.a(new com.c.a.b_2(context.getString(R.string.spam)));
+                dropdownMenuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context.getString(R.string.spam)));
             }
 
             viewHolder.moreOptions.setClickable(true);
@@ -309,9 +309,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             }
 
-            dropdownMenuBuilder.a(new com.c.a.a_2() {
+            dropdownMenuBuilder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
                 @Override
-                public void a(View view, int tag) {
+                public void call(View view, int tag) {
 
                     //delete
                     if (post.owner != null && post.owner.user != null && post.owner.user.id == Scorp.getInstance().getProfile(context).user.id) {
@@ -332,12 +332,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     } else {
                         //spam
                         ScorpApi api = new ScorpApi();
-                        api.reportSpam(context, post.id, null);
+                        api.reportPost(context, post.id, null);
                     }
                 }
             });
 
-            final com.c.a.e dropdownMenu = dropdownMenuBuilder.a();
+            final com.shehabic.droppy.DroppyMenuPopup dropdownMenu = dropdownMenuBuilder.build();
 
             viewHolder.backImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -361,7 +361,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 @Override
                 public void onClick(View view) {
                     Scorp.getInstance().droppyMenu = dropdownMenu;
-                    dropdownMenu.b();
+                    dropdownMenu.show();
                 }
             });
 
@@ -537,49 +537,49 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     break;
                 case 1:
                     ScorpApi newApi = new ScorpApi();
-                    newApi.getNewFeed(context, request, this);
+                    newApi.getAdvancedFeed(context, request, this);
                     break;
                 case 2:
                     ScorpApi trendingApi = new ScorpApi();
-                    trendingApi.getTrendingFeed(context, request, this);
+                    trendingApi.getFeaturedFeed(context, request, this);
                     break;
                 case 11:
                     ScorpApi category = new ScorpApi();
-                    category.getCategoryFeed(context, request, topicId, this);
+                    category.getTopicPopularPosts(context, request, topicId, this);
                     break;
                 case 12:
                     ScorpApi categoryTrending = new ScorpApi();
-                    categoryTrending.getCategoryTrendingFeed(context, request, topicId, this);
+                    categoryTrending.getTopicRecentPosts(context, request, topicId, this);
                     break;
                 case 15:
                     ScorpApi externalAudioFeed = new ScorpApi();
-                    externalAudioFeed.getExternalAudioFeed(context, request, soundCategoryId, this);
+                    externalAudioFeed.getAudioPopularPosts(context, request, soundCategoryId, this);
                     break;
                 case 16:
                     ScorpApi externalAudioFeedRecommended = new ScorpApi();
-                    externalAudioFeedRecommended.getExternalAudioRecommendedFeed(context, request, soundCategoryId, this);
+                    externalAudioFeedRecommended.getAudioRecentPosts(context, request, soundCategoryId, this);
                     break;
                 case 17:
                     ScorpApi externalAudioFeedTrending = new ScorpApi();
-                    externalAudioFeedTrending.getExternalAudioTrendingFeed(context, request, soundCategoryId, this);
+                    externalAudioFeedTrending.getAudioTrendingPosts(context, request, soundCategoryId, this);
                     break;
                 case 18:
                     ScorpApi  topicDetailRelated= new ScorpApi();
-                    topicDetailRelated.getTopicRelatedFeed(context, request,topicId, this);
+                    topicDetailRelated.getTopicTrendingPosts(context, request,topicId, this);
                     break;
                 case 19:
                     ScorpApi  searchFeed= new ScorpApi();
-                    searchFeed.getSearchFeed(context, request,  this);
+                    searchFeed.getFeed(context, request,  this);
                     break;
             }
 
         } else if (feedType == FeedType.FEED_PROFILE) {
             ScorpApi profileApi = new ScorpApi();
-            profileApi.getUserFeed(context, request,userId,  this);
+            profileApi.getUserPosts(context, request,userId,  this);
 
         } else if (feedType == FeedType.FEED_PROFILE_LIKED) {
             ScorpApi profileLikedApi = new ScorpApi();
-            profileLikedApi.getUserLikedFeed(context, request,userId,  this);
+            profileLikedApi.getUserLikes(context, request,userId,  this);
 
         }
 
@@ -628,6 +628,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         } else {
             Intent profileIntent = new Intent(context, ProfileActivity.class);
             profileIntent.putExtra("user_id", id);
+            context.startActivity(profileIntent);
         }
     }
 
@@ -636,6 +637,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         Intent intent = new Intent(context, ReactionsActivity.class);
         intent.putExtra("post", post);
         intent.putExtra("from_like", e);
+        context.startActivity(intent);
 
     }
 
@@ -729,7 +731,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // In MainActivity the full topic is fetched first, so the fragment opens on the tab
             // the server names in landing_tab_enum. If the request fails or the reply cannot be
             // parsed, nothing opens.
-            api.getTopicDetail(context, topic.id, 4,enumeration,  new ScorpApi.GenericResponseListener() {
+            api.getTopic(context, topic.id, 4,enumeration,  new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String response) {
 
@@ -761,6 +763,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             intent.putExtra("topic", topic);
             intent.putExtra("topicEnumeration", 4);
             intent.putExtra("f", enumeration);
+            context.startActivity(intent);
 
         }
     }

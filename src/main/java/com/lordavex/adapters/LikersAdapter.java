@@ -62,7 +62,7 @@ public class LikersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .small_picture != null) {
                 Picasso.with(context)
                         .load(suggestedUser.small_picture)
-                        .b(R.drawable.profile_dummy)
+                        .error(R.drawable.profile_dummy)
                         .into(followHolder.profileImage);
 
             } else {
@@ -136,7 +136,7 @@ public class LikersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void followUser(final SuggestedUser suggestedUser, final View view) {
         ScorpApi api = new ScorpApi();
-        api.followUser(context, 6, suggestedUser.user.id, view);
+        api.followUserWithView(context, 6, suggestedUser.user.id, view);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class LikersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         request.meta = response.meta;
         loading = true;
         ScorpApi api = new ScorpApi();
-        api.getLikers(context, post.id, this, request);
+        api.getPostLikers(context, post.id, this, request);
     }
 
 

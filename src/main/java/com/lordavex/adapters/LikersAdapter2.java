@@ -76,7 +76,7 @@ public class LikersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Only users with a picture URL get a remote load; everyone else shows profile_dummy.
         if(suggestedUser != null && suggestedUser.user != null && suggestedUser.small_picture != null) {
             Picasso.with(this.context).load(suggestedUser.small_picture)
-                    .b(R.drawable.profile_dummy)
+                    .error(R.drawable.profile_dummy)
                     .into(holder.profileImage);
         }else {
             holder.profileImage.setImageResource(R.drawable.profile_dummy);

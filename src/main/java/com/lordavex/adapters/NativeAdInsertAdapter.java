@@ -93,7 +93,7 @@ public class NativeAdInsertAdapter extends RecyclerViewAdapterWrapper implements
      * identity.
      */
     private int toDataPosition(int adapterPosition) {
-        if (!Scorp.getInstance().isNativeAdsEnabled()) {
+        if (!Scorp.IS_NATIVE_AD_FOR_POSTS_ENABLED) {
             return adapterPosition;
         }
         return adapterPosition - (adapterPosition + 1) / (adInterval + 1);
@@ -104,7 +104,7 @@ public class NativeAdInsertAdapter extends RecyclerViewAdapterWrapper implements
      * 4.
      */
     public static int toAdapterPosition(int dataPosition) {
-        if (!Scorp.getInstance().isNativeAdsEnabled()) {
+        if (!Scorp.IS_NATIVE_AD_FOR_POSTS_ENABLED) {
             return dataPosition;
         }
         return dataPosition + (dataPosition / adInterval);
@@ -119,7 +119,7 @@ public class NativeAdInsertAdapter extends RecyclerViewAdapterWrapper implements
         if (adInterval == 0)
             adInterval = 5;
 
-        if (!Scorp.getInstance().isNativeAdsEnabled()) {
+        if (!Scorp.IS_NATIVE_AD_FOR_POSTS_ENABLED) {
             return adapterCount;
         } else if (adapterCount <= adInterval) {
             return adapterCount;
@@ -144,7 +144,7 @@ public class NativeAdInsertAdapter extends RecyclerViewAdapterWrapper implements
      */
     private boolean isAdPosition(int position) {
         if (position <= 0) return false;
-        return Scorp.getInstance().isNativeAdsEnabled() && (position + 1) % (adInterval + 1) == 0;
+        return Scorp.IS_NATIVE_AD_FOR_POSTS_ENABLED && (position + 1) % (adInterval + 1) == 0;
     }
 
     private void bindAdView(RecyclerView.ViewHolder viewHolder, int position) {

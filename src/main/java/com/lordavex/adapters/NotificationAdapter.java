@@ -41,7 +41,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Entries are the notification_type values that isSupported accepts. A type missing here is
-     * dropped from every page loaded through onNotificationsReceived.
+     * dropped from every page loaded through onNotificationsLoaded.
      */
     public static String[] notificationTypes = {"fb_friend", "mention_post", "follow", "like", "mention_comment",
         "comment", "favorite", "new_post", "new_post_of_stalked", "fb_friend_created_a_post", "new_post_of_stalked", "record_first_video"};
@@ -659,7 +659,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         request.meta = this.response.meta;
         // The flag is set before the request goes out. It is cleared only in
-        // onNotificationsReceived, so no further page is requested until a response arrives.
+        // onNotificationsLoaded, so no further page is requested until a response arrives.
         this.isLoading = true;
 
         new ScorpApi().getNotifications(context, request, this);
@@ -697,7 +697,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onNotificationsReceived(NotificationResponse newResponse) {
+    public void onNotificationsLoaded(NotificationResponse newResponse) {
         // New rows are appended to the same list object held by the adapter and by the caller.
         // Indices already captured by FollowClickListener keep pointing at the same notifications.
         // Only supported types are appended, so the list may grow by fewer rows than the page

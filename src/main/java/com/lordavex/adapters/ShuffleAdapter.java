@@ -157,13 +157,13 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 					startTimer();
 
 				Picasso.with(context).load(R.drawable.ic_shuffle_boost)
-						.b(R.drawable.profile_dummy).into(holder.userImage);
+						.error(R.drawable.profile_dummy).into(holder.userImage);
 				holder.boostIcon.setVisibility(View.GONE);
 			} else {
 				holder.userName.setText(boostButton.text);
 				if (boostButton.icon != null) {
 					Picasso.with(context).load(boostButton.icon)
-							.b(R.drawable.profile_dummy).into(holder.userImage);
+							.error(R.drawable.profile_dummy).into(holder.userImage);
 				} else {
 					Picasso.with(context).load(R.drawable.profile_dummy).into(holder.userImage);
 				}
@@ -193,7 +193,7 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 
 			if (refreshIconUrl != null) {
 				Picasso.with(context).load(refreshIconUrl)
-						.b(R.drawable.ic_refresh).into(holder.userImage);
+						.error(R.drawable.ic_refresh).into(holder.userImage);
 			} else {
 				Picasso.with(context).load(R.drawable.ic_refresh).into(holder.userImage);
 			}
@@ -216,7 +216,7 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 
 				if (owner.small_picture != null) {
 					Picasso.with(context).load(owner.small_picture)
-							.b(R.drawable.profile_dummy).into(holder.userImage);
+							.error(R.drawable.profile_dummy).into(holder.userImage);
 				} else {
 					Picasso.with(context).load(R.drawable.profile_dummy).into(holder.userImage);
 				}

@@ -13,7 +13,8 @@ import com.lordavex.R;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.ProfileActivity;
 import com.lordavex.fragments.NewProfileFragment;
-import com.lordavex.fragments.SuggestedUsersFragment;
+import com.lordavex.adapters.likers.FollowUserViewHolder;
+import com.lordavex.fragments.FacebookFriendsFragment2;
 import com.lordavex.network.ScorpApi;
 import com.lordavex.network.requestmodels.FacebookFriendRequest;
 import com.lordavex.network.responsemodels.LikersResponse;
@@ -37,13 +38,13 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final LikersResponse response;
     public boolean clickDisabled = false;
     private final SourceType sourceType;
-    private final SuggestedUsersFragment.FollowStateListener followListener;
+    private final FacebookFriendsFragment2.FollowStateListener followListener;
     private boolean allFollowed = true;
 
     public enum SourceType { TYPE_FROM_SIGNUP, TYPE_INTERNAL }
 
     public SuggestedUsersAdapter(List<SuggestedUser> users, Context context, LikersResponse response,
-                                 SuggestedUsersFragment.FollowStateListener followListener, SourceType sourceType) {
+                                 FacebookFriendsFragment2.FollowStateListener followListener, SourceType sourceType) {
         this.users = users;
         this.context = context;
         this.response = response;
@@ -64,10 +65,10 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Any view type other than TYPE_USER gets the header holder.
         if (viewType == TYPE_USER) {
             if (sourceType == SourceType.TYPE_INTERNAL) {
-                return UsersAdapter.FollowUserViewHolder.create(LayoutInflater.from(context)
+                return FollowUserViewHolder.create(LayoutInflater.from(context)
                         .inflate(R.layout.item_likers, parent, false));
             } else {
-                return UsersAdapter.FollowUserViewHolder.create(LayoutInflater.from(context)
+                return FollowUserViewHolder.create(LayoutInflater.from(context)
                         .inflate(R.layout.item_fb_friends, parent, false));
             }
         }
@@ -77,7 +78,7 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == TYPE_USER) {
-            final UsersAdapter.FollowUserViewHolder userHolder = (UsersAdapter.FollowUserViewHolder) holder;
+            final FollowUserViewHolder userHolder = (FollowUserViewHolder) holder;
             // Position 0 is the header, so user rows are shifted down by one.
             final SuggestedUser suggestedUser = users.get(toUserIndex(position));
 
@@ -197,7 +198,7 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
 
-    private void showFollowButton(UsersAdapter.FollowUserViewHolder userHolder) {
+    private void showFollowButton(FollowUserViewHolder userHolder) {
         if (userHolder.followButton != null) {
             userHolder.followButton.setText(R.string.profile_btn_follow);
             userHolder.followButton.setBackgroundResource(R.drawable.bg_rounded_follow);
@@ -208,7 +209,7 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     }
 
-    private void showFollowingButton(UsersAdapter.FollowUserViewHolder userHolder) {
+    private void showFollowingButton(FollowUserViewHolder userHolder) {
         if (userHolder.followButton != null) {
             userHolder.followButton.setText(R.string.profile_btn_following);
             userHolder.followButton.setBackgroundResource(R.drawable.bg_rounded_following);
@@ -229,7 +230,7 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void followUser(SuggestedUser suggestedUser, View view) {
-        new ScorpApi().followUser(context, 6, suggestedUser.user.id, view);
+        new ScorpApi().followUserWithView(context, 6, suggestedUser.user.id, view);
         // The contains check keeps each id in the shared list at most once.
         if (!FollowedIds.ids.contains(suggestedUser.user.id)) {
             FollowedIds.ids.add(suggestedUser.user.id);

@@ -34,15 +34,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.lordavex.R;
-import com.lordavex.a.a_2;
+import com.lordavex.adapters.HeadlineAdapter;
 import com.lordavex.network.ScorpApi;
-import com.lordavex.network.responsemodels.DiscoverResponse;
 import com.lordavex.network.responsemodels.SearchTopicResponse;
 import com.lordavex.network.responsemodels.Topic;
 import com.lordavex.utils.AnalyticsHelper;
@@ -172,7 +171,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                             {
                                 // endPoint is advanced on the UI thread, one progressBarStep per
                                 // tick, while recordTimeCount is advanced on this thread.
-                                mProgress.a(startPoint, endPoint, 1);
+                                mProgress.updateSegments(startPoint, endPoint, 1);
                                 Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Progress " + startPoint + " " + endPoint);
                                 endPoint += progressBarStep;
                             }
@@ -197,25 +196,25 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         {
             if (b)
             {
-                LogManager.a().a("tap_to_focus","success!");
+                LogManager.getInstance().logDebug("tap_to_focus","success!");
             }
             else
             {
-                LogManager.a().a("tap_to_focus","fail!" );
+                LogManager.getInstance().logDebug("tap_to_focus","fail!" );
             }
         }
     };
 
-    private a_2 adapterSearch;
-    private a_2 adapter;
+    private HeadlineAdapter adapterSearch;
+    private HeadlineAdapter adapter;
 
 
 
     @Override
-    public void DiscoverSuccess(DiscoverResponse response)
+    public void DiscoverSuccess(SearchTopicResponse response)
     {
 
-        adapter = new a_2(this, response.topics);
+        adapter = new HeadlineAdapter(this, response.topics);
         lstHeadlines.setAdapter(adapter);
         lstHeadlines.setDividerHeight(0);
 
@@ -228,7 +227,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     @Override
     public void TopicSearchSucceed(SearchTopicResponse response)
     {
-        adapter = new a_2(this, response.topics);
+        adapter = new HeadlineAdapter(this, response.topics);
         lstHeadlines.setAdapter(adapter);
         lstHeadlines.setDividerHeight(0);
         lstHeadlines.setVisibility(View.VISIBLE);
@@ -244,7 +243,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AnalyticsHelper.a().a(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Open",null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Open",null);
         Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "On Create");
 
         setContentView(R.layout.activity_stop_motion);
@@ -287,7 +286,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         {
             // getBoolean is called only after containsKey, so a missing key reads as false.
             fromFilter = getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromCreatePostFilter") && getIntent().getExtras().getBoolean("fromCreatePostFilter");
-            new ScorpApi().a(this,fromFilter ? 1 : 0, (ScorpApi.GenericResponseListener) null);
+            new ScorpApi().fetchPostRecord(this,fromFilter ? 1 : 0, -1, -1, (ScorpApi.GenericResponseListener) null);
         }
         catch (Exception ex)
         {
@@ -295,12 +294,12 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         }
         if (topic == null)
         {
-            AnalyticsHelper.a().a(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headlines_Open", null);
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headlines_Open", null);
             showSelectHeadline(null);
         }
         else
         {
-            AnalyticsHelper.a().a(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headline_Already_Selected",null);
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headline_Already_Selected",null);
             if (onSearch)
                 showSelectHeadline(topic.title);
             else
@@ -358,11 +357,11 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     icnSelect.setVisibility(View.VISIBLE);
                     lstHeadlines.setVisibility(View.GONE);
                     ScorpApi scorpApi = new ScorpApi();
-                    scorpApi.a(StopMotionActivity.this,etHeadline.getText().toString().trim(),StopMotionActivity.this);
+                    scorpApi.searchTopics(StopMotionActivity.this,etHeadline.getText().toString().trim(),StopMotionActivity.this);
                 }else
                     {
                         ScorpApi scorpApi = new ScorpApi();
-                        scorpApi.a(StopMotionActivity.this,StopMotionActivity.this);
+                        scorpApi.getPopularTopicsDefault(StopMotionActivity.this,StopMotionActivity.this);
                         icnSelect.setVisibility(View.GONE);
                         lstHeadlines.setVisibility(View.VISIBLE);
                     }
@@ -410,7 +409,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
     private void selectHeadline(Topic topic)
     {
-        AnalyticsHelper.a().a(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headline_Selected", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Headline_Selected", null);
         selectedTopic = topic;
         hideHeadlineView();
         TextView txHeadline = (TextView) findViewById(R.id.txHeadline);
@@ -431,7 +430,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     private void getHeadlines()
     {
         ScorpApi scorpApi = new ScorpApi();
-        scorpApi.a(StopMotionActivity.this,StopMotionActivity.this);
+        scorpApi.getPopularTopicsDefault(StopMotionActivity.this,StopMotionActivity.this);
     }
 
     @Override
@@ -712,7 +711,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     String ffmpegCommand;
     String vkLogPath;
     boolean cmdValidationFlag;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
 
     private void initialize()
     {
@@ -831,7 +830,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         recordTimeCount = 0;
 
         // Create a folder to save video file temporarily.
-        videoDirPath = Utils.a().b(StopMotionActivity.this);
+        videoDirPath = Utils.getInstance().getVideoDirectory(StopMotionActivity.this);
 
         File videoDir = new File(videoDirPath);
         if (!videoDir.exists()) {
@@ -842,11 +841,11 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
         cmdValidationFlag = false;
 
-        ffmpeg = e.a(StopMotionActivity.this);
+        ffmpeg = FFmpeg.getInstance(StopMotionActivity.this);
 
         try
         {
-            ffmpeg.a(new k()
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler()
             {
 
                 @Override
@@ -950,10 +949,10 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     // Called when the capture button is pressed; starts recording a new segment
     private synchronized boolean startRecording()
     {
-        LogManager.a().a("Cem", "startRecording s");
+        LogManager.getInstance().logDebug("Cem", "startRecording s");
         if(!isRecordEventStored)
         {
-            AnalyticsHelper.a().a(StopMotionActivity.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Record_Started",null);
+            AnalyticsHelper.getInstance().logToDestination(StopMotionActivity.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Record_Started",null);
             isRecordEventStored = true;
         }
 
@@ -1156,7 +1155,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
         String outputVideo = videoDirPath + videoFileName;
 
-        String cmdTrim = Scorp.a().l(this).trim_command_error_count_zero;
+        String cmdTrim = Scorp.getInstance().getClientVariables(this).trim_command_error_count_zero;
 
         cmdTrim = cmdTrim.trim().replace("__output__", outputVideo).replace("__secondsString__", secondStr)
                 .replace("__milliseconds__", msecondParam+"").replace("__outputTrimmed__", outputTrimmed +"");
@@ -1168,22 +1167,22 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         // From here on, the list entry points at the trimmed file. mergeVideo and deleteVideo read
         // this name, not the raw recording.
         recordData.videoFileName = "/output_trimmed" + (recordDataList.size() - 1) + ".mp4";
-        e ffmpegTrim = e.a(StopMotionActivity.this);
+        FFmpeg ffmpegTrim = FFmpeg.getInstance(StopMotionActivity.this);
 
         try
         {
-            ffmpegTrim.a(cmdTrimArr, new d()
+            ffmpegTrim.execute(cmdTrimArr, new ExecuteBinaryResponseHandler()
             {
                 @Override
                 public void onStart()
                 {
-                    LogManager.a().a("Cem", "On Start");
+                    LogManager.getInstance().logDebug("Cem", "On Start");
                 }
 
                 @Override
                 public void onProgress(String s)
                 {
-                    LogManager.a().a("Cem", "On Progress");
+                    LogManager.getInstance().logDebug("Cem", "On Progress");
                 }
 
                 @Override
@@ -1204,13 +1203,13 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                 @Override
                 public void onSuccess(String s)
                 {
-                    LogManager.a().a("Cem", "On Success");
+                    LogManager.getInstance().logDebug("Cem", "On Success");
                 }
 
                 @Override
                 public void onFinish()
                 {
-                    LogManager.a().a("Cem", "On Finish");
+                    LogManager.getInstance().logDebug("Cem", "On Finish");
                     // onFinish runs after both success and failure, so the count always comes back
                     // down. A failed trim still lets a pending merge go ahead.
                     decreaseTrimCount();
@@ -1251,7 +1250,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
             recording = false;
 
             RecordData recordData = recordDataList.get(length - 1);
-            mProgress.a(recordData.start, recordData.end, 0);
+            mProgress.updateSegments(recordData.start, recordData.end, 0);
             // Progress restarts from the removed segment's start, so the next recording redraws
             // over its space.
             startPoint = recordData.start;
@@ -1326,7 +1325,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
                     // The template's placeholders are replaced by the list file, the orientation
                     // and the output path before the command is split on spaces.
-                    ffmpegCommand = Scorp.a().l(this).merge_command_error_count_zero;
+                    ffmpegCommand = Scorp.getInstance().getClientVariables(this).merge_command_error_count_zero;
                     ffmpegCommand.replace("ffmpeg", "");
                     ffmpegCommand = ffmpegCommand.replace("__videoInputListFile__", videoInputStringList);
                     ffmpegCommand = ffmpegCommand.replace("__orientation__", orientation + "");
@@ -1335,11 +1334,11 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
                     String[] command = ffmpegCommand.split(" ");
 
-                    ffmpeg.a(command, new d()
+                    ffmpeg.execute(command, new ExecuteBinaryResponseHandler()
                     {
                         @Override
                         public void onStart() {
-                            LogManager.a().a("Cem", "On Start");
+                            LogManager.getInstance().logDebug("Cem", "On Start");
                         }
 
                         @Override
@@ -1540,7 +1539,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
             // the camera autofocuses with its default area.
             if (parameters.getMaxNumMeteringAreas() > 0)
             {
-                LogManager.a().a("Cem", "fancy !");
+                LogManager.getInstance().logDebug("Cem", "fancy !");
                 Rect rect = calculateFocusArea(event.getX(), event.getY());
 
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

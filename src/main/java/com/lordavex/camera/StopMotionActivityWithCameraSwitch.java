@@ -60,7 +60,7 @@ import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.lordavex.R;
@@ -69,7 +69,6 @@ import com.lordavex.adapters.HeadlineAdapter;
 import com.lordavex.activities.SoundCategoryActivity;
 import com.lordavex.network.RequestManager;
 import com.lordavex.network.ScorpApi;
-import com.lordavex.network.responsemodels.DiscoverResponse;
 import com.lordavex.network.responsemodels.SearchTopicResponse;
 import com.lordavex.network.responsemodels.SoundCategoryDetail;
 import com.lordavex.network.responsemodels.Topic;
@@ -252,8 +251,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
         // A setting of 0 keeps the 1600 ms minimum. The field is static, so a value read once
         // stays for later instances.
-        if (Scorp.getInstance().getAppSettings(this).camera_min_recordlength != 0)
-            MIN_VIDEO_LENGTH = Scorp.getInstance().getAppSettings(this).camera_min_recordlength;
+        if (Scorp.getInstance().getClientVariables(this).camera_min_recordlength != 0)
+            MIN_VIDEO_LENGTH = Scorp.getInstance().getClientVariables(this).camera_min_recordlength;
 
         // Must run before the topic check, because showSelectHeadline and selectHeadline use views
         // that initialize() looks up.
@@ -319,7 +318,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             // Without extras this throws, the outer catch swallows it, and no record options are
             // requested. askTopicCategories then stays false.
             int anonymous = getIntent().getExtras().getInt("f", -1);
-            new ScorpApi().getRecordOptions(this, fromFilter ? 1 : 0, anonymous, externalSound != null ? externalSound.id : -1, new ScorpApi.GenericResponseListener() {
+            new ScorpApi().fetchPostRecord(this, fromFilter ? 1 : 0, anonymous, externalSound != null ? externalSound.id : -1, new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String responseString) {
                     try {
@@ -390,7 +389,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     selectHeadline(topic);
                     // selectHeadline has just stored this topic, so selectedTopic.title is the
                     // typed text.
-                    new ScorpApi().checkTopicExists(StopMotionActivityWithCameraSwitch.this, selectedTopic.title, new ScorpApi.GenericResponseListener() {
+                    new ScorpApi().checkTopicExistence(StopMotionActivityWithCameraSwitch.this, selectedTopic.title, new ScorpApi.GenericResponseListener() {
                         @Override
                         public void GenericResponseSuccess(String responseString) {
                             try {
@@ -484,7 +483,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 // A typed headline has id -1, marking a topic not yet on the server.
                 selectedTopic.id = -1;
                 selectHeadline(selectedTopic);
-                new ScorpApi().checkTopicExists(StopMotionActivityWithCameraSwitch.this, selectedTopic.title, new ScorpApi.GenericResponseListener() {
+                new ScorpApi().checkTopicExistence(StopMotionActivityWithCameraSwitch.this, selectedTopic.title, new ScorpApi.GenericResponseListener() {
                     @Override
                     public void GenericResponseSuccess(String responseString) {
                         try {
@@ -549,13 +548,13 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
             findViewById(R.id.handsfreeTooltipContainer).setVisibility(View.VISIBLE);
             new ToolTipBuilder.ToolTip(this)
-                    .anchor(findViewById(R.id.handsfreeTooltipContainer), 3)
-                    .content((View) tip)
-                    .autoHide(true)
-                    .duration(4000)
-                    .offset(10)
-                    .root((ViewGroup) findViewById(R.id.rootView))
-                    .style(new ToolTipBuilder.ToolTipStyle((int) getResources().getDimension(R.dimen.tooltip_size),
+                    .withAnchor(findViewById(R.id.handsfreeTooltipContainer), 3)
+                    .withContentView((View) tip)
+                    .withAutoHide(true)
+                    .withDuration(4000)
+                    .withMargin(10)
+                    .withRootView((ViewGroup) findViewById(R.id.rootView))
+                    .withStyle(new ToolTipBuilder.ToolTipStyle((int) getResources().getDimension(R.dimen.tooltip_size),
                             (int) getResources().getDimension(R.dimen.tooltip_size),
                             getResources().getColor(R.color.colorPrimary)))
                     .show();
@@ -569,7 +568,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
     }
 
     @Override
-    public void DiscoverSuccess(DiscoverResponse discoverResponse) {
+    public void DiscoverSuccess(SearchTopicResponse discoverResponse) {
         // Popular topics and search results share one adapter field. The last response to arrive
         // fills the list.
         adapter = new HeadlineAdapter(this, discoverResponse.topics);
@@ -613,7 +612,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         // While a sound download started from the sound screen is loading, its progress HUD stays
         // up.
         if (!goneToSoundCategory) {
-            DialogManager.getInstance().hideHud();
+            DialogManager.getInstance().dismissHud();
         }
         isPaused = false;
         // Merge, compress and copy tasks still queued from before the pause are dropped.
@@ -655,10 +654,10 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
     }
 
     private void cancellMergeVideoProcessingTasks() {
-        QueueManager.getInstance("FFMPEG").removeTask(mergeRunnable, "FFMPEG");
-        QueueManager.getInstance("FFMPEG").removeTask(compressRunnable, "FFMPEG");
-        QueueManager.getInstance("FFMPEG").removeTask(compressRunnableSingle, "FFMPEG");
-        QueueManager.getInstance("FFMPEG").removeTask(copyRunnable, "FFMPEG");
+        QueueManager.getInstance("FFMPEG").cancel(mergeRunnable, "FFMPEG");
+        QueueManager.getInstance("FFMPEG").cancel(compressRunnable, "FFMPEG");
+        QueueManager.getInstance("FFMPEG").cancel(compressRunnableSingle, "FFMPEG");
+        QueueManager.getInstance("FFMPEG").cancel(copyRunnable, "FFMPEG");
     }
 
     private BroadcastReceiver mFFMPEGFailedMessageReceiver = new BroadcastReceiver() {
@@ -671,19 +670,19 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             cancellMergeVideoProcessingTasks();
             if (recordDataList != null) {
                 for (RecordData data : recordDataList) {
-                    QueueManager.getInstance("FFMPEG").removeTask(data.operation, "FFMPEG");
+                    QueueManager.getInstance("FFMPEG").cancel(data.operation, "FFMPEG");
                 }
             }
-            Utils.getInstance().clearVideoFolder(StopMotionActivityWithCameraSwitch.this);
-            QueueManager.getInstance("FFMPEG").clear("FFMPEG");
-            FrameManager.getInstance(sessionID, StopMotionActivityWithCameraSwitch.this).cancel(sessionID);
-            QueueManager.getInstance("FRAME").clear("FRAME");
+            Utils.getInstance().clearVideoDirectory(StopMotionActivityWithCameraSwitch.this);
+            QueueManager.getInstance("FFMPEG").shutdownExecutor("FFMPEG");
+            FrameManager.getInstance(sessionID, StopMotionActivityWithCameraSwitch.this).cancelFrameRunnable(sessionID);
+            QueueManager.getInstance("FRAME").shutdownExecutor("FRAME");
             // No dialog while paused or finishing. The cleanup above still runs.
             if (!isFinishing() && !isDestroyed() && !isPaused) {
-                DialogManager.getInstance().showErrorDialog(StopMotionActivityWithCameraSwitch.this, new MaterialDialog.SingleButtonCallback() {
+                DialogManager.getInstance().showVideoRecordFailedRetryDialog(StopMotionActivityWithCameraSwitch.this, new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
-                        DialogManager.getInstance().setErrorDialogShowing(Boolean.valueOf(false));
+                        DialogManager.getInstance().setHasVideoRecordTryAgainDialogShown(Boolean.valueOf(false));
                         recreate();
                     }
                 });
@@ -927,7 +926,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             try {
                 // Arguments are split on single spaces. No path or filter in the command may
                 // contain a space, and a double space would produce an empty argument.
-                flipFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                flipFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
 
                     @Override
                     public void onSuccess(String message) {
@@ -1002,7 +1001,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             flipFFMPEG = FFmpeg.getInstance(StopMotionActivityWithCameraSwitch.this);
             recordDataList.get(recordDataList.indexOf(mRecordData)).videoFileName = mRecordData.videoFileName;
             try {
-                flipFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                flipFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
 
                     @Override
                     public void onSuccess(String message) {
@@ -1073,7 +1072,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             rateFFMPEG = FFmpeg.getInstance(StopMotionActivityWithCameraSwitch.this);
             recordDataList.get(recordDataList.indexOf(mRecordData)).videoFileName = mRecordData.videoFileName;
             try {
-                rateFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                rateFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
 
                     @Override
                     public void onSuccess(String message) {
@@ -1152,7 +1151,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 rateFFMPEG = FFmpeg.getInstance(StopMotionActivityWithCameraSwitch.this);
                 data.videoFileName = mRecordData.videoFileName;
                 try {
-                    rateFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                    rateFFMPEG.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
 
                         @Override
                         public void onSuccess(String message) {
@@ -1232,7 +1231,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 public void run() {
                     mergeFFmpeg = FFmpeg.getInstance(StopMotionActivityWithCameraSwitch.this);
                     try {
-                        mergeFFmpeg.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                        mergeFFmpeg.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
                             @Override
                             public void onSuccess(String message) {
                                 Log.d(TAG, "SUCCESS");
@@ -1305,9 +1304,9 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     setVideoEnded(false);
                     // The HUD is hidden only when no frame task is running, so the frame work
                     // keeps its progress display.
-                    if (!QueueManager.getInstance("FRAME").isRunning("FRAME")) {
+                    if (!QueueManager.getInstance("FRAME").isActive("FRAME")) {
                         try {
-                            DialogManager.getInstance().hideHud();
+                            DialogManager.getInstance().dismissHud();
                         } catch (Exception ex) {
 
                         }
@@ -1343,7 +1342,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 public void run() {
                     compressFFmpeg = FFmpeg.getInstance(StopMotionActivityWithCameraSwitch.this);
                     try {
-                        compressFFmpeg.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                        compressFFmpeg.execute(ffmpegCommand.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
                             @Override
                             public void onSuccess(String message) {
                                 Log.d(TAG, "SUCCESS");
@@ -1689,10 +1688,10 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     cameraRateNormalTextView.setBackground(null);
                     cameraRateFastTextView.setBackground(null);
                     if (soundMediaPlayer != null && downloadedSoundFileName != null) {
-                        soundMediaPlayer.e();
-                        soundMediaPlayer.a(2f);
-                        soundMediaPlayer.a(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
-                        soundMediaPlayer.a();
+                        soundMediaPlayer.stopPlayback();
+                        soundMediaPlayer.setPlaybackSpeed(2f);
+                        soundMediaPlayer.setDataSource(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
+                        soundMediaPlayer.prepareAsync();
                         // Slow parts are stretched to twice their length (setpts=2.0*PTS), so only
                         // half as many ticks may be recorded. For example, 1505 / 2 = 752.5.
                         MAX_DURATION = EXTERNAL_SOUND_DURATION / 2;
@@ -1724,10 +1723,10 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     cameraRateSlowTextView.setBackground(null);
                     cameraRateFastTextView.setBackground(null);
                     if (soundMediaPlayer != null && downloadedSoundFileName != null) {
-                        soundMediaPlayer.e();
-                        soundMediaPlayer.a(1f);
-                        soundMediaPlayer.a(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
-                        soundMediaPlayer.a();
+                        soundMediaPlayer.stopPlayback();
+                        soundMediaPlayer.setPlaybackSpeed(1f);
+                        soundMediaPlayer.setDataSource(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
+                        soundMediaPlayer.prepareAsync();
                         MAX_DURATION = EXTERNAL_SOUND_DURATION;
                     } else {
                         MAX_DURATION = NORMAL_DURATION_WITHOUT_EXTERNAL_SOUND;
@@ -1758,10 +1757,10 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     cameraRateSlowTextView.setBackground(null);
                     cameraRateNormalTextView.setBackground(null);
                     if (soundMediaPlayer != null && downloadedSoundFileName != null) {
-                        soundMediaPlayer.e();
-                        soundMediaPlayer.a(0.5f);
-                        soundMediaPlayer.a(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
-                        soundMediaPlayer.a();
+                        soundMediaPlayer.stopPlayback();
+                        soundMediaPlayer.setPlaybackSpeed(0.5f);
+                        soundMediaPlayer.setDataSource(Uri.parse(Utils.getInstance().createVideoFolder(StopMotionActivityWithCameraSwitch.this, sessionID) + "/" + downloadedSoundFileName));
+                        soundMediaPlayer.prepareAsync();
                         // Fast parts are squeezed to half length (setpts=0.5*PTS), so twice as
                         // many ticks may be recorded. For example, 1505 / 0.5 = 3010.
                         MAX_DURATION = (EXTERNAL_SOUND_DURATION) / 0.5f;
@@ -1929,7 +1928,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             }
             command = command.trim();
             Log.e("ffmpegCommand", command);
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new FlipAndChangeRateRunnable("FLIP_AND_CHANGE", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipAndChangeRateRunnable("FLIP_AND_CHANGE", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
         } else {
             String audio_fixFilePath = videoDirPath + "/output_fix" + (recordDataList.size() - 1) + ".mp4";
             if (new File(audio_fixFilePath).exists()) {
@@ -1954,7 +1953,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 }
             }
             command = command.trim();
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new FlipAndChangeRateRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipAndChangeRateRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
         }
     }
 
@@ -1966,7 +1965,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 new File(flippedFilePath).delete();
             }
             String command = "-i " + filePath + " -preset ultrafast -strict -2 -vf hflip -loglevel debug -metadata:s:v:0 rotate=0 -r 25 " + flippedFilePath;
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new FlipRunnable("FLIP", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipRunnable("FLIP", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
         } else {
             String filePath = videoDirPath + "/output" + (recordDataList.size() - 1) + ".mp4";
             String audio_fixFilePath = videoDirPath + "/output_fix" + (recordDataList.size() - 1) + ".mp4";
@@ -1974,7 +1973,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 new File(audio_fixFilePath).delete();
             }
             String command = "-i " + filePath + " -preset ultrafast -strict -2 -metadata:s:v:0 rotate=0 -r 25 " + audio_fixFilePath;
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new FlipRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
         }
     }
 
@@ -2023,7 +2022,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     .trim();
 
 
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new ChangeRateRunnable("CHANGE_RATE", ffmpegCommand, mRecordData, "/output_rate_changed", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new ChangeRateRunnable("CHANGE_RATE", ffmpegCommand, mRecordData, "/output_rate_changed", filePath), "FFMPEG");
         }
     }
 
@@ -2078,7 +2077,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     .replace("__output__", outputFileName)
                     .trim();
 
-            QueueManager.getInstance("FFMPEG").addTask((Runnable) new AddExternalSoundRunnable("ADD_EXTERNAL_SOUND", ffmpegCommand, mRecordData, "/output_sound_added", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute((Runnable) new AddExternalSoundRunnable("ADD_EXTERNAL_SOUND", ffmpegCommand, mRecordData, "/output_sound_added", filePath), "FFMPEG");
         }
     }
 
@@ -2108,7 +2107,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             lnlRecordRate.setVisibility(View.VISIBLE);
             if (soundMediaPlayer != null && downloadedSoundFileName != null) {
                 lnlSelectedSound.setVisibility(View.VISIBLE);
-                soundMediaPlayer.d();
+                soundMediaPlayer.pause();
             }
             recording = false;
             RecordData data = recordDataList.get(recordIndex - 1);
@@ -2123,7 +2122,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             recordTimeInMilis -= data.durationInMilis;
 
             // Only the task last stored as this part's operation is taken off the queue.
-            QueueManager.getInstance("FFMPEG").removeTask(recordDataList.get(recordIndex - 1).operation, "FFMPEG");
+            QueueManager.getInstance("FFMPEG").cancel(recordDataList.get(recordIndex - 1).operation, "FFMPEG");
 
             File file = new File(videoDirPath + data.videoFileName);
             file.delete();
@@ -2231,7 +2230,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
         if (recording) {
             if (soundMediaPlayer != null && downloadedSoundFileName != null) {
-                soundMediaPlayer.d();
+                soundMediaPlayer.pause();
             }
 
             recording = false;
@@ -2366,7 +2365,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 // The merge command comes from app settings. The placeholders
                 // __videoInputListFile__, __orientation__ and __videoOutputFile__ are filled here,
                 // and the orientation is always 0.
-                ffmpegCommand = Scorp.getInstance().getAppSettings(this).merge_command_error_count_zero;
+                ffmpegCommand = Scorp.getInstance().getClientVariables(this).merge_command_error_count_zero;
                 ffmpegCommand.replace("ffmpeg", "");
                 ffmpegCommand = ffmpegCommand.replace("__videoInputListFile__", inputFile);
                 ffmpegCommand = ffmpegCommand.replace("__orientation__", "0");
@@ -2377,9 +2376,9 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 mergeRunnable = new MergeRunnable("MERGE", ffmpegCommand);
                 // Merge is queued before compress, and compress reads output.mp4, which merge
                 // writes.
-                QueueManager.getInstance("FFMPEG").addTask((Runnable) mergeRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute((Runnable) mergeRunnable, "FFMPEG");
 
-                String compressCommand = Scorp.getInstance().getAppSettings(this).compress_command;
+                String compressCommand = Scorp.getInstance().getClientVariables(this).compress_command;
                 String finalFile = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionID) + "/compressed.mp4";
                 File compressedVideo = new File(finalFile);
 
@@ -2394,7 +2393,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
                 Log.d("COMPRESS", "COMMAND :" + ffmpegCommand);
                 compressRunnable = new CompressRunnable("COMPRESS", ffmpegCommand);
-                QueueManager.getInstance("FFMPEG").addTask((Runnable) compressRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute((Runnable) compressRunnable, "FFMPEG");
 
             } else if (recordDataList.size() == 1) {
                 Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "One file no merge necessary");
@@ -2403,7 +2402,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 // With one part, no concat is needed, so the processed file is copied straight to
                 // output.mp4.
                 copyRunnable = new CopyRunnable("COPY", recordDataList.get(0), outputFile);
-                QueueManager.getInstance("FFMPEG").addTask((Runnable) copyRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute((Runnable) copyRunnable, "FFMPEG");
 
 
                 runOnUiThread(new Runnable() {
@@ -2412,7 +2411,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                         mMergeButton.setEnabled(true);
                     }
                 });
-                String compressCommand = Scorp.getInstance().getAppSettings(this).compress_command;
+                String compressCommand = Scorp.getInstance().getClientVariables(this).compress_command;
                 String finalFile = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionID) + "/compressed.mp4";
                 File compressedVideo = new File(finalFile);
 
@@ -2428,7 +2427,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
                 Log.d("COMPRESS", "COMMAND :" + ffmpegCommand);
                 compressRunnableSingle = new CompressRunnable("COMPRESS", ffmpegCommand);
-                QueueManager.getInstance("FFMPEG").addTask((Runnable) compressRunnableSingle, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute((Runnable) compressRunnableSingle, "FFMPEG");
 
 
                 openVideoProcessActivity();
@@ -2483,7 +2482,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 } else if (recordDataList.size() > 0) {
                     // Going back to the picker deletes all parts, so the user is asked to confirm
                     // first.
-                    DialogManager.getInstance().showConfirmDialog(getString(R.string.snap_video_are_you_sure_exit), R.string.ok, R.string.cancel, this, new MaterialDialog.SingleButtonCallback() {
+                    DialogManager.getInstance().showTwoButtonDialog(getString(R.string.snap_video_are_you_sure_exit), R.string.ok, R.string.cancel, this, new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
                             showSelectHeadline(null);
@@ -2798,14 +2797,14 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 }
                 // The value passed here is the raw recorded total scaled by the current rate only.
                 // 6000 ms recorded so far at fast (2) gives 3000, and at slow (0) gives 12000.
-                soundMediaPlayer.a((long) (recordTimeInMilis * musicSpeedMultiplier));
-                soundMediaPlayer.c();
+                soundMediaPlayer.seekTo((long) (recordTimeInMilis * musicSpeedMultiplier));
+                soundMediaPlayer.start();
             }
 
             return true;
         } else {
             if (soundMediaPlayer != null && downloadedSoundFileName != null) {
-                soundMediaPlayer.d();
+                soundMediaPlayer.pause();
             }
             return false;
         }
@@ -2919,7 +2918,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
      */
     private int recordRate = 1;
     private TextView txtSelectedSound;
-    private com.devbrackets.android.exomedia.core.b.a_2 soundMediaPlayer = null;
+    private com.devbrackets.android.exomedia.core.audio.ExoAudioPlayer soundMediaPlayer = null;
     private String downloadedSoundFileName = null;
     private SoundCategoryDetail currentlySelectedExternalSound;
     /**
@@ -2949,16 +2948,16 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     public void onDownloadComplete(DownloadRequest downloadRequest) {
                         // The download is done, so onResume may hide the HUD again.
                         goneToSoundCategory = false;
-                        DialogManager.getInstance().hideHud();
+                        DialogManager.getInstance().dismissHud();
 
-                        soundMediaPlayer = new com.devbrackets.android.exomedia.core.b.a_2(StopMotionActivityWithCameraSwitch.this);
-                        soundMediaPlayer.a(new com.devbrackets.android.exomedia.core.a_2(new com.devbrackets.android.exomedia.core.a_2.a_3() {
+                        soundMediaPlayer = new com.devbrackets.android.exomedia.core.audio.ExoAudioPlayer(StopMotionActivityWithCameraSwitch.this);
+                        soundMediaPlayer.setListenerMux(new com.devbrackets.android.exomedia.core.ListenerMux(new com.devbrackets.android.exomedia.core.ListenerMux.Notifier() {
                             @Override
                             public void onPrepared() {
                                 super.onPrepared();
                                 setMuteAll(false);
                                 if (soundMediaPlayer != null) {
-                                    soundMediaPlayer.a(1f, 1f);
+                                    soundMediaPlayer.setVolume(1f, 1f);
 
                                     // The sound counts as selected only once the player is
                                     // prepared. Every recording path checks both soundMediaPlayer
@@ -2995,8 +2994,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                             }
 
                             @Override
-                            public void onExoPlayerError(com.devbrackets.android.exomedia.core.c.a_2 errorType, Exception e) {
-                                DialogManager.getInstance().hideHud();
+                            public void onExoPlayerError(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer errorType, Exception e) {
+                                DialogManager.getInstance().dismissHud();
                                 try {
                                     DialogManager.getInstance().showTextCallbackDialog(getString(R.string.sound_load_failed), StopMotionActivityWithCameraSwitch.this, null);
                                 }catch (Exception ex){
@@ -3004,21 +3003,21 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                                 }
                             }
                         }));
-                        // The value given to a() follows the rate code: 2f for slow, 1f for normal
+                        // The value given to setPlaybackSpeed() follows the rate code: 2f for slow, 1f for normal
                         // and 0.5f for fast, the same mapping the rate buttons use.
                         switch (recordRate) {
                             case 0:
-                                soundMediaPlayer.a(2f);
+                                soundMediaPlayer.setPlaybackSpeed(2f);
                                 break;
                             case 1:
-                                soundMediaPlayer.a(1f);
+                                soundMediaPlayer.setPlaybackSpeed(1f);
                                 break;
                             case 2:
-                                soundMediaPlayer.a(0.5f);
+                                soundMediaPlayer.setPlaybackSpeed(0.5f);
                                 break;
                         }
-                        soundMediaPlayer.a(destinationUri);
-                        soundMediaPlayer.a();
+                        soundMediaPlayer.setDataSource(destinationUri);
+                        soundMediaPlayer.prepareAsync();
 
                         Toast.makeText(StopMotionActivityWithCameraSwitch.this, R.string.sound_ready, Toast.LENGTH_LONG).show();
 
@@ -3039,7 +3038,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
                         Log.e("Sound Download", errorMessage);
                         goneToSoundCategory = false;
-                        DialogManager.getInstance().hideHud();
+                        DialogManager.getInstance().dismissHud();
                         try {
                             DialogManager.getInstance().showTextCallbackDialog(getString(R.string.sound_load_failed), StopMotionActivityWithCameraSwitch.this, null);
                         }catch (Exception ex){
@@ -3072,7 +3071,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         }
         String[] command = {"-i", inputFile, "-filter:a", "atempo=0.5", "-vn", outputFile};
         try {
-            ffmpeg.execute(command, new d() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String message) {
                     Log.e("RATE FAIL SLOW", message);
@@ -3108,7 +3107,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         }
         String[] command = {"-i", inputFile, "-filter:a", "atempo=2.0", "-vn", outputFile};
         try {
-            ffmpeg.execute(command, new d() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String message) {
                     Log.e("RATE FAIL SLOW", message);
@@ -3117,7 +3116,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 @Override
                 public void onSuccess(String message) {
                     Toast.makeText(StopMotionActivityWithCameraSwitch.this, "RATE CHANGE OP COMPLETE", Toast.LENGTH_LONG).show();
-                    DialogManager.getInstance().hideHud();
+                    DialogManager.getInstance().dismissHud();
                 }
 
                 @Override
@@ -3141,20 +3140,20 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
      * the error log.
      */
     private void uploadVideoFailedVideo(String filePath, final String ffmpegTag, final String ffmpegMessage) {
-        com.android.volley.c.e request = new com.android.volley.c.e(1, RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
+        com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("onResponse", "onResponse");
             }
         }, null);
-        request.b("video", filePath);
-        request.a(RequestManager.getInstance(this).getHeaders(true, this));
-        request.a("tag", "FFMPEG_ASYNCRUNNABLE_" + ffmpegTag);
-        request.a("error_log", ffmpegMessage);
-        request.a(true);
-        RequestQueue requestQueue = com.android.volley.d.j.a(this);
-        requestQueue.a(request);
-        requestQueue.a();
+        request.addFile("video", filePath);
+        request.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
+        request.addStringParam("tag", "FFMPEG_ASYNCRUNNABLE_" + ffmpegTag);
+        request.addStringParam("error_log", ffmpegMessage);
+        request.setFixedStreamingMode(true);
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue.add(request);
+        requestQueue.start();
         Log.d("uploadVideoFailedVideo", "started");
     }
 }

@@ -27,12 +27,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.devbrackets.android.exomedia.a.a_2;
-import com.devbrackets.android.exomedia.a.b_2;
-import com.devbrackets.android.exomedia.a.c_2;
-import com.devbrackets.android.exomedia.a.d;
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.lordavex.R;
-import com.lordavex.adapters.UserSearchAdapter;
+import com.lordavex.adapters.SuggestedUserAdapter;
 import com.lordavex.network.ScorpApi;
 import com.lordavex.network.requestmodels.MentionPost;
 import com.lordavex.network.requestmodels.SendPostRequest;
@@ -48,7 +48,7 @@ import com.lordavex.views.VideoPlayerView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class VideoPreviewActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener,View.OnClickListener, a_2, b_2, c_2, d, ScorpApi.UserSearchListener {
+public class VideoPreviewActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener,View.OnClickListener, OnBufferUpdateListener, OnCompletionListener, OnErrorListener, OnPreparedListener, ScorpApi.UserSearchListener {
 
     private static final int SEARCH_REQUIRED_LEN = 2;
     private EditText etDescription;
@@ -107,7 +107,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
             // Editing an existing mention drops its bold span and its Mention entry, so the span
             // never covers changed text and the name can be searched again.
             if(isSearchedUserAllreadyMentioned(searchedWord) && searchedWord.startsWith("@")) {
-                LogManager.getInstance().log("SEARCH_EDITTED_TEXT",searchedWord);
+                LogManager.getInstance().logDebug("SEARCH_EDITTED_TEXT",searchedWord);
                 //remove spans to avoid overlapping
                 Mention removing= null;
                 for (Mention mention : mentions
@@ -136,7 +136,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
         // swallowed so typing never fails.
         public void afterTextChanged(Editable arg0) {
             try {
-                LogManager.getInstance().log("SEARCH_TEXT",arg0.toString());
+                LogManager.getInstance().logDebug("SEARCH_TEXT",arg0.toString());
                 String searchedWord = "";
                 int curPos =  etDescriptionText.getSelectionStart();
                 int startIndex = 0;
@@ -176,7 +176,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
         // Mirrors the container horizontally when rotation is 270 and camera_mode is 0. Because
         // the scale is set on the container, the player added later by createTextureView is
         // mirrored too.
-        if(rotation == 270 && Scorp.getInstance().getSettings(this).camera_mode == 0)
+        if(rotation == 270 && Scorp.getInstance().getClientVariables(this).camera_mode == 0)
             videoLayout.setScaleX(-1);
 
 
@@ -185,7 +185,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsHelper.getInstance().log(VideoPreviewActivity.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Preview_Open",null);
+        AnalyticsHelper.getInstance().logToDestination(VideoPreviewActivity.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Preview_Open",null);
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -393,7 +393,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
     private void goSharePage() {
         Intent intent = new Intent(VideoPreviewActivity.this, VideoShareActivity.class);
-        intent.putExtra("video_length",videoPlayer.getDuration());
+        intent.putExtra("video_length",(int) videoPlayer.getDuration());
         intent.putExtra("previewWidth",getIntent().getExtras().getInt("previewWidth"));
         intent.putExtra("previewHeight",getIntent().getExtras().getInt("previewHeight"));
         Topic selectedHeadline = getIntent().getExtras().getParcelable("selected_headline");
@@ -428,7 +428,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
         videoPlayer.setOnPreparedListener(this);
         // Plays the recorded file from the app's output directory. onPrepared starts playback once
         // it loads.
-        String videoFilePath = Utils.getInstance().getOutputDirectory(this) + "/output.mp4";
+        String videoFilePath = Utils.getInstance().getVideoDirectory(this) + "/output.mp4";
         videoPlayer.setVideoPath(videoFilePath);
         videoPlayer.setOnCompletionListener(this);
         videoPlayer.setOnBufferUpdateListener(this);
@@ -437,7 +437,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
     private void createTextureView() {
         videoPlayer = new VideoPlayerView(this);
-        videoPlayer.setScaleType(com.devbrackets.android.exomedia.core.video.a.b_2.CENTER_CROP);
+        videoPlayer.setScaleType(com.devbrackets.android.exomedia.core.video.scale.ScaleType.CENTER_CROP);
         videoLayout.addView(videoPlayer);
     }
 
@@ -509,7 +509,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
     }
 
     @Override
-    public boolean onError() {
+    public boolean onError(Exception e) {
         return false;
     }
     private void search(final String searchKeyword) {
@@ -556,7 +556,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
             // Reverses in place so the first result sits at the bottom of the list, which is
             // stacked from the bottom. An empty result keeps the list hidden.
             Collections.reverse(response.users);
-            UserSearchAdapter adapter = new UserSearchAdapter(this,response.users,true);
+            SuggestedUserAdapter adapter = new SuggestedUserAdapter(this,response.users,true);
             lstSearch.setAdapter(adapter);
             lstSearch.setVisibility(View.VISIBLE);
 
@@ -583,7 +583,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
     }
     private void sendSearch( String searchedWord) {
         if(searchedWord.length() > SEARCH_REQUIRED_LEN) {
-            LogManager.getInstance().log("SEARCH", searchedWord);
+            LogManager.getInstance().logDebug("SEARCH", searchedWord);
             ScorpApi api = new ScorpApi();
             api.searchUsers(this, searchedWord, this);
         }

@@ -46,11 +46,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daasuu.epf.EPlayerView;
 import com.daasuu.epf.filter.GlFilter;
 import com.devbrackets.android.exomedia.core.ListenerMux;
-import com.devbrackets.android.exomedia.core.b.a_2;
+import com.devbrackets.android.exomedia.core.audio.ExoAudioPlayer;
 import com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.github.hiteshsondhi88.libffmpeg.g;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -152,7 +152,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     boolean visible;
 
     private BroadcastReceiver saveProgressReceiver;
-    private a_2 soundMediaPlayer;
+    private ExoAudioPlayer soundMediaPlayer;
     private View lytBottom;
     private SwitchCompat switchAnonymus;
     private ArrayList<Integer> selectedTopicCategoryIds = new ArrayList<>();
@@ -224,8 +224,8 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         // requestWindowFeature must come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_Preview_Open", null);
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_SCREEN, null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_Preview_Open", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_SCREEN, null);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams
                 .FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_preview);
@@ -239,7 +239,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         askTopicCategories = getIntent().getExtras().getBoolean("askTopicCategories");
         audioSampleRate = getIntent().getExtras().getInt("audioSampleRate");
         recordRate = getIntent().getExtras().getInt("recordRate", 1);
-        FrameManager.getInstance(sessionID, this).addRecordings(recorData, sessionID);
+        FrameManager.getInstance(sessionID, this).createFrames(recorData, sessionID);
         findViews();
 
         if(savedInstanceState != null)
@@ -395,15 +395,15 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 }
                 if (btnSave != null) btnSave.setAlpha(0.5f);
 
-                DialogManager.getInstance().dismissDialog();
+                DialogManager.getInstance().dismissHud();
 
-                AnalyticsHelper.getInstance().logEvent(VideoPreviewActivityWithCameraSwitch.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper
+                AnalyticsHelper.getInstance().logToDestination(VideoPreviewActivityWithCameraSwitch.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper
                         .ANALYTIC_RECORD_SAVE_BUTTON_TAPPED, null);
 
                 // Jobs queued by StopMotionActivityWithCameraSwitch are cancelled first, so the
                 // compression started below does not run alongside them on the same FFmpeg queue.
                 stopOtherFFMPEGOperations();
-                DialogManager.getInstance().showProgressDialog(VideoPreviewActivityWithCameraSwitch.this);
+                DialogManager.getInstance().showHud(VideoPreviewActivityWithCameraSwitch.this);
                 saveProgressReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -418,7 +418,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                             invisibleFakeProgress();
                         } else if (state == 5) {
                             invisibleFakeProgress();
-                            DialogManager.getInstance().dismissDialog();
+                            DialogManager.getInstance().dismissHud();
                         }
                     }
                 };
@@ -451,7 +451,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogManager.getInstance().dismissDialog();
+                                DialogManager.getInstance().dismissHud();
 
                                 // The shared fake progress counter is reset before restarting, so
                                 // the animation starts from zero.
@@ -459,7 +459,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
 
                                 startFakeProgress();
                                 try {
-                                    DialogManager.getInstance().showMessageDialog(getString(R.string.video_being_saved), VideoPreviewActivityWithCameraSwitch.this, null);
+                                    DialogManager.getInstance().showTextCallbackDialog(getString(R.string.video_being_saved), VideoPreviewActivityWithCameraSwitch.this, null);
                                 } catch (Exception ex) {
 
                                 }
@@ -491,7 +491,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         }
 
         simpleExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-        ePlayerView.c();
+        ePlayerView.onResume();
         // Setup recyclerview for color filter thumbnails
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         rvColorFilters.setLayoutManager(horizontalLayoutManager);
@@ -571,7 +571,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 if (soundMediaPlayer != null) {
                     audioPitchChangedForExternal();
                 } else {
-                    if (ePlayerView != null) ePlayerView.a();
+                    if (ePlayerView != null) ePlayerView.onPause();
                     stopExoVideo();
                     restartPlayer();
                 }
@@ -627,15 +627,15 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     private void audioPitchChangedForExternal() {
         switch (audioPitchOption) {
             case 1:
-                soundMediaPlayer.b(1f, 1.6f);
+                soundMediaPlayer.setPlaybackParameters(1f, 1.6f);
                 break;
             case 2:
-                soundMediaPlayer.b(1f, 0.6250f);
+                soundMediaPlayer.setPlaybackParameters(1f, 0.6250f);
                 break;
             case 0:
             default:
                 audioPitchOption = 0;
-                soundMediaPlayer.b(1f, 1f);
+                soundMediaPlayer.setPlaybackParameters(1f, 1f);
                 break;
         }
         QueueManager.getInstance("FFMPEG").cancel(changeAudioPitchRunnable, "FFMPEG");
@@ -825,7 +825,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         fromPause = true;
         super.onPause();
         if (ePlayerView != null) {
-            ePlayerView.a();
+            ePlayerView.onPause();
         }
         stopExoVideo();
     }
@@ -840,7 +840,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(videoTrackSelectionFactory));
         ePlayerView.setSimpleExoPlayer(simpleExoPlayer);
         simpleExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-        ePlayerView.c();
+        ePlayerView.onResume();
         initExoPlayer(recorData.get(0));
     }
 
@@ -858,7 +858,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
 
     @Override
     public void onBackPressed() {
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_BACK, null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_BACK, null);
 
         // Closing the color-filter panel does not end handling: the description page or the screen
         // itself is handled too in the same press.
@@ -872,7 +872,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             // other components are told via save_video_cancel, and the screen waits 2 s before
             // calling super.onBackPressed, which skips this override.
             if (Scorp.getInstance().isSavingVideo) {
-                DialogManager.getInstance().showConfirmDialog(getString(R.string.incomplete_video_recording), R.string.yes_lowercase, R.string.cancel_lowercase, this, new MaterialDialog.SingleButtonCallback() {
+                DialogManager.getInstance().showTwoButtonDialog(getString(R.string.incomplete_video_recording), R.string.yes_lowercase, R.string.cancel_lowercase, this, new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         stopOtherFFMPEGOperations();
@@ -881,7 +881,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                         QueueManager.getInstance("FFMPEG").cancel(changeAudioPitchRunnable, "FFMPEG");
                         Intent intentCancelSaving = new Intent("save_video_cancel");
                         LocalBroadcastManager.getInstance(VideoPreviewActivityWithCameraSwitch.this).sendBroadcast(intentCancelSaving);
-                        DialogManager.getInstance().showProgressDialog(VideoPreviewActivityWithCameraSwitch.this);
+                        DialogManager.getInstance().showHud(VideoPreviewActivityWithCameraSwitch.this);
                         Handler cancelVideoSaving = new Handler();
                         cancelVideoSaving.postDelayed(new Runnable() {
                             @Override
@@ -889,7 +889,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogManager.getInstance().dismissDialog();
+                                        DialogManager.getInstance().dismissHud();
                                         VideoPreviewActivityWithCameraSwitch.super.onBackPressed();
                                     }
                                 });
@@ -947,7 +947,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 switchAnonymus.isChecked());
         params.putInt(AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_MENTION_COUNT_PARAM_KEY, mentions != null ? mentions.size() : 0);
         params.putString(AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_TEXT_PARAM_KEY, etDescription != null ? etDescription.getText().toString() : null);
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_NEXT, null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_NEXT, null);
         videoShare.putParcelableArrayListExtra("record_data", recorData);
         videoShare.putExtra("request_json", request);
         videoShare.putExtra("rotation", rotation);
@@ -959,13 +959,13 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
 
     // Start video playback and the external sound if there is one
     public void startExoVideo() {
-        // The sound player is handed the summed time of earlier clips before c() is called on it,
+        // The sound player is handed the summed time of earlier clips before start() is called on it,
         // so it lines up with the current clip.
         if (simpleExoPlayer != null && !simpleExoPlayer.getPlayWhenReady())
             simpleExoPlayer.setPlayWhenReady(true);
         if (soundMediaPlayer != null) {
-            soundMediaPlayer.a(getTotalPlaybackTimeUntilNow());
-            soundMediaPlayer.c();
+            soundMediaPlayer.seekTo(getTotalPlaybackTimeUntilNow());
+            soundMediaPlayer.start();
         }
     }
 
@@ -980,7 +980,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             simpleExoPlayer = null;
         }
         if (soundMediaPlayer != null) {
-            soundMediaPlayer.d();
+            soundMediaPlayer.pause();
         }
     }
 
@@ -1037,7 +1037,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                         @Override
                         public void run() {
                             if (soundMediaPlayer != null) {
-                                soundMediaPlayer.d();
+                                soundMediaPlayer.pause();
                             }
                         }
                     }, 100);
@@ -1117,7 +1117,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             // before the change lands. This keeps offsets sent with the post from pointing at
             // altered text.
             if (isSearchedUserAllreadyMentioned(currentString) && currentString.startsWith("@")) {
-                LogManager.getInstance().log("SEARCH_EDITTED_TEXT", currentString);
+                LogManager.getInstance().logDebug("SEARCH_EDITTED_TEXT", currentString);
                 Mention mentionToBeRemoved = null;
                 for (Mention mention : mentions) {
                     // Matching uses the trimmed word with every '@' removed, against the exact
@@ -1144,7 +1144,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         @Override
         public void afterTextChanged(Editable s) {
             try {
-                LogManager.getInstance().log("SEARCH_TEXT", s.toString());
+                LogManager.getInstance().logDebug("SEARCH_TEXT", s.toString());
                 // The counter shows the trimmed length against 140. Nothing here stops input
                 // beyond that.
                 int length = s.toString().trim().length();
@@ -1198,7 +1198,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
 
     private void sendSearch(String keyword) {
         if (keyword.length() > 2) {
-            LogManager.getInstance().log("SEARCH", keyword);
+            LogManager.getInstance().logDebug("SEARCH", keyword);
             new ScorpApi().searchUsers(this, keyword, this);
         }
     }
@@ -1244,7 +1244,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 public void run() {
                     changeAudioPitchRunnableFFmpeg = FFmpeg.getInstance(VideoPreviewActivityWithCameraSwitch.this);
                     try {
-                        changeAudioPitchRunnableFFmpeg.execute(ffmpegCommand.trim().split(" "), new g() {
+                        changeAudioPitchRunnableFFmpeg.execute(ffmpegCommand.trim().split(" "), new FFmpegExecuteResponseHandler() {
                             @Override
                             public void onSuccess(String s) {
                                 Log.d(TAG, "SUCCESS");
@@ -1295,19 +1295,19 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     private void setExternalSound() {
         // Any previous sound player is released before a new one replaces it.
         if (soundMediaPlayer != null)
-            soundMediaPlayer.f();
-        soundMediaPlayer = new a_2(this);
-        soundMediaPlayer.a(new ListenerMux(new ListenerMux.Notifier() {
+            soundMediaPlayer.release();
+        soundMediaPlayer = new ExoAudioPlayer(this);
+        soundMediaPlayer.setListenerMux(new ListenerMux(new ListenerMux.Notifier() {
             @Override
             public void onPrepared() {
                 super.onPrepared();
                 // The callback can arrive after the screen is gone, so it does nothing then. A
                 // player released by onPause is rebuilt; an existing one is prepared directly.
                 if (!isDestroyed()) {
-                    soundMediaPlayer.a(1f, 1f);
+                    soundMediaPlayer.setVolume(1f, 1f);
                     if (simpleExoPlayer == null) {
                         if (ePlayerView != null) {
-                            ePlayerView.a();
+                            ePlayerView.onPause();
                         }
                         stopExoVideo();
                         restartPlayer();
@@ -1336,8 +1336,8 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         // folder.
         String extSoundPath = Utils.getInstance().createVideoFolder(this, sessionID) + "/" + "downloadedExternalSound.mp3";
         Uri uri = Uri.parse(extSoundPath);
-        soundMediaPlayer.a(uri);
-        soundMediaPlayer.a();
+        soundMediaPlayer.setDataSource(uri);
+        soundMediaPlayer.prepareAsync();
     }
 
     // Total playback time of the recordings before the current one, adjusted for their speed
@@ -1346,8 +1346,8 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         // Only clips before currentVideoIndex are summed. At index 0 the result is 0.
         for (int x = 0; x < currentVideoIndex; x++) {
             double multiplier = 1;
-            if(recorData.get(x).speed != 1){
-                if(recorData.get(x).speed == 2){
+            if(recorData.get(x).recordRate != 1){
+                if(recorData.get(x).recordRate == 2){
                     multiplier = 0.5;
                 } else multiplier = 2;
             }
@@ -1455,12 +1455,12 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     @Override
     protected void onDestroy() {
         // Frame work for the session is queued before the players are torn down.
-        FrameManager.getInstance(sessionID, this).queueFrameRunnable(sessionID);
+        FrameManager.getInstance(sessionID, this).cancelFrameRunnable(sessionID);
         if (soundMediaPlayer != null) {
-            soundMediaPlayer.f();
+            soundMediaPlayer.release();
         }
         if (ePlayerView != null) {
-            ePlayerView.a();
+            ePlayerView.onPause();
         }
 
 
@@ -1530,7 +1530,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 public void run() {
                     compressFFmpeg = FFmpeg.getInstance(VideoPreviewActivityWithCameraSwitch.this);
                     try {
-                        compressFFmpeg.execute(ffmpegCommand.trim().split(" "), new g() {
+                        compressFFmpeg.execute(ffmpegCommand.trim().split(" "), new FFmpegExecuteResponseHandler() {
                             @Override
                             public void onSuccess(String s) {
                                 Log.d(TAG, "SUCCESS");

@@ -92,7 +92,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Select_Thumbnail_Open", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Select_Thumbnail_Open", null);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -108,7 +108,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
         findViews();
         initViews();
         initImageView();
-        videoDirPath = Utils.getInstance().getVideoDirectoryPath(VideoShareActivity.this);
+        videoDirPath = Utils.getInstance().getVideoDirectory(VideoShareActivity.this);
         setTitle();
     }
 
@@ -180,7 +180,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
                 // The frame index is the progress value, which setMax in thumbNailReady keeps
                 // within range.
                 frameImage.setImageBitmap(frames.get(progress));
-                LogManager.getInstance().log("SEEKBAR", "" + progress);
+                LogManager.getInstance().logDebug("SEEKBAR", "" + progress);
             }
 
             @Override public void onStartTrackingTouch(SeekBar seekBar) {
@@ -198,7 +198,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
 
             @Override protected void onPreExecute() {
                 super.onPreExecute();
-                dialog = new LoadingDialog(VideoShareActivity.this);
+                dialog = new LoadingDialog(VideoShareActivity.this, null);
                 dialog.setCancelable(false);
                 dialog.show();
                 // Runs on the main thread because it reads the seek bar's progress and the frame
@@ -336,7 +336,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             firstY = event.getY();
         } else {
-            LogManager.getInstance().log("TOUCH_COORDINATES", "DIFF : " + (firstY - event.getY()));
+            LogManager.getInstance().logDebug("TOUCH_COORDINATES", "DIFF : " + (firstY - event.getY()));
             moveVideo(firstY - event.getY());
             firstY = event.getY();
         }
@@ -347,7 +347,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
         int topMargin = (param.topMargin);
         int bottomMargin = param.bottomMargin;
-        LogManager.getInstance().log("TOUCH_MARGIN", "margin :" + bottomMargin + " top height" + bottomHeight);
+        LogManager.getInstance().logDebug("TOUCH_MARGIN", "margin :" + bottomMargin + " top height" + bottomHeight);
         // Once a margin has reached the measured height of the top or bottom view, further
         // movement in that direction pins both margins at that limit.
         if ((diff < 0 && topMargin >= topHeight) || (diff > 0 && bottomMargin >= bottomHeight)) {
@@ -371,7 +371,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
     private void generateThumbnails() {
         Crashlytics.log(Log.ERROR, "VIDEOUPLOAD", "Generate Thumbnail Video Lenght is " + duration);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(Utils.getInstance().getVideoDirectoryPath(this) + "/output.mp4");
+        retriever.setDataSource(Utils.getInstance().getVideoDirectory(this) + "/output.mp4");
         for (int i = 0; i < THUMBNAIL_COUNT; i++) {
             // The step is duration / 15 + 1 in integer milliseconds, and the +1 keeps it above
             // zero for very short clips. The result is multiplied by 1000 because getFrameAtTime
@@ -385,11 +385,14 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
                 frames.add(frame);
             }
         }
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (java.io.IOException ignored) {
+        }
     }
 
     private void thumbNailReady() {
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Thumbnails_Ready", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_Thumbnails_Ready", null);
         // Needs at least one decoded frame. With an empty list, get(0) throws.
         frameImage.setImageBitmap(frames.get(0));
         // The bar's range follows the real frame count, so its progress is always a valid index
@@ -401,7 +404,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
 
         @Override protected void onPreExecute() {
             super.onPreExecute();
-            DialogManager.getInstance().showProgressDialog(VideoShareActivity.this);
+            DialogManager.getInstance().showHud(VideoShareActivity.this);
         }
 
         @Override protected Boolean doInBackground(Void... params) {
@@ -411,7 +414,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
 
         @Override protected void onPostExecute(Boolean retriever) {
             thumbNailReady();
-            DialogManager.getInstance().dismissProgressDialog();
+            DialogManager.getInstance().dismissHud();
         }
     }
 

@@ -359,8 +359,8 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                         // The thumbnail gets the same post filter as the frames previewed on this
                         // screen.
                         mImage.setFilter((GPUImageFilter) ColorFilterHelper.createFilter(Scorp.getInstance().filterToBeAppliedToPost,ColorFilterHelper.TARGET_CAMERA_FRAME));
-                        mImage.a(scaledBitmap);
-                        Bitmap finalBitmap = mImage.b();
+                        mImage.setImage(scaledBitmap);
+                        Bitmap finalBitmap = mImage.getBitmapWithFilterApplied();
                         saveBitmap(finalBitmap, "thumbnail.jpg");
                         startUploadService();
                     } else {
@@ -596,9 +596,9 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
     private void handleFrameFailed() {
         AnalyticsHelper.getInstance().logToDestination(VideoShareActivityWithCameraSwitch.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_Thumbnails_Failed", null);
         new MaterialDialog.Builder(this)
-                .b(R.string.share_post_coverphoto_failed)
-                .d(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.share_post_coverphoto_failed)
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -606,8 +606,8 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                         sharePost();
                     }
                 })
-                .d(getString(R.string.cancel).toUpperCase())
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.cancel).toUpperCase())
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -618,8 +618,8 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                         finish();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
     /**
      * A single GPUImage is reused. The filter is rebuilt on each call from the current global
@@ -632,7 +632,7 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                 mImage = new GPUImage(this);
 
             mImage.setFilter((GPUImageFilter) ColorFilterHelper.createFilter(Scorp.getInstance().filterToBeAppliedToPost, ColorFilterHelper.TARGET_CAMERA_FRAME));
-            return mImage.b(bitmap);
+            return mImage.getBitmapWithFilterApplied(bitmap);
         }else
         {
             return null;

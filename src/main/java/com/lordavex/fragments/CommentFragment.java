@@ -93,7 +93,7 @@ public class CommentFragment extends BaseFragment implements
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-            LogManager.getInstance().logEvent(getLogTag(), "BEFORE_TEXT_CHANGED", getContext());
+            LogManager.getInstance().logCrash(getLogTag(), "BEFORE_TEXT_CHANGED", getContext());
 
 
             // Finds the word under the cursor. Each word counts its length plus one for the space
@@ -122,7 +122,7 @@ public class CommentFragment extends BaseFragment implements
             if (isUserMentioned(cWord) && cWord.startsWith("@")){
 
 
-                LogManager.getInstance().log("SEARCH_EDITTED_TEXT", cWord);
+                LogManager.getInstance().logDebug("SEARCH_EDITTED_TEXT", cWord);
 
                 MentionTag foundMention = null;
 
@@ -149,13 +149,13 @@ public class CommentFragment extends BaseFragment implements
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            LogManager.getInstance().logEvent(getLogTag(), "ON_TEXT_CHANGED", getContext());
+            LogManager.getInstance().logCrash(getLogTag(), "ON_TEXT_CHANGED", getContext());
         }
 
         @Override
         public void afterTextChanged(Editable s) {
 
-            LogManager.getInstance().logEvent(getLogTag(), "AFTER_TEXT_CHANGED", getContext());
+            LogManager.getInstance().logCrash(getLogTag(), "AFTER_TEXT_CHANGED", getContext());
 
             // Send is enabled only when the trimmed text has at least two characters, so a single
             // character cannot be sent.
@@ -170,7 +170,7 @@ public class CommentFragment extends BaseFragment implements
             // keeps working.
             try {
 
-                LogManager.getInstance().log("SEARCH_TEXT", s.toString());
+                LogManager.getInstance().logDebug("SEARCH_TEXT", s.toString());
 
                 int cursorPosition = commentInput.getSelectionStart();
                 String[] Words = commentInput.getText().toString().split(" ");
@@ -220,7 +220,7 @@ public class CommentFragment extends BaseFragment implements
      */
     private void sendComment() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SEND_COMMENT", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SEND_COMMENT", getContext());
 
         if (commentAdapter != null) {
 
@@ -270,7 +270,7 @@ public class CommentFragment extends BaseFragment implements
 
     private void sendCommentToServer() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SEND_COMMENT_TO_SERVER", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SEND_COMMENT_TO_SERVER", getContext());
 
         SendCommentRequest sendCommentRequest = new SendCommentRequest();
         sendCommentRequest.content = commentInput.getText().toString();
@@ -288,7 +288,7 @@ public class CommentFragment extends BaseFragment implements
             @Override
             public void onCommentSent(JSONObject obj) {
 
-                LogManager.getInstance().logEvent(getLogTag(), "SEND_COMMENT_TO_SERVER/SUCCESS", getContext());
+                LogManager.getInstance().logCrash(getLogTag(), "SEND_COMMENT_TO_SERVER/SUCCESS", getContext());
 
                 try {
                     JSONObject o = obj.getJSONObject("comment");
@@ -344,7 +344,7 @@ public class CommentFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_comments, null);
         bindViews(root);
-        LogManager.getInstance().logEvent(getLogTag(), "ON CREATE VIEW", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "ON CREATE VIEW", getContext());
 
         // When commenting is off, the post's reason is shown as the hint.
         if (!post.privacy.comment.on) commentInput.setHint(post.privacy.comment.reason);
@@ -384,7 +384,7 @@ public class CommentFragment extends BaseFragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SET_USER_VISIBLE_HINT", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SET_USER_VISIBLE_HINT", getContext());
 
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
@@ -403,13 +403,13 @@ public class CommentFragment extends BaseFragment implements
 
     private void registerKeyboardReceiver() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "REGISTER_RECEIVERS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "REGISTER_RECEIVERS", getContext());
 
         keyboardReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                LogManager.getInstance().logEvent(getLogTag(), "REGISTER_RECEIVERS/ON_RECEIVE", getContext());
+                LogManager.getInstance().logCrash(getLogTag(), "REGISTER_RECEIVERS/ON_RECEIVE", getContext());
 
                 intent.getBooleanExtra("state", false);
             }
@@ -447,7 +447,7 @@ public class CommentFragment extends BaseFragment implements
 
     public boolean isUserMentioned(String username) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "IS_SEARCHED_USER_ALREADY_MENTIONED", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "IS_SEARCHED_USER_ALREADY_MENTIONED", getContext());
 
         boolean exists = false;
         for (MentionTag mentionTag : mentions) {
@@ -469,7 +469,7 @@ public class CommentFragment extends BaseFragment implements
     private void scheduleSearch(final String query) {
 
 
-        LogManager.getInstance().logEvent(getLogTag(), "SEARCH", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SEARCH", getContext());
 
         userSearchLayout.setVisibility(View.GONE);
 
@@ -504,14 +504,14 @@ public class CommentFragment extends BaseFragment implements
 
     private void performSearch(String query) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SEND_SEARCH " + query, getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SEND_SEARCH " + query, getContext());
 
         // Needs at least one character after the replaced "@": " " (from "@") is skipped, while "
         // a" is searched.
         if (query.length() > 1) {
 
 
-            LogManager.getInstance().log("SEARCH", query);
+            LogManager.getInstance().logDebug("SEARCH", query);
 
 
             new ScorpApi().searchUsers(getContext(), query, this);
@@ -544,13 +544,13 @@ public class CommentFragment extends BaseFragment implements
 
     private void setupSwipeRefresh() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SET_SWIPE_REFRESH", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SET_SWIPE_REFRESH", getContext());
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
-                LogManager.getInstance().logEvent(getLogTag(), "SET_SWIPE_REFRESH/ON_REFRESH", getContext());
+                LogManager.getInstance().logCrash(getLogTag(), "SET_SWIPE_REFRESH/ON_REFRESH", getContext());
 
                 refreshComments();
             }
@@ -559,13 +559,13 @@ public class CommentFragment extends BaseFragment implements
     }
 
     private void refreshComments() {
-        LogManager.getInstance().logEvent(getLogTag(), "REFRESH_COMMENTS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "REFRESH_COMMENTS", getContext());
         loadComments(false);
     }
 
     private void loadComments(boolean refresh) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "GET_COMMENTS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "GET_COMMENTS", getContext());
 
         new ScorpApi().getComments(getContext(), post.id, this);
 
@@ -579,7 +579,7 @@ public class CommentFragment extends BaseFragment implements
     @Override
     public void onCommentsLoaded(CommentResponse response) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "COMMENT_SUCCESS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "COMMENT_SUCCESS", getContext());
 
         // Reverses the server order in place before it reaches the adapter. The list is then
         // scrolled to its last row, next to the input.
@@ -590,7 +590,7 @@ public class CommentFragment extends BaseFragment implements
         commentList.setLayoutManager(layoutManager);
         // The adapter is rebuilt on every load. The last argument is true when the current user
         // owns the post.
-        commentAdapter = new CommentsAdapter(response.comments, response, getContext(), post.owner.user.id == Scorp.getInstance().getUserId(context));
+        commentAdapter = new CommentsAdapter(response.comments, response, getContext(), post.owner.user.id == Scorp.getInstance().getSavedUserId(context));
         commentList.setAdapter(commentAdapter);
         onLoadComplete();
         setCommentable(post.privacy.comment.on);
@@ -603,12 +603,12 @@ public class CommentFragment extends BaseFragment implements
 
     private void setCommentable(boolean b) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SET_COMMENTABLE", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SET_COMMENTABLE", getContext());
         commentInput.setEnabled(b);
     }
 
     void onLoadComplete() {
-        LogManager.getInstance().logEvent(getLogTag(), "ON_ITEMS_LOAD_COMPLETE", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "ON_ITEMS_LOAD_COMPLETE", getContext());
         refreshLayout.setRefreshing(false);
     }
 
@@ -618,7 +618,7 @@ public class CommentFragment extends BaseFragment implements
     @Override
     public void onCommentsFailed() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "COMMENT_FAILED", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "COMMENT_FAILED", getContext());
 
         onLoadComplete();
         progressBar.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class CommentFragment extends BaseFragment implements
     @Override
     public void UserSearchSucceed(SearchUserResponse res) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "USER_SEARCH_SUCCESSED", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "USER_SEARCH_SUCCESSED", getContext());
 
         // With no matches the suggestions stay hidden, as scheduleSearch already hid them.
         if (res.users.size() == 0) {
@@ -644,7 +644,7 @@ public class CommentFragment extends BaseFragment implements
     @Override
     public void onSuggestedUserClicked(SuggestedUser suggestedUser) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "ON_MENTION_CLICKED", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "ON_MENTION_CLICKED", getContext());
 
         int cursorPosition = commentInput.getSelectionStart();
         String[] Words = commentInput.getText().toString().split(" ");
@@ -675,7 +675,7 @@ public class CommentFragment extends BaseFragment implements
 
     private void applyMention(String nText, SuggestedUser suggestedUser) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "SET_SPANS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SET_SPANS", getContext());
 
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder(nText);
         StyleSpan foregroundSpan = new StyleSpan(Typeface.BOLD);
@@ -709,7 +709,7 @@ public class CommentFragment extends BaseFragment implements
      */
     public void updateSpans(String text) {
 
-        LogManager.getInstance().logEvent(getLogTag(), "UPDATE_SPANS", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "UPDATE_SPANS", getContext());
 
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder(text);
 

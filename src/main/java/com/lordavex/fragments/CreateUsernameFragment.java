@@ -176,8 +176,8 @@ public class CreateUsernameFragment extends BaseFragment implements View.OnClick
      * Sorry buddy, your field may shake!
      */
     private void shakeEmailField() {
-        com.nineoldandroids.a.g.a(emailField, "translationX", 10f, -10f, 5f, -5f, 3f, -3f,
-                1f, -1f, 0f).a(500L).a();
+        com.nineoldandroids.animation.ObjectAnimator.ofFloat(emailField, "translationX", 10f, -10f, 5f, -5f, 3f, -3f,
+                1f, -1f, 0f).setDuration(500L).start();
     }
 
     /**

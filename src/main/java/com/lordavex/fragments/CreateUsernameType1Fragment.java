@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.lordavex.BaseFragment;
 import com.lordavex.R;
@@ -232,8 +232,8 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
      * Sorry buddy, your field may shake!
      */
     private void shakeEmailField() {
-        com.nineoldandroids.a.g.a(emailField, "translationX", 10f, -10f, 5f, -5f, 3f, -3f,
-                1f, -1f, 0f).a(500L).a();
+        com.nineoldandroids.animation.ObjectAnimator.ofFloat(emailField, "translationX", 10f, -10f, 5f, -5f, 3f, -3f,
+                1f, -1f, 0f).setDuration(500L).start();
     }
 
     /**
@@ -342,8 +342,8 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
             if (smallPicturePath != null) {
 
                 // 1: POST
-                com.android.volley.c.e multipartRequest = new com.android.volley.c.e(1, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/",
-                        new com.android.volley.j.b_2() {
+                com.android.volley.request.SimpleMultiPartRequest multipartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/",
+                        new com.android.volley.Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
                                 onUploadSuccess((String) response);
@@ -354,10 +354,10 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
                             }
 
                         },
-                        new com.android.volley.j.a_2() {
+                        new com.android.volley.Response.ErrorListener() {
 
                             @Override
-                            public void a(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 LogManager.getInstance().logDebug("UPLOAD", "failed");
                                 error.printStackTrace();
                                 // getString needs the fragment to be attached, and navigation has
@@ -373,20 +373,20 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
                             }
                         });
 
-                multipartRequest.a(new com.android.volley.j.c_2() {
+                multipartRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
                     @Override
-                    public void a(long transferredBytes, long totalSize) {
+                    public void onProgress(long transferredBytes, long totalSize) {
                         LogManager.getInstance().logDebug("UPLOAD", "" + totalSize);
                     }
                 });
-                multipartRequest.a(true);
-                multipartRequest.b("small_picture", smallPicturePath);
-                multipartRequest.b("profile_picture", profilePicturePath);
+                multipartRequest.setFixedStreamingMode(true);
+                multipartRequest.addFile("small_picture", smallPicturePath);
+                multipartRequest.addFile("profile_picture", profilePicturePath);
 
-                multipartRequest.a(RequestManager.getInstance(getContext()).getHeaders(true, getContext()));
-                com.android.volley.i mRequestQueue = com.android.volley.d.j.a(getContext());
-                mRequestQueue.a(multipartRequest);
-                mRequestQueue.a();
+                multipartRequest.setHeaders(RequestManager.getInstance(getContext()).getHeaders(true, getContext()));
+                com.android.volley.RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+                mRequestQueue.add(multipartRequest);
+                mRequestQueue.start();
             }
         } catch (Exception ex) {
 

@@ -25,7 +25,7 @@ import com.lordavex.activities.MainActivity;
 import com.lordavex.adapters.DiscoverAdapter;
 import com.lordavex.listeners.ScrollListener;
 import com.lordavex.network.ScorpApi;
-import com.lordavex.network.responsemodels.DiscoverResponse;
+import com.lordavex.network.responsemodels.SearchTopicResponse;
 import com.lordavex.utils.LogManager;
 import com.lordavex.utils.TestConfigurations;
 
@@ -186,7 +186,7 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
     }
 
     @Override
-    public void DiscoverSuccess(DiscoverResponse discoverResponse) {
+    public void DiscoverSuccess(SearchTopicResponse discoverResponse) {
         LogManager.getInstance().logCrash(getLogTag(), "DISCOVER_SUCCESS", getContext());
         swipeLayout.setRefreshing(false);
         List topics=new ArrayList<>();

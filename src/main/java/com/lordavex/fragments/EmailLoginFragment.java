@@ -117,7 +117,7 @@ public class EmailLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFacebookLoginSuccess() {
+    public void onLoginSuccess() {
         LogManager.getInstance().logCrash(getLogTag(), "LOGIN_SUCCESS", getContext());
         LogManager.getInstance().logDebug("LOGIN", "SUCCESS");
         AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.LP_LOGIN_SUCCESS, null);

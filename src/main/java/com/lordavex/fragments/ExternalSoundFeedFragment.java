@@ -253,7 +253,7 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
     @Override
     public void onScrollToTop() {
         LogManager.getInstance().logCrash(getLogTag(), "SCROLL_TO_TOP", getContext());
-        scrollableLayout.a.run();
+        scrollableLayout.scrollTo(0, 0);
     }
 
 

@@ -62,7 +62,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 	private TextView connectWithText;
 	private ProgressBar progressBar;
 	private NotSwipableViewPager viewPager;
-	private FriendsListFragment friendsFragment;
+	private FacebookFriendsFragment2 friendsFragment;
 	private FriendsPagerAdapter pagerAdapter;
 	private AppBarLayout appBar;
 	private Toolbar toolbar2;
@@ -280,7 +280,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 		tabLayout.setVisibility(View.GONE);
 		viewPager.setVisibility(View.VISIBLE);
 		pagerAdapter = new FriendsPagerAdapter(getChildFragmentManager());
-		friendsFragment = FriendsListFragment.newInstance(signUpMode);
+		friendsFragment = FacebookFriendsFragment2.newInstance(signUpMode);
 		pagerAdapter.addFragment(friendsFragment, getContext().getResources().getString(R.string.profile_btn_follow));
 		viewPager.setAdapter(pagerAdapter);
 		// This must come after setAdapter, since the tabs are built from the adapter's page
@@ -427,10 +427,10 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			if (FriendsListFragment.followAllButton != null) {
+			if (FacebookFriendsFragment2.followAllButton != null) {
 				// Follow-all state is read from the button's label. When it reads "following all",
 				// include_ids is dropped and the request carries only fb_token.
-				if (FriendsListFragment.followAllButton.getText().toString().equals(getString(R.string.signup_followingall))) {
+				if (FacebookFriendsFragment2.followAllButton.getText().toString().equals(getString(R.string.signup_followingall))) {
 					try {
 						jsonObject.remove("include_ids");
 					} catch (Exception e){

@@ -124,8 +124,8 @@ public class FacebookFriendsFragment2 extends BaseFragment implements ScorpApi.L
                         user.followed = true;
                         // The contains check keeps each id at most once in the shared follow
                         // cache.
-                        if(!SuggestedUsersAdapter.FollowCache.followedIds.contains(user.user.id)) {
-                            SuggestedUsersAdapter.FollowCache.followedIds.add(user.user.id);
+                        if(!SuggestedUsersAdapter.FollowedIds.ids.contains(user.user.id)) {
+                            SuggestedUsersAdapter.FollowedIds.ids.add(user.user.id);
                         }
                         }
                     adapter.notifyDataSetChanged();
@@ -136,8 +136,8 @@ public class FacebookFriendsFragment2 extends BaseFragment implements ScorpApi.L
                     showFollowAllState();
                     for (SuggestedUser user : adapter.users) {
                         user.followed = false;
-                        if(SuggestedUsersAdapter.FollowCache.followedIds.contains(user.user.id)){
-                            SuggestedUsersAdapter.FollowCache.followedIds.remove(SuggestedUsersAdapter.FollowCache.followedIds.indexOf(user.user.id));
+                        if(SuggestedUsersAdapter.FollowedIds.ids.contains(user.user.id)){
+                            SuggestedUsersAdapter.FollowedIds.ids.remove(SuggestedUsersAdapter.FollowedIds.ids.indexOf(user.user.id));
                         }
 
                     }

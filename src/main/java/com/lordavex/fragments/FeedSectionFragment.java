@@ -323,7 +323,7 @@ public class FeedSectionFragment extends ScrollToTopFragment implements ScorpApi
     }
 
     private void loadDefaultFeed() {
-        new ScorpApi().getDefaultFeed(getContext(), new FeedRequest(getContext()), this);
+        new ScorpApi().getFeed(getContext(), new FeedRequest(getContext()), this);
     }
 
     private void loadUserPosts() {
@@ -332,17 +332,17 @@ public class FeedSectionFragment extends ScrollToTopFragment implements ScorpApi
     }
 
     private void loadProfileLikedPosts() {
-        new ScorpApi().getUserLikedPosts(getActivity(), new FeedRequest(getContext()), profileUserId, this);
+        new ScorpApi().getUserLikes(getActivity(), new FeedRequest(getContext()), profileUserId, this);
     }
 
     private void loadHotTopicFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_TOPIC_FEEDS_HOT",getContext());
-        new ScorpApi().getHotTopicFeeds(getActivity(), new FeedRequest(getContext()), topicId, this);
+        new ScorpApi().getTopicPopularPosts(getActivity(), new FeedRequest(getContext()), topicId, this);
     }
 
     private void loadRecentTopicFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_TOPIC_FEEDS_RECENT",getContext());
-        new ScorpApi().getRecentTopicFeeds(getActivity(), new FeedRequest(getContext()), topicId, this);
+        new ScorpApi().getTopicRecentPosts(getActivity(), new FeedRequest(getContext()), topicId, this);
     }
 
     private void loadAdvancedFeed() {
@@ -352,30 +352,30 @@ public class FeedSectionFragment extends ScrollToTopFragment implements ScorpApi
 
     private void loadLatestFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_LATEST_FEEDS",getContext());
-        new ScorpApi().getLatestFeeds(getActivity(), new FeedRequest(getContext()), this);
+        new ScorpApi().getHomeFeed(getActivity(), new FeedRequest(getContext()), this);
     }
 
     private void loadTopicFeeds() {
-        new ScorpApi().getTopicFeeds(getActivity(), new FeedRequest(getContext()), topicId, this);
+        new ScorpApi().getTopicTrendingPosts(getActivity(), new FeedRequest(getContext()), topicId, this);
     }
 
     private void loadFeaturedFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_FEATURED_FEEDS",getContext());
-        new ScorpApi().getFeaturedFeeds(getActivity(), new FeedRequest(getContext()), this);
+        new ScorpApi().getFeaturedFeed(getActivity(), new FeedRequest(getContext()), this);
     }
 
     private void loadAudioFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_EXTERNAL_AUDIO_FEEDS",getContext());
-        new ScorpApi().getExternalAudioFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioPopularPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
     private void loadAudioCategoryFeeds() {
         LogManager.getInstance().logCrash(getLogTag()+" FEED NAME :"+feedName+" FEED_ID :"+feedId,"GET_EXTERNAL_AUDIO_FEEDS",getContext());
-        new ScorpApi().getAudioCategoryFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioRecentPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
     private void loadAudioRelatedFeeds() {
-        new ScorpApi().getAudioRelatedFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioTrendingPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
 

@@ -321,7 +321,7 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
     }
 
     private void loadProfileLikedPosts() {
-        new ScorpApi().getUserLikedPosts(getActivity(), new FeedRequest(getContext()), profileUserId, this);
+        new ScorpApi().getUserLikes(getActivity(), new FeedRequest(getContext()), profileUserId, this);
     }
 
     private void loadProfilePosts() {
@@ -329,15 +329,15 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
     }
 
     private void loadHotTopicFeeds() {
-        new ScorpApi().getHotTopicFeeds(getActivity(), new FeedRequest(getContext()), feedId, this);
+        new ScorpApi().getTopicPopularPosts(getActivity(), new FeedRequest(getContext()), feedId, this);
     }
 
     private void loadRecentTopicFeeds() {
-        new ScorpApi().getRecentTopicFeeds(getActivity(), new FeedRequest(getContext()), feedId, this);
+        new ScorpApi().getTopicRecentPosts(getActivity(), new FeedRequest(getContext()), feedId, this);
     }
 
     private void loadTopicFeeds() {
-        new ScorpApi().getTopicFeeds(getActivity(), new FeedRequest(getContext()), feedId, this);
+        new ScorpApi().getTopicTrendingPosts(getActivity(), new FeedRequest(getContext()), feedId, this);
     }
 
     private void loadAdvancedFeed() {
@@ -345,23 +345,23 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
     }
 
     private void loadLatestFeeds() {
-        new ScorpApi().getLatestFeeds(getActivity(), new FeedRequest(getContext()), this);
+        new ScorpApi().getHomeFeed(getActivity(), new FeedRequest(getContext()), this);
     }
 
     private void loadFeaturedFeeds() {
-        new ScorpApi().getFeaturedFeeds(getActivity(), new FeedRequest(getContext()), this);
+        new ScorpApi().getFeaturedFeed(getActivity(), new FeedRequest(getContext()), this);
     }
 
     private void loadAudioFeeds() {
-        new ScorpApi().getExternalAudioFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioPopularPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
     private void loadAudioCategoryFeeds() {
-        new ScorpApi().getAudioCategoryFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioRecentPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
     private void loadAudioRelatedFeeds() {
-        new ScorpApi().getAudioRelatedFeeds(getActivity(), new FeedRequest(getContext()), audioId, this);
+        new ScorpApi().getAudioTrendingPosts(getActivity(), new FeedRequest(getContext()), audioId, this);
     }
 
     @Override

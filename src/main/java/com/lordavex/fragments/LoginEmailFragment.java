@@ -75,7 +75,7 @@ public class LoginEmailFragment extends BaseFragment
         
         public void handleLoginResult(LoginResult loginResult)
         {
-            AnalyticsHelper.getInstance().logEvent(
+            AnalyticsHelper.getInstance().logEventWithUserType(
                     getActivity(),
                     AnalyticsHelper.SU_LOGIN_FACEBOOK_SUCCESS_FROM_FB,
                     null
@@ -92,14 +92,14 @@ public class LoginEmailFragment extends BaseFragment
         public void onCancel()
         {
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_CANCEL_FROM_FB, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_CANCEL_FROM_FB, null);
         }
         
         @Override
         public void onError(FacebookException error)
         {
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_ERROR_FROM_FB, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_ERROR_FROM_FB, null);
         }
     };
     
@@ -232,13 +232,13 @@ public class LoginEmailFragment extends BaseFragment
         FacebookLoginRequest loginRequest;
         
         AnalyticsHelper.getInstance()
-                       .logEvent(getActivity(), AnalyticsHelper.SU_FACEBOOK_LOGIN_REQUEST_SEND, null);
+                       .logEventWithUserType(getActivity(), AnalyticsHelper.SU_FACEBOOK_LOGIN_REQUEST_SEND, null);
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "SEND_FB_REQUEST", getContext());
+                  .logCrash(getLogTag(), "SEND_FB_REQUEST", getContext());
         // Each failure and username path below calls hideProgress. The success path leaves the
         // screen through Navigator instead.
         DialogManager.getInstance()
-                     .showProgress(getActivity());
+                     .showHud(getActivity());
         // The second request field is left null for a plain Facebook login.
         loginRequest = new FacebookLoginRequest(tokenWrapper, null);
         new ScorpApi().facebookLogin(
@@ -255,7 +255,7 @@ public class LoginEmailFragment extends BaseFragment
     )
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "ON_CREATE_VIEW", getContext());
+                  .logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
         // A new CallbackManager is made each time the view is created. onActivityResult forwards
         // to whichever one is current.
         this.callbackManager = CallbackManager.Factory.create();
@@ -275,7 +275,7 @@ public class LoginEmailFragment extends BaseFragment
                          .dpToPx(8.0F, getContext())
             );
         AnalyticsHelper.getInstance()
-                       .logEvent(getActivity(), AnalyticsHelper.LP_OPEN, null);
+                       .logEventWithUserType(getActivity(), AnalyticsHelper.LP_OPEN, null);
         initViews(view);
         
         return view;
@@ -289,19 +289,19 @@ public class LoginEmailFragment extends BaseFragment
         if (v.getId() == R.id.signup_btn_email)
         {
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.LP_BACK, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.LP_BACK, null);
             getActivity().onBackPressed();
         }
         else if (v.getId() == R.id.login_btn)
         {
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.LP_LOGIN_BUTTON_TAPPED, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.LP_LOGIN_BUTTON_TAPPED, null);
             attemptLogin();
         }
         else if (v.getId() == R.id.login_btn_fb)
         {
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.SU_FACEBOOK_BUTTON_CLICKED, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.SU_FACEBOOK_BUTTON_CLICKED, null);
             startFacebookLogin();
         }
     }
@@ -319,7 +319,7 @@ public class LoginEmailFragment extends BaseFragment
     private void startFacebookLogin()
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "FACEBOOK_LOGIN", getContext());
+                  .logCrash(getLogTag(), "FACEBOOK_LOGIN", getContext());
         // LoginButton acts as a toggle: while a session exists, a click offers logout instead of
         // login. Logging out first makes the click below always start a fresh login.
         LoginManager.getInstance()
@@ -337,7 +337,7 @@ public class LoginEmailFragment extends BaseFragment
     private void attemptLogin()
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "LOGIN", getContext());
+                  .logCrash(getLogTag(), "LOGIN", getContext());
         String username;
         String password;
         
@@ -356,9 +356,9 @@ public class LoginEmailFragment extends BaseFragment
         {
             isValid = false;
             AnalyticsHelper.getInstance()
-                           .logEvent(getActivity(), AnalyticsHelper.LP_EMAIL_EMPTY_INTERNAL, null);
+                           .logEventWithUserType(getActivity(), AnalyticsHelper.LP_EMAIL_EMPTY_INTERNAL, null);
             DialogManager.getInstance()
-                         .showAlert(R.string.warning, R.string.validator_not_valid_username, getContext());
+                         .showAlertDialog(R.string.warning, R.string.validator_not_valid_username, getContext());
         }
         else
         {
@@ -373,19 +373,19 @@ public class LoginEmailFragment extends BaseFragment
             {
                 isValid = false;
                 AnalyticsHelper.getInstance()
-                               .logEvent(getActivity(), AnalyticsHelper.LP_PASSWORD_EMPTY_INTERNAL, null);
+                               .logEventWithUserType(getActivity(), AnalyticsHelper.LP_PASSWORD_EMPTY_INTERNAL, null);
                 DialogManager.getInstance()
-                             .showAlert(R.string.warning, R.string.validator_not_valid_password, getContext());
+                             .showAlertDialog(R.string.warning, R.string.validator_not_valid_password, getContext());
             }
             
         }
         if (isValid)
         {
             DialogManager.getInstance()
-                         .showProgress(getActivity());
+                         .showHud(getActivity());
             // The trimmed values are what get sent, so trailing spaces in a password never reach
             // the server.
-            new ScorpApi().login(
+            new ScorpApi().loginUser(
                     getContext(),
                     new LoginRequest(username, password),
                     this
@@ -398,7 +398,7 @@ public class LoginEmailFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "ON_ACTIVITY_RESULT", getContext());
+                  .logCrash(getLogTag(), "ON_ACTIVITY_RESULT", getContext());
         super.onActivityResult(requestCode, resultCode, data);
         // Without this forward, facebookCallback never receives the result of the SDK login
         // activity.
@@ -409,11 +409,11 @@ public class LoginEmailFragment extends BaseFragment
     public void onFacebookLoginSuccess()
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "LOGIN_SUCCESS", getContext());
+                  .logCrash(getLogTag(), "LOGIN_SUCCESS", getContext());
         LogManager.getInstance()
-                  .log("LOGIN", "SUCCESS");
+                  .logDebug("LOGIN", "SUCCESS");
         AnalyticsHelper.getInstance()
-                       .logEvent(getActivity(), AnalyticsHelper.LP_LOGIN_SUCCESS, null);
+                       .logEventWithUserType(getActivity(), AnalyticsHelper.LP_LOGIN_SUCCESS, null);
         Navigator.getInstance()
                  .start(getContext());
     }
@@ -424,11 +424,11 @@ public class LoginEmailFragment extends BaseFragment
         // Both login paths end here. onLoginFailed passes -1 as the status code. No alert is
         // shown; only the progress dialog is dismissed.
         AnalyticsHelper.getInstance()
-                       .logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_FAILED, null);
+                       .logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_FAILED, null);
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "LOGIN_FAILED", getContext());
+                  .logCrash(getLogTag(), "LOGIN_FAILED", getContext());
         DialogManager.getInstance()
-                     .hideProgress();
+                     .dismissHud();
     }
     
     /**
@@ -439,9 +439,9 @@ public class LoginEmailFragment extends BaseFragment
     public void onUsernameSuggestions(ArrayList<String> usernames)
     {
         LogManager.getInstance()
-                  .logEvent(getLogTag(), "USER_NAME_REQUIRED", getContext());
+                  .logCrash(getLogTag(), "USER_NAME_REQUIRED", getContext());
         DialogManager.getInstance()
-                     .hideProgress();
+                     .dismissHud();
 
         LoginActivityType1 activity = ((LoginActivityType1) getActivity());
         Navigator.getInstance()
@@ -465,6 +465,11 @@ public class LoginEmailFragment extends BaseFragment
     public String getLogTag()
     {
         return "LOGIN_EMAIL_FRAGMENT";
+    }
+
+    @Override
+    public void onLoginSuccess() {
+        onFacebookLoginSuccess();
     }
 
     @Override

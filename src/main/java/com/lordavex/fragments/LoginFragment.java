@@ -70,7 +70,7 @@ public class LoginFragment extends BaseFragment
 		public void handleLoginResult(LoginResult loginResult)
 		{
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_SUCCESS_FROM_FB, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_SUCCESS_FROM_FB, null);
 			String idToken = loginResult.getAccessToken().getToken();
 
 			//send token to process
@@ -81,14 +81,14 @@ public class LoginFragment extends BaseFragment
 		public void onCancel()
 		{
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_CANCEL_FROM_FB, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_CANCEL_FROM_FB, null);
 		}
 
 		@Override
 		public void onError(FacebookException error)
 		{
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_ERROR_FROM_FB, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_FACEBOOK_ERROR_FROM_FB, null);
 		}
 	};
 
@@ -97,11 +97,11 @@ public class LoginFragment extends BaseFragment
 		FacebookLoginRequest loginRequest;
 
 		AnalyticsHelper.getInstance()
-				.logEvent(getActivity(), AnalyticsHelper.SU_FACEBOOK_LOGIN_REQUEST_SEND, null);
+				.logEventWithUserType(getActivity(), AnalyticsHelper.SU_FACEBOOK_LOGIN_REQUEST_SEND, null);
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "SEND_FB_REQUEST", getContext());
+				.logCrash(getLogTag(), "SEND_FB_REQUEST", getContext());
 		DialogManager.getInstance()
-				.showProgress(getActivity());
+				.showHud(getActivity());
 		loginRequest = new FacebookLoginRequest(tokenWrapper, null);
 
 		new ScorpApi().facebookLogin(
@@ -154,9 +154,9 @@ public class LoginFragment extends BaseFragment
 		{
 
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_SIGNUP_POPUP_OPEN, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_SIGNUP_POPUP_OPEN, null);
 			DialogManager.getInstance()
-					.showLoginOptions(getActivity(), new MaterialDialog.ListCallback()
+					.showLoginDialog(getActivity(), new MaterialDialog.ListCallback()
 					{
 						@Override
 						public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text)
@@ -166,16 +166,16 @@ public class LoginFragment extends BaseFragment
 							if (which == 0)
 							{
 								Navigator.getInstance()
-										.showFragmentAWithRetain(getActivity(), container, LoginFragment.this);
+										.showFragmentB(getActivity(), container, LoginFragment.this);
 								AnalyticsHelper.getInstance()
-										.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_LOGIN, null);
+										.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_LOGIN, null);
 							}
 							else if (which == 1)
 							{
 								Navigator.getInstance()
 										.showFragmentCWithRetain(getActivity(), container, LoginFragment.this);
 								AnalyticsHelper.getInstance()
-										.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_SIGN_UP, null);
+										.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_SIGN_UP, null);
 							}
 
 						}
@@ -185,13 +185,13 @@ public class LoginFragment extends BaseFragment
 		else if (v.getId() == R.id.login_btn_fb)
 		{
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_FACEBOOK_BUTTON_CLICKED, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_FACEBOOK_BUTTON_CLICKED, null);
 			startFacebookLogin();
 		}
 		else if (v.getId() == R.id.login_privacy_policy)
 		{
 			AnalyticsHelper.getInstance()
-					.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_PRIVACY_CLICKED, null);
+					.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_PRIVACY_CLICKED, null);
 			String privacyPolicyUrl;
 
 			// Matches the exact default locale string. "tr_TR" gets the Turkish page, while "tr"
@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment
 	private void startFacebookLogin()
 	{
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "FACEBOOK_LOGIN", getContext());
+				.logCrash(getLogTag(), "FACEBOOK_LOGIN", getContext());
 		// Clears any existing session so the LoginButton click starts a login rather than offering
 		// logout.
 		LoginManager.getInstance()
@@ -237,9 +237,9 @@ public class LoginFragment extends BaseFragment
 	)
 	{
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "ON_CREATE_VIEW", getContext());
+				.logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
 		AnalyticsHelper.getInstance()
-				.logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_PAGE_OPEN, null);
+				.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_PAGE_OPEN, null);
 		this.callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance()
 				.registerCallback(this.callbackManager, this.facebookCallback);
@@ -253,7 +253,7 @@ public class LoginFragment extends BaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "ON_ACTIVITY_RESULT", getContext());
+				.logCrash(getLogTag(), "ON_ACTIVITY_RESULT", getContext());
 		super.onActivityResult(requestCode, resultCode, data);
 		this.callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
@@ -264,9 +264,9 @@ public class LoginFragment extends BaseFragment
 		// On this screen Facebook success is logged as a sign-up, and it completes through
 		// onSignUpComplete.
 		AnalyticsHelper.getInstance()
-				.logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_SUCCESS, null);
+				.logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_SUCCESS, null);
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "LOGIN_SUCCESS", getContext());
+				.logCrash(getLogTag(), "LOGIN_SUCCESS", getContext());
 
 		// The test-mode flag is passed straight through as the second argument.
 		if (TestConfigurations.isFbSignUpTestMode())
@@ -282,6 +282,11 @@ public class LoginFragment extends BaseFragment
 	}
 
 	@Override
+	public void onLoginSuccess() {
+		onFacebookLoginSuccess();
+	}
+
+	@Override
 	public void onLoginFailed() {
 		// Any email-login failure is treated like a Facebook failure with status code -1.
 		onFacebookLoginFailed(-1);
@@ -291,11 +296,11 @@ public class LoginFragment extends BaseFragment
 	public void onFacebookLoginFailed(int statusCode)
 	{
 		AnalyticsHelper.getInstance()
-				.logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_FAILED, null);
+				.logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_FAILED, null);
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "LOGIN_FAILED", getContext());
+				.logCrash(getLogTag(), "LOGIN_FAILED", getContext());
 		DialogManager.getInstance()
-				.hideProgress();
+				.dismissHud();
 	}
 
 	/**
@@ -305,9 +310,9 @@ public class LoginFragment extends BaseFragment
 	@Override
 	public void onUsernameSuggestion(String username) {
 		LogManager.getInstance()
-				.logEvent(getLogTag(), "USER_NAME_REQUIRED", getContext());
+				.logCrash(getLogTag(), "USER_NAME_REQUIRED", getContext());
 		DialogManager.getInstance()
-				.hideProgress();
+				.dismissHud();
 		LoginActivity activity = ((LoginActivity) getActivity());
 		Navigator.getInstance()
 				.replaceFragment(

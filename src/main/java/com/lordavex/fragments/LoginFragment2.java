@@ -134,12 +134,12 @@ public class LoginFragment2 extends BaseFragment
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.signup_btn_email){
-            Navigator.getInstance().showSignUpFragment(getActivity(), container, this);
+            Navigator.getInstance().showFragmentC(getActivity(), container, this);
             AnalyticsHelper.getInstance().logEventWithUserType(getActivity(),
                     AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_SIGN_UP, null);
         }
         else if(v.getId() == R.id.login_btn_email){
-            Navigator.getInstance().showEmailLoginFragment(getActivity(), container, this);
+            Navigator.getInstance().showFragmentA(getActivity(), container, this);
             AnalyticsHelper.getInstance().logEventWithUserType(getActivity(),
                     AnalyticsHelper.SU_LOGIN_SIGN_UP_POPUP_LOGIN, null);
         }
@@ -227,6 +227,11 @@ public class LoginFragment2 extends BaseFragment
             Navigator.getInstance().onSignUpComplete(getActivity(), true);
         else
          Navigator.getInstance().onSignUpComplete(getActivity(), false);
+    }
+
+    @Override
+    public void onLoginSuccess() {
+        onFacebookLoginSuccess();
     }
 
     @Override

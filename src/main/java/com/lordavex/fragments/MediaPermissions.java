@@ -5,8 +5,8 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import c.a.b_2;
-import c.a.c_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Asks for camera, microphone and storage access before SignUpFragment2 opens its image picker.
@@ -21,9 +21,9 @@ final class MediaPermissions {
     };
 
     static void requestMediaPermissions(SignUpFragment2 fragment) {
-        if (c_2.a((Context) fragment.getActivity(), REQUIRED_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) fragment.getActivity(), REQUIRED_PERMISSIONS)) {
             fragment.showImagePicker();
-        } else if (c_2.a(fragment, REQUIRED_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment, REQUIRED_PERMISSIONS)) {
             fragment.requestCameraPermission(new RationaleCallback(fragment));
         } else {
             fragment.requestPermissions(REQUIRED_PERMISSIONS, 0);
@@ -36,14 +36,14 @@ final class MediaPermissions {
             return;
         }
 
-        if (c_2.a(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
             fragment.showImagePicker();
-        } else if (!c_2.a(fragment, REQUIRED_PERMISSIONS)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(fragment, REQUIRED_PERMISSIONS)) {
             fragment.showPermissionSettingsDialog();
         }
     }
 
-    private static final class RationaleCallback implements b_2 {
+    private static final class RationaleCallback implements PermissionRequest {
 
         /**
          * Held weakly so a pending callback does not keep the fragment. If the fragment is gone,
@@ -56,7 +56,7 @@ final class MediaPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             SignUpFragment2 target = targetRef.get();
             if (target == null) {
                 return;
@@ -66,7 +66,7 @@ final class MediaPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
         }
     }
 }

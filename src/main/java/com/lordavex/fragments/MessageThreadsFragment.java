@@ -428,7 +428,7 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
                 // The hidden state is sent to the server and also written into the cached welcome
                 // response, so onResume and later launches keep the container hidden. If the
                 // cached chain has a null, the exception is swallowed and no dialog appears.
-                new ScorpApi().updateShuffleHidden(getContext(), true, null);
+                new ScorpApi().setShuffleHidden(getContext(), true, null);
                 shuffleContainer.setVisibility(View.GONE);
                 try {
                     WelcomeResponse welcomeResponse = Scorp.getInstance().getWelcomeResponse(getContext());
@@ -1140,9 +1140,9 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
 
             // Without a small picture, the profile_dummy drawable is shown.
             if (status.conversation.user.small_picture != null)
-                com.squareup.picasso.u.a(context).a(status.conversation.user.small_picture).b(R.drawable.profile_dummy).a(holder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(status.conversation.user.small_picture).error(R.drawable.profile_dummy).into(holder.avatarView);
             else
-                com.squareup.picasso.u.a(context).a(R.drawable.profile_dummy).a(holder.avatarView);
+                com.squareup.picasso.Picasso.with(context).load(R.drawable.profile_dummy).into(holder.avatarView);
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -146,7 +146,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
             scrollableLayout.setCanScrollVerticallyDelegate(new CanScrollVerticallyDelegate() {
                 @Override
                 public boolean canScrollVertically(int i) {
-                    LogManager.getInstance().log("CANSCROLL", String.valueOf(pagerAdapter.canScrollPage(viewPager.getCurrentItem(), i)));
+                    LogManager.getInstance().logDebug("CANSCROLL", String.valueOf(pagerAdapter.canScrollPage(viewPager.getCurrentItem(), i)));
                     return pagerAdapter.canScrollPage(viewPager.getCurrentItem(), i);
                 }
             });
@@ -212,7 +212,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
 
         headerProfile.setLikeListener(new NewProfileHeaderVIew.LikeListener() {
             @Override
-            public void onFollowStateChanged() {
+            public void onFollowToggled() {
                 if (postsFragment != null && postsFragment.adapter != null && postsFragment.adapter.posts != null) {
                     if (likesFragment != null && likesFragment.adapter != null && likesFragment.adapter.posts != null) {
                         for (Post post : likesFragment.adapter.posts) {
@@ -317,7 +317,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
     @Override
     public void onScrollToTop() {
         LogManager.getInstance().logCrash(getLogTag(), "SCROLL_TO_TOP", getContext());
-        scrollableLayout.a.run();
+        scrollableLayout.scrollTo(0, 0);
     }
 
     private void loadProfile(boolean showProgress) {
@@ -352,7 +352,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
         tabLayout.setVisibility(View.VISIBLE);
         headerProfile.setVisibility(View.VISIBLE);
         headerProfile.bind(profile);
-        headerProfile.profileActionListener = this;
+        headerProfile.actionListener = this;
         viewPager.setVisibility(View.VISIBLE);
         this.profile = profile;
         if (profile.blocked_by_user || profile.blocked_by_you) {
@@ -371,7 +371,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
 
 
     @Override
-    public void registerScrollReceiver() {
+    public void onBlockAndReport() {
         ScorpApi scorpApi = new ScorpApi();
         scorpApi.reportUser(getActivity(), new ScorpApi.GenericResponseListener() {
             @Override
@@ -404,7 +404,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
     }
 
     @Override
-    public void unregisterScrollReceiver() {
+    public void onBlock() {
         LogManager.getInstance().logCrash(getLogTag(), "BLOCK_USER", getContext());
 
         ScorpApi scorpApi = new ScorpApi();
@@ -441,7 +441,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
     }
 
     @Override
-    public void onUnblockClicked() {
+    public void onUnblock() {
         LogManager.getInstance().logCrash(getLogTag(), "UN_BLOCK_USER", getContext());
 
         ScorpApi scorpApi = new ScorpApi();

@@ -70,14 +70,14 @@ public class NotificationsFragment extends ScrollToTopFragment implements
 
     public class BottomBarScrollListener extends ScrollListener {
         @Override
-        public void hideBottomBar() {
+        public void onHide() {
             // Receivers must listen for the exact action strings HIDE_BOTTOM and SHOW_BOTTOM.
             Intent intent = new Intent("HIDE_BOTTOM");
             getContext().sendBroadcast(intent);
         }
 
         @Override
-        public void showBottomBar() {
+        public void onShow() {
             Intent intent = new Intent("SHOW_BOTTOM");
             getContext().sendBroadcast(intent);
         }

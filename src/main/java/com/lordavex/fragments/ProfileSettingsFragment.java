@@ -80,11 +80,11 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 }
             } else if (preference.getKey().compareTo("pref_key_allow_everyone") == 0) {
                 if (switchValue) {
-                    AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_ON, null);
+                    AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_ON, null);
                     setPrivateMessagePrivacy(true);
                     allowEveryonePreference.setChecked(true);
                 } else {
-                    AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF, null);
+                    AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF, null);
                     // The server call is deferred until the user confirms. The OFF event logged
                     // above records only the attempt, and the dialog logs confirmation or
                     // cancellation separately.
@@ -92,12 +92,12 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 }
             } else if (preference.getKey().compareTo("pref_key_allow_shuffle") == 0) {
                 if (switchValue) {
-                    AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_ON, null);
+                    AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_ON, null);
                     setAnonymousMessagePrivacy(true);
                     allowShufflePreference.setChecked(true);
 
                 } else {
-                    AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF, null);
+                    AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF, null);
                     showShuffleOffDialog();
                 }
             } else if (preference.getKey().compareTo("pref_key_comment_everyone") == 0) {
@@ -134,9 +134,9 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 // next time; the server was already told above. With no usable cache, a welcome
                 // request is sent first and its result is patched afterwards.
                 if (welcomeResponse == null || welcomeResponse.user == null || welcomeResponse.user.settings == null) {
-                    new ScorpApi().sendWelcome(getContext(), new WelcomeRequest(), new ScorpApi.WelcomeListener() {
+                    new ScorpApi().requestWelcome(getContext(), new WelcomeRequest(), new ScorpApi.WelcomeListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onWelcomeSuccess() {
                             // Read again after the call returns and patched only if settings are
                             // now present. Failure and error leave the cache as it was.
                             WelcomeResponse welcomeResponse1 = Scorp.getInstance().getWelcomeResponse(getContext());
@@ -147,12 +147,12 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onWelcomeRetry() {
 
                         }
 
                         @Override
-                        public void onError() {
+                        public void onWelcomeUnauthorized() {
 
                         }
                     });
@@ -199,7 +199,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 }
             } else if (preference.getKey().compareTo("pref_key_partner_program") == 0) {
                 // The partner page address is fetched on each click instead of being cached.
-                new ScorpApi().getPartnerProgramUrl(getContext(), new ScorpApi.GenericResponseListener() {
+                new ScorpApi().hybridLogin(getContext(), new ScorpApi.GenericResponseListener() {
                     @Override
                     public void GenericResponseSuccess(String response) {
                         try {
@@ -227,10 +227,10 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 // The first callback handles the "permanently" choice and the second the
                 // "temporarily" choice. Each one opens its own confirmation before anything is
                 // sent.
-                DialogManager.getInstance().showChoiceDialog(getString(R.string.please_select), "", R.string.account_close_permanently, R.string.account_close_temporarily, getContext(), new MaterialDialog.SingleButtonCallback() {
+                DialogManager.getInstance().showTitledTwoButtonDialog(getString(R.string.please_select), "", R.string.account_close_permanently, R.string.account_close_temporarily, getContext(), new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
-                        DialogManager.getInstance().showConfirmationDialog(getString(R.string.your_account_will_be_deleted), R.string.close_account_positive, R.string.close_account_negative, getContext(), new MaterialDialog.SingleButtonCallback() {
+                        DialogManager.getInstance().showTwoButtonDialog(getString(R.string.your_account_will_be_deleted), R.string.close_account_positive, R.string.close_account_negative, getContext(), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
                                 JSONObject jsonObject = new JSONObject();
@@ -245,12 +245,12 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                                 new ScorpApi().closeAccount(getContext(), new ScorpApi.GenericResponseListener() {
                                     @Override
                                     public void GenericResponseSuccess(String response) {
-                                        Navigator.getInstance().goToLogin(getContext(), false);
+                                        Navigator.getInstance().returnToLogin(getContext(), false);
                                     }
 
                                     @Override
                                     public void GenericResponseFailed() {
-                                        Navigator.getInstance().goToLogin(getContext(), false);
+                                        Navigator.getInstance().returnToLogin(getContext(), false);
                                     }
                                 }, jsonObject);
 
@@ -267,7 +267,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
                         // The deactivation path sends permanent=false and otherwise matches the
                         // deletion path above.
-                        DialogManager.getInstance().showConfirmationDialog(getString(R.string.your_account_will_be_deactivated), R.string.account_close_temporarily, R.string.close_account_negative, getContext(), new MaterialDialog.SingleButtonCallback() {
+                        DialogManager.getInstance().showTwoButtonDialog(getString(R.string.your_account_will_be_deactivated), R.string.account_close_temporarily, R.string.close_account_negative, getContext(), new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
                                 JSONObject jsonObject = new JSONObject();
@@ -279,12 +279,12 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                                 new ScorpApi().closeAccount(getContext(), new ScorpApi.GenericResponseListener() {
                                     @Override
                                     public void GenericResponseSuccess(String response) {
-                                        Navigator.getInstance().goToLogin(getContext(), false);
+                                        Navigator.getInstance().returnToLogin(getContext(), false);
                                     }
 
                                     @Override
                                     public void GenericResponseFailed() {
-                                        Navigator.getInstance().goToLogin(getContext(), false);
+                                        Navigator.getInstance().returnToLogin(getContext(), false);
                                     }
                                 }, jsonObject);
 
@@ -298,7 +298,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                     }
                 });
             } else if (preference.getKey().compareTo("pref_key_privacy_terms") == 0) {
-                AnalyticsHelper.getInstance().logEvent(getActivity(), AnalyticsHelper.SU_LOGIN_PRIVACY_CLICKED, null);
+                AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_PRIVACY_CLICKED, null);
                 String url;
                 // The match is on the full default locale string, so only exactly "tr_TR" gets the
                 // Turkish page. For example "tr" alone, or "tr_CY", gets the default page.
@@ -319,7 +319,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE_VIEW", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE_VIEW", getContext());
 
         // The preference hierarchy was already inflated in onCreatePreferences during onCreate.
         // This means findPreference in initPreferences can resolve every key from here on.
@@ -337,29 +337,29 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
      * for rules and content, throw ClassCastException.
      */
     public void onResume() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_RESUME", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_RESUME", getContext());
         super.onResume();
         ((SettingsActivity) getActivity()).setLogoutVisible(true);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE", getContext());
         if (savedInstanceState != null)
-            LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE/SAVED_INSTANCE_STATE_NOT_NULL", getContext());
+            LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE/SAVED_INSTANCE_STATE_NOT_NULL", getContext());
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE_PREFERENCES", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_CREATE_PREFERENCES", getContext());
         addPreferencesFromResource(R.xml.preference);
 
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_OPTIONS_ITEM_SELECTED", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_OPTIONS_ITEM_SELECTED", getContext());
         switch (item.getItemId()) {
             // Home is consumed here and not passed on to the superclass or the activity.
             case android.R.id.home:
@@ -370,7 +370,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onAttach(Context context) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_ATTACH", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_ATTACH", getContext());
         super.onAttach(context);
         if (context instanceof MainActivity) {
         }
@@ -378,14 +378,14 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_USER_VISIBLE_HINT", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_USER_VISIBLE_HINT", getContext());
         super.setUserVisibleHint(isVisibleToUser);
         updateTabUi();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_HIDDEN_CHANGED", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_HIDDEN_CHANGED", getContext());
         super.onHiddenChanged(hidden);
         if (!hidden) {
             updateTabUi();
@@ -397,7 +397,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
      * without null checks.
      */
     public void initPreferences() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "INITIALIZE", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "INITIALIZE", getContext());
         Preference rulesPref = findPreference("pref_key_rules");
         Preference contentPref = findPreference("pref_key_content");
         Preference settingsChoicePref = findPreference("pref_key_settings_choice");
@@ -490,7 +490,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
      * Only writes a log entry.
      */
     private void updateTabUi() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_TAB_UI", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_TAB_UI", getContext());
     }
 
     private void showShuffleOffDialog() {
@@ -500,14 +500,14 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         //Yes button clicked
-                        AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF_CONFIRMATION, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF_CONFIRMATION, null);
                         setAnonymousMessagePrivacy(false);
                         allowShufflePreference.setChecked(false);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         //No button clicked
-                        AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF_CANCELLATION, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_SHOW_ME_SHUFFLE_OFF_CANCELLATION, null);
                         // Undoes the unchecked state that the change listener already accepted by
                         // returning true.
                         allowShufflePreference.setChecked(true);
@@ -540,14 +540,14 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         //Yes button clicked
-                        AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF_CONFIRMATION, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF_CONFIRMATION, null);
                         setPrivateMessagePrivacy(false);
                         allowEveryonePreference.setChecked(false);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         //No button clicked
-                        AnalyticsHelper.getInstance().logEventTo(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF_CANCELLATION, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.SETTINGS_ALLOW_TEXTS_EVERYONE_OFF_CANCELLATION, null);
                         // Undoes the unchecked state that the change listener already accepted.
                         allowEveryonePreference.setChecked(true);
                         break;
@@ -572,7 +572,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
      * the server accepts the value; failure leaves it unchanged.
      */
     private void setCommentPrivacy(boolean value) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_COMMENT_PRIVACY", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_COMMENT_PRIVACY", getContext());
         try {
             final String compiledValue;
             if (value)
@@ -583,7 +583,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
             JSONObject commentSettings = new JSONObject();
             commentSettings.put("privacy", compiledValue);
 
-            new ScorpApi().setCommentPrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
+            new ScorpApi().updateCommentPrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String response) {
                     Profile myProfile = Scorp.getInstance().getProfile(getContext());
@@ -606,7 +606,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showLogoutDialog() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "BUILD_LOGOUT_WARNING", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "BUILD_LOGOUT_WARNING", getContext());
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -633,7 +633,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showShareWarning() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "BUILD_SHARE_WARNING", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "BUILD_SHARE_WARNING", getContext());
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -678,7 +678,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
             jsonObject.put("privacy", compiledValue);
 
 
-            new ScorpApi().updateChatPrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
+            new ScorpApi().updateAnonymousMessagePrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String response) {
                     Profile myProfile = Scorp.getInstance().getProfile(getContext());
@@ -718,7 +718,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("privacy", compiledValue);
 
-            new ScorpApi().setPrivateMessagePrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
+            new ScorpApi().updateChatPrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String response) {
                     Profile myProfile = Scorp.getInstance().getProfile(getContext());
@@ -743,7 +743,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
      * so initPreferences sees the new value the next time the view is built.
      */
     private void setSharePrivacy(boolean value) {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY", getContext());
         try {
             final String compiledValue;
             if (value) {
@@ -754,10 +754,10 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("privacy", compiledValue);
 
-            new ScorpApi().setSharePrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
+            new ScorpApi().updateSharePrivacy(getActivity(), new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String response) {
-                    LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY/GENERIC_RESPONSE_SUCCESS", getContext());
+                    LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY/GENERIC_RESPONSE_SUCCESS", getContext());
                     Profile myProfile = Scorp.getInstance().getProfile(getContext());
                     if (myProfile != null) {
                         myProfile.privacy.share.post = compiledValue;
@@ -767,7 +767,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
 
                 @Override
                 public void GenericResponseFailed() {
-                    LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY/GENERIC_RESPONSE_FAILED", getContext());
+                    LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "SET_SHARE_PRIVACY/GENERIC_RESPONSE_FAILED", getContext());
 
                 }
             }, jsonObject);
@@ -778,14 +778,14 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDestroy() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_DESTROY", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_DESTROY", getContext());
         super.onDestroy();
 
     }
 
     @Override
     public void onPause() {
-        LogManager.getInstance().log("PROFILE_SETTINGS_FRAGMENT", "ON_PAUSE", getContext());
+        LogManager.getInstance().logCrash("PROFILE_SETTINGS_FRAGMENT", "ON_PAUSE", getContext());
         super.onPause();
     }
 }

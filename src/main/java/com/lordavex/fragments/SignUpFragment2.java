@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.b_2;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Two-step sign-up screen. The email step is checked on the server first. The info step (full
@@ -224,9 +224,9 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup parent, Bundle savedInstanceState) {
 
-        AnalyticsHelper.getInstance().logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_PAGE_OPEN, null);
+        AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_PAGE_OPEN, null);
 
-        LogManager.getInstance().log(getLogTag(), "ON_CREATE_VIEW", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
 
         // Inflated with a null parent, so layout params from the container are not applied to the
         // root.
@@ -263,7 +263,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
         });
 
         //Fill with test value
-        if (TestConfigurations.isAutoFillEnabled()) {
+        if (TestConfigurations.isOnNewSignUpTestMode()) {
             emailEditText.setText(Utils.randomLetters(5) + "@" + Utils.randomLetters(5) + ".com");
             firstNameEditText.setText(Utils.randomLetters(7));
             passwordEditText.setText(Utils.randomLetters(7));
@@ -333,7 +333,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
             // error takes precedence over the password error, so only one is shown per tap.
             if (passwordEditText.getText().toString().trim().length() > 0 && firstNameEditText.getText().toString().trim().length() > 0)
             {
-                DialogManager.getInstance().showProgress(hostActivity);
+                DialogManager.getInstance().showHud(getActivity());
                 // The checks are chained: the name is checked first, and the password is checked
                 // only if the name is valid. submitSignUpInfo runs only after both are valid.
                 new ScorpApi().checkFullName(getContext(), new ScorpApi.CheckUsernameListener() {
@@ -346,7 +346,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                                 new ScorpApi().checkPassword(getContext(), new ScorpApi.CheckUsernameListener() {
                                     @Override
                                     public void onCheckUsernameSuccess(JSONObject response) {
-                                        DialogManager.getInstance().dismissProgress();
+                                        DialogManager.getInstance().dismissHud();
                                         try {
                                             if (response.getBoolean("valid") == true) {
                                                 passwordInputLayout.setErrorEnabled(false);
@@ -372,7 +372,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                                     @Override
                                     public void onCheckUsernameFailed(JSONObject response) {
 
-                                        DialogManager.getInstance().dismissProgress();
+                                        DialogManager.getInstance().dismissHud();
                                         try {
                                             passwordInputLayout.setErrorEnabled(true);
                                             passwordInputLayout.setError(response.getString("error_message"));
@@ -382,7 +382,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                                     }
                                 }, passwordEditText.getText().toString().trim());
                             } else {
-                                DialogManager.getInstance().dismissProgress();
+                                DialogManager.getInstance().dismissHud();
                                 try {
                                     fullNameInputLayout.setErrorEnabled(true);
                                     fullNameInputLayout.setError(response.getString("error_message"));
@@ -398,14 +398,14 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                             fullNameInputLayout.setError(null);
                         }
                         finally {
-                            DialogManager.getInstance().dismissProgress();
+                            DialogManager.getInstance().dismissHud();
                         }
                     }
 
                     @Override
                     public void onCheckUsernameFailed(JSONObject response) {
 
-                        DialogManager.getInstance().dismissProgress();
+                        DialogManager.getInstance().dismissHud();
                         try {
                             fullNameInputLayout.setErrorEnabled(true);
                             fullNameInputLayout.setError(response.getString("error_message"));
@@ -461,12 +461,12 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
     private boolean validateEmail() {
         String email = emailEditText.getText().toString().trim();
         if (email.equals("")) {
-            AnalyticsHelper.getInstance().logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_SIGN_UP_FAILED_EMPTY_EMAIL_INTERNAL, null);
-            DialogManager.getInstance().showAlert(R.string.warning, R.string.validator_empty_email, getActivity());
+            AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_SIGN_UP_FAILED_EMPTY_EMAIL_INTERNAL, null);
+            DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.validator_empty_email, getActivity());
             return false;
         } else if (!Utils.getInstance().isValidEmail(email)) {
-            AnalyticsHelper.getInstance().logEvent(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_SIGN_UP_FAILED_INVALID_EMAIL_INTERNAL, null);
-            DialogManager.getInstance().showAlert(R.string.warning, R.string.validator_not_valid_email, getActivity());
+            AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_SIGN_UP_EMAIL_SIGN_UP_FAILED_INVALID_EMAIL_INTERNAL, null);
+            DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.validator_not_valid_email, getActivity());
             return false;
         }
 
@@ -487,7 +487,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
             firstName = flName;
         }
         String lastName = flName.lastIndexOf(" ") != -1 ? flName.substring(flName.lastIndexOf(" ") + 1) : "";
-        new ScorpApi().getUsernameSuggestions(getContext(), firstName, lastName,
+        new ScorpApi().fetchUsernameSuggestions(getContext(), firstName, lastName,
                 emailEditText.getText().toString().trim(), new ScorpApi.GenericResponseListener() {
 
                     @Override
@@ -500,7 +500,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                             Gson gson = new Gson();
                             ArrayList<String> myList = gson.fromJson(jsonArray.toString(),
                                     new TypeToken<ArrayList<String>>() {}.getType());
-                            DialogManager.getInstance().dismissProgress();
+                            DialogManager.getInstance().dismissHud();
 
                             LoginActivityType1 activity = (LoginActivityType1) getActivity();
                             // The picture paths are null when no photo was cropped, so the next
@@ -648,7 +648,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
 
 
     public void showImagePicker() {
-        DialogManager.getInstance().showImageSourceDialog(getContext(), false, new MaterialDialog.ListCallback() {
+        DialogManager.getInstance().showPhotoSourceDialog(getContext(), false, new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 // Index 0 opens the camera; every other index opens the gallery.
@@ -661,7 +661,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
         });
     }
 
-    public void requestCameraPermission(final b_2 permissionCallback) {
+    public void requestCameraPermission(final PermissionRequest permissionCallback) {
 
         showPermissionRationale(R.string.permission_camera_warning, permissionCallback);
     }
@@ -670,18 +670,18 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
      * The dialog cannot be dismissed by back or outside taps, so the callback always receives
      * exactly one call, either from OK or from Cancel.
      */
-    private void showPermissionRationale(@StringRes int messageResId, final b_2 permissionCallback) {
+    private void showPermissionRationale(@StringRes int messageResId, final PermissionRequest permissionCallback) {
         new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        permissionCallback.a();
+                        permissionCallback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
-                        permissionCallback.b();
+                        permissionCallback.cancel();
                     }
                 })
                 .setCancelable(false)

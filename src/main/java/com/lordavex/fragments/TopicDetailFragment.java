@@ -76,7 +76,7 @@ public class TopicDetailFragment extends BaseFragment {
     public void selectTab(int tabId) {
 
 
-        LogManager.getInstance().logEvent(getLogTag(), "SET_SELECTED_TAB", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "SET_SELECTED_TAB", getContext());
 
 
         selectedTab = toTabIndex(tabId);
@@ -108,7 +108,7 @@ public class TopicDetailFragment extends BaseFragment {
 
     private void broadcastDbChanged() {
 
-        LogManager.getInstance().logEvent(getLogTag(), "BROADCAST_DB_CHANGED", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "BROADCAST_DB_CHANGED", getContext());
 
         Intent intent = new Intent("topic_db_changed");
 
@@ -120,7 +120,7 @@ public class TopicDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        LogManager.getInstance().logEvent(getLogTag(), "ON_CREATE_VIEW", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
 
 
         super.onCreateView(inflater, container, savedInstanceState);
@@ -179,7 +179,7 @@ public class TopicDetailFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        LogManager.getInstance().logEvent(getLogTag(), "INIT_TOOL_BAR", getContext());
+        LogManager.getInstance().logCrash(getLogTag(), "INIT_TOOL_BAR", getContext());
         // With no topic, the support action bar is not set and the texts are blanked.
         if (topic != null) {
             toolbar3.setTitle("");

@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("ValidFragment")
 public class VideoFragment extends BaseFragment implements TextureView.SurfaceTextureListener, View.OnClickListener,
-        View.OnTouchListener, com.devbrackets.android.exomedia.a.a_2,  com.devbrackets.android.exomedia.a.b_2, com.devbrackets.android.exomedia.a.d, com.devbrackets.android.exomedia.a.e {
+        View.OnTouchListener, com.devbrackets.android.exomedia.listener.OnBufferUpdateListener,  com.devbrackets.android.exomedia.listener.OnCompletionListener, com.devbrackets.android.exomedia.listener.OnPreparedListener, com.devbrackets.android.exomedia.listener.OnSeekCompletionListener {
     /**
      * Variables
      */
@@ -159,7 +159,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
     private CallbackManager callbackManager;
     private ShareOptionsDialog shareDialog;
     private BroadcastReceiver likeStateReceiver;
-    private com.c.a.e moreMenu;
+    private com.shehabic.droppy.DroppyMenuPopup moreMenu;
     private HomeWatcher homeWatcher;
     private TextView scorpCekText;
     private Button downloadButton;
@@ -259,7 +259,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
 
         this.videoView = new BufferedVideoView(getContext());
         // Fills videoLayout and crops the video as needed, instead of leaving bars around it.
-        this.videoView.setScaleType(com.devbrackets.android.exomedia.core.video.a.b_2.CENTER_CROP);
+        this.videoView.setScaleType(com.devbrackets.android.exomedia.core.video.scale.ScaleType.CENTER_CROP);
         this.videoLayout.addView(this.videoView);
     }
 
@@ -567,7 +567,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         if (post.owner != null && post.owner.user != null) {
             userNameText.setText(post.owner.user.username);
             if (post.owner != null && post.owner.user != null && post.owner.small_picture != null) {
-                Picasso.with(context3).load(post.owner.small_picture).b(R.drawable.profile_dummy).into(userAvatar);
+                Picasso.with(context3).load(post.owner.small_picture).error(R.drawable.profile_dummy).into(userAvatar);
             } else {
                 userAvatar.setImageResource(R.drawable.profile_dummy);
             }
@@ -590,36 +590,36 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             public void onClick(View theView) {
                 // moreMenu is built at the end of bindPostData, before any tap can reach this
                 // listener.
-                moreMenu.b();
+                moreMenu.show();
 
                 AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_PV_MORE_BUTTON_TAPPED, null);
             }
         });
         this.decideLikeState(false);
-        com.c.a.e.a_2 menuBuilder = new com.c.a.e.a_2(context3, this.moreImage);
-        menuBuilder.a(new com.c.a.a.b_2());
+        com.shehabic.droppy.DroppyMenuPopup.Builder menuBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(context3, this.moreImage);
+        menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
         try {
             // Menu ids: 10 is comments, 11 is share (added only when post sharing is on), and 12
             // is spam for other users' posts or delete for the user's own.
-            menuBuilder.a(new com.c.a.b_2(context3.getString(R.string.comments)).a(10));
+            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.comments)).setId(10));
             if (post.privacy != null && post.privacy.share != null && post.privacy.share.on) {
-                menuBuilder.a(new com.c.a.b_2(context3.getString(R.string.share_lowercase)).a(11));
+                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.share_lowercase)).setId(11));
             }
             if (post.owner.user.id != Scorp.getInstance().getSavedUserId(context3)) {
-                menuBuilder.a((int) this.getResources().getDimension(R.dimen.droppy_offset)).a(new com.c.a.b_2(context3.getString(R.string.spam)).a(12));
+                menuBuilder.setXOffset((int) this.getResources().getDimension(R.dimen.droppy_offset)).addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.spam)).setId(12));
             } else {
-                menuBuilder.a(new com.c.a.b_2(context3.getString(R.string.delete)).a(12));
+                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.delete)).setId(12));
             }
         } catch (Exception e) {
             // A missing owner or user throws above and lands here, so such posts get the spam
             // entry. Items added before the throw stay in the menu.
-            menuBuilder.a(new com.c.a.b_2(context3.getString(R.string.spam)).a(12));
+            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.spam)).setId(12));
         }
         this.moreOptionsButton.setClickable(true);
 
-        menuBuilder.a(new com.c.a.a_2() {
+        menuBuilder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
-            public void a(View theView, int which) {
+            public void call(View theView, int which) {
                 switch (which) {
                     case 10:
                         AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, "PV_Comment_Button_Tapped", null);
@@ -798,7 +798,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             }
         });
 
-        moreMenu = menuBuilder.a();
+        moreMenu = menuBuilder.build();
 
 
         /* external audio */
@@ -820,7 +820,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 }
             });
 
-            Picasso.with(getContext()).load(post.external_audio.photo).b(R.drawable.ic_sound_video_placeholder).a(R.drawable.ic_sound_video_placeholder).into((ImageView) rootView.findViewById(R.id.imgExternalAudio));
+            Picasso.with(getContext()).load(post.external_audio.photo).error(R.drawable.ic_sound_video_placeholder).placeholder(R.drawable.ic_sound_video_placeholder).into((ImageView) rootView.findViewById(R.id.imgExternalAudio));
 
             LinearLayout soundLayout = (LinearLayout) this.rootView.findViewById(R.id.lnl_selected_sound);
             soundLayout.setVisibility(View.VISIBLE);
@@ -909,6 +909,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
 
         Intent marketIntent = new Intent(getContext(), ExternalSoundFeedActivity.class);
         marketIntent.putExtra("externalSound", this.post.external_audio);
+        startActivity(marketIntent);
     }
 
     private void setDescriptionText() {
@@ -1069,6 +1070,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         Intent intent = new Intent(getActivity(), ReactionsActivity.class);
         intent.putExtra("post", post);
         intent.putExtra("from_like", liked);
+        startActivity(intent);
 
     }
 
@@ -1272,7 +1274,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
      * Video prepared listener
      */
     @Override
-    public void c() {
+    public void onPrepared() {
         // LOG
         LogManager.getInstance().logCrash(getLogTag(), "ON_PREPARED", getContext());
 
@@ -1292,10 +1294,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         if (this.getUserVisibleHint()) {
             this.startTimeObservation();
             if (this.videoView != null) {
-                if (!this.videoView.c() && activity != null && !activity.adOpen) {
+                if (!this.videoView.isPlaying() && activity != null && !activity.adOpen) {
                     // A fresh start counts as a new watch for the time observer.
                     this.watchCounted = false;
-                    this.videoView.d();
+                    this.videoView.start();
                 }
             }
         }
@@ -1309,8 +1311,8 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             // needsResume marks that the video was stopped. onResume then calls startVideo again,
             // and a visible hint clears the flag.
             this.needsResume = true;
-            this.videoView.a(0);
-            this.videoView.e();
+            this.videoView.seekTo(0);
+            this.videoView.pause();
         }
     }
 
@@ -1438,13 +1440,13 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
      * Video completion listener
      */
     @Override
-    public void b() {
+    public void onCompletion() {
         // LOG
         LogManager.getInstance().logCrash(getLogTag(), "ON_COMPLETION", getContext());
 
         // Only the visible page acts on completion; hidden pages leave the player as it ended.
         if (this.getUserVisibleHint()) {
-            this.videoView.a(0);
+            this.videoView.seekTo(0);
         }
     }
 
@@ -1495,7 +1497,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
     }
 
     @Override
-    public void a() {
+    public void onSeekComplete() {
         PostActivity activity = ((PostActivity) getActivity());
 
         // LOG
@@ -1510,11 +1512,11 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             // watch.
             this.watchCounted = false;
 
-            // videoView.d() is only called when no resume is pending and no ad is open. This keeps
+            // videoView.start() is only called when no resume is pending and no ad is open. This keeps
             // a paused or covered page from restarting. activity must be a PostActivity here; a
             // null activity would throw.
             if (!this.needsResume && !activity.adOpen) {
-                this.videoView.d();
+                this.videoView.start();
             }
 
             if (Scorp.getInstance().feedCloseMethod != VideoOpenLeaveMethodEnums.VIDEO_LEAVE_METHOD_INTERACTIONS &&
@@ -1543,7 +1545,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
      * percent is limited to the range 0 to 100 by its annotation and is only logged.
      */
     @Override
-    public void a(@IntRange(from=0, to=100) int percent) {
+    public void onBufferingUpdate(@IntRange(from=0, to=100) int percent) {
         // LOG
         LogManager.getInstance().logCrash(getLogTag(), "ON_BUFFERING_UPDATE", getContext());
 

@@ -24,7 +24,7 @@ import com.lordavex.activities.MessageDetailActivity;
 import com.lordavex.network.responsemodels.conversation.Conversation;
 import com.lordavex.utils.Scorp;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.IOException;
 
@@ -85,7 +85,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (conversionPayload.unseenConversations != null &&
                     conversionPayload.unseenConversations != 0) {
 
-                    ShortcutBadger.a(getApplicationContext(), count + conversionPayload.unseenConversations);
+                    ShortcutBadger.applyCount(getApplicationContext(), count + conversionPayload.unseenConversations);
                     Scorp.getInstance().setConversationBadgeCount(this, conversionPayload.unseenConversations);
                     Intent intent = new Intent("update_conversation_badge");
                     sendBroadcast(intent);
@@ -175,16 +175,16 @@ public class MyGcmListenerService extends GcmListenerService {
                             new NotificationCompat.BigPictureStyle();
 
                     bigPicStyle.bigPicture(Picasso.with(this).load(image)
-                            .a(q.NO_CACHE, q.NO_STORE).get())
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get())
                             .setBigContentTitle("Scorp")
                             .setSummaryText(message);
 
                     if(largeIcon != null && !largeIcon.isEmpty()) {
                         builder.setLargeIcon(Picasso.with(this).load(largeIcon)
-                                .a(q.NO_CACHE, q.NO_STORE).get());
+                                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get());
 
                         bigPicStyle.bigLargeIcon(Picasso.with(this).load(largeIcon)
-                                .a(q.NO_CACHE, q.NO_STORE).get());
+                                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get());
                     }
 
                     builder.setStyle(bigPicStyle);
@@ -194,7 +194,7 @@ public class MyGcmListenerService extends GcmListenerService {
             } else if(largeIcon != null && !largeIcon.isEmpty()) {
                 try {
                     builder.setLargeIcon(Picasso.with(this).load(largeIcon)
-                            .a(q.NO_CACHE, q.NO_STORE).get());
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).get());
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                 }

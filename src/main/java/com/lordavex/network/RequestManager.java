@@ -9,11 +9,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.android.volley.c.b_2;
-import com.android.volley.c.f;
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
-import com.android.volley.j;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.joshdholtz.sentry.Sentry;
@@ -134,12 +134,12 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
         // method 0 is GET
-        f jsonObjReq = new f(0, fullUrl,
-                new j.b_2() {
+        StringRequest jsonObjReq = new StringRequest(0, fullUrl,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         // The reply must be a String here; the typed overload below does the work.
@@ -164,9 +164,9 @@ public class RequestManager {
                             e.printStackTrace();
                         }
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -177,10 +177,10 @@ public class RequestManager {
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
                     try {
-                        if (error.a.b != null)
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + (new JSONObject(new String(error.a.b))).toString(4));
+                        if (error.networkResponse.data != null)
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + (new JSONObject(new String(error.networkResponse.data))).toString(4));
                         else
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                     } catch (Exception ignored) {
 
                     }
@@ -194,13 +194,13 @@ public class RequestManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -238,12 +238,12 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
         // method 1 is POST
-        f jsonObjReq = new f(1, fullUrl,
-                new j.b_2() {
+        StringRequest jsonObjReq = new StringRequest(1, fullUrl,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((String) o);
@@ -264,9 +264,9 @@ public class RequestManager {
 
                         }
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -275,10 +275,10 @@ public class RequestManager {
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
                     try {
-                        if (error.a.b != null)
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + (new JSONObject(new String(error.a.b))).toString(4));
+                        if (error.networkResponse.data != null)
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + (new JSONObject(new String(error.networkResponse.data))).toString(4));
                         else
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                     } catch (Exception ignored) {
 
                     }
@@ -291,13 +291,13 @@ public class RequestManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -347,11 +347,11 @@ public class RequestManager {
         String json = gson.toJson(request);
         JSONObject jsonRequest = new JSONObject(json);
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
         // method 1 is POST
-        b_2 jsonObjReq = new b_2(1, fullUrl, jsonRequest,
-                new j.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, jsonRequest,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((JSONObject) o);
@@ -370,9 +370,9 @@ public class RequestManager {
                         // of the callback.
                         responseListener.onSuccess(requestType, response.toString());
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -382,11 +382,11 @@ public class RequestManager {
                 // try and falls back to a URL-only line if it throws.
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
-                    if (error != null && error.a != null && error.a.b != null)
-                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + new String(error.a.b));
+                    if (error != null && error.networkResponse != null && error.networkResponse.data != null)
+                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + new String(error.networkResponse.data));
                     else
                         try {
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                         } catch (Exception e) {
                             LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                         }
@@ -399,13 +399,13 @@ public class RequestManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -451,11 +451,11 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
         // method 1 is POST
-        b_2 jsonObjReq = new b_2(1, fullUrl, request,
-                new j.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, request,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((JSONObject) o);
@@ -472,9 +472,9 @@ public class RequestManager {
 
                         responseListener.onSuccess(requestType, response.toString());
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -482,11 +482,11 @@ public class RequestManager {
 
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
-                    if (error != null && error.a != null && error.a.b != null)
-                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + new String(error.a.b));
+                    if (error != null && error.networkResponse != null && error.networkResponse.data != null)
+                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + new String(error.networkResponse.data));
                     else
                         try {
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                         } catch (Exception e) {
                             LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                         }
@@ -498,20 +498,20 @@ public class RequestManager {
                 // An error whose a is missing, or whose a.a equals 200, is still handed to
                 // onSuccess with "{}". Listeners get parseable JSON on that path; every other
                 // failure goes to onError.
-                if (error == null || error.a == null || error.a.a == 200)
+                if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 200)
                     responseListener.onSuccess(requestType, "{}");
                 else
                     responseListener.onError(requestType, error);
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -553,12 +553,12 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
         // method 1 is POST
-        b_2 jsonObjReq = new b_2(1, fullUrl, request,
-                new j.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, request,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((JSONObject) o);
@@ -575,9 +575,9 @@ public class RequestManager {
 
                         responseListener.onSuccess(requestType, response.toString());
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -585,11 +585,11 @@ public class RequestManager {
 
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
-                    if (error != null && error.a != null && error.a.b != null)
-                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + new String(error.a.b));
+                    if (error != null && error.networkResponse != null && error.networkResponse.data != null)
+                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + new String(error.networkResponse.data));
                     else
                         try {
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                         } catch (Exception e) {
                             LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                         }
@@ -598,14 +598,14 @@ public class RequestManager {
                     return;
                 }
 
-                if (error == null || error.a == null || error.a.a == 200)
+                if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 200)
                     responseListener.onSuccess(requestType, "{}");
                 else
                     responseListener.onError(requestType, error);
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // The caller's token takes the place of the stored token; requireAuth still gates
                 // whether it is sent.
                 return getHeadersWithToken(requireAuth, context, token);
@@ -613,7 +613,7 @@ public class RequestManager {
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -650,11 +650,11 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
         // method 7 is PATCH
-        b_2 jsonObjReq = new b_2(7, fullUrl, request,
-                new j.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(7, fullUrl, request,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((JSONObject) o);
@@ -671,20 +671,20 @@ public class RequestManager {
 
                         responseListener.onSuccess(requestType, response.toString());
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
                 }
                 // There is no SSL handshake check here, so handshake failures are logged like any
                 // other error.
-                if (error != null && error.a != null && error.a.b != null)
-                    LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + new String(error.a.b));
+                if (error != null && error.networkResponse != null && error.networkResponse.data != null)
+                    LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + new String(error.networkResponse.data));
                 else
                     try {
-                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                     } catch (Exception e) {
                         LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                     }
@@ -696,13 +696,13 @@ public class RequestManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
 
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**
@@ -744,11 +744,11 @@ public class RequestManager {
             DialogManager.getInstance().showHud(context);
         }
 
-        i requestQueue = VolleyManager.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
         // method 3 is DELETE
-        b_2 jsonObjReq = new b_2(3, fullUrl, request,
-                new j.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(3, fullUrl, request,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
                         onResponse((JSONObject) o);
@@ -765,9 +765,9 @@ public class RequestManager {
 
                         responseListener.onSuccess(requestType, response.toString());
                     }
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isFreezeUI) {
                     DialogManager.getInstance().dismissHud();
                     error.printStackTrace();
@@ -775,11 +775,11 @@ public class RequestManager {
 
                 if (error == null || error.getCause() == null
                         || !(error.getCause() instanceof SSLHandshakeException))
-                    if (error != null && error.a != null && error.a.b != null)
-                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a + " \n" + new String(error.a.b));
+                    if (error != null && error.networkResponse != null && error.networkResponse.data != null)
+                        LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode + " \n" + new String(error.networkResponse.data));
                     else
                         try {
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.a.a);
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE ERROR CODE " + error.networkResponse.statusCode);
                         } catch (Exception e) {
                             LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                         }
@@ -794,12 +794,12 @@ public class RequestManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
-                return getHeaders(requireAuth, context);
+            public Map<String, String> getHeaders() {
+                return RequestManager.this.getHeaders(requireAuth, context);
             }
 
         };
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.lordavex.network;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Both callbacks carry the RequestType, so one listener can serve several calls.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -30,7 +30,6 @@ import com.lordavex.network.responsemodels.ClientVariables;
 import com.lordavex.network.responsemodels.CoinPurchaseList;
 import com.lordavex.network.responsemodels.CommentResponse;
 import com.lordavex.network.responsemodels.ConsumeCoinResponse;
-import com.lordavex.network.responsemodels.DiscoverResponse;
 import com.lordavex.network.responsemodels.ErrorDetailedModel;
 import com.lordavex.network.responsemodels.ErrorModel;
 import com.lordavex.network.responsemodels.FeedResponse;
@@ -48,6 +47,8 @@ import com.lordavex.network.responsemodels.TopicCategoryResponse;
 import com.lordavex.network.responsemodels.UnknownAppLink;
 import com.lordavex.network.responsemodels.V2Config;
 import com.lordavex.network.responsemodels.WelcomeResponse;
+import com.lordavex.network.responsemodels.cashoutdata.CashoutData;
+import com.lordavex.network.responsemodels.cashoutdata.WithdrawPaparaResponse;
 import com.lordavex.network.responsemodels.conversation.ConversationChatPacketResponse;
 import com.lordavex.network.responsemodels.conversation.ConversationInboxResponse;
 import com.lordavex.network.responsemodels.conversation.ConversationInfoResponse;
@@ -452,7 +453,7 @@ public class ScorpApi implements ResponseListener {
 			String query_string = "/v110/users/suggested/";
 
 			if (params != null) {
-				String qs = Utils.getInstance().toUrlEncodedString(params);
+				String qs = Utils.getInstance().mapToQueryString(params);
 
 				if (qs == null) {
 					return;
@@ -992,7 +993,7 @@ public class ScorpApi implements ResponseListener {
 
 			if (request != null) {
 				// A null paging query ends the call with no request and no callback.
-				String qs = Utils.getInstance().getPagingQuery(request);
+				String qs = Utils.getInstance().mapToQueryString(request);
 
 				if (qs == null) {
 					return;
@@ -1677,7 +1678,7 @@ public class ScorpApi implements ResponseListener {
 				JSONObject metaObject = new JSONObject(metaJson);
 				metaObject.remove("next");
 				metaObject.put("next", meta.next);
-				String metaParam = Utils.getInstance().getPagingQuery(metaObject);
+				String metaParam = Utils.getInstance().mapToQueryString(metaObject);
 
 				if (metaParam == null) {
 					return;
@@ -1748,7 +1749,7 @@ public class ScorpApi implements ResponseListener {
 				} else {
 					metaObject.put("previous", meta.previous);
 				}
-				String metaParam = Utils.getInstance().getPagingQuery(metaObject);
+				String metaParam = Utils.getInstance().mapToQueryString(metaObject);
 
 				if (metaParam == null) {
 					return;
@@ -1880,7 +1881,7 @@ public class ScorpApi implements ResponseListener {
 				JSONObject metaObject = new JSONObject(metaJson);
 				metaObject.remove("next");
 				metaObject.put("next", meta.next);
-				String metaParam = Utils.getInstance().getPagingQuery(metaObject);
+				String metaParam = Utils.getInstance().mapToQueryString(metaObject);
 
 				if (metaParam == null) {
 					return;
@@ -1911,7 +1912,7 @@ public class ScorpApi implements ResponseListener {
 				JSONObject metaObject = new JSONObject(metaJson);
 				metaObject.remove("next");
 				metaObject.put("next", meta.next);
-				String metaParam = Utils.getInstance().getPagingQuery(metaObject);
+				String metaParam = Utils.getInstance().mapToQueryString(metaObject);
 
 				if (metaParam == null) {
 					return;
@@ -1942,7 +1943,7 @@ public class ScorpApi implements ResponseListener {
 				JSONObject metaObject = new JSONObject(metaJson);
 				metaObject.remove("next");
 				metaObject.put("next", meta.next);
-				String metaParam = Utils.getInstance().getPagingQuery(metaObject);
+				String metaParam = Utils.getInstance().mapToQueryString(metaObject);
 
 				if (metaParam == null) {
 					return;
@@ -2055,6 +2056,51 @@ public class ScorpApi implements ResponseListener {
 		try {
 			RequestManager.getInstance(context).requestWithQuery(RequestType.V2_CONFIG, null, true, "/v2/config/",
 					true, context, this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void getCashoutData(Context context, GetCashoutDataListener listener) {
+		this.context = context;
+		this.listener = listener;
+		try {
+			RequestManager.getInstance(context).requestWithQuery(RequestType.GET_CASHOUTDATA, null, true,
+					"/v110/cashout/data/", true, context, this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void withdrawPapara(Context context, Integer optionId, WithdrawPaparaResponseListener listener) {
+		this.context = context;
+		this.listener = listener;
+		try {
+			JSONObject data = new JSONObject();
+			try {
+				data.put("option_id", optionId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			RequestManager.getInstance(context).requestPostJson(RequestType.WITHDRAW_PAPARA, data, true,
+					"/v110/cashout/papara/withdraw/", true, context, this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void savePaparaWallet(Context context, String walletId, GenericResponseListener listener) {
+		this.context = context;
+		this.listener = listener;
+		try {
+			JSONObject data = new JSONObject();
+			try {
+				data.put("wallet_id", walletId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			RequestManager.getInstance(context).requestPostJson(RequestType.GENERIC, data, true,
+					"/v110/cashout/papara/wallet/", true, context, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2240,7 +2286,7 @@ public class ScorpApi implements ResponseListener {
 			}
 			break;
 		case GET_DISCOVER:
-			DiscoverResponse discoverResponse = new DiscoverResponse(response);
+			SearchTopicResponse discoverResponse = new SearchTopicResponse(response);
 			if (listener instanceof DiscoverListener) {
 				((DiscoverListener) listener).DiscoverSuccess(discoverResponse);
 			}
@@ -2483,6 +2529,19 @@ public class ScorpApi implements ResponseListener {
 				((UnknownAppLinkListener) listener).onUnknownAppLinkSuccess(unknownAppLink);
 			}
 			break;
+		case GET_CASHOUTDATA:
+			CashoutData cashoutData = new Gson().fromJson(response, CashoutData.class);
+			if (listener instanceof GetCashoutDataListener) {
+				((GetCashoutDataListener) listener).onSuccess(cashoutData);
+			}
+			break;
+		case WITHDRAW_PAPARA:
+			WithdrawPaparaResponse withdrawPaparaResponse = new Gson().fromJson(response,
+					WithdrawPaparaResponse.class);
+			if (listener instanceof WithdrawPaparaResponseListener) {
+				((WithdrawPaparaResponseListener) listener).onWithdrawResponse(withdrawPaparaResponse);
+			}
+			break;
 		default:
 
 		}
@@ -2490,6 +2549,18 @@ public class ScorpApi implements ResponseListener {
 
 	public interface BaseListener {
 
+	}
+
+	public interface GetCashoutDataListener extends BaseListener {
+		public void onSuccess(CashoutData cashoutData);
+
+		public void onFailure();
+	}
+
+	public interface WithdrawPaparaResponseListener extends BaseListener {
+		public void onWithdrawResponse(WithdrawPaparaResponse response);
+
+		public void onWithdrawError();
 	}
 
 	public interface UnknownAppLinkListener extends BaseListener {
@@ -2603,7 +2674,7 @@ public class ScorpApi implements ResponseListener {
 	}
 
 	public interface DiscoverListener extends BaseListener {
-		public void DiscoverSuccess(DiscoverResponse response);
+		public void DiscoverSuccess(SearchTopicResponse response);
 	}
 
 	public interface ProfileListener extends BaseListener {
@@ -2947,6 +3018,16 @@ public class ScorpApi implements ResponseListener {
 		case HANDLE_UNKNOWN_APPLINK:
 			if (listener instanceof UnknownAppLinkListener) {
 				((UnknownAppLinkListener) listener).onUnknownAppLinkFailed();
+			}
+			break;
+		case GET_CASHOUTDATA:
+			if (listener instanceof GetCashoutDataListener) {
+				((GetCashoutDataListener) listener).onFailure();
+			}
+			break;
+		case WITHDRAW_PAPARA:
+			if (listener instanceof WithdrawPaparaResponseListener) {
+				((WithdrawPaparaResponseListener) listener).onWithdrawError();
 			}
 			break;
 		default:

@@ -1,11 +1,11 @@
 package com.lordavex.network;
 
-import com.loopj.android.http.a_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Carries an upload listener and its RequestManager; nothing here assigns either.
  */
-class UploadResponseHandler extends a_2 {
+class UploadResponseHandler extends JsonHttpResponseHandler {
 
     RequestManager.UploadListener listener;
     RequestManager requestManager;

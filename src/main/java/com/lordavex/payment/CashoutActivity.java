@@ -45,7 +45,7 @@ public class CashoutActivity extends BaseActivity {
                 // The button does nothing until a fetch has succeeded, and the user gets no
                 // message meanwhile.
                 if (Scorp.getInstance().getCashoutData() != null) {
-                    AnalyticsHelper.getInstance().logEvent(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
+                    AnalyticsHelper.getInstance().logToDestination(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
                             AnalyticsHelper.ANALYTIC_CASHOUT_WITHDRAWMONEY_TAPPED, null);
                     Intent intent = new Intent(CashoutActivity.this, CashoutValueListActivity.class);
                     startActivity(intent);
@@ -55,7 +55,7 @@ public class CashoutActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getCrashlyticsName() {
         return null;
     }
 
@@ -81,7 +81,7 @@ public class CashoutActivity extends BaseActivity {
                 showWalletDialog();
             }
         });
-        AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE,
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE,
                 AnalyticsHelper.ANALYTIC_CASHOUT_MAIN_OPENED, null);
     }
 
@@ -102,13 +102,13 @@ public class CashoutActivity extends BaseActivity {
      */
     private void showWalletDialog() {
         CashoutData data = Scorp.getInstance().getCashoutData();
-        if (data != null && data.getCashoutScreen().getInvalidWalletMessage() != null) {
-            DialogManager.getInstance().showChoiceDialog(data.getCashoutScreen().getInvalidWalletMessage(),
+        if (data != null && data.getCashoutScreen().getPaparaInvalidWalletIdAlert() != null) {
+            DialogManager.getInstance().showTwoButtonDialog(data.getCashoutScreen().getPaparaInvalidWalletIdAlert(),
                     R.string.edit_profile_pic, R.string.cancel,
                     this, new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            AnalyticsHelper.getInstance().logEvent(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
+                            AnalyticsHelper.getInstance().logToDestination(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
                                     AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CHANGE_TAPPED, null);
                             Intent intent = new Intent(CashoutActivity.this, CashoutPaparaActivity.class);
                             startActivity(intent);
@@ -116,7 +116,7 @@ public class CashoutActivity extends BaseActivity {
                     }, new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            AnalyticsHelper.getInstance().logEvent(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
+                            AnalyticsHelper.getInstance().logToDestination(CashoutActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
                                     AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CANCEL_TAPPED, null);
                             dialog.dismiss();
                         }
@@ -125,23 +125,23 @@ public class CashoutActivity extends BaseActivity {
     }
 
     /**
-     * Requires cached data whose cashout screen, description info and both items are non-null. Any
+     * Requires cached data whose cashout screen, notes and both gift points are non-null. Any
      * missing one throws.
      */
     private void updateViews() {
         CashoutData data = Scorp.getInstance().getCashoutData();
 
         TextView firstInfoTextView = (TextView) findViewById(R.id.cashout_desc_title_textview);
-        firstInfoTextView.setText(data.getCashoutScreen().getDescriptionInfo().getTitle());
+        firstInfoTextView.setText(data.getCashoutScreen().getNotes().getTitle());
 
         TextView firstInfoDescTextView = (TextView) findViewById(R.id.cashout_desc_info_textview);
-        firstInfoDescTextView.setText(data.getCashoutScreen().getDescriptionInfo().getDescription());
+        firstInfoDescTextView.setText(data.getCashoutScreen().getNotes().getBody());
 
-        firstTextView.setText(data.getCashoutScreen().getFirstItem().getTitle());
-        firstDescTextView.setText(data.getCashoutScreen().getFirstItem().getDescription());
-        secondTextView.setText(data.getCashoutScreen().getSecondItem().getTitle());
-        secondDescTextView.setText(data.getCashoutScreen().getSecondItem().getDescription());
+        firstTextView.setText(data.getCashoutScreen().getActiveGiftPoints().getPoints());
+        firstDescTextView.setText(data.getCashoutScreen().getActiveGiftPoints().getText());
+        secondTextView.setText(data.getCashoutScreen().getTotalGiftPoints().getPoints());
+        secondDescTextView.setText(data.getCashoutScreen().getTotalGiftPoints().getText());
 
-        withdrawMoneyButton.setText(data.getCashoutScreen().getWithdrawButtonText());
+        withdrawMoneyButton.setText(data.getCashoutScreen().getCashoutButtonText());
     }
 }

@@ -51,7 +51,7 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
             initViews();
             showScreen();
 
-            AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE,
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE,
                     AnalyticsHelper.ANALYTIC_CASHOUT_PAPARA_OPENED, null);
         }
     }
@@ -101,25 +101,25 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         // Both buttons share this listener and are told apart by identity.
         if (view == saveWalletButton) {
-            AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE,
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE,
                     AnalyticsHelper.ANALYTIC_CASHOUT_SAVE_WALLET_TAPPED, null);
             new AlertDialog.Builder(this)
                     .setMessage(getResources().getString(R.string.papara_save_confirmation))
                     .setPositiveButton(getResources().getString(R.string.agree), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    AnalyticsHelper.getInstance().logEvent(CashoutPaparaActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
+                                    AnalyticsHelper.getInstance().logToDestination(CashoutPaparaActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
                                             AnalyticsHelper.ANALYTIC_CASHOUT_SAVE_IAGREE_TAPPED, null);
                                     // Clears the cached invalid flag and the overview's warning
                                     // before the request is sent. They stay cleared whatever the
                                     // server answers, until the data is fetched again.
                                     Scorp.getInstance().getCashoutData().getCashoutPaparaScreen().getWallet().setWalletIdInvalid(false);
-                                    Scorp.getInstance().getCashoutData().getCashoutScreen().setInvalidWalletMessage(null);
+                                    Scorp.getInstance().getCashoutData().getCashoutScreen().setPaparaInvalidWalletIdAlert(null);
                                     // Sends the field's text as it reads when the user agrees.
                                     new ScorpApi().savePaparaWallet(CashoutPaparaActivity.this, walletEditText.getText().toString(),
                                             new ScorpApi.GenericResponseListener() {
                                                 @Override
-                                                public void onResponse(String response) {
+                                                public void GenericResponseSuccess(String response) {
                                                     if (response != null) {
                                                         GenericBooleanResponse data = new Gson().fromJson(response, GenericBooleanResponse.class);
                                                         if (data.success) {
@@ -131,19 +131,19 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
                                                         } else if (data.errors != null && data.errors.size() > 0) {
                                                             DialogManager.getInstance().showMessageDialog(R.string.error, data.errors.get(0).error_message, CashoutPaparaActivity.this);
                                                         } else {
-                                                            DialogManager.getInstance().showMessageDialog(R.string.warning, R.string.error_warning, CashoutPaparaActivity.this);
+                                                            DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.error_warning, CashoutPaparaActivity.this);
                                                         }
                                                     } else {
                                                         // A null response gets the same generic warning as a
                                                         // failure without error details.
-                                                        DialogManager.getInstance().showMessageDialog(R.string.warning, R.string.error_warning, CashoutPaparaActivity.this);
+                                                        DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.error_warning, CashoutPaparaActivity.this);
                                                     }
                                                 }
 
                                                 // A failed request shows nothing, and the screen
                                                 // stays as it was.
                                                 @Override
-                                                public void onFailure() {
+                                                public void GenericResponseFailed() {
 
                                                 }
                                             });
@@ -153,13 +153,13 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            AnalyticsHelper.getInstance().logEvent(CashoutPaparaActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
+                            AnalyticsHelper.getInstance().logToDestination(CashoutPaparaActivity.this, AnalyticsHelper.LogDestination.FIREBASE,
                                     AnalyticsHelper.ANALYTIC_CASHOUT_SAVE_CANCEL_TAPPED, null);
                             dialog.cancel();
                         }
                     }).show();
         } else if (view == downloadPaparaButton) {
-            AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE,
+            AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE,
                     AnalyticsHelper.ANALYTIC_CASHOUT_DOWNLOAD_PAPARA_TAPPED, null);
             // Opens the app page for this package name.
             Utils.openAppPage(this, "com.mobillium.papara");
@@ -167,7 +167,7 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public String getScreenName() {
+    public String getCrashlyticsName() {
         return null;
     }
 }

@@ -44,7 +44,7 @@ public class CashoutValueListActivity extends BaseActivity
     private RecyclerView recyclerView;
 
     @Override
-    public String getScreenName()
+    public String getCrashlyticsName()
     {
         return null;
     }
@@ -56,7 +56,7 @@ public class CashoutValueListActivity extends BaseActivity
 
         // Requires cached cashout data with withdraw info. Without it the screen shows an error
         // toast and finishes.
-        if (Scorp.getInstance().getCashoutData() == null || Scorp.getInstance().getCashoutData().getWithdrawInfo() == null)
+        if (Scorp.getInstance().getCashoutData() == null || Scorp.getInstance().getCashoutData().getCashoutOptionsScreen() == null)
         {
             Toast.makeText(this, R.string.error_warning, Toast.LENGTH_SHORT).show();
             finish();
@@ -82,7 +82,7 @@ public class CashoutValueListActivity extends BaseActivity
             Crashlytics.logException(e);
         }
 
-        AnalyticsHelper.getInstance().logEvent(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_RATINGS_OPENED, null);
+        AnalyticsHelper.getInstance().logToDestination(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_RATINGS_OPENED, null);
     }
 
     /**
@@ -90,7 +90,7 @@ public class CashoutValueListActivity extends BaseActivity
      */
     private void setupOptionList()
     {
-        CashoutValueAdapter adapter = new CashoutValueAdapter(Scorp.getInstance().getCashoutData().getWithdrawInfo().getWithdrawOptions(), this);
+        CashoutValueAdapter adapter = new CashoutValueAdapter(Scorp.getInstance().getCashoutData().getCashoutOptionsScreen().getWithdrawOptions(), this);
         adapter.setOptionSelectedListener(new CashoutValueAdapter.OnOptionSelectedListener()
         {
             @Override
@@ -98,20 +98,20 @@ public class CashoutValueListActivity extends BaseActivity
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id",	option.getId());
-                AnalyticsHelper.getInstance().logEvent(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_WITHDRAWOPTION_TAPPED, bundle);
+                AnalyticsHelper.getInstance().logToDestination(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_WITHDRAWOPTION_TAPPED, bundle);
 
                 final CashoutData cashoutData = Scorp.getInstance().getCashoutData();
                 // A wallet message takes priority over the points check. While one is present, no
                 // withdraw is attempted and the user can only change the wallet or cancel.
-                if (cashoutData.getUserInfo().getWalletMessage() != null)
+                if (cashoutData.getCashoutScreen().getPaparaInvalidWalletIdAlert() != null)
                 {
-                    DialogManager.getInstance().showConfirmDialog(cashoutData.getUserInfo().getWalletMessage(), R.string.edit_profile_pic, R.string.cancel, CashoutValueListActivity.this, new MaterialDialog.SingleButtonCallback()
+                    DialogManager.getInstance().showTwoButtonDialog(cashoutData.getCashoutScreen().getPaparaInvalidWalletIdAlert(), R.string.edit_profile_pic, R.string.cancel, CashoutValueListActivity.this, new MaterialDialog.SingleButtonCallback()
                     {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                         {
                             //Change Option
-                            AnalyticsHelper.getInstance().logEvent(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CHANGE_TAPPED, null);
+                            AnalyticsHelper.getInstance().logToDestination(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CHANGE_TAPPED, null);
 
                             // Unlike the no-account branch below, this opens the wallet screen
                             // without passing cashoutData.
@@ -125,7 +125,7 @@ public class CashoutValueListActivity extends BaseActivity
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                         {
                             //Cancel Option
-                            AnalyticsHelper.getInstance().logEvent(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CANCEL_TAPPED, null);
+                            AnalyticsHelper.getInstance().logToDestination(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_INVWALLET_CANCEL_TAPPED, null);
                             dialog.dismiss();
                         }
 
@@ -135,11 +135,11 @@ public class CashoutValueListActivity extends BaseActivity
                 {
                     // Equal values pass. For example, 500 active points can pay for an option
                     // costing 500.
-                    if (cashoutData.getWithdrawInfo().getActiveGiftPoints().getPoints() >= option.getCost())
+                    if (cashoutData.getCashoutOptionsScreen().getActiveGiftPoints().getPointsInteger() >= option.getCost())
                     {
                         // A saved account needs a non-null, non-empty account number. Otherwise
                         // the user is sent to enter one first.
-                        if (cashoutData.getWallet().getPapara().getAccountNumber() != null && !cashoutData.getWallet().getPapara().getAccountNumber().isEmpty())
+                        if (cashoutData.getCashoutPaparaScreen().getWallet().getWalletId() != null && !cashoutData.getCashoutPaparaScreen().getWallet().getWalletId().isEmpty())
                         {
                             //Saved papara account, try directly withdraw
                             ScorpApi scorpApi = new ScorpApi();
@@ -154,12 +154,13 @@ public class CashoutValueListActivity extends BaseActivity
                                     {
                                         Toast.makeText(CashoutValueListActivity.this, data.success_message, Toast.LENGTH_LONG).show();
 
-                                        // The balance is cached in two places, withdrawInfo and
-                                        // userInfo. Both are updated from the response so they
-                                        // stay in agreement before the summary is redrawn.
-                                        Scorp.getInstance().getCashoutData().getWithdrawInfo().setActiveGiftPoints(data.active_gift_points);
-                                        Scorp.getInstance().getCashoutData().getUserInfo().getGiftPoints().setPointsText(data.active_gift_points.getPointsText());
-                                        Scorp.getInstance().getCashoutData().getUserInfo().getGiftPoints().setPoints(data.active_gift_points.getPoints());
+                                        // The balance is cached in two places, the options
+                                        // screen and the cashout screen. Both are updated from
+                                        // the response so they stay in agreement before the
+                                        // summary is redrawn.
+                                        Scorp.getInstance().getCashoutData().getCashoutOptionsScreen().setActiveGiftPoints(data.active_gift_points);
+                                        Scorp.getInstance().getCashoutData().getCashoutScreen().getActiveGiftPoints().setPoints(data.active_gift_points.getPoints());
+                                        Scorp.getInstance().getCashoutData().getCashoutScreen().getActiveGiftPoints().setPointsInteger(data.active_gift_points.getPointsInteger());
 
                                         updateSummaryViews();
                                     }
@@ -184,7 +185,7 @@ public class CashoutValueListActivity extends BaseActivity
                     else
                     {
                         //Not enough Coins, show error
-                        DialogManager.getInstance().showMessageDialog(R.string.warning, cashoutData.getWithdrawInfo().getInsufficientPointsMessage(), CashoutValueListActivity.this);
+                        DialogManager.getInstance().showMessageDialog(R.string.warning, cashoutData.getCashoutOptionsScreen().getNotEnoughGiftPointsText(), CashoutValueListActivity.this);
                     }
                 }
             }
@@ -206,16 +207,16 @@ public class CashoutValueListActivity extends BaseActivity
             CashoutData cashoutData = Scorp.getInstance().getCashoutData();
 
             TextView tvFirst = (TextView) findViewById(R.id.cashout_first_textview);
-            tvFirst.setText(cashoutData.getWithdrawInfo().getActiveGiftPoints().getPointsText());
+            tvFirst.setText(cashoutData.getCashoutOptionsScreen().getActiveGiftPoints().getPoints());
 
             TextView tvFirstDesc = (TextView) findViewById(R.id.cashout_first_desc_textview);
-            tvFirstDesc.setText(cashoutData.getWithdrawInfo().getPointsDescription());
+            tvFirstDesc.setText(cashoutData.getCashoutOptionsScreen().getGiftPointsText());
 
             TextView tvScore = (TextView) findViewById(R.id.cashout_second_textview);
-            tvScore.setText(cashoutData.getWithdrawInfo().getScoreText());
+            tvScore.setText(cashoutData.getCashoutOptionsScreen().getWithdrawCashText());
 
             TextView tvScoreDesc = (TextView) findViewById(R.id.cashout_second_desc_textview);
-            tvScoreDesc.setText(cashoutData.getWithdrawInfo().getPointsDescription());
+            tvScoreDesc.setText(cashoutData.getCashoutOptionsScreen().getGiftPointsText());
         }
         catch (NullPointerException e)
         {
@@ -244,7 +245,7 @@ public class CashoutValueListActivity extends BaseActivity
     {
         if (item.getItemId() == R.id.action_wallet)
         {
-            AnalyticsHelper.getInstance().logEvent(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_WALLET_BUTTON_TAPPED, null);
+            AnalyticsHelper.getInstance().logToDestination(CashoutValueListActivity.this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_CASHOUT_WALLET_BUTTON_TAPPED, null);
 
             Intent nextScreen = new Intent(CashoutValueListActivity.this, CashoutPaparaActivity.class);
             startActivity(nextScreen);

@@ -116,7 +116,7 @@ public class PurchaseShuffleActivity extends BaseActivity {
             return;
 
         if (response.profile_picture != null) {
-            Picasso.with(this).load(response.profile_picture).b(R.drawable.profile_dummy).into(profilePhoto);
+            Picasso.with(this).load(response.profile_picture).error(R.drawable.profile_dummy).into(profilePhoto);
         } else {
             Picasso.with(this).load(R.drawable.profile_dummy).into(profilePhoto);
         }
@@ -286,7 +286,7 @@ public class PurchaseShuffleActivity extends BaseActivity {
                                                     // Taps are ignored while the helper is already
                                                     // processing, so a second flow cannot start on top
                                                     // of a running one.
-                                                    if (iabHelper.isProcessing()) {
+                                                    if (iabHelper.isAsyncInProgress()) {
                                                         return;
                                                     }
                                                     launchPurchaseFlow(activeItems.get(0).product_sku);
@@ -302,7 +302,7 @@ public class PurchaseShuffleActivity extends BaseActivity {
                                             View.OnClickListener purchase2Listener = new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    if (iabHelper.isProcessing()) {
+                                                    if (iabHelper.isAsyncInProgress()) {
                                                         return;
                                                     }
                                                     launchPurchaseFlow(activeItems.get(1).product_sku);
@@ -359,7 +359,7 @@ public class PurchaseShuffleActivity extends BaseActivity {
                             Log.d(TAG, "We have Coins. Consuming it.");
                             // Routes to the same consumeFinishedListener as a fresh purchase, so
                             // pending items go through the same consumeCoin step.
-                            iabHelper.consumePurchaseAsync(purchase, consumeFinishedListener);
+                            iabHelper.consumeAsync(purchase, consumeFinishedListener);
                         }
 
                         // A failed validation leaves the purchase unconsumed. Nothing is retried

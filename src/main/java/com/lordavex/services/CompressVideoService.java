@@ -6,8 +6,9 @@ import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.h;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.lordavex.network.ScorpApi;
+import com.lordavex.network.responsemodels.ErrorModel;
 import com.lordavex.network.responsemodels.SendPostResponse;
 import com.lordavex.utils.LogManager;
 import com.lordavex.utils.Utils;
@@ -35,7 +36,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
         // state is broadcast.
         ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.loadBinary(new h() {
+            ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
                 @Override
                 public void onSuccess() {
                     runCompression();
@@ -109,7 +110,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
     @Override
     public void onSuccess(String s) {
-        LogManager.getInstance().log("COMPRESS", "SUCCESS " + s);
+        LogManager.getInstance().logDebug("COMPRESS", "SUCCESS " + s);
         Toast.makeText(this, "SUCCESS", Toast.LENGTH_SHORT).show();
         showSuccessToast();
     }
@@ -120,7 +121,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
     @Override
     public void onProgress(String s) {
-        LogManager.getInstance().log("COMPRESS", "PROGRESS " + s);
+        LogManager.getInstance().logDebug("COMPRESS", "PROGRESS " + s);
         // Only output lines containing "frame=" count as progress.
         if (s.contains("frame=")) {
             Intent compressProgressIntent = new Intent("scorp_video_upload");
@@ -131,13 +132,13 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
     @Override
     public void onFailure(String s) {
-        LogManager.getInstance().log("COMPRESS", "FAILED " + s);
+        LogManager.getInstance().logDebug("COMPRESS", "FAILED " + s);
         broadcastState();
     }
 
     @Override
     public void onStart() {
-        LogManager.getInstance().log("COMPRESS", "START");
+        LogManager.getInstance().logDebug("COMPRESS", "START");
     }
 
     /**
@@ -155,7 +156,12 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     }
 
     @Override
-    public void onSendPostResponse(SendPostResponse sendPostResponse) {
+    public void onSendPostSuccess(SendPostResponse sendPostResponse) {
+
+    }
+
+    @Override
+    public void onSendPostFailed(ErrorModel errorModel) {
 
     }
 

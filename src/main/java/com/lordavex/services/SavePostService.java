@@ -34,9 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.daasuu.mp4compose.a.g;
-import com.daasuu.mp4compose.b.h;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.daasuu.mp4compose.composer.Mp4Composer;
+import com.daasuu.mp4compose.filter.GlFilter;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.lordavex.R;
 import com.lordavex.ScorpApplication;
@@ -163,26 +163,26 @@ public class SavePostService extends IntentService {
 
                 @Override
                 public void run() {
-                    h gpuFilter = (h) ColorFilterHelper.createFilter(colorFilterOption, ColorFilterHelper.TARGET_CAMERA_VIDEO);
+                    GlFilter gpuFilter = (GlFilter) ColorFilterHelper.createFilter(colorFilterOption, ColorFilterHelper.TARGET_CAMERA_VIDEO);
 
                     if (gpuFilter != null) {
 
-                        new g(outputPath, outputPathFiltered)
-                                .a(gpuFilter)
-                                .a(new g.a_2() {
+                        new Mp4Composer(outputPath, outputPathFiltered)
+                                .filter(gpuFilter)
+                                .listener(new Mp4Composer.Listener() {
                                     @Override
-                                    public void a(double v) {
+                                    public void onProgress(double v) {
                                         Log.d("Mp4Composer", "onProgress = " + v);
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onCompleted() {
                                         Log.d("Mp4Composer", "onCompleted()");
                                         finish();
                                     }
 
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onFailed(Exception e) {
                                         Crashlytics.logException(e);
                                         try {
                                             try {
@@ -215,7 +215,7 @@ public class SavePostService extends IntentService {
                                         finish();
                                     }
                                 })
-                                .a();
+                                .start();
 
                     }
                     await();
@@ -344,7 +344,7 @@ public class SavePostService extends IntentService {
     public class FfmpegCommandTask extends AsyncRunnable {
 
         private final String command;
-        public e ffmpeg;
+        public FFmpeg ffmpeg;
 
         public FfmpegCommandTask(String TAG, String command) {
             super(TAG);
@@ -358,11 +358,11 @@ public class SavePostService extends IntentService {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ffmpeg = e.a(SavePostService.this);
+                    ffmpeg = FFmpeg.getInstance(SavePostService.this);
                     try {
                         // The command is split on single spaces with no quoting, so no path or
                         // filter expression in it may contain a space.
-                        ffmpeg.a(command.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.g() {
+                        ffmpeg.execute(command.trim().split(" "), new com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler() {
 
 
                             @Override

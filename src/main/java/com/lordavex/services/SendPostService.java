@@ -7,12 +7,12 @@ import android.support.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
-import com.android.volley.j;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.h;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lordavex.ScorpApplication;
@@ -50,7 +50,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Start", null);
+		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Start", null);
 		width = intent.getExtras().getInt("width");
 		height = intent.getExtras().getInt("height");
 		rotation = intent.getExtras().getInt("rotation");
@@ -61,7 +61,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		try
 		{
 			// Compression starts only once the FFmpeg binary has loaded.
-			ffmpeg.loadBinary(new h() {
+			ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
 				@Override
 				public void onSuccess() {
 					compressVideo();
@@ -106,11 +106,11 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		// Rotation 90 uses compress_command. Every other rotation uses compress_command_mirrored.
 		if (rotation == 90)
 		{
-			cmd = Scorp.getInstance().getAppSettings(this).compress_command;
+			cmd = Scorp.getInstance().getClientVariables(this).compress_command;
 		}
 		else
 		{
-			cmd = Scorp.getInstance().getAppSettings(this).compress_command_mirrored;
+			cmd = Scorp.getInstance().getClientVariables(this).compress_command_mirrored;
 		}
 
 		try
@@ -148,7 +148,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	@Override
 	public void onSuccess(String s)
 	{
-		LogManager.getInstance().log("COMPRESS", "SUCCESS " + s);
+		LogManager.getInstance().logDebug("COMPRESS", "SUCCESS " + s);
 		// Called by FFmpeg when compression succeeds. The upload reads compressed.mp4 from the
 		// same directory.
 		uploadVideo();
@@ -156,13 +156,13 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 
 	private void uploadVideo()
 	{
-		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Started", null);
+		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Started", null);
 
 		final File videoFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/compressed.mp4");
 		final File thumbnailFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/thumbnail.jpg");
 
-		com.android.volley.c.e customPartRequest = new com.android.volley.c.e(1, RequestManager.ServerBaseURL + "/v1/post/upload/",
-			new j.b_2()
+		com.android.volley.request.SimpleMultiPartRequest customPartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/post/upload/",
+			new Response.Listener()
 			{
 
 				@Override
@@ -170,23 +170,23 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 				{
 					String response = (String) o;
 					{
-						AnalyticsHelper.getInstance().logEvent(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Success", null);
-						LogManager.getInstance().log("UPLOAD", "Success " + response);
+						AnalyticsHelper.getInstance().logToDestination(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Success", null);
+						LogManager.getInstance().logDebug("UPLOAD", "Success " + response);
 						requestPostCreation(response);
 					}
 				}
 			},
-			new j.a_2()
+			new Response.ErrorListener()
 			{
 
 				@Override
-				public void a(VolleyError error)
+				public void onErrorResponse(VolleyError error)
 				{
-					LogManager.getInstance().log("UPLOAD", "failed");
+					LogManager.getInstance().logDebug("UPLOAD", "failed");
 					Scorp.getInstance().isUploading = false;
-					AnalyticsHelper.getInstance().logEvent(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Failed", null);
+					AnalyticsHelper.getInstance().logToDestination(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Failed", null);
 					error.printStackTrace();
-					onSendPostError((ErrorModel) null);
+					onSendPostFailed((ErrorModel) null);
 					
 					ScorpApplication scorpApplication = ScorpApplication.getInstance();
 					// A retry dialog appears only when an activity is in the foreground. Retry
@@ -194,7 +194,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 					if (scorpApplication != null && scorpApplication.getCurrentActivity() != null)
 					{
 						Activity currentActivity = scorpApplication.getCurrentActivity();
-						DialogManager.getInstance().showRetryDialog(currentActivity, new MaterialDialog.SingleButtonCallback()
+						DialogManager.getInstance().showNoConnectionDialog(currentActivity, new MaterialDialog.SingleButtonCallback()
 						{
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
@@ -207,12 +207,12 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 				}
 			});
 
-		customPartRequest.a(new j.c_2()
+		customPartRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener()
 		{
 			@Override
-			public void a(long downloadedCount, long totalSize)
+			public void onProgress(long downloadedCount, long totalSize)
 			{
-				LogManager.getInstance().log("UPLOAD", "" + totalSize);
+				LogManager.getInstance().logDebug("UPLOAD", "" + totalSize);
 
 				Intent intent = new Intent("scorp_video_upload");
 				// The value is a fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
@@ -224,21 +224,21 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 			}
 		});
 
-		customPartRequest.b("thumbnail", thumbnailFile.getAbsolutePath());
-		customPartRequest.b("video", videoFile.getAbsolutePath());
+		customPartRequest.addFile("thumbnail", thumbnailFile.getAbsolutePath());
+		customPartRequest.addFile("video", videoFile.getAbsolutePath());
 
-		customPartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));
-		customPartRequest.a(true);
-		i mRequestQueue = com.android.volley.d.j.a(this);
-		mRequestQueue.a(customPartRequest);
-		mRequestQueue.a();
+		customPartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
+		customPartRequest.setFixedStreamingMode(true);
+		RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+		mRequestQueue.add(customPartRequest);
+		mRequestQueue.start();
 	}
 
 	private void requestPostCreation(String response)
 	{
 		try
 		{
-			AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Sent", null);
+			AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Sent", null);
 
 			uploadResponse = response;
 			// The upload response must be JSON with a "filename" field. Any parse failure ends in
@@ -265,7 +265,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		catch (Exception e)
 		{
 			Scorp.getInstance().isUploading = false;
-			onSendPostError((ErrorModel) null);
+			onSendPostFailed((ErrorModel) null);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	@Override
 	public void onProgress(String s)
 	{
-		LogManager.getInstance().log("COMPRESS", "PROGRESS " + s);
+		LogManager.getInstance().logDebug("COMPRESS", "PROGRESS " + s);
 		// Only FFmpeg lines containing "frame=" count as encoding progress and trigger the state 1
 		// broadcast.
 		if (s.contains("frame="))
@@ -296,16 +296,16 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	@Override
 	public void onFailure(String s)
 	{
-		LogManager.getInstance().log("COMPRESS", "FAILED " + s);
+		LogManager.getInstance().logDebug("COMPRESS", "FAILED " + s);
 		broadcastCompressDone();
 		Scorp.getInstance().isUploading = false;
-		onSendPostError((ErrorModel) null);
+		onSendPostFailed((ErrorModel) null);
 	}
 
 	@Override
 	public void onStart()
 	{
-		LogManager.getInstance().log("COMPRESS", "START");
+		LogManager.getInstance().logDebug("COMPRESS", "START");
 		Scorp.getInstance().isUploading = true;
 	}
 
@@ -337,14 +337,14 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	{
 		// The share info carries the local compressed video path along to the receivers.
 		data.share.videoPath = compressedVideoPath;
-		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
+		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
 		broadcastPostSuccess(data);
 	}
 
 	@Override
-	public void onSendPostError(ErrorModel errorModel)
+	public void onSendPostFailed(ErrorModel errorModel)
 	{
-		AnalyticsHelper.getInstance().logEvent(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
+		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
 		Scorp.getInstance().isUploading = false;
 		broadcastUploadError();
 	}

@@ -14,13 +14,13 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
-import com.android.volley.c.e;
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
+import com.android.volley.request.SimpleMultiPartRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
-import com.daasuu.mp4compose.a.g;
-import com.daasuu.mp4compose.b.h;
+import com.daasuu.mp4compose.composer.Mp4Composer;
+import com.daasuu.mp4compose.filter.GlFilter;
 import com.google.gson.GsonBuilder;
 import com.lordavex.R;
 import com.lordavex.ScorpApplication;
@@ -143,7 +143,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                     String inputFile = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId)
                             + Scorp.getInstance().filePostPath;
                     postRequest.color_filter = Scorp.getInstance().filterToBeAppliedToPost;
-                    h GSFilter = (h) ColorFilterHelper
+                    GlFilter GSFilter = (GlFilter) ColorFilterHelper
                             .createFilter(Scorp.getInstance().filterToBeAppliedToPost, ColorFilterHelper.TARGET_CAMERA_VIDEO);
                     // A null filter uploads the unfiltered file.
                     if (GSFilter != null) {
@@ -153,16 +153,16 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                         Scorp.getInstance().filePostPath = "/filtered_compressed.mp4";
                         String outputFile = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId)
                                 + Scorp.getInstance().filePostPath;
-                        new g(inputFile, outputFile)
-                                .a(GSFilter)
-                                .a(new g.a_2() {
+                        new Mp4Composer(inputFile, outputFile)
+                                .filter(GSFilter)
+                                .listener(new Mp4Composer.Listener() {
                                     @Override
-                                    public void a(double progress) {
+                                    public void onProgress(double progress) {
                                         Log.d("Mp4Composer", "onProgress = " + progress);
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onCompleted() {
                                         // The upload starts only after the filtered file is
                                         // complete.
                                         uploadVideo();
@@ -170,7 +170,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                                     }
 
                                     @Override
-                                    public void a(Exception exception) {
+                                    public void onFailed(Exception exception) {
                                         Crashlytics.logException(exception);
                                         try {
                                             ScorpApplication app = ScorpApplication.getInstance();
@@ -193,7 +193,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                                         Log.e("Mp4Composer", "onFailed()", exception);
                                     }
                                 })
-                                .a();
+                                .start();
                     } else {
                         uploadVideo();
                     }
@@ -223,7 +223,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                 + "/thumbnail.jpg");
 
         // method 1 is a POST request
-        e multipartRequest = new e(1, RequestManager.ServerBaseURL + "/v1/post/upload/", new Response.Listener() {
+        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/post/upload/", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleUploadResponse((String) response);
@@ -261,7 +261,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
             }
         });
 
-        multipartRequest.a(new Response.ProgressListener() {
+        multipartRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
             @Override
             public void onProgress(long transferredBytes, long totalSize) {
                 LogManager.getInstance().logDebug("UPLOAD", "" + totalSize);
@@ -275,16 +275,16 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
         });
 
 
-        multipartRequest.b("thumbnail", thumbnailFile.getAbsolutePath());
-        multipartRequest.b("video", videoFile.getAbsolutePath());
+        multipartRequest.addFile("thumbnail", thumbnailFile.getAbsolutePath());
+        multipartRequest.addFile("video", videoFile.getAbsolutePath());
 
-        multipartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));// Set headers
-        multipartRequest.a(true);
+        multipartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));// Set headers
+        multipartRequest.setFixedStreamingMode(true);
 
         // A new request queue is created for every attempt, retries included.
-        i queue = Volley.newRequestQueue(this);
-        queue.a(multipartRequest);
-        queue.a();
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(multipartRequest);
+        queue.start();
     }
 
 

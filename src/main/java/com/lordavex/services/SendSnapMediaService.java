@@ -14,9 +14,9 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
-import com.android.volley.c.e;
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
+import com.android.volley.request.SimpleMultiPartRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -135,7 +135,7 @@ public class SendSnapMediaService extends IntentService {
         // thumbnail.
         compressedVideo = new File(Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId) + "/compressed.mp4");
         // method 1 is a POST request
-        e multipartRequest = new e(1, RequestManager.ServerBaseURL + String.format(Locale.getDefault(), "/v110/conversation/%s/send_snap_video/", conversationId), new Response.Listener() {
+        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + String.format(Locale.getDefault(), "/v110/conversation/%s/send_snap_video/", conversationId), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleUploadResponse((String) response);
@@ -187,7 +187,7 @@ public class SendSnapMediaService extends IntentService {
             }
         });
 
-        multipartRequest.a(new Response.ProgressListener() {
+        multipartRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
             @Override
             public void onProgress(long mTransferredBytes, long mTotalSize) {
                 LogManager.getInstance().logDebug("UPLOAD", "" + mTotalSize);
@@ -200,14 +200,14 @@ public class SendSnapMediaService extends IntentService {
         });
 
 
-        multipartRequest.b("video", compressedVideo.getAbsolutePath());
-        multipartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));// Set headers
-        multipartRequest.a(true);
+        multipartRequest.addFile("video", compressedVideo.getAbsolutePath());
+        multipartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));// Set headers
+        multipartRequest.setFixedStreamingMode(true);
 
 
-        i queue = Volley.newRequestQueue(this);
-        queue.a(multipartRequest);
-        queue.a();
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(multipartRequest);
+        queue.start();
     }
 
 

@@ -11,12 +11,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.android.volley.c.e;
-import com.android.volley.error.VolleyError;
-import com.android.volley.i;
-import com.android.volley.j;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.request.SimpleMultiPartRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -167,8 +167,8 @@ public class SendSnapVideoService extends IntentService {
         else
             videoUrlPath = String.format(Locale.getDefault(), "/v110/post/%d/send_gift_snap_video/?guid=%s", postId, guid);
 
-        e volleyMultipartRequest = new e(1, RequestManager.ServerBaseURL + videoUrlPath,
-                new j.b_2() {
+        SimpleMultiPartRequest volleyMultipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + videoUrlPath,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleUploadResponse((String) response);
@@ -191,9 +191,9 @@ public class SendSnapVideoService extends IntentService {
                         }
                     }
 
-                }, new j.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 LogManager.getInstance().logDebug("UPLOAD", "failed");
                 // Cleared here and again in handleUploadError, which also sends state 5.
                 Scorp.getInstance().isUploading = false;
@@ -205,9 +205,9 @@ public class SendSnapVideoService extends IntentService {
         });
 
 
-        volleyMultipartRequest.a(new j.c_2() {
+        volleyMultipartRequest.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
             @Override
-            public void a(long transferredBytes, long totalSize) {
+            public void onProgress(long transferredBytes, long totalSize) {
                 LogManager.getInstance().logDebug("UPLOAD", "" + totalSize);
                 // Fraction of bytes sent; for example, 2,500,000 of 10,000,000 gives 0.25. A
                 // totalSize of 0 yields NaN or Infinity.
@@ -220,14 +220,14 @@ public class SendSnapVideoService extends IntentService {
 
         });
 
-        volleyMultipartRequest.b("video", compressedFile.getAbsolutePath());
-        volleyMultipartRequest.a(RequestManager.getInstance(this).getHeaders(true, this));
+        volleyMultipartRequest.addFile("video", compressedFile.getAbsolutePath());
+        volleyMultipartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
 
 
-        volleyMultipartRequest.a(true);
-        i requestQueue = com.android.volley.d.j.a(this);
-        requestQueue.a(volleyMultipartRequest);
-        requestQueue.a();
+        volleyMultipartRequest.setFixedStreamingMode(true);
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue.add(volleyMultipartRequest);
+        requestQueue.start();
     }
 
     /**
@@ -264,10 +264,10 @@ public class SendSnapVideoService extends IntentService {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionReceiver);
         String result;
         if (error != null) {
-            if (error.a != null && error.a.b != null) {
+            if (error.networkResponse != null && error.networkResponse.data != null) {
                 // The body is expected to be JSON with an "errors" array, and only the first
                 // error's message is shown.
-                result = new String(error.a.b);
+                result = new String(error.networkResponse.data);
                 if (!result.isEmpty()) {
                     try {
                         final Gson gson = new GsonBuilder().create();
@@ -282,12 +282,12 @@ public class SendSnapVideoService extends IntentService {
 
                             // Confirming the error dialog opens the no-connection dialog, whose
                             // button calls uploadVideo again.
-                            DialogManager.getInstance().showTextCallbackDialog(errors.get(0).error_message, activity, new f.j() {
+                            DialogManager.getInstance().showTextCallbackDialog(errors.get(0).error_message, activity, new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(@NonNull f dialog, @NonNull b_2 which) {
-                                    DialogManager.getInstance().showNoConnectionDialog(ScorpApplication.getInstance().getCurrentActivity(), new f.j() {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    DialogManager.getInstance().showNoConnectionDialog(ScorpApplication.getInstance().getCurrentActivity(), new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void onClick(@NonNull f dialog, @NonNull b_2 which) {
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             uploadVideo();
 
 

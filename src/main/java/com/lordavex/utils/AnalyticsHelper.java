@@ -12,7 +12,7 @@ import com.crashlytics.android.answers.SignUpEvent;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.kochava.android.tracker.d;
+import com.kochava.android.tracker.Feature;
 import com.lordavex.R;
 
 import java.lang.reflect.Field;
@@ -29,7 +29,7 @@ public class AnalyticsHelper {
      */
     private static AnalyticsHelper ourInstance = new AnalyticsHelper();
     private AppEventsLogger logger;
-    private d kochovaTracker;
+    private Feature kochovaTracker;
 
     /**
      * Joined to event names with "_" in logEventWithUserType.
@@ -353,6 +353,19 @@ public class AnalyticsHelper {
     public static String ANALYTIC_BOOST_PACKAGE_TAPPED = "Boost_package_tapped";
     public static String ANALYTIC_BOOST_PACKAGE_PURCHASED = "Boost_package_purchased";
     public static String ANALYTIC_BOOST_PACKAGE_PURCHASE_FAILED = "Boost_package_purchase_failed";
+    //--------------------Cashout-----------------------
+    public static String ANALYTIC_CASHOUT_MAIN_OPENED = "Cashout_main_opened";
+    public static String ANALYTIC_CASHOUT_WITHDRAWMONEY_TAPPED = "Cashout_withdrawmoney_tapped";
+    public static String ANALYTIC_CASHOUT_INVWALLET_CHANGE_TAPPED = "Cashout_invwallet_change_tapped";
+    public static String ANALYTIC_CASHOUT_INVWALLET_CANCEL_TAPPED = "Cashout_invwallet_cancel_tapped";
+    public static String ANALYTIC_CASHOUT_RATINGS_OPENED = "Cashout_ratings_opened";
+    public static String ANALYTIC_CASHOUT_WITHDRAWOPTION_TAPPED = "Cashout_withdrawoption_tapped";
+    public static String ANALYTIC_CASHOUT_WALLET_BUTTON_TAPPED = "Cashout_wallet_button_tapped";
+    public static String ANALYTIC_CASHOUT_PAPARA_OPENED = "Cashout_papara_opened";
+    public static String ANALYTIC_CASHOUT_SAVE_WALLET_TAPPED = "Cashout_save_wallet_tapped";
+    public static String ANALYTIC_CASHOUT_SAVE_IAGREE_TAPPED = "Cashout_save_iagree_tapped";
+    public static String ANALYTIC_CASHOUT_SAVE_CANCEL_TAPPED = "Cashout_save_cancel_tapped";
+    public static String ANALYTIC_CASHOUT_DOWNLOAD_PAPARA_TAPPED = "Cashout_download_papara_tapped";
     //-----------------follow dialog-----------------------
     public static String ANALYTIC_DIALOG_SEEN_AFTER_FOLLOW_ACTION = "Dialog_seen_after_follow_action";
     public static String ANALYTIC_DIALOG_CONFIRMED_AFTER_FOLLOW_ACTION = "Dialog_confirmed_after_follow_action";
@@ -565,9 +578,9 @@ public class AnalyticsHelper {
      * logToDestination catches.
      */
     private void logKochavaEvent(Context context, String eventName) {
-        d trackerInstance = getKochavaTracker(context);
+        Feature trackerInstance = getKochavaTracker(context);
         // The event name is passed as both arguments.
-        trackerInstance.a(eventName, eventName);
+        trackerInstance.event(eventName, eventName);
     }
 
     public void logEventWithUserType(Context context, String eventName, Bundle bundle) {
@@ -662,16 +675,16 @@ public class AnalyticsHelper {
      * exception goes to Crashlytics and null is returned. The field stays null, so the next call
      * tries again.
      */
-    public d getKochavaTracker(Context context) {
+    public Feature getKochavaTracker(Context context) {
         try {
             if (kochovaTracker == null) {
                 final HashMap<String, Object> startParams = new HashMap<String, Object>();
-                startParams.put(d.a_2.a, "YOUR_KOCHAVA_APP_ID");
+                startParams.put(Feature.INPUTITEMS.KOCHAVA_APP_ID, "YOUR_KOCHAVA_APP_ID");
 
                 // Request Attribution
                 startParams.put("request_attribution", true);
 
-                kochovaTracker = new d(context, startParams);
+                kochovaTracker = new Feature(context, startParams);
             }
             return kochovaTracker;
         } catch (Exception ex)
@@ -693,7 +706,7 @@ public class AnalyticsHelper {
                 HashMap<String, String> identityLink = new HashMap<String, String>();
                 // The id is sent as its decimal string, so 42 becomes "42".
                 identityLink.put("myInternalUserId", String.valueOf(userId));
-                getKochavaTracker(context).a(identityLink);
+                getKochavaTracker(context).linkIdentity(identityLink);
                 // Set only after the call returns. A failure, such as a null tracker, leaves the
                 // flag false, and the next call retries.
                 kochavaIdentityLinkSent = true;

@@ -2,25 +2,23 @@ package com.lordavex.utils;
 
 import android.support.annotation.IntRange;
 
-import com.daasuu.epf.c.a_2;
-import com.daasuu.epf.c.b_2;
-import com.daasuu.epf.c.c_2;
-import com.daasuu.epf.c.e;
-import com.daasuu.epf.c.f;
-import com.daasuu.epf.c.i;
-import com.daasuu.epf.c.j;
-import com.daasuu.epf.c.m;
-import com.daasuu.epf.c.p;
-import com.daasuu.epf.c.q;
-import com.daasuu.mp4compose.b.n;
-import com.daasuu.mp4compose.b.o;
+import com.daasuu.epf.filter.GlBlueFilter;
+import com.daasuu.epf.filter.GlBrannanFilter;
+import com.daasuu.epf.filter.GlBulgeDistortionFilter;
+import com.daasuu.epf.filter.GlEarlyBirdFilter;
+import com.daasuu.epf.filter.GlExposureFilter;
+import com.daasuu.epf.filter.GlGrayScaleFilter;
+import com.daasuu.epf.filter.GlHazeFilter;
+import com.daasuu.epf.filter.GlPurpleFilter;
+import com.daasuu.epf.filter.GlStareaFilter;
+import com.daasuu.epf.filter.GlVignetteFilter;
 
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.l;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageEarlyBirdFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHazeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 
 /**
  * Maps a filter id to an object for one of three targets: preview (com.daasuu.epf), single frames
@@ -60,11 +58,11 @@ public class ColorFilterHelper {
             // Id 0 is a case of its own, distinct from every VIDEO_FILTER_* constant.
             case 0: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new com.daasuu.epf.c.h();
+                    return new com.daasuu.epf.filter.GlFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.j();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.h();
+                    return new com.daasuu.mp4compose.filter.GlFilter();
                 // A target matching no branch breaks out to the final null.
                 break;
 
@@ -73,131 +71,131 @@ public class ColorFilterHelper {
             // that target get null.
             case VIDEO_FILTER_SEPIA: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new com.daasuu.epf.c.n();
+                    return new com.daasuu.epf.filter.GlSepiaFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.o();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.l();
+                    return new com.daasuu.mp4compose.filter.GlSepiaFilter();
                 break;
 
             }
             case VIDEO_FILTER_VIGNETTE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new q();
+                    return new GlVignetteFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new r();
+                    return new GPUImageVignetteFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new o();
+                    return new com.daasuu.mp4compose.filter.GlVignetteFilter();
                 break;
 
             }
             case VIDEO_FILTER_HAZE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new j();
+                    return new GlHazeFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new l();
+                    return new GPUImageHazeFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.j();
+                    return new com.daasuu.mp4compose.filter.GlHazeFilter();
                 break;
 
             }
             case VIDEO_FILTER_GRAY_SCALE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new i();
+                    return new GlGrayScaleFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new k();
+                    return new GPUImageGrayscaleFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.i();
+                    return new com.daasuu.mp4compose.filter.GlGrayScaleFilter();
                 break;
 
             }
             case VIDEO_FILTER_BULGE_DISTORT: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new c_2();
+                    return new GlBulgeDistortionFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new d();
+                    return new GPUImageBulgeDistortionFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.c_2();
+                    return new com.daasuu.mp4compose.filter.GlBulgeDistortionFilter();
                 break;
 
             }
             case VIDEO_FILTER_EARLY_BIRD: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new e();
+                    return new GlEarlyBirdFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new g();
+                    return new GPUImageEarlyBirdFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.e();
+                    return new com.daasuu.mp4compose.filter.GlEarlyBirdFilter();
                 break;
 
             }
             case VIDEO_FILTER_BRANNAN: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new b_2();
+                    return new GlBrannanFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.c_2();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageBrannanFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.b_2();
+                    return new com.daasuu.mp4compose.filter.GlBrannanFilter();
                 break;
 
             }
             case VIDEO_FILTER_FALSE_COLOR: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new com.daasuu.epf.c.g();
+                    return new com.daasuu.epf.filter.GlFalseColorFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.i();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageFalseColorFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.g();
+                    return new com.daasuu.mp4compose.filter.GlFalseColorFilter();
                 break;
 
             }
             case VIDEO_FILTER_STAREA: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new p();
+                    return new GlStareaFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.q();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageStareaFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new n();
+                    return new com.daasuu.mp4compose.filter.GlStareaFilter();
                 break;
 
             }
             case VIDEO_FILTER_EXPOSURE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new f();
+                    return new GlExposureFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new h();
+                    return new GPUImageExposureFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.f();
+                    return new com.daasuu.mp4compose.filter.GlExposureFilter();
                 break;
 
             }
             case VIDEO_FILTER_BLUE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new a_2();
+                    return new GlBlueFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.b_2();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageBlueFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.a_2();
+                    return new com.daasuu.mp4compose.filter.GlBlueFilter();
                 break;
 
             }
             case VIDEO_FILTER_PURPLE: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new m();
+                    return new GlPurpleFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.m();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImagePurpleFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.k();
+                    return new com.daasuu.mp4compose.filter.GlPurpleFilter();
                 break;
 
             }
             case VIDEO_FILTER_CRT: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW)
-                    return new com.daasuu.epf.c.d();
+                    return new com.daasuu.epf.filter.GlCrtFilter();
                 else if (targetCameraTag == TARGET_CAMERA_FRAME)
-                    return new jp.co.cyberagent.android.gpuimage.e();
+                    return new jp.co.cyberagent.android.gpuimage.GPUImageCrtFilter();
                 else if (targetCameraTag == TARGET_CAMERA_VIDEO)
-                    return new com.daasuu.mp4compose.b.d();
+                    return new com.daasuu.mp4compose.filter.GlCrtFilter();
                 break;
 
             }
@@ -205,16 +203,16 @@ public class ColorFilterHelper {
             // so change them together.
             case VIDEO_FILTER_SHARP: {
                 if (targetCameraTag == TARGET_CAMERA_PREVIEW) {
-                    com.daasuu.epf.c.o sharpFilter = new com.daasuu.epf.c.o();
-                    sharpFilter.a(4.0f);
+                    com.daasuu.epf.filter.GlSharpenFilter sharpFilter = new com.daasuu.epf.filter.GlSharpenFilter();
+                    sharpFilter.setSharpness(4.0f);
                     return sharpFilter;
                 } else if (targetCameraTag == TARGET_CAMERA_FRAME) {
-                    jp.co.cyberagent.android.gpuimage.p sharpFilter = new jp.co.cyberagent.android.gpuimage.p();
-                    sharpFilter.a(4.0f);
+                    jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter sharpFilter = new jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter();
+                    sharpFilter.setSharpness(4.0f);
                     return sharpFilter;
                 } else if (targetCameraTag == TARGET_CAMERA_VIDEO) {
-                    com.daasuu.mp4compose.b.m sharpFilter = new com.daasuu.mp4compose.b.m();
-                    sharpFilter.a(4.0f);
+                    com.daasuu.mp4compose.filter.GlSharpenFilter sharpFilter = new com.daasuu.mp4compose.filter.GlSharpenFilter();
+                    sharpFilter.setSharpness(4.0f);
                     return sharpFilter;
                 }
                 break;

@@ -124,20 +124,20 @@ public class DialogManager {
 
     public void showLoginDialog(final Context context, MaterialDialog.ListCallback listener) {
         createDialogBuilder(context)
-                .a(R.string.login_alert_title)
-                .c(R.array.sign_in_log_in_items)
-                .a(listener)
-                .e(R.string.cancel)
-                .c();
+                .title(R.string.login_alert_title)
+                .items(R.array.sign_in_log_in_items)
+                .itemsCallback(listener)
+                .negativeText(R.string.cancel)
+                .show();
     }
 
     public void showPhotoSourceDialog(final Context context, boolean isDeletable, MaterialDialog.ListCallback listener) {
         createDialogBuilder(context)
-                .a(R.string.select_photo_source_title)
-                .c(isDeletable ? R.array.photo_source_title_delete : R.array.photo_source_title)
-                .a(listener)
-                .e(R.string.cancel)
-                .c();
+                .title(R.string.select_photo_source_title)
+                .items(isDeletable ? R.array.photo_source_title_delete : R.array.photo_source_title)
+                .itemsCallback(listener)
+                .negativeText(R.string.cancel)
+                .show();
     }
 
     public void showAlertDialog(final int dialogTitleId, final int dialogMessageId,
@@ -146,10 +146,10 @@ public class DialogManager {
             // Non-Activity contexts are skipped, because a dialog window needs an Activity.
             if (context instanceof Activity) {
                 DialogManager.getInstance().createDialogBuilder(context)
-                        .a(dialogTitleId)
-                        .e(R.string.ok)
-                        .b(dialogMessageId)
-                        .c();
+                        .title(dialogTitleId)
+                        .negativeText(R.string.ok)
+                        .content(dialogMessageId)
+                        .show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,14 +160,14 @@ public class DialogManager {
                                   final Context context) {
         if (context instanceof Activity) {
             MaterialDialog.Builder dialogBuilder = DialogManager.getInstance().createDialogBuilder(context)
-                    .e(R.string.ok)
-                    .b(dialogMessageId)
-                    .d(confirmId);
+                    .negativeText(R.string.ok)
+                    .content(dialogMessageId)
+                    .positiveText(confirmId);
             // -1 means no title; any other value is used as a string resource id.
             if (dialogTitleId != -1) {
-                dialogBuilder.a(dialogTitleId);
+                dialogBuilder.title(dialogTitleId);
             }
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
     }
 
@@ -175,10 +175,10 @@ public class DialogManager {
                                    final Context context, MaterialDialog.SingleButtonCallback callback) {
         if (context instanceof Activity) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .e(R.string.ok)
-                    .b(callback)
-                    .b(dialogMessageId)
-                    .c();
+                    .negativeText(R.string.ok)
+                    .onNegative(callback)
+                    .content(dialogMessageId)
+                    .show();
         }
     }
 
@@ -186,11 +186,11 @@ public class DialogManager {
                                        final Context context, final MaterialDialog.SingleButtonCallback callback) {
         if (context instanceof Activity) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .e(R.string.ok)
-                    .b(callback)
-                    .b(dialogMessage)
-                    .a(false)
-                    .c();
+                    .negativeText(R.string.ok)
+                    .onNegative(callback)
+                    .content(dialogMessage)
+                    .cancelable(false)
+                    .show();
         }
     }
 
@@ -199,12 +199,12 @@ public class DialogManager {
                                     MaterialDialog.SingleButtonCallback callbackNegative) {
         if (context instanceof Activity) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .a(callbackPositive)
-                    .d(positiveStringId)
-                    .e(negativeStringId)
-                    .b(callbackNegative)
-                    .b(dialogMessage)
-                    .c();
+                    .onPositive(callbackPositive)
+                    .positiveText(positiveStringId)
+                    .negativeText(negativeStringId)
+                    .onNegative(callbackNegative)
+                    .content(dialogMessage)
+                    .show();
         }
     }
 
@@ -213,26 +213,26 @@ public class DialogManager {
                                           MaterialDialog.SingleButtonCallback callbackNegative) {
         if (context instanceof Activity) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .a(callbackPositive)
-                    .d(positiveStringId)
-                    .e(negativeStringId)
-                    .b(callbackNegative)
-                    .a(dialogTitle)
-                    .b(dialogMessage)
-                    .c();
+                    .onPositive(callbackPositive)
+                    .positiveText(positiveStringId)
+                    .negativeText(negativeStringId)
+                    .onNegative(callbackNegative)
+                    .title(dialogTitle)
+                    .content(dialogMessage)
+                    .show();
         }
     }
 
     public void showMessageDialog(final int dialogTitleId, final String dialogMessage,
                                   final Context context) {
         MaterialDialog.Builder dialogBuilder = DialogManager.getInstance().createDialogBuilder(context)
-                .e(R.string.ok)
-                .b(dialogMessage);
+                .negativeText(R.string.ok)
+                .content(dialogMessage);
         // -1 means no title, as in showConfirmDialog.
         if (dialogTitleId != -1) {
-            dialogBuilder.a(dialogTitleId);
+            dialogBuilder.title(dialogTitleId);
         }
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     public void showVideoRecordFailedDialog(final Context context) {
@@ -240,9 +240,9 @@ public class DialogManager {
         // the builder chain completes.
         if (context instanceof Activity && !hasVideoRecordTryAgainDialogShown) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .b(R.string.video_record_process_failure)
-                    .d(R.string.try_again_uppercase)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.video_record_process_failure)
+                    .positiveText(R.string.try_again_uppercase)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                             materialDialog.dismiss();
@@ -254,8 +254,8 @@ public class DialogManager {
                             ((Activity) context).finish();
                         }
                     })
-                    .d(context.getString(R.string.cancel).toUpperCase())
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(context.getString(R.string.cancel).toUpperCase())
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                             materialDialog.dismiss();
@@ -268,8 +268,8 @@ public class DialogManager {
                             ((Activity) context).finish();
                         }
                     })
-                    .a(false)
-                    .c();
+                    .cancelable(false)
+                    .show();
             // Marks the dialog as open until one of its buttons clears the flag.
             hasVideoRecordTryAgainDialogShown = true;
         }
@@ -280,11 +280,11 @@ public class DialogManager {
         // setHasVideoRecordTryAgainDialogShown(false), or later failure dialogs stay suppressed.
         if (context instanceof Activity && !hasVideoRecordTryAgainDialogShown) {
             DialogManager.getInstance().createDialogBuilder(context)
-                    .b(R.string.video_record_process_failure)
-                    .d(R.string.try_again_uppercase)
-                    .a(callback)
-                    .d(context.getString(R.string.cancel).toUpperCase())
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.video_record_process_failure)
+                    .positiveText(R.string.try_again_uppercase)
+                    .onPositive(callback)
+                    .negativeText(context.getString(R.string.cancel).toUpperCase())
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                             hasVideoRecordTryAgainDialogShown = false;
@@ -292,27 +292,27 @@ public class DialogManager {
                             ((Activity) context).finish();
                         }
                     })
-                    .a(false)
-                    .c();
+                    .cancelable(false)
+                    .show();
             hasVideoRecordTryAgainDialogShown = true;
         }
     }
 
     public void showNoConnectionDialog(final Context context, final MaterialDialog.SingleButtonCallback callback) {
         DialogManager.getInstance().createDialogBuilder(context)
-                .a(R.string.error)
-                .b(R.string.no_connection_try_again)
-                .d(R.string.retry)
-                .a(callback)
-                .d(context.getString(R.string.cancel).toUpperCase())
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.error)
+                .content(R.string.no_connection_try_again)
+                .positiveText(R.string.retry)
+                .onPositive(callback)
+                .negativeText(context.getString(R.string.cancel).toUpperCase())
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                         materialDialog.dismiss();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     public void showForceUpdateDialog(final Context context, String title, String message,
@@ -320,10 +320,10 @@ public class DialogManager {
         // When isForced is true, both buttons end the process, so the app cannot go on without
         // updating.
         DialogManager.getInstance().createDialogBuilder(context)
-                .a(title)
-                .b(message)
-                .c(rate_now)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(message)
+                .positiveText(rate_now)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                         Utils.rateApp(context);
@@ -334,8 +334,8 @@ public class DialogManager {
                         }
                     }
                 })
-                .d(later)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(later)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                         if (isForced) {
@@ -343,25 +343,25 @@ public class DialogManager {
                         }
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     public void showSslErrorDialog(final Context context) {
         try {
             if (context instanceof Activity) {
                 DialogManager.getInstance().createDialogBuilder(context)
-                        .e(R.string.ok)
-                        .b(R.string.ssl_error_dialog_text)
-                        .a(false)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(R.string.ok)
+                        .content(R.string.ssl_error_dialog_text)
+                        .cancelable(false)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction which) {
                                 // Dismissing this dialog always ends the process.
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         })
-                        .c();
+                        .show();
                 // Logged as a non-fatal only when the dialog was actually built for an Activity.
                 Crashlytics.logException(new SSLHandshakeException("BackendAPI"));
             }
@@ -381,5 +381,6 @@ public class DialogManager {
     }
 
     public interface ProgressListener {
+        void updateProgress(int progress);
     }
 }

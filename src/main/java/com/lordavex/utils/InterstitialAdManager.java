@@ -376,7 +376,7 @@ public class InterstitialAdManager {
         ScorpApplication scorpApplication = null;
         scorpApplication = ScorpApplication.getInstance();
         if (scorpApplication != null) {
-            return scorpApplication.getContext();
+            return scorpApplication.getAppContext();
         } else {
             return null;
         }

@@ -119,7 +119,7 @@ public class Navigator {
     {
         Crashlytics.setUserName(profile.user.username);
         Scorp.getInstance().saveProfile(profile, context);
-        AnalyticsHelper.getInstance().setUserId2(context, profile.user.id);
+        AnalyticsHelper.getInstance().setUserId2(context, "" + profile.user.id);
 
     }
 
@@ -190,8 +190,8 @@ public class Navigator {
                     }
                 };
 
-                ScorpApi api = new ScorpApi();
-                api.fetchClientVariables(context, clientListener);
+                ScorpApi clientApi = new ScorpApi();
+                clientApi.fetchClientVariables(context, clientListener);
 
             }
 
@@ -455,6 +455,14 @@ public class Navigator {
             e.printStackTrace();
         }
 
+        openLogin(context, noAnimation);
+    }
+
+    /**
+     * Finishes this task's activities and opens the login screen, without the server logout that
+     * returnToLogin sends first.
+     */
+    public void openLogin(Context context, boolean noAnimation) {
         // Which login screen opens depends on the signup-mode A/B test.
         Intent intent = new Intent(context, ABTestHelper.getInstance().isSignupModeEnabled(context) ? LoginActivityType1.class : LoginActivity.class);
 

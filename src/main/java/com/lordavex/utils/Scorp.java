@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.ImageButton;
 
-import com.menu.popup.ActionMenu;
+import com.shehabic.droppy.DroppyMenuPopup;
 import com.facebook.FacebookSdk;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -26,6 +26,7 @@ import com.lordavex.network.responsemodels.ClientVariables;
 import com.lordavex.network.responsemodels.FeedResponse;
 import com.lordavex.network.responsemodels.Profile;
 import com.lordavex.network.responsemodels.WelcomeResponse;
+import com.lordavex.network.responsemodels.cashoutdata.CashoutData;
 import com.lordavex.network.responsemodels.conversation.Packet;
 
 import java.lang.reflect.Type;
@@ -104,7 +105,7 @@ public class Scorp {
     public int feedId;
     public int feedOpenMethod;
     public int feedCloseMethod;
-    public ActionMenu droppyMenu;
+    public DroppyMenuPopup droppyMenu;
     public boolean isSavingVideo;
     public int filterToBeAppliedToPost = 0;
     public Uri deepLinkUri;
@@ -122,6 +123,7 @@ public class Scorp {
     public boolean recordSignUpEvents;
     public boolean shouldUpdateProfile = false;
     public int externalAudioId;
+    private CashoutData cashoutData;
 
     /**
      * Private constructor for singleton pattern .
@@ -448,6 +450,14 @@ public class Scorp {
         new PreferenceStore(context).editor().putString(TOKEN_KEY, token).commit();
     }
 
+    /**
+     * The signed-in user's session token, or null when nobody is signed in: never logged in, or
+     * logged out (logout clears the token).
+     */
+    public String getCurrentUser(Context context) {
+        return getToken(context);
+    }
+
     public String getUserAgent(Context context) {
         return new PreferenceStore(context).getString(USER_AGENT_KEY, null);
     }
@@ -512,7 +522,7 @@ public class Scorp {
      */
     public void setBadgeCount(Context context, int count) {
         try {
-            ShortcutBadger.a(FacebookSdk.getApplicationContext(), count);
+            ShortcutBadger.applyCount(FacebookSdk.getApplicationContext(), count);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -679,6 +689,17 @@ public class Scorp {
         context.getSharedPreferences(SCORP_SHARED_PREF_KEY, Context.MODE_PRIVATE).edit().putBoolean(VIDEO_ICONS_SHOWN, true).commit();
     }
 
+    /**
+     * The cashout screens' data as last loaded, kept in memory only; null until loaded.
+     */
+    public CashoutData getCashoutData() {
+        return cashoutData;
+    }
+
+    public void setCashoutData(CashoutData cashoutData) {
+        this.cashoutData = cashoutData;
+    }
+
     public int[] getNumericTable() {
         // placeholder key table
         return new int[]{0};
@@ -693,7 +714,7 @@ public class Scorp {
     }
 
     public boolean isPostCreateTooltipShown(Context context) {
-        // Defaults to true, so the tooltip counts as shown until it is explicitly set to false.
+        // Defaults to true, so the floating tooltip is shown until it is set to false once shown.
         return context.getSharedPreferences(KEY_POST_CREATE_TOOLTIP, Context.MODE_PRIVATE).getBoolean(KEY_POST_CREATE_TOOLTIP, true);
     }
 

@@ -1,7 +1,7 @@
 package com.lordavex.utils;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 import com.lordavex.network.RequestType;
 import com.lordavex.network.ResponseListener;

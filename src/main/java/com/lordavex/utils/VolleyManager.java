@@ -2,11 +2,11 @@ package com.lordavex.utils;
 
 import android.content.Context;
 
-import com.android.volley.a.a_2;
-import com.android.volley.d.f;
-import com.android.volley.d.h;
-import com.android.volley.d.j;
-import com.android.volley.i;
+import com.android.volley.cache.BitmapImageCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.crashlytics.android.Crashlytics;
 import com.lordavex.R;
 
@@ -35,8 +35,8 @@ public class VolleyManager {
     private static boolean shouldUpdateSSLChange;
     public static boolean shouldUseSSL;
 
-    private h mImageLoader;
-    private i mRequestQueue;
+    private ImageLoader mImageLoader;
+    private RequestQueue mRequestQueue;
     private SSLSocketFactory sf = null;
 
 
@@ -53,11 +53,10 @@ public class VolleyManager {
         }
         // shouldUpdateSSLChange is not set here. It starts false, so if shouldUseSSL is already
         // true, the first getInstance call builds the queue a second time.
-        mRequestQueue = shouldUseSSL ? j.a(appContext, new f(null, sf)) : j.a(appContext);
-        mRequestQueue.d().c();
+        mRequestQueue = shouldUseSSL ? Volley.newRequestQueue(appContext, new HurlStack(null, sf)) : Volley.newRequestQueue(appContext);
 
-        mImageLoader = new h(mRequestQueue,
-                new a_2(10));
+        mImageLoader = new ImageLoader(mRequestQueue,
+                new BitmapImageCache(10));
 
     }
 
@@ -72,18 +71,18 @@ public class VolleyManager {
         //if flag changed, recreate the request queue
         if (shouldUpdateSSLChange != shouldUseSSL) {
             shouldUpdateSSLChange = shouldUseSSL;
-            mInstance.mRequestQueue = shouldUseSSL ? j.a(context, new f(null, mInstance.sf)) : j.a(context);
+            mInstance.mRequestQueue = shouldUseSSL ? Volley.newRequestQueue(context, new HurlStack(null, mInstance.sf)) : Volley.newRequestQueue(context);
         }
         return mInstance;
     }
 
 
-    public i getRequestQueue() {
-        mRequestQueue.d().b();
+    public RequestQueue getRequestQueue() {
+        mRequestQueue.getCache().clear();
         return mRequestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         return mImageLoader;
     }
 

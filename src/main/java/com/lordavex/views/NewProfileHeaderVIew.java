@@ -23,10 +23,10 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.ui.NetworkImageView;
-import com.popup.menu.ActionMenuItem;
-import com.popup.menu.ActionMenuItemListener;
-import com.popup.menu.builder.ActionMenuBuilder;
-import com.popup.menu.items.ActionMenuSeparator;
+import com.shehabic.droppy.DroppyMenuItem;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.DroppyMenuPopup;
+import com.shehabic.droppy.DroppyMenuSeparator;
 import com.lordavex.R;
 import com.lordavex.activities.FollowerActivity;
 import com.lordavex.activities.FollowingsActivity;
@@ -220,7 +220,7 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
                         // The partner page address comes from the hybrid login response. A body
                         // without a "url" key fails JSON parsing and shows the error toast instead
                         // of opening the web view.
-                        new ScorpApi().getHybridLogin(getContext(), new ScorpApi.GenericResponseListener() {
+                        new ScorpApi().hybridLogin(getContext(), new ScorpApi.GenericResponseListener() {
                             @Override
                             public void GenericResponseSuccess(String body) {
                                 try {
@@ -399,7 +399,7 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionMenuBuilder menu = createMoreMenu();
+                DroppyMenuPopup.Builder menu = createMoreMenu();
                 menu.build().show();
             }
         });
@@ -442,19 +442,19 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
      * unblock, depending on blocked_by_you, and the second is block and report, which exists only
      * while not blocked.
      */
-    private ActionMenuBuilder createMoreMenu() {
-        final ActionMenuBuilder menu = new ActionMenuBuilder(context, moreButton);
-        menu.addItem(new ActionMenuSeparator());
+    private DroppyMenuPopup.Builder createMoreMenu() {
+        final DroppyMenuPopup.Builder menu = new DroppyMenuPopup.Builder(context, moreButton);
+        menu.addMenuItem(new DroppyMenuSeparator());
         if (!profile.blocked_by_you) {
-            menu.addItem(new ActionMenuItem(context.getString(R.string.block_user)));
-            menu.addItem(new ActionMenuItem(context.getString(R.string.block_and_report_user)));
+            menu.addMenuItem(new DroppyMenuItem(context.getString(R.string.block_user)));
+            menu.addMenuItem(new DroppyMenuItem(context.getString(R.string.block_and_report_user)));
         } else {
-            menu.addItem(new ActionMenuItem(context.getString(R.string.unblock_user)));
+            menu.addMenuItem(new DroppyMenuItem(context.getString(R.string.unblock_user)));
         }
 
-        menu.setOnItemClickListener(new ActionMenuItemListener() {
+        menu.setOnClick(new DroppyClickCallbackInterface() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void call(View view, int position) {
                 if (position == 0) {
                     handleBlockAction();
                 } else if (position == 1) {
@@ -505,12 +505,12 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
                 Navigator.getInstance().openEditProfile(context);
                 return;
             } else if (isAnonymousViewer) {
-                AnalyticsHelper.getInstance().logEvent(context, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DIALOG_SEEN_AFTER_FOLLOW_ACTION, null);
+                AnalyticsHelper.getInstance().logToDestination(context, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DIALOG_SEEN_AFTER_FOLLOW_ACTION, null);
                 if (!profile.followed) {
-                    DialogManager.getInstance().showConfirmDialog(getContext().getString(R.string.profile_anon_follow_warning), R.string.profile_btn_follow, R.string.cancel, context, new MaterialDialog.SingleButtonCallback() {
+                    DialogManager.getInstance().showTwoButtonDialog(getContext().getString(R.string.profile_anon_follow_warning), R.string.profile_btn_follow, R.string.cancel, context, new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                            AnalyticsHelper.getInstance().logEvent(context, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DIALOG_CONFIRMED_AFTER_FOLLOW_ACTION, null);
+                            AnalyticsHelper.getInstance().logToDestination(context, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DIALOG_CONFIRMED_AFTER_FOLLOW_ACTION, null);
                             toggleFollow();
                         }
                     }, null);
@@ -574,8 +574,8 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
 
                         context.startActivity(intent);
 
-                        AnalyticsHelper.getInstance().logEvent(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DM_TAPPED_ON_PROFILE, null);
-                        AnalyticsHelper.getInstance().logEvent(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_REAL_CONVERSATION_FROM_PROFILE_OPENED, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_DM_TAPPED_ON_PROFILE, null);
+                        AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_REAL_CONVERSATION_FROM_PROFILE_OPENED, null);
                     }
                 } else if (profile.messaging_permission.reason != null) {
                     Toast.makeText(getContext(), profile.messaging_permission.reason, Toast.LENGTH_LONG).show();
@@ -655,7 +655,7 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
 
     private void unfollow() {
         final ScorpApi scorpApi = new ScorpApi();
-        scorpApi.unfollowUser(context, 3, profile.user.id, followButton, new ScorpApi.GenericResponseListener() {
+        scorpApi.unfollowUserWithCallback(context, 3, profile.user.id, followButton, new ScorpApi.GenericResponseListener() {
             @Override
             public void GenericResponseSuccess(String body) {
                 // The "update_follow_status" broadcast, carrying "followed" and "userId", lets

@@ -65,7 +65,7 @@ public class StopMotionProgressBar extends View {
 
     @Override
     public void invalidate(Rect dirty) {
-        LogManager.getInstance().log("Tamsel", "invalidate: " + dirty);
+        LogManager.getInstance().logDebug("Tamsel", "invalidate: " + dirty);
         super.invalidate(dirty);
     }
 

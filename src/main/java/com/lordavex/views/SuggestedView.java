@@ -54,20 +54,20 @@ public class SuggestedView extends RelativeLayout implements ScorpApi.SuggestedL
     }
 
     private void showMoreOptionsMenu(){
-        com.c.a.e.a_2 menu = new com.c.a.e.a_2(context, moreOptionsButton);
-        menu.a(new com.c.a.a.b_2());
+        com.shehabic.droppy.DroppyMenuPopup.Builder menu = new com.shehabic.droppy.DroppyMenuPopup.Builder(context, moreOptionsButton);
+        menu.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
 
-        menu.a(new com.c.a.b_2(context.getString(R.string.hide)));
+        menu.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context.getString(R.string.hide)));
 
         moreOptionsButton.setClickable(true);
-        menu.a(new com.c.a.a_2() {
+        menu.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
-            public void a(View v, int position) {
+            public void call(View v, int position) {
                 SuggestedView.this.setVisibility(GONE);
                 Scorp.getInstance().setShsg(SuggestedView.this.getContext(), 0);
             }
         });
-        menu.a().b();
+        menu.build().show();
     }
 
     public SuggestedView(Context context, AttributeSet attrs) {

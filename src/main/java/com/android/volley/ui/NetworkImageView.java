@@ -15,21 +15,21 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.volley.a.c_2;
-import com.android.volley.d.h;
-import com.android.volley.error.VolleyError;
-import com.android.volley.j;
+import com.android.volley.cache.SimpleImageLoader;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 /**
  * An ImageView that loads imageUrl through imageLoader, falling back to the default or error
  * resource when there is no bitmap.
  */
 public class NetworkImageView extends ImageView {
-    protected h imageLoader;
+    protected ImageLoader imageLoader;
     int defaultImageResId;
     int errorImageResId;
     protected String imageUrl;
-    protected h.b_2 imageContainer;
+    protected ImageLoader.ImageContainer imageContainer;
     /**
      * Only android:src is requested, so index 0 of the styled attributes is its resource id.
      */
@@ -41,7 +41,7 @@ public class NetworkImageView extends ImageView {
     private int maxWidth = 0;
     private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
             android.R.color.transparent);
-    private j.b_2<Bitmap> imageListener;
+    private Response.Listener<Bitmap> imageListener;
 
     public NetworkImageView(Context context) {
         this(context, null);
@@ -86,11 +86,11 @@ public class NetworkImageView extends ImageView {
         this.fadeInImage = fadeInImage;
     }
 
-    public void setImageListener(j.b_2<Bitmap> imageListener) {
+    public void setImageListener(Response.Listener<Bitmap> imageListener) {
         this.imageListener = imageListener;
     }
 
-    public j.b_2<Bitmap> getImageListener() {
+    public Response.Listener<Bitmap> getImageListener() {
         return imageListener;
     }
 
@@ -116,7 +116,7 @@ public class NetworkImageView extends ImageView {
         // An empty or null URL drops the current container and shows the default image.
         if (TextUtils.isEmpty(imageUrl)) {
             if (imageContainer != null) {
-                imageContainer.a();
+                imageContainer.cancelRequest();
                 imageContainer = null;
             }
             showDefaultImage();
@@ -124,34 +124,34 @@ public class NetworkImageView extends ImageView {
         }
 
         // Same URL as before: nothing to do, so repeated layout passes do not request again.
-        if (this.imageContainer != null && this.imageContainer.c() != null) {
-            if (this.imageContainer.c().equals(this.imageUrl)) {
+        if (this.imageContainer != null && this.imageContainer.getRequestUrl() != null) {
+            if (this.imageContainer.getRequestUrl().equals(this.imageUrl)) {
                 return;
             } else {
                 // A new URL shows the default until the new result arrives.
-                this.imageContainer.a();
+                this.imageContainer.cancelRequest();
                 showDefaultImage();
             }
         }
 
         int maxWidth = 0;
         int maxHeight = 0;
-        // For a c_2 loader a nonzero limit set on the view wins. Otherwise the laid-out size is
+        // For a SimpleImageLoader a nonzero limit set on the view wins. Otherwise the laid-out size is
         // used, with 0 for a wrap_content side; width 300 with wrap height gives 300 x 0.
-        if (this.imageLoader instanceof c_2) {
+        if (this.imageLoader instanceof SimpleImageLoader) {
 
-            maxWidth = this.maxWidth == 0 ? ((c_2) this.imageLoader).a() : this.maxWidth;
-            maxHeight = this.maxHeight == 0 ? ((c_2) this.imageLoader).b() : this.maxHeight;
+            maxWidth = this.maxWidth == 0 ? ((SimpleImageLoader) this.imageLoader).getMaxImageWidth() : this.maxWidth;
+            maxHeight = this.maxHeight == 0 ? ((SimpleImageLoader) this.imageLoader).getMaxImageHeight() : this.maxHeight;
         } else {
 
             maxWidth = wrapWidth ? 0 : width;
             maxHeight = wrapHeight ? 0 : height;
         }
 
-        h.b_2 newContainer = this.imageLoader.a(imageUrl,
-                new h.c_2() {
+        ImageLoader.ImageContainer newContainer = this.imageLoader.get(imageUrl,
+                new ImageLoader.ImageListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // With no error resource the current image stays.
                         if (errorImageResId != 0) {
                             setImageResource(errorImageResId);
@@ -159,7 +159,7 @@ public class NetworkImageView extends ImageView {
                     }
 
                     @Override
-                    public void a(final h.b_2 response, boolean isImmediate) {
+                    public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
 
                         // Defer an immediate result so the image is not set during the layout pass.
                         if (isImmediate && isInLayoutPass) {
@@ -167,7 +167,7 @@ public class NetworkImageView extends ImageView {
                                 @Override
                                 public void run() {
                                     // isImmediate false stops this call from deferring again.
-                                    a(response, false);
+                                    onResponse(response, false);
                                 }
                             });
                             return;
@@ -175,10 +175,10 @@ public class NetworkImageView extends ImageView {
 
                         // A null bitmap falls back to the default resource; the listener only
                         // hears about real bitmaps.
-                        if (response.b() != null) {
-                            setBitmapWithFade(response.b(), fadeInImage);
+                        if (response.getBitmap() != null) {
+                            setBitmapWithFade(response.getBitmap(), fadeInImage);
                             if (imageListener != null) {
-                                imageListener.onResponse(response.b());
+                                imageListener.onResponse(response.getBitmap());
                             }
                         } else if (defaultImageResId != 0) {
                             setImageResource(defaultImageResId);
@@ -193,7 +193,7 @@ public class NetworkImageView extends ImageView {
     @SuppressLint("NewApi")
     private void setBitmapWithFade(final Bitmap bitmap, final boolean isFade) {
         // An empty view skips the 100 ms fade-out and gets only the fade-in.
-        if (isFade && com.android.volley.b.h.d()) {
+        if (isFade && com.android.volley.misc.Utils.hasHoneycombMR1()) {
             animate()
                     .scaleY(0.95f)
                     .scaleX(0.95f)
@@ -245,7 +245,7 @@ public class NetworkImageView extends ImageView {
     protected void onDetachedFromWindow() {
         // Nulling imageContainer means a reattached view requests the URL again.
         if (imageContainer != null) {
-            imageContainer.a();
+            imageContainer.cancelRequest();
             setImageBitmap(null);
             imageContainer = null;
         }

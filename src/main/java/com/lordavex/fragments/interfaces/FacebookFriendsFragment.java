@@ -35,7 +35,7 @@ import com.lordavex.BaseFragment;
 import com.lordavex.R;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.adapters.facebook.FacebookInviteAdapter;
-import com.lordavex.fragments.FacebookFollowFragment;
+import com.lordavex.fragments.FacebookFriendsFragment2;
 import com.lordavex.fragments.FacebookInviteFragment;
 import com.lordavex.network.ScorpApi;
 import com.lordavex.network.responsemodels.LikersResponse;
@@ -72,7 +72,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
     private MenuItem passItem;
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private FacebookFollowFragment followFragment;
+    private FacebookFriendsFragment2 followFragment;
     private FacebookInviteFragment inviteFragment;
     private NotSwipableViewPager notSwipableViewPager;
     private boolean signUp;
@@ -175,13 +175,12 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
         // two in step.
         if (getContext() instanceof MainActivity) {
             MainActivity activity = ((MainActivity) getContext());
-            activity.bottomBar.setVisibility(View.GONE);
-            activity.bottomBarDivider.setVisibility(View.GONE);
+            activity.bottomNavigation.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getLogTag() {
         return "FACEBOOK_FRIENDS_FRAGMENT";
     }
 
@@ -202,8 +201,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
         super.onPause();
         if (getContext() instanceof MainActivity) {
             MainActivity activity = ((MainActivity) getContext());
-            activity.bottomBar.setVisibility(View.VISIBLE);
-            activity.bottomBarDivider.setVisibility(View.VISIBLE);
+            activity.bottomNavigation.setVisibility(View.VISIBLE);
         }
     }
 
@@ -250,14 +248,14 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
             JSONObject param = new JSONObject();
             String accessToken = AccessToken.getCurrentAccessToken().getToken();
             param.put("fb_token", accessToken);
-            new ScorpApi().sendFacebookToken(getActivity(), new ScorpApi.GenericResponseListener() {
+            new ScorpApi().connectFacebook(getActivity(), new ScorpApi.GenericResponseListener() {
                 @Override
-                public void onSuccess(String response) {
+                public void GenericResponseSuccess(String response) {
                     setupViewPager();
                 }
 
                 @Override
-                public void onError() {
+                public void GenericResponseFailed() {
                     progressBar.setVisibility(View.GONE);
                     facebookLayout.setVisibility(View.VISIBLE);
                     try {
@@ -285,7 +283,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
                 viewPager.setVisibility(View.GONE);
                 notSwipableViewPager.setVisibility(View.VISIBLE);
                 pagerAdapter = new FragmentListAdapter(getChildFragmentManager());
-                followFragment = FacebookFollowFragment.newInstance(signUp);
+                followFragment = FacebookFriendsFragment2.newInstance(signUp);
                 inviteFragment = FacebookInviteFragment.newInstance(tabVisibilityListener);
                 pagerAdapter.addPage(inviteFragment, getResources().getString(R.string.profile_invite));
                 pagerAdapter.addPage(followFragment, getContext().getResources().getString(R.string.profile_btn_follow));
@@ -295,7 +293,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
             } else {
                 tabLayout.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.VISIBLE);
-                followFragment = FacebookFollowFragment.newInstance(signUp);
+                followFragment = FacebookFriendsFragment2.newInstance(signUp);
                 inviteFragment = FacebookInviteFragment.newInstance(tabVisibilityListener);
                 pagerAdapter = new FragmentListAdapter(getChildFragmentManager());
                 pagerAdapter.addPage(followFragment, getContext().getResources().getString(R.string.profile_btn_follow));
@@ -402,7 +400,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
                 }
 
                 Log.d("REQUESTTT", jsonArray.toString());
-                new ScorpApi().inviteFacebookFriends(getContext(), params);
+                new ScorpApi().initFacebookInvite(getContext(), null, params);
                 goToNextPage();
                 step = 0;
             }
@@ -411,9 +409,9 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
             inviteFragment.inviteSelectedFriends();
         } else {
             if (hasChoices()) {
-                Navigator.getInstance().startMainActivity(getActivity());
+                Navigator.getInstance().openHomeOrFriends(getActivity(), false);
             } else {
-                Navigator.getInstance().startCategoryChoice(getContext(), false);
+                Navigator.getInstance().openContentGroup(getContext());
             }
         }
         return super.onOptionsItemSelected(item);
@@ -433,15 +431,15 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
             Utils.getInstance().hideKeyboard(this);
         } else {
             if(hasChoices()) {
-                Navigator.getInstance().startMainActivity(getActivity());
+                Navigator.getInstance().openHomeOrFriends(getActivity(), false);
             } else {
-                Navigator.getInstance().startCategoryChoice(getContext(), false);
+                Navigator.getInstance().openContentGroup(getContext());
             }
         }
     }
 
     @Override
-    public void onLikersResponse(LikersResponse response) {
+    public void onLikersLoaded(LikersResponse response) {
         onLikersReceived();
     }
 
@@ -450,7 +448,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
     }
 
     @Override
-    public void onLikersError() {
+    public void onLikersFailed() {
 
     }
 
@@ -493,7 +491,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
      * A missing user counts as having no choices.
      */
     private boolean hasChoices(){
-        return  Scorp.getInstance().getUser(getContext()) != null && Scorp.getInstance().getUser(getContext()).cg_choices != null;
+        return  Scorp.getInstance().getWelcomeResponse(getContext()) != null && Scorp.getInstance().getWelcomeResponse(getContext()).cg_choices != null;
     }
 
     public interface TabVisibilityListener {

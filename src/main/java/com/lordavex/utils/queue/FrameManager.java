@@ -140,21 +140,21 @@ public class FrameManager {
             List<RecordingModel> recordingModel = data.recordingModel;
 
             float totalDurationSeconds = 0;
-            // Sums model.c / 1000 over all models. Each model's share of the frames is
+            // Sums model.duration / 1000 over all models. Each model's share of the frames is
             // proportional to its part of this total.
             for (RecordingModel model : recordingModel) {
-                totalDurationSeconds += model.c / 1000.0f;
+                totalDurationSeconds += model.duration / 1000.0f;
             }
 
             for (RecordingModel model : recordingModel) {
-                File file = new File(model.a);
+                File file = new File(model.filePath);
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
 
                     MediaMetadataRetriever mmRetriever = new MediaMetadataRetriever();
                     mmRetriever.setDataSource(inputStream.getFD());
 
-                    float modelDurationSeconds = model.c / 1000.0f;
+                    float modelDurationSeconds = model.duration / 1000.0f;
                     // Spreads THUMBNAIL_COUNT over the clips by duration. With a 10 s total, a 4 s
                     // clip gets (15 / 10) * 4 = 6 frames, and truncation can leave the overall
                     // count under 15. A zero total gives infinity or NaN; the int cast and the
@@ -173,7 +173,7 @@ public class FrameManager {
                         if (b == null) continue;
 
                         Bitmap scaledBitmap = null;
-                        if (model.b == 1) {
+                        if (model.orientation == 1) {
                             Matrix matrix = new Matrix();
                             matrix.preScale(-1f, 1f);
                             // Mirrors the frame horizontally. The original is recycled only after

@@ -87,7 +87,7 @@ public class QueueManager {
     }
 
     /**
-     * A null job is ignored. Known job types get a() called on their held instance when it is
+     * A null job is ignored. Known job types get killRunningProcesses() called on their held FFmpeg instance when it is
      * present, then finish(); any other type just gets finish().
      */
     public void cancel(AsyncRunnable asyncRunnable, String TAG) {
@@ -97,65 +97,65 @@ public class QueueManager {
         if (asyncRunnable instanceof StopMotionActivityWithCameraSwitch.FlipRunnable) {
             StopMotionActivityWithCameraSwitch.FlipRunnable runnable = ((StopMotionActivityWithCameraSwitch.FlipRunnable) asyncRunnable);
             if (runnable.flipFFMPEG != null)
-                runnable.flipFFMPEG.a();
+                runnable.flipFFMPEG.killRunningProcesses();
             runnable.finish();
         }
 
         else if (asyncRunnable instanceof StopMotionActivityWithCameraSwitch.MergeRunnable) {
             StopMotionActivityWithCameraSwitch.MergeRunnable runnable = ((StopMotionActivityWithCameraSwitch.MergeRunnable) asyncRunnable);
             if (runnable.mergeFFmpeg != null)
-                runnable.mergeFFmpeg.a();
+                runnable.mergeFFmpeg.killRunningProcesses();
             runnable.finish();
         }
 
         else if (asyncRunnable instanceof StopMotionActivityWithCameraSwitch.CompressRunnable) {
             StopMotionActivityWithCameraSwitch.CompressRunnable runnable = ((StopMotionActivityWithCameraSwitch.CompressRunnable) asyncRunnable);
             if (runnable.compressFFmpeg != null)
-                runnable.compressFFmpeg.a();
+                runnable.compressFFmpeg.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof VideoPreviewActivityWithCameraSwitch.CompressRunnable) {
             VideoPreviewActivityWithCameraSwitch.CompressRunnable runnable = ((VideoPreviewActivityWithCameraSwitch.CompressRunnable) asyncRunnable);
             if (runnable.compressFFmpeg != null)
-                runnable.compressFFmpeg.a();
+                runnable.compressFFmpeg.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof StopMotionActivityWithCameraSwitch.FlipAndChangeRateRunnable) {
             StopMotionActivityWithCameraSwitch.FlipAndChangeRateRunnable runnable = ((StopMotionActivityWithCameraSwitch.FlipAndChangeRateRunnable) asyncRunnable);
             if (runnable.flipFFMPEG != null)
-                runnable.flipFFMPEG.a();
+                runnable.flipFFMPEG.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof StopMotionActivityWithCameraSwitch.AddExternalSoundRunnable) {
 
             StopMotionActivityWithCameraSwitch.AddExternalSoundRunnable runnable = ((StopMotionActivityWithCameraSwitch.AddExternalSoundRunnable) asyncRunnable);
             if (runnable.rateFFMPEG != null)
-                runnable.rateFFMPEG.a();
+                runnable.rateFFMPEG.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof SavePostService.FfmpegCommandTask) {
 
             SavePostService.FfmpegCommandTask runnable = ((SavePostService.FfmpegCommandTask) asyncRunnable);
             if (runnable.ffmpeg != null)
-                runnable.ffmpeg.a();
+                runnable.ffmpeg.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof VideoPreviewActivityWithCameraSwitch.ChangeAudioPitchRunnable) {
             VideoPreviewActivityWithCameraSwitch.ChangeAudioPitchRunnable runnable = ((VideoPreviewActivityWithCameraSwitch.ChangeAudioPitchRunnable) asyncRunnable);
             if (runnable.changeAudioPitchRunnableFFmpeg != null)
-                runnable.changeAudioPitchRunnableFFmpeg.a();
+                runnable.changeAudioPitchRunnableFFmpeg.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof SnapVideoRecorderActivity.TransformSegmentTask) {
             SnapVideoRecorderActivity.TransformSegmentTask runnable = ((SnapVideoRecorderActivity.TransformSegmentTask) asyncRunnable);
             if (runnable.ffmpegInstance != null)
-                runnable.ffmpegInstance.a();
+                runnable.ffmpegInstance.killRunningProcesses();
             runnable.finish();
         }
         else if (asyncRunnable instanceof SnapVideoRecorderActivity.FfmpegCommandTask) {
             SnapVideoRecorderActivity.FfmpegCommandTask runnable = ((SnapVideoRecorderActivity.FfmpegCommandTask) asyncRunnable);
             if (runnable.ffmpegInstance != null)
-                runnable.ffmpegInstance.a();
+                runnable.ffmpegInstance.killRunningProcesses();
             runnable.finish();
         }
 

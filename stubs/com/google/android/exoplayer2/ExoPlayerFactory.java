@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2 (2.8 API): com.google.android.exoplayer2.ExoPlayerFactory (not served).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}

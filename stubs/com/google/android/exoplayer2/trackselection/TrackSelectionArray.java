@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2 (2.8 API): com.google.android.exoplayer2.trackselection.TrackSelectionArray (not served); only
+// passed to listeners.
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}

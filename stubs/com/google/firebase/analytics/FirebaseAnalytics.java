@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics: com.google.firebase.analytics.FirebaseAnalytics (not served).
+// Sends nothing; each call is only logged.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "logEvent " + name + " " + params);
+    }
+
+    public void setUserId(String id) {
+        Log.d(TAG, "setUserId " + id);
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.d(TAG, "setUserProperty " + name + "=" + value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for GPUImage for Android 1.4: jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter (not served); plain, like GPUImageFilter.
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageBulgeDistortionFilter extends GPUImageFilter {
+}

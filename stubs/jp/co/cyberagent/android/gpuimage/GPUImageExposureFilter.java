@@ -1,0 +1,5 @@
+// Stand-in for GPUImage for Android 1.4: jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter (not served); plain, like GPUImageFilter.
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageExposureFilter extends GPUImageFilter {
+}
