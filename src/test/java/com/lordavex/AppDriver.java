@@ -15,8 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lordavex.utils.Scorp;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +50,44 @@ public class AppDriver {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Makes an account on the server, as another user of the app would; returns its token and user_id. */
+    public JsonObject signUp(String username) throws Exception {
+        String grant = call("POST", "/v104/access_grant/", null, "{}").get("access_grant").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("username", username);
+        body.addProperty("email", username + "@example.com");
+        body.addProperty("password", "secret1");
+        body.addProperty("first_name", username);
+        body.addProperty("access_grant", grant);
+        return call("POST", "/v104/signup/", null, body.toString());
+    }
+
+    /** Makes an account and stores it in the app as the logged-in user. */
+    public JsonObject logIn(String username) throws Exception {
+        JsonObject user = signUp(username);
+        Scorp.getInstance().setToken(RuntimeEnvironment.getApplication(), user.get("token").getAsString());
+        Scorp.getInstance().setSavedUserId(RuntimeEnvironment.getApplication(), user.get("user_id").getAsInt());
+        return user;
+    }
+
+    /** A request to the server from outside the app (another user's phone, or a check of its state). */
+    public JsonObject call(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** The launcher intent, as the home screen sends it. */
