@@ -94,6 +94,14 @@ public class ApiServer {
         return inFlight.get() > 0;
     }
 
+    /** The push tokens registered for a user: where a push sender would deliver (read by tests). */
+    public Set<String> devices(int userId) {
+        synchronized (store) {
+            User u = store.users.get(userId);
+            return u == null ? Set.of() : new LinkedHashSet<>(u.devices);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API server stand-in listening at " + server.baseUrl());
@@ -1120,9 +1128,40 @@ public class ApiServer {
                 "elapsed_time", age(n.created));
     }
 
-    private Map<String, Object> giftPoints() {
-        int points = 0; // points come only from gifts received, and no request of the app sends a gift
-        return m("points_integer", points, "text", store.text("cashout_gift_points_text"), "points", String.valueOf(points));
+    /** Points from gifts received: all of them, or those not yet paid out. */
+    private Map<String, Object> giftPoints(User u, boolean total) {
+        int points = total ? u.giftPoints : u.giftPoints - u.cashedOutPoints;
+        return m("points_integer", points, "text", store.text(total ? "cashout_total_gift_points_text" : "cashout_gift_points_text"),
+                "points", String.valueOf(points));
+    }
+
+    /** GiftNotification: a gift received on a post, or a thank-you video received for a gift sent. */
+    private Map<String, Object> giftNote(Store.GiftNote n, User viewer) {
+        User from = store.users.get(n.from);
+        Map<String, Object> out = m("id", n.id, "type", n.type, "elapsed_time", age(n.created), "seen", n.seen,
+                "user", from == null ? null : owner(from, viewer));
+        if (n.type.equals("gift_sent")) {
+            JsonObject g = store.gift(n.gift);
+            out.put("gift_sent", m("gift_data", List.of(m("number_of_items", n.count, "gift", m("id", n.gift,
+                            "name", g.get("name").getAsString(), "cost", g.get("cost").getAsInt(), "photo", generated("gift", n.gift, ".png"),
+                            "message_available", false, "snap_video_available", true))),
+                    "post_id", n.post, "guid", n.guid, "message_sent", false, "snap_video_sent", n.snapVideoSent, "thanks_sent", n.snapVideoSent));
+        } else {
+            out.put("snap_video", m("video", url(n.video), "snap_video_sent", true, "message_sent", false, "opened", n.opened));
+        }
+        return out;
+    }
+
+    /** The thank-you video for a gift received: one per gift, kept and sent to the giver as a snap_video note. */
+    private Map<String, Object> thankForGift(Req r, Store.GiftNote gift) {
+        if (gift.snapVideoSent) throw refused(409, "You already sent a video for this gift.");
+        Part video = r.file("video");
+        if (video == null) throw refused(400, "No video was sent.");
+        gift.snapVideoSent = true;
+        Store.GiftNote thanks = store.giftNote(gift.from, "snap_video", r.user.id);
+        thanks.about = gift.id;
+        thanks.video = keep(video);
+        return m("success", true);
     }
 
     private static boolean validWallet(String id) {
@@ -1629,12 +1668,53 @@ public class ApiServer {
                     "video", video == null ? null : keep(video)));
             return m("success", true, "id", store.failedVideos.size());
         });
+        on("/v110/post/" + id + "/send_gift", AUTH, r -> {
+            Post p = postOf(r, r.id(1));
+            JsonObject gift = r.integer("gift_id") == null ? null : store.gift(r.integer("gift_id"));
+            int count = r.integer("count") == null ? 1 : r.integer("count");
+            int cost = gift == null ? 0 : gift.get("cost").getAsInt() * count;
+            String problem = gift == null || count < 1 ? "Unknown gift." : p.owner == r.user.id ? "You can't send a gift to your own post."
+                    : r.user.coins < cost ? "You don't have enough coins for this gift." : null;
+            if (problem != null) return m("success", false, "errors", List.of(m("error_message", problem)), "coin_data", m("coins", r.user.coins));
+            r.user.coins -= cost;
+            store.users.get(p.owner).giftPoints += cost;
+            Store.GiftNote n = store.giftNote(p.owner, "gift_sent", r.user.id);
+            n.post = p.id;
+            n.gift = gift.get("id").getAsInt();
+            n.count = count;
+            n.guid = store.randomHex(8);
+            return m("success", true, "success_message_info", "You sent " + count + " " + gift.get("name").getAsString() + ".",
+                    "coin_data", m("coins", r.user.coins), "guid", n.guid);
+        });
+        on("/v110/gift_notifications", AUTH, r -> {
+            List<Store.GiftNote> mine = new ArrayList<>();
+            for (Store.GiftNote n : store.giftNotes) {
+                if (n.to == r.user.id) mine.add(0, n);
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Store.GiftNote n : nextPage(r, mine, out, false)) {
+                list.add(giftNote(n, r.user));
+                n.seen = true;
+            }
+            out.put("gift_notifications", list);
+            return out;
+        });
         on("/v110/post/" + id + "/send_gift_snap_video", AUTH, r -> {
-            postOf(r, r.id(1));
+            for (Store.GiftNote n : store.giftNotes) {
+                if (n.type.equals("gift_sent") && n.to == r.user.id && n.post == r.id(1) && n.guid.equals(r.str("guid"))) return thankForGift(r, n);
+            }
             throw refused(404, "There is no gift " + r.str("guid") + " on this post to thank for.");
         });
         on("/v110/gift_notification/" + id + "/(send_snap_video|snap_video_opened)", AUTH, r -> {
-            throw refused(404, "This gift notification does not exist.");
+            Store.GiftNote n = store.giftNote(r.id(1));
+            boolean thanks = r.m.group(2).equals("send_snap_video");
+            if (n == null || n.to != r.user.id || !n.type.equals(thanks ? "gift_sent" : "snap_video")) {
+                throw refused(404, "This gift notification does not exist.");
+            }
+            if (thanks) return thankForGift(r, n);
+            n.opened = true;
+            return m("success", true);
         });
 
         // topics and sounds
@@ -1928,13 +2008,17 @@ public class ApiServer {
             if (problem == null && p.consumed) problem = "This purchase was already used.";
             if (problem != null) return m("success", false, "errors", List.of(m("error_message", problem)), "boost_status", boostStatus(r.user));
             p.consumed = true;
+            if (product.has("coins")) {
+                r.user.coins += product.get("coins").getAsInt();
+                return m("success", true, "coin_data", m("coins", r.user.coins));
+            }
             r.user.boostUntil = Math.max(Store.now(), r.user.boostUntil) + product.get("boost_seconds").getAsLong() * 1000;
             return m("success", true, "boost_status", boostStatus(r.user));
         });
 
         // cash-out (gift points)
         on("/v110/cashout/data", AUTH, r -> {
-            Map<String, Object> points = giftPoints();
+            Map<String, Object> points = giftPoints(r.user, false);
             boolean invalid = r.user.papara != null && !validWallet(r.user.papara);
             List<Map<String, Object>> options = new ArrayList<>();
             for (JsonElement e : store.data.getAsJsonArray("cashout_options")) {
@@ -1944,7 +2028,7 @@ public class ApiServer {
             }
             return m("cashout_screen", m("notes", m("title", store.text("cashout_notes_title"), "body", store.text("cashout_notes_body")),
                             "papara_invalid_wallet_id_alert", invalid ? store.text("cashout_invalid_wallet_alert") : null,
-                            "cashout_button_text", store.text("cashout_button_text"), "active_gift_points", points, "total_gift_points", points),
+                            "cashout_button_text", store.text("cashout_button_text"), "active_gift_points", points, "total_gift_points", giftPoints(r.user, true)),
                     "cashout_papara_screen", m("wallet", m("title", store.text("papara_wallet_title"), "wallet_id_invalid", invalid,
                                     "wallet_id_invalid_text", store.text("papara_wallet_invalid_text"),
                                     "wallet_id", r.user.papara == null ? "" : r.user.papara, "wallet_id_editable", true,
@@ -1963,9 +2047,10 @@ public class ApiServer {
                 if (option != null && e.getAsJsonObject().get("id").getAsInt() == option) chosen = e.getAsJsonObject();
             }
             String problem = chosen == null ? "Unknown amount." : !validWallet(r.user.papara) ? store.text("papara_wallet_invalid_text")
-                    : (Integer) giftPoints().get("points_integer") < chosen.get("cost").getAsInt() ? store.text("cashout_not_enough_gift_points_text") : null;
-            if (problem != null) return m("success", false, "errors", List.of(m("error_message", problem)), "active_gift_points", giftPoints());
-            return m("success", true, "success_message", chosen.get("cash").getAsString() + " is on its way.", "active_gift_points", giftPoints());
+                    : r.user.giftPoints - r.user.cashedOutPoints < chosen.get("cost").getAsInt() ? store.text("cashout_not_enough_gift_points_text") : null;
+            if (problem != null) return m("success", false, "errors", List.of(m("error_message", problem)), "active_gift_points", giftPoints(r.user, false));
+            r.user.cashedOutPoints += chosen.get("cost").getAsInt();
+            return m("success", true, "success_message", chosen.get("cash").getAsString() + " is on its way.", "active_gift_points", giftPoints(r.user, false));
         });
         on("/v110/cashout/papara/wallet", AUTH, r -> {
             String wallet = r.str("wallet_id") == null ? "" : r.str("wallet_id").trim();

@@ -39,6 +39,7 @@ class Store {
         final Set<Integer> following = new LinkedHashSet<>(), stalking = new HashSet<>(), blocked = new HashSet<>(),
                 reported = new HashSet<>(), declined = new HashSet<>(), categories = new LinkedHashSet<>();
         final Set<String> devices = new LinkedHashSet<>();
+        int coins, giftPoints, cashedOutPoints; // coins bought, points from gifts received, points paid out
     }
 
     static class Topic {
@@ -114,6 +115,15 @@ class Store {
         boolean consumed;
     }
 
+    /** A gift sent on a post ("gift_sent", to the post owner) or a thank-you video for one ("snap_video", to the giver). */
+    static class GiftNote {
+        long id, about; // about: the gift_sent note that a snap_video thanks for
+        int to, from, post, gift, count;
+        String type, guid, video;
+        long created;
+        boolean seen, snapVideoSent, opened;
+    }
+
     final JsonObject data;
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
@@ -129,6 +139,7 @@ class Store {
     final Set<String> grants = new HashSet<>();
     final List<Map<String, Object>> failedVideos = new ArrayList<>();
     final Map<String, Integer> forgotRequests = new HashMap<>();
+    final List<GiftNote> giftNotes = new ArrayList<>();
     int nextUser = 1, nextTopic = 1, nextPost = 1, nextComment = 1, nextNote = 1, nextConversation = 1, nextMedia = 1;
     long nextPacket = 1;
     private final SecureRandom random = new SecureRandom();
@@ -298,6 +309,28 @@ class Store {
     JsonObject track(int id) {
         for (JsonElement e : data.getAsJsonArray("sound_tracks")) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    GiftNote giftNote(int to, String type, int from) {
+        GiftNote n = new GiftNote();
+        n.id = giftNotes.size() + 1;
+        n.to = to;
+        n.type = type;
+        n.from = from;
+        n.created = now();
+        giftNotes.add(n);
+        return n;
+    }
+
+    GiftNote giftNote(long id) {
+        return id < 1 || id > giftNotes.size() ? null : giftNotes.get((int) id - 1);
+    }
+
+    JsonObject gift(int giftId) {
+        for (JsonElement e : data.getAsJsonArray("gifts")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == giftId) return e.getAsJsonObject();
         }
         return null;
     }

@@ -180,4 +180,35 @@ public class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Posts a video as a user's phone does (multipart upload, then create); returns the post as the server sends it. */
+    public JsonObject postVideo(String token, String topic) throws Exception {
+        String boundary = "driver" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/v1/post/upload/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Token " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
+                    + "Content-Type: video/mp4\r\n\r\n\0\0\0\u0018ftypmp42 video\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String filename = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("filename").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("filename", filename);
+        body.addProperty("topic_title", topic);
+        return call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
+    }
+
+    /** Another user's phone buys 1000 coins (a validated and consumed store purchase) and sends a gift on a post. */
+    public JsonObject sendGift(String token, int postId, int giftId) throws Exception {
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("token", "{\"purchaseToken\":\"t" + System.nanoTime() + "\",\"productId\":\"coins_1000\"}");
+        purchase.addProperty("product_id", 3);
+        purchase.addProperty("developer_payload", "payload");
+        call("POST", "/v110/inapp_purchase/android/validate/", token, purchase.toString());
+        call("POST", "/v110/inapp_purchase/android/consume/", token, purchase.toString());
+        return call("POST", "/v110/post/" + postId + "/send_gift/", token, "{\"gift_id\": " + giftId + "}");
+    }
 }
