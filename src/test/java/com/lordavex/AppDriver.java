@@ -211,4 +211,17 @@ public class AppDriver {
         call("POST", "/v110/inapp_purchase/android/consume/", token, purchase.toString());
         return call("POST", "/v110/post/" + postId + "/send_gift/", token, "{\"gift_id\": " + giftId + "}");
     }
+
+    /** Starts, one after another, the app's services that were started (as Android would), then settles. */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName()), next)
+                        .create().startCommand(0, 1);
+                settle();
+            }
+        }
+    }
 }
