@@ -705,8 +705,8 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
-
-                    showFragment(notificationsFragment, false);
+                    // setCurrentItem has already switched to the tab; a second switch before that
+                    // transaction runs would add the fragment twice.
 
 
                 } else {
