@@ -183,6 +183,7 @@ public class BaseActivityWithProgress extends BaseActivity {
         try {
             finalProgress = 0;
             fakeAnimationProgress = 0;
+            previousProgress = 0; // else a later upload's progress never passes this one's
             Scorp.getInstance().isUploading = false;
             uploadProgressView.setVisibility(View.GONE);
         } catch (Exception e) {}

@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.lordavex.AppDriver;
 import com.lordavex.R;
+import com.lordavex.views.UploadProgressView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +79,6 @@ public class SnapVideoThanksTest {
         ann = app.logIn("ann").get("token").getAsString();
         app.call("POST", "/v110/topic_categories/skip/", ann, "{}");
         app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", ann, "{}");
-        post = app.postVideo(ann, "dance").get("id").getAsInt();
-        bob = app.signUp("bob").get("token").getAsString();
-        app.sendGift(bob, post, 1);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -91,6 +90,9 @@ public class SnapVideoThanksTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "recorded");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recorded"), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         app.launch();
+        post = app.postVideo(ann, "dance").get("id").getAsInt();
+        bob = app.signUp("bob").get("token").getAsString();
+        app.sendGift(bob, post, 1);
     }
 
     @After
@@ -105,6 +107,9 @@ public class SnapVideoThanksTest {
         recordAndSend(new Intent(main, SnapVideoRecorderActivity.class).putExtra("notificationId", gift.get("id").getAsLong())
                 .putExtra("username", "bob"));
         assertTrue(app.current == main);
+        UploadProgressView progress = find(main.getWindow().getDecorView(), UploadProgressView.class);
+        assertEquals(View.GONE, progress.getVisibility()); // the upload's broadcasts reached the main screen: full, then done
+        assertEquals(10000, progress.progressBar.getProgress());
 
         JsonObject thanks = app.call("GET", "/v110/gift_notifications/", bob, null).getAsJsonArray("gift_notifications").get(0).getAsJsonObject();
         assertEquals("ann", thanks.getAsJsonObject("user").getAsJsonObject("user").get("username").getAsString());
@@ -158,6 +163,19 @@ public class SnapVideoThanksTest {
             Thread.sleep(200);
             app.settle();
         }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The upload service has broadcast its last state (5: ended, with or without success). */

@@ -41,9 +41,9 @@ public class CashoutTest {
         token = app.logIn("ann").get("token").getAsString();
         app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", token, "{}");
+        app.launch();
         int post = app.postVideo(token, "dance").get("id").getAsInt();
         app.sendGift(app.signUp("bob").get("token").getAsString(), post, 3); // a crown: 1000 gift points for ann
-        app.launch();
         app.start(new Intent(app.current, CashoutActivity.class));
     }
 
