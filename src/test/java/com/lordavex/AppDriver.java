@@ -180,4 +180,45 @@ public class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Goes back from the current screen, which has finished, to the one that started it for a result. */
+    public Activity finishTo(Activity caller) {
+        Activity done = current;
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        current = caller;
+        settle();
+        return follow();
+    }
+
+    /** Lets the given time pass on the main looper (a debounced check, a delayed step), then settles. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /**
+     * Facebook's own sign-in cannot be had here. Answers the SDK's sign-in screen, which the current
+     * screen has started, as the SDK does when the person signs in: its result carries an access
+     * token for the Facebook account named by fbToken.
+     */
+    public void facebookSignIn(String fbToken) throws Exception {
+        Intent signIn;
+        do {
+            signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (signIn != null && !"com.facebook.FacebookActivity".equals(signIn.getComponent().getClassName()));
+        if (signIn == null) {
+            throw new AssertionError("the Facebook sign-in was not started");
+        }
+        Object request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        com.facebook.AccessToken token = new com.facebook.AccessToken(fbToken, com.facebook.FacebookSdk.getApplicationId(),
+                "fb" + fbToken, java.util.Arrays.asList("public_profile", "email", "user_friends"), null, null, null, null, null);
+        java.lang.reflect.Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), com.facebook.AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                (android.os.Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(current).receiveResult(signIn, Activity.RESULT_OK, data);
+        settle();
+        follow();
+    }
 }

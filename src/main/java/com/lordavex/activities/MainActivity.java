@@ -706,8 +706,6 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                         e.printStackTrace();
                     }
 
-                    showFragment(notificationsFragment, false);
-
 
                 } else {
 

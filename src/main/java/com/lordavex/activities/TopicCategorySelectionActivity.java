@@ -18,7 +18,9 @@ import com.lordavex.network.ScorpApi;
 import com.lordavex.network.responsemodels.TopicCategory;
 import com.lordavex.network.responsemodels.TopicCategoryFollowResponse;
 import com.lordavex.network.responsemodels.TopicCategoryResponse;
+import com.lordavex.network.responsemodels.WelcomeResponse;
 import com.lordavex.utils.LogManager;
+import com.lordavex.utils.Scorp;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -68,6 +70,7 @@ public class TopicCategorySelectionActivity extends BaseActivityWithProgress {
             continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    onboardingDone();
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -79,6 +82,7 @@ public class TopicCategorySelectionActivity extends BaseActivityWithProgress {
                     public void onClick(View v) {
                         LogManager.getInstance().logCrash(getCrashlyticsName(), "SKIP", TopicCategorySelectionActivity.this);
                         new ScorpApi().skipTopicCategories(TopicCategorySelectionActivity.this, null);
+                        onboardingDone();
                         setResult(RESULT_CANCELED);
                         finish();
                     }
@@ -89,6 +93,18 @@ public class TopicCategorySelectionActivity extends BaseActivityWithProgress {
         }
 
         loadCategories();
+    }
+
+    /**
+     * The cached welcome asked for this screen at start-up; once it is passed, the next start of
+     * MainActivity goes straight to the tabs instead of asking again.
+     */
+    private void onboardingDone() {
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
+        if (welcome != null && welcome.settings != null && welcome.settings.extra_options != null) {
+            welcome.settings.extra_options.show_topic_category_selection = false;
+            Scorp.getInstance().saveWelcomeResponse(welcome, this);
+        }
     }
 
     private boolean isPickingForCamera() {
