@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnboardingTest extends LoginTestBase {
 
     @Test
-    public void afterSignUpTheUserConnectsFacebookAndFollowsFacebookFriends() throws Exception {
+    public void afterSignUpTheUserConnectsFacebookAndFollowsFacebookFriendsOnTheInvitePage() throws Exception {
         int friend = app.call("POST", "/v104/facebook_login/", null, "{\"fb_token\":\"tok-yuri\",\"username\":\"yuri\"}")
                 .get("user_id").getAsInt();
         storeFlowAClientVariables();
@@ -39,6 +39,11 @@ public class OnboardingTest extends LoginTestBase {
         click(R.id.sign_up_btn);
 
         assertTrue(screen().getClass().getName(), screen() instanceof FacebookFriendsActivity);
+        assertTrue(app.texts().toString(), shows("Connect with Facebook to find your friends."));
+        // a Facebook account that another user has connected is refused
+        clickFacebook(R.id.btnFacebook);
+        app.facebookSignIn("tok-yuri");
+        assertEquals("This Facebook account is already connected to another account.", dialogText());
         assertTrue(app.texts().toString(), shows("Connect with Facebook to find your friends."));
         clickFacebook(R.id.btnFacebook);
         app.facebookSignIn("tok-zoe");

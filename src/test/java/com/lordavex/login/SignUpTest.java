@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignUpTest extends LoginTestBase {
 
     @Test
-    public void emailSignUpWithACroppedPhotoAndTheSuggestedUsernameOpensTheAppInFlowB() throws Exception {
+    public void emailSignUpWithACroppedPhotoAndASuggestedUsernameOpensTheAppInFlowB() throws Exception {
         app.launch();
         click(R.id.signup_btn_email);
         type(R.id.sign_up_edit_email, "vera@example.com");
@@ -56,8 +56,11 @@ public class SignUpTest extends LoginTestBase {
         type(R.id.sign_up_info_firstname, "Vera Lynn");
         type(R.id.sign_up_info_password, "secret1");
         click(R.id.sign_up_info_next_button);
+        assertEquals("veralynn", ((TextView) view(R.id.login_email)).getText().toString());
+        // the next suggestion
+        click(R.id.imgRefresh);
         String suggestion = ((TextView) view(R.id.login_email)).getText().toString();
-        assertEquals("veralynn", suggestion);
+        assertFalse(suggestion, suggestion.equals("veralynn"));
         app.pass(1100);
         click(R.id.login_btn);
 
@@ -69,7 +72,7 @@ public class SignUpTest extends LoginTestBase {
             me = app.call("GET", "/v110/user/" + Scorp.getInstance().getSavedUserId(screen()) + "/",
                     Scorp.getInstance().getToken(screen()), null);
         }
-        assertEquals("veralynn", me.getAsJsonObject("user").get("username").getAsString());
+        assertEquals(suggestion, me.getAsJsonObject("user").get("username").getAsString());
         assertEquals("Vera", me.getAsJsonObject("user").get("first_name").getAsString());
         assertNotNull(me.toString(), me.get("profile_picture"));
     }
