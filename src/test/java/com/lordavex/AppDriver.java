@@ -180,4 +180,83 @@ public class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Posts a video as the owner of the token would (upload, then create); returns the post. */
+    public JsonObject post(String token, String topicTitle, Integer audioId) throws Exception {
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0};
+        JsonObject body = new JsonObject();
+        body.addProperty("filename", upload("/v1/post/upload/", token, "video", "v.mp4", video).get("filename").getAsString());
+        body.addProperty("topic_title", topicTitle);
+        if (audioId != null) {
+            body.addProperty("external_audio_id", audioId);
+        }
+        return call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
+    }
+
+    /** Sends one file as multipart/form-data, as the app's uploads do. */
+    public JsonObject upload(String path, String token, String field, String filename, byte[] bytes) throws Exception {
+        String boundary = "driver" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Token " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
+                    + filename + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The shown view whose text is the given one (a button, a menu item, a list row...). */
+    public View viewWithText(String text) {
+        View found = find(current.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("No view shows \"" + text + "\" in " + texts());
+        }
+        return found;
+    }
+
+    /** Lets time pass on the main looper (delayed work: image loads, animations), then settles. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** The texts a user sees inside one part of the screen (a list, a page...). */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    /** Clicks what shows the text (or the row around it that takes the click), then settles. */
+    public void tap(String text) {
+        View view = viewWithText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
