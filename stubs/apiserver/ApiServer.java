@@ -94,6 +94,14 @@ public class ApiServer {
         return inFlight.get() > 0;
     }
 
+    /** A new release in the store (a test's own call): the welcome then asks older apps to update. */
+    public void publishRelease(String latestVersion, String minimumVersion) {
+        synchronized (store) {
+            store.data.getAsJsonObject("release").addProperty("latest_version", latestVersion);
+            store.data.getAsJsonObject("release").addProperty("minimum_version", minimumVersion);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API server stand-in listening at " + server.baseUrl());
@@ -1125,6 +1133,29 @@ public class ApiServer {
         return m("points_integer", points, "text", store.text("cashout_gift_points_text"), "points", String.valueOf(points));
     }
 
+    /** The app's version from its User-Agent ("SocialApp/1.0 (...)") against the release: none, soft or forced. */
+    private Map<String, Object> versionCheck(String userAgent) {
+        Matcher v = Pattern.compile("^SocialApp/(\\d+(?:\\.\\d+)*)").matcher(userAgent == null ? "" : userAgent);
+        if (!v.find()) return null;
+        JsonObject release = store.data.getAsJsonObject("release");
+        boolean force = compareVersions(v.group(1), release.get("minimum_version").getAsString()) < 0;
+        if (!force && compareVersions(v.group(1), release.get("latest_version").getAsString()) >= 0) return null;
+        return m("title", release.get("title").getAsString(),
+                "message", release.get(force ? "force_message" : "message").getAsString(),
+                "ok_button_text", release.get("ok_button_text").getAsString(),
+                "cancel_button_text", release.get(force ? "force_cancel_button_text" : "cancel_button_text").getAsString(),
+                "force", force);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? parseInt(x[i]) : 0, i < y.length ? parseInt(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
     private static boolean validWallet(String id) {
         return id != null && id.matches("\\d{10}");
     }
@@ -1228,6 +1259,8 @@ public class ApiServer {
             JsonObject extra = settings.getAsJsonObject("extra_options");
             extra.addProperty("show_topic_category_selection", categoriesOffered() && u.categories.isEmpty() && !u.categoriesSkipped);
             extra.getAsJsonObject("shuffle").getAsJsonObject("decide_anonymous_messages").addProperty("on", !u.anonymousDecided);
+            Map<String, Object> versionCheck = versionCheck(r.headers.get("user-agent"));
+            if (versionCheck != null) extra.add("version_check", gson.toJsonTree(versionCheck));
             boolean eligible = postsBy(u, u).size() >= store.dataInt("partner_min_posts");
             boolean spent = false;
             for (Store.Purchase p : store.purchases.values()) spent |= p.user == u.id && p.consumed;

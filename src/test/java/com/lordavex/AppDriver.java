@@ -101,6 +101,7 @@ public class AppDriver {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(activityClass(intent), intent).setup();
         current = controller.get();
+        opened.add(controller);
         settle();
         return follow();
     }
@@ -113,7 +114,9 @@ public class AppDriver {
             if (next.getComponent() == null) {
                 continue;
             }
-            current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(next), next).setup();
+            opened.add(controller);
+            current = controller.get();
             settle();
         }
         return current;
@@ -230,6 +233,29 @@ public class AppDriver {
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
+    }
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Presses Back on the current screen; if it closes, the screen under it comes back. */
+    public Activity back() {
+        current.onBackPressed();
+        settle();
+        return resumeUnder();
+    }
+
+    /** Closes the screens that finished on top and resumes the one under them (it runs onResume again). */
+    public Activity resumeUnder() {
+        boolean closed = false;
+        while (opened.size() > 1 && opened.get(opened.size() - 1).get().isFinishing()) {
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            closed = true;
+        }
+        if (closed) {
+            current = opened.get(opened.size() - 1).pause().resume().get();
+            settle();
+        }
+        return current;
     }
 
     /** Clicks what shows the text (or the row around it that takes the click), then settles. */

@@ -119,8 +119,8 @@ public class EditProfileActivity extends BaseActivityWithProgress
      */
     public int birthYear, birthMonth, birthDay;
     /**
-     * Only "male", "female" or "" are stored here, never the localized label. It stays "" until a
-     * picker choice is made, and saveProfile sends it as is.
+     * Only "male", "female" or "" are stored here, never the localized label. It starts as the
+     * saved gender and changes with a picker choice, and saveProfile sends it as is.
      */
     public String gender = "";
     /**
@@ -286,6 +286,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
         phoneField.setText(profile.phone_number);
 
         if(profile.gender != null){
+            gender = profile.gender;
             genderField.setText(profile.gender);
         }
         // An empty string is treated like null, and the clear button is shown only when a date

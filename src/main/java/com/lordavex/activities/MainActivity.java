@@ -928,6 +928,25 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         }
     }
 
+    /**
+     * "Use this sound" on a sound page shown here (audio app link): the recorder starts with the
+     * sound, after the same permission and upload checks.
+     */
+    public void startStopMotionWithSound(SoundCategoryDetail sound, int mediaIndex) {
+        List<String> missingPermissions = permissionHandler.getMissingPermissions();
+
+        if (missingPermissions.size() > 0) {
+            requestCameraPermission(missingPermissions);
+        } else if (Scorp.getInstance().isUploading) {
+            showWarningDialog(getString(R.string.video_wait_upload_warning));
+        } else {
+            Intent recorder = new Intent(this, StopMotionActivityWithCameraSwitch.class);
+            recorder.putExtra("externalAudio", sound);
+            recorder.putExtra("f", mediaIndex);
+            startActivity(recorder);
+        }
+    }
+
     private void requestCameraPermission(final List<String> permissions) {
         LogManager.getInstance().logCrash(getCrashlyticsName(), "REQUEST_CAMERA_PERMISSION", this);
 

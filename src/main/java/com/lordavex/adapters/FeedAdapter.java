@@ -171,7 +171,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private void openSourceFeed() {
         // The camera is opened through the hosting activity. In any other host the click does
         // nothing.
-        if (context instanceof MainActivity) {
+        if (context instanceof MainActivity && soundCategory != null) {
+            ((MainActivity) context).startStopMotionWithSound(soundCategory, enumeration);
+        } else if (context instanceof MainActivity) {
             ((MainActivity) context).startStopMotionWithTopic(topic, enumeration);
         } else if (context instanceof TopicDetailActivity) {
             ((TopicDetailActivity) context).startStopMotionWithTopic(topic, enumeration);
