@@ -1,0 +1,268 @@
+package com.lordavex;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordavex.activities.ChangePasswordActivity;
+import com.lordavex.activities.CropActivity;
+import com.lordavex.activities.EditProfileActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B11: edit profile (fields, photo from the gallery or the camera, photo removed) and change password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class EditProfileTest {
+
+    private AppDriver app;
+    private String token;
+    private int userId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        JsonObject alice = app.logIn("alice");
+        token = alice.get("token").getAsString();
+        userId = alice.get("user_id").getAsInt();
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        app.launch();
+        app.tap("Profile");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private JsonObject saved() throws Exception {
+        return app.call("GET", "/v110/user/" + userId + "/", token, null);
+    }
+
+    private void type(int field, String text) {
+        ((EditText) app.current.findViewById(field)).setText(text);
+    }
+
+    private String field(int field) {
+        return ((TextView) app.current.findViewById(field)).getText().toString();
+    }
+
+    /** Taps the line of a dialog (a list item, a button) that shows the text. */
+    private void tapIn(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        app.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Change photo, then one of the photo options; returns the intent the app started for its result. */
+    private Intent choosePhotoOption(String option) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.tap("Change photo");
+        tapIn(ShadowDialog.getLatestDialog(), option);
+        return option.equals("Remove photo") ? null : shadowOf(app.current).getNextStartedActivityForResult().intent;
+    }
+
+    /** The picture comes back from the gallery or camera app, is cropped, and the profile is saved. */
+    private void cropAndSave(Intent pickRequest, Intent pickResult) {
+        Activity edit = app.current;
+        shadowOf(edit).receiveResult(pickRequest, Activity.RESULT_OK, pickResult);
+        app.settle();
+        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        app.follow();
+        assertTrue(app.current instanceof CropActivity);
+        app.current.findViewById(R.id.edit_picture_choose).performClick();
+        app.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(app.current).getResultCode());
+        app.resumeUnder();
+        shadowOf(edit).receiveResult(cropRequest, Activity.RESULT_OK, null);
+        app.settle();
+        app.tap("Save");
+    }
+
+    private static Bitmap picture(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    @Test
+    public void everyFieldIsSavedToTheServerAndShownBack() throws Exception {
+        app.tap("Edit profile");
+        app.follow();
+        assertTrue(app.current instanceof EditProfileActivity);
+        type(R.id.txName, "Alice");
+        type(R.id.txSurName, "Smith");
+        type(R.id.txWebSite, "alice.example");
+        type(R.id.txUserBio, "I dance");
+        type(R.id.txEmail, "alice@new.example");
+        type(R.id.txPhone, "5551234");
+        app.current.findViewById(R.id.txGender).performClick();
+        app.settle();
+        app.tap("Female");
+        app.current.findViewById(R.id.txBirtDate).performClick();
+        app.settle();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(1990, 4, 17);
+        datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        app.tap("Save");
+
+        JsonObject profile = saved();
+        JsonObject user = profile.getAsJsonObject("user");
+        assertEquals("Alice Smith alice@new.example", user.get("first_name").getAsString() + " "
+                + user.get("last_name").getAsString() + " " + user.get("email").getAsString());
+        assertEquals("alice.example I dance 5551234 female 1990-5-17", profile.get("website").getAsString() + " "
+                + profile.get("info").getAsString() + " " + profile.get("phone_number").getAsString() + " "
+                + profile.get("gender").getAsString() + " " + profile.get("birthdate").getAsString());
+        app.resumeUnder();
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("Alice Smith") && texts.contains("I dance"));
+
+        app.tap("Edit profile");
+        app.follow();
+        assertEquals("Alice Smith alice.example I dance alice@new.example 5551234 1990-5-17",
+                field(R.id.txName) + " " + field(R.id.txSurName) + " " + field(R.id.txWebSite) + " " + field(R.id.txUserBio)
+                        + " " + field(R.id.txEmail) + " " + field(R.id.txPhone) + " " + field(R.id.txBirtDate));
+        assertEquals("female", field(R.id.txGender));
+        type(R.id.txUserBio, "I sing");
+        app.tap("Save");
+        assertEquals("I sing female", saved().get("info").getAsString() + " " + saved().get("gender").getAsString());
+    }
+
+    @Test
+    public void photoFromTheGalleryOrTheCameraIsCroppedUploadedAndRemoved() throws Exception {
+        app.tap("Edit profile");
+        app.follow();
+        Intent gallery = choosePhotoOption("Choose from gallery");
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        File chosen = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chosen.png");
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            out.write(ProfileTest.png());
+        }
+        cropAndSave(gallery, new Intent().setData(Uri.fromFile(chosen)));
+        String first = saved().get("small_picture").getAsString();
+        assertEquals(187, picture(first).getWidth());
+        assertEquals(750, picture(saved().get("profile_picture").getAsString()).getWidth());
+
+        // As on a phone, the public Pictures folder lies in the external storage that the file provider
+        // shares; the provider's roots are read again for this test's storage.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Intent camera = choosePhotoOption("Take a photo");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(pictures, "CameraContentDemo.jpeg");
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        cropAndSave(camera, null);
+        String second = saved().get("small_picture").getAsString();
+        assertNotEquals(first, second);
+        assertEquals(187, picture(second).getWidth());
+
+        app.back();
+        app.tap("Edit profile");
+        app.follow();
+        choosePhotoOption("Remove photo");
+        assertFalse(saved().has("small_picture"));
+    }
+
+    @Test
+    public void changePasswordChecksTheOldOneAndRefusesMismatchAndEmptyFields() throws Exception {
+        app.tap("Edit profile");
+        app.follow();
+        app.tap("Change password");
+        app.follow();
+        assertTrue(app.current instanceof ChangePasswordActivity);
+
+        change();
+        assertEquals("Your password must be at least 6 characters long.", dialogText());
+        type(R.id.etOldPass, "secret1");
+        type(R.id.etNewPass, "newpass1");
+        type(R.id.etNewPassRepeat, "newpass2");
+        change();
+        assertEquals("The new passwords do not match.", dialogText());
+        type(R.id.etOldPass, "wrong12");
+        type(R.id.etNewPassRepeat, "newpass1");
+        change();
+        assertEquals("The username or password is wrong.", dialogText());
+        assertFalse(app.current.isFinishing());
+
+        type(R.id.etOldPass, "secret1");
+        change();
+        assertTrue(app.current.isFinishing());
+        JsonObject login = new JsonObject();
+        login.addProperty("username", "alice");
+        login.addProperty("password", "newpass1");
+        assertTrue(app.call("POST", "/v1/login/", null, login.toString()).has("token"));
+    }
+
+    private void change() {
+        app.current.findViewById(R.id.btnChangePassword).performClick();
+        app.settle();
+    }
+
+    private String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_content)).getText().toString();
+        dialog.dismiss();
+        return text;
+    }
+}
