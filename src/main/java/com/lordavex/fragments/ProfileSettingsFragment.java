@@ -451,6 +451,8 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat {
         //Arrange initial values
         if (Scorp.getInstance().getProfile(getContext()).privacy.share.post.equals("everyone"))
             privacyPreference.setChecked(true);
+        else if (Scorp.getInstance().getProfile(getContext()).privacy.share.post.equals("me"))
+            privacyPreference.setChecked(false);
 
         // Values other than the two listed, for both chat fields, leave the corresponding switch
         // unchanged.
