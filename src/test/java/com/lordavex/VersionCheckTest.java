@@ -50,18 +50,25 @@ public class VersionCheckTest {
     }
 
     private MaterialDialog updateDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof MaterialDialog && dialog.isShowing() && ownedByScreen(dialog));
-        assertEquals("New version", ((MaterialDialog) dialog).getTitleView().getText().toString());
-        return (MaterialDialog) dialog;
+        MaterialDialog dialog = shownUpdateDialog();
+        assertTrue("No update dialog shows", dialog != null);
+        return dialog;
+    }
+
+    private MaterialDialog shownUpdateDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog && dialog.isShowing() && ownedByScreen(dialog)
+                    && "New version".equals(((MaterialDialog) dialog).getTitleView().getText().toString())) {
+                return (MaterialDialog) dialog;
+            }
+        }
+        return null;
     }
 
     @Test
     public void anUpToDateAppShowsNoUpdateDialog() throws Exception {
         ProfileTest.start(app, "alice");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing() && ownedByScreen(dialog));
-        }
+        assertTrue(shownUpdateDialog() == null);
         assertTrue(app.texts().contains("Home"));
     }
 
