@@ -101,6 +101,7 @@ public class AppDriver {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(activityClass(intent), intent).setup();
         current = controller.get();
+        opened.add(controller);
         settle();
         return follow();
     }
@@ -113,7 +114,9 @@ public class AppDriver {
             if (next.getComponent() == null) {
                 continue;
             }
-            current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(next), next).setup();
+            opened.add(controller);
+            current = controller.get();
             settle();
         }
         return current;
@@ -181,26 +184,6 @@ public class AppDriver {
         }
     }
 
-    /** Posts a video as a user's phone does (multipart upload, then create); returns the post as the server sends it. */
-    public JsonObject postVideo(String token, String topic) throws Exception {
-        String boundary = "driver" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/v1/post/upload/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Token " + token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                    + "Content-Type: video/mp4\r\n\r\n\0\0\0\u0018ftypmp42 video\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String filename = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("filename").getAsString();
-        JsonObject body = new JsonObject();
-        body.addProperty("filename", filename);
-        body.addProperty("topic_title", topic);
-        return call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
-    }
-
     /** Another user's phone buys 1000 coins (a validated and consumed store purchase) and sends a gift on a post. */
     public JsonObject sendGift(String token, int postId, int giftId) throws Exception {
         JsonObject purchase = new JsonObject();
@@ -234,7 +217,45 @@ public class AppDriver {
         return follow();
     }
 
-    /** Lets the given time pass on the main looper (a debounced check, a delayed step), then settles. */
+    /** Posts a video as the owner of the token would (upload, then create); returns the post. */
+    public JsonObject post(String token, String topicTitle, Integer audioId) throws Exception {
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0};
+        JsonObject body = new JsonObject();
+        body.addProperty("filename", upload("/v1/post/upload/", token, "video", "v.mp4", video).get("filename").getAsString());
+        body.addProperty("topic_title", topicTitle);
+        if (audioId != null) {
+            body.addProperty("external_audio_id", audioId);
+        }
+        return call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
+    }
+
+    /** Sends one file as multipart/form-data, as the app's uploads do. */
+    public JsonObject upload(String path, String token, String field, String filename, byte[] bytes) throws Exception {
+        String boundary = "driver" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Token " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
+                    + filename + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The shown view whose text is the given one (a button, a menu item, a list row...). */
+    public View viewWithText(String text) {
+        View found = find(current.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("No view shows \"" + text + "\" in " + texts());
+        }
+        return found;
+    }
+
+    /** Lets time pass on the main looper (delayed work: image loads, animations), then settles. */
     public void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
@@ -264,5 +285,63 @@ public class AppDriver {
         shadowOf(current).receiveResult(signIn, Activity.RESULT_OK, data);
         settle();
         follow();
+    }
+
+    /** The texts a user sees inside one part of the screen (a list, a page...). */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Presses Back on the current screen; if it closes, the screen under it comes back. */
+    public Activity back() {
+        current.onBackPressed();
+        settle();
+        return resumeUnder();
+    }
+
+    /** Closes the screens that finished on top and resumes the one under them (it runs onResume again). */
+    public Activity resumeUnder() {
+        boolean closed = false;
+        while (opened.size() > 1 && opened.get(opened.size() - 1).get().isFinishing()) {
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            closed = true;
+        }
+        if (closed) {
+            current = opened.get(opened.size() - 1).pause().resume().get();
+            settle();
+        }
+        return current;
+    }
+
+    /** Clicks what shows the text (or the row around it that takes the click), then settles. */
+    public void tap(String text) {
+        View view = viewWithText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -64,7 +64,7 @@ public class BroadcastsTest {
 
     @Test
     public void aTopicOpenedFromDiscoverIsMarkedSeenThere() throws Exception {
-        app.postVideo(bob, "dance");
+        app.post(bob, "dance", null);
         app.launch();
         tab(2);
         View row = row("dance");
@@ -123,7 +123,7 @@ public class BroadcastsTest {
 
     @Test
     public void followingFromAPostReachesTheProfileItWasOpenedFrom() throws Exception {
-        app.postVideo(bob, "dance");
+        app.post(bob, "dance", null);
         app.launch();
         Activity profile = app.start(new Intent(app.current, ProfileActivity.class).putExtra("user_id", bobId));
         Button follow = profile.findViewById(R.id.btnFollow);

@@ -90,7 +90,7 @@ public class SnapVideoThanksTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "recorded");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recorded"), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         app.launch();
-        post = app.postVideo(ann, "dance").get("id").getAsInt();
+        post = app.post(ann, "dance", null).get("id").getAsInt();
         bob = app.signUp("bob").get("token").getAsString();
         app.sendGift(bob, post, 1);
     }

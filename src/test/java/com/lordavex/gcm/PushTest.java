@@ -65,7 +65,7 @@ public class PushTest {
         launcher.activityInfo.packageName = "com.example.launcher";
         launcher.activityInfo.name = "com.example.launcher.BadgeReceiver";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
-        int post = app.postVideo(ann.get("token").getAsString(), "dance").get("id").getAsInt();
+        int post = app.post(ann.get("token").getAsString(), "dance", null).get("id").getAsInt();
         app.call("POST", "/v1/post/" + post + "/like/", bob, "{}");
 
         push("badge", "4", "message", "bob liked your video.", "appLink", "https://videoapp.example/me/notifications",
