@@ -1190,11 +1190,11 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
 
         @Override
         public int getItemCount() {
-            // Count the ad cell at position zero only once its ad is available
+            // Position zero always holds an ad cell (see getItemViewType), so it is always counted
             if (getItemViewType(0) == VIEW_TYPE_NATIVE_AD) {
                 return conversations.size() + (nativeAd != null ? 1 : 0);
             } else if (getItemViewType(0) == 2) {
-                return conversations.size() + (bannerAd != null ? 1 : 0);
+                return conversations.size() + 1;
             } else {
                 return conversations.size();
             }

@@ -1,0 +1,124 @@
+package com.lordavex;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordavex.activities.MainActivity;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps that the messaging tests share: accounts that talk to each other, taps on texts, time. */
+final class Chats {
+
+    private Chats() {
+    }
+
+    /** A logged-in user who has already answered the welcome's category and anonymous questions. */
+    static JsonObject settledUser(AppDriver app, String name) throws Exception {
+        JsonObject user = app.logIn(name);
+        String token = user.get("token").getAsString();
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", token, "{\"privacy\":\"open\"}");
+        return user;
+    }
+
+    static String token(JsonObject user) {
+        return user.get("token").getAsString();
+    }
+
+    static int id(JsonObject user) {
+        return user.get("user_id").getAsInt();
+    }
+
+    /** Another user's phone opens a conversation with userId and writes text into it; returns its id. */
+    static String write(AppDriver app, JsonObject from, int userId, boolean anonymous, String text) throws Exception {
+        String cid = app.call("POST", "/v110/user/" + userId + "/conversation/" + (anonymous ? "?through=1" : ""),
+                token(from), "{}").getAsJsonObject("conversation").get("id").getAsString();
+        if (text != null) {
+            app.call("POST", "/v110/conversation/" + cid + "/send_message/", token(from), "{\"text\":\"" + text + "\"}");
+        }
+        return cid;
+    }
+
+    /** The conversation's packets as the given user's phone reads them. */
+    static String packets(AppDriver app, JsonObject user, String cid) throws Exception {
+        return app.call("GET", "/v110/conversation/" + cid + "/packets/", token(user), null).get("packets").toString();
+    }
+
+    /** Starts the app from the launcher and taps the bottom tab. */
+    static MainActivity openTab(AppDriver app, int tab) {
+        MainActivity main = (MainActivity) app.launch();
+        main.bottomNavigation.getViewAtPosition(tab).performClick();
+        app.settle();
+        return main;
+    }
+
+    /** Lets time pass on the main looper (delayed posts, polling), then settles the network. */
+    static void pass(AppDriver app, long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        app.settle();
+    }
+
+    /** Taps the shown view that reads text (or its nearest clickable parent) on the current screen. */
+    static void tap(AppDriver app, String text) {
+        View view = find(app.current.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" on " + app.current + ": " + app.texts());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        app.settle();
+    }
+
+    /** The texts shown inside one view. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Confirms the alert dialog on screen with its positive button. */
+    static void confirm(AppDriver app) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+}

@@ -1,0 +1,73 @@
+package com.lordavex;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordavex.activities.MainActivity;
+import com.lordavex.activities.MessageDetailActivity;
+import com.lordavex.gcm.MyGcmListenerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** D1: the inbox lists the server's conversations, marks the unread one, and opens it. */
+    @Test
+    public void inboxShowsConversationsMarksNewMessagesAndOpensOne() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String annChat = Chats.write(app, ann, Chats.id(me), false, "hello mira");
+
+        MainActivity main = Chats.openTab(app, 1);
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("ann", "hello mira")));
+        TextView message = (TextView) Chats.find(main.getWindow().getDecorView(), "hello mira");
+        assertEquals(Typeface.BOLD, message.getTypeface().getStyle());
+
+        // A push tells of a new message: the tab badge and the new-message mark show
+        JsonObject bob = app.signUp("bob");
+        Chats.write(app, bob, Chats.id(me), false, "hi from bob");
+        Intent push = new Intent().putExtra("message", "bob: hi from bob")
+                .putExtra("conversation_data", "{\"conversation_id\":\"9\",\"unseen_conversations\":2}");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        Chats.pass(app, 100);
+        assertTrue(Chats.texts(main.bottomNavigation.getViewAtPosition(1)).contains("2"));
+        assertFalse(app.texts().contains("hi from bob"));
+        main.findViewById(R.id.new_message_indicator).performClick();
+        app.settle();
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("bob", "hi from bob", "ann", "hello mira")));
+        assertFalse(main.findViewById(R.id.new_message_indicator).isShown());
+
+        Chats.tap(app, "hello mira");
+        app.follow();
+        assertTrue(app.current instanceof MessageDetailActivity);
+        assertTrue(app.texts().contains("hello mira"));
+        assertTrue(Chats.texts(main.bottomNavigation.getViewAtPosition(1)).contains("1"));
+        // the server now counts ann's message as seen by mira
+        String inbox = app.call("GET", "/v110/conversation/inbox/", Chats.token(me), null).toString();
+        assertTrue(inbox, inbox.contains("\"id\":\"" + annChat + "\",\"conversation\"") && inbox.contains("\"last_packet_seen\":true"));
+    }
+}
