@@ -1,6 +1,8 @@
 package com.lordavex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -10,12 +12,17 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lordavex.activities.MainActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps that the messaging tests share: accounts that talk to each other, taps on texts, time. */
@@ -113,6 +120,37 @@ final class Chats {
             }
         }
         return null;
+    }
+
+    /** Opens the screen that parent started for a result, as Android would. */
+    static Activity openForResult(AppDriver app, Activity parent) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).getNextStartedActivity(); // the same start, as the plain list holds it
+        Activity child = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
+        requests.put(child, started);
+        app.current = child;
+        app.settle();
+        return child;
+    }
+
+    /** Hands the result of a finished child screen back to its parent, which shows again. */
+    static void returnResult(AppDriver app, Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(requests.remove(child).intent, shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        app.current = parent;
+        app.settle();
+    }
+
+    private static final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Confirms the alert dialog on screen with its positive button. */

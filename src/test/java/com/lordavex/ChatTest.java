@@ -1,0 +1,117 @@
+package com.lordavex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.gson.JsonObject;
+import com.lordavex.activities.GenericImageViewActivity;
+import com.lordavex.activities.MessageDetailActivity;
+import com.lordavex.activities.MessagePhotoImagePreviewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** D5: a message request is read, accepted and answered; new messages arrive by polling; an empty one is not sent. */
+    @Test
+    public void chatAcceptsRequestSendsTextAndPollsNewMessages() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String cid = Chats.write(app, ann, Chats.id(me), false, "hello mira");
+        Chats.openTab(app, 1);
+        Chats.tap(app, "hello mira");
+        app.follow();
+        assertTrue(app.current instanceof MessageDetailActivity);
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("ann", "hello mira", "Block", "Report", "Continue")));
+
+        Chats.tap(app, "Continue");
+        assertFalse(app.texts().contains("Continue"));
+        String info = app.call("GET", "/v110/conversation/" + cid + "/", Chats.token(me), null).toString();
+        assertTrue(info, info.contains("\"must_show_initial_actions\":false"));
+
+        EditText input = app.current.findViewById(R.id.edt_message);
+        input.setText("   ");
+        app.current.findViewById(R.id.btn_send).performClick();
+        app.settle();
+        input.setText("hi ann");
+        app.current.findViewById(R.id.btn_send).performClick();
+        app.settle();
+        assertTrue(app.texts().contains("hi ann"));
+        assertEquals("", input.getText().toString());
+        String packets = Chats.packets(app, ann, cid);
+        assertTrue(packets, packets.contains("hi ann"));
+        assertEquals(packets, 2, packets.split("text_message\",").length - 1);
+
+        app.call("POST", "/v110/conversation/" + cid + "/send_message/", Chats.token(ann), "{\"text\":\"how are you\"}");
+        Chats.pass(app, 5000);
+        assertTrue(app.texts().toString(), app.texts().contains("how are you"));
+    }
+
+    /** D5: a photo picked from the gallery goes through the preview into the chat, and opens full screen. */
+    @Test
+    public void photoIsPreviewedSentAndOpened() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String cid = Chats.write(app, ann, Chats.id(me), false, "send me a photo");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chats.openTab(app, 1);
+        Chats.tap(app, "send me a photo");
+        Activity chat = app.follow();
+
+        chat.findViewById(R.id.btn_send_photo).performClick();
+        File photo = new File(chat.getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        app.settle();
+        Activity preview = Chats.openForResult(app, chat);
+        assertTrue(preview instanceof MessagePhotoImagePreviewActivity);
+        Chats.tap(app, "Send");
+        Chats.returnResult(app, preview, chat);
+        assertTrue(app.texts().contains("Photo"));
+        String packets = Chats.packets(app, ann, cid);
+        assertTrue(packets, packets.contains("\"type\":\"picture_message\""));
+
+        Chats.tap(app, "Photo");
+        app.follow();
+        Chats.pass(app, 500);
+        assertTrue(app.current instanceof GenericImageViewActivity);
+        assertNotNull(((ImageView) app.current.findViewById(R.id.snappy_image_viewer)).getDrawable());
+        assertFalse(app.current.isFinishing());
+    }
+}
