@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.lordavex.activities.GenericImageViewActivity;
 import com.lordavex.activities.MessageDetailActivity;
 import com.lordavex.activities.MessagePhotoImagePreviewActivity;
+import com.lordavex.activities.ProfileActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +114,51 @@ public class ChatTest {
         assertTrue(app.current instanceof GenericImageViewActivity);
         assertNotNull(((ImageView) app.current.findViewById(R.id.snappy_image_viewer)).getDrawable());
         assertFalse(app.current.isFinishing());
+    }
+
+    /** D5: the more menu follows, blocks, unblocks, reports and deletes, and opens the profile. */
+    @Test
+    public void moreMenuActsOnTheServer() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String cid = Chats.write(app, ann, Chats.id(me), false, "hello mira");
+        Chats.openTab(app, 1);
+        Chats.tap(app, "hello mira");
+        Activity chat = app.follow();
+
+        menu(chat, "Follow", false);
+        assertTrue(app.call("GET", "/v110/user/" + Chats.id(ann) + "/", Chats.token(me), null).get("followed").getAsBoolean());
+        menu(chat, "Block", true);
+        EditText input = chat.findViewById(R.id.edt_message);
+        assertEquals("You've blocked this user.", input.getText().toString());
+        assertFalse(input.isEnabled());
+        assertTrue(conversation(me, cid).contains("\"blocked_by_you\":true"));
+        menu(chat, "Unblock", true);
+        assertTrue(input.isEnabled());
+        assertTrue(conversation(me, cid).contains("\"blocked_by_you\":false"));
+        menu(chat, "See profile", false);
+        app.follow();
+        assertTrue(app.current instanceof ProfileActivity);
+        assertTrue(app.texts().contains("@ann"));
+        app.current = chat;
+        menu(chat, "Report", true);
+        assertTrue(conversation(me, cid).contains("\"blocked_by_you\":true"));
+        menu(chat, "Delete conversation", false);
+        assertTrue(chat.isFinishing());
+        assertEquals("[]", app.call("GET", "/v110/conversation/inbox/", Chats.token(me), null).get("conversation_statuses").toString());
+    }
+
+    /** Picks an item of the chat's more menu, and confirms its dialog. */
+    private void menu(Activity chat, String item, boolean confirm) {
+        chat.findViewById(R.id.btnMoreOptions).performClick();
+        app.settle();
+        Chats.tap(app, item);
+        if (confirm) {
+            Chats.confirm(app);
+        }
+    }
+
+    private String conversation(JsonObject user, String cid) throws Exception {
+        return app.call("GET", "/v110/conversation/" + cid + "/", Chats.token(user), null).toString();
     }
 }
