@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
@@ -146,6 +147,46 @@ public class ChatTest {
         menu(chat, "Delete conversation", false);
         assertTrue(chat.isFinishing());
         assertEquals("[]", app.call("GET", "/v110/conversation/inbox/", Chats.token(me), null).get("conversation_statuses").toString());
+    }
+
+    /** D5: a long chat opens on its latest page; scrolling to the top brings the older messages in. */
+    @Test
+    public void longChatLoadsOlderMessagesAtTheTop() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String cid = Chats.write(app, ann, Chats.id(me), false, "message 1");
+        for (int n = 2; n <= 12; n++) {
+            app.call("POST", "/v110/conversation/" + cid + "/send_message/", Chats.token(ann), "{\"text\":\"message " + n + "\"}");
+        }
+        Chats.openTab(app, 1);
+        Chats.tap(app, "message 12");
+        Activity chat = app.follow();
+        Chats.pass(app, 300);
+        RecyclerView list = chat.findViewById(R.id.lstMessages);
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(0);
+        Chats.pass(app, 300);
+        assertEquals(12, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        Chats.pass(app, 300);
+        assertTrue(app.texts().toString(), app.texts().contains("message 1"));
+    }
+
+    /** D5: a chat the other user has blocked opens with the reason in place of the input. */
+    @Test
+    public void refusedChatShowsWhyWithTheInputShut() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        JsonObject ann = app.signUp("ann");
+        String cid = Chats.write(app, ann, Chats.id(me), false, "bye mira");
+        app.call("POST", "/v110/conversation/" + cid + "/block/", Chats.token(ann), "{}");
+        Chats.openTab(app, 1);
+        Chats.tap(app, "bye mira");
+        Activity chat = app.follow();
+        EditText input = chat.findViewById(R.id.edt_message);
+        assertEquals("You can't send messages to this user.", input.getText().toString());
+        assertFalse(input.isEnabled());
+        assertFalse(chat.findViewById(R.id.btn_send).isEnabled());
     }
 
     /** Picks an item of the chat's more menu, and confirms its dialog. */
