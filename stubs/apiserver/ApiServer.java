@@ -1878,12 +1878,11 @@ public class ApiServer {
                     "refresh_button", m("icon", generated("icon", "refresh", ".png")), "boost_status", boostStatus(r.user));
         });
         on("/v110/boost/purchase_data", AUTH, r -> {
-            long left = Math.max(0, (r.user.boostUntil - Store.now()) / 1000);
             return m("boost_status", boostStatus(r.user), "informative_title", store.text("boost_informative_title"),
                     "informative_text", store.text("boost_informative_text"),
                     "profile_picture", url(r.user.profilePicture != null ? r.user.profilePicture : r.user.smallPicture),
                     "purchase_button_text", store.text("boost_purchase_button_text"), "shuffle_started_text", store.text("boost_started_text"),
-                    "remaining_time_text", String.format(Locale.ROOT, store.text("boost_remaining_time_text"), (left + 59) / 60));
+                    "remaining_time_text", store.text("boost_remaining_time_text")); // the app puts the countdown after it
         });
         on("/v110/inapp_purchase/android/products", AUTH, r -> {
             Integer type = r.integer("product_type");

@@ -26,13 +26,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps that the messaging tests share: accounts that talk to each other, taps on texts, time. */
-final class Chats {
+public final class Chats {
 
     private Chats() {
     }
 
     /** A logged-in user who has already answered the welcome's category and anonymous questions. */
-    static JsonObject settledUser(AppDriver app, String name) throws Exception {
+    public static JsonObject settledUser(AppDriver app, String name) throws Exception {
         JsonObject user = app.logIn(name);
         String token = user.get("token").getAsString();
         app.call("POST", "/v110/topic_categories/skip/", token, "{}");
@@ -40,16 +40,16 @@ final class Chats {
         return user;
     }
 
-    static String token(JsonObject user) {
+    public static String token(JsonObject user) {
         return user.get("token").getAsString();
     }
 
-    static int id(JsonObject user) {
+    public static int id(JsonObject user) {
         return user.get("user_id").getAsInt();
     }
 
     /** Another user's phone opens a conversation with userId and writes text into it; returns its id. */
-    static String write(AppDriver app, JsonObject from, int userId, boolean anonymous, String text) throws Exception {
+    public static String write(AppDriver app, JsonObject from, int userId, boolean anonymous, String text) throws Exception {
         String cid = app.call("POST", "/v110/user/" + userId + "/conversation/" + (anonymous ? "?through=1" : ""),
                 token(from), "{}").getAsJsonObject("conversation").get("id").getAsString();
         if (text != null) {
@@ -59,12 +59,12 @@ final class Chats {
     }
 
     /** The conversation's packets as the given user's phone reads them. */
-    static String packets(AppDriver app, JsonObject user, String cid) throws Exception {
+    public static String packets(AppDriver app, JsonObject user, String cid) throws Exception {
         return app.call("GET", "/v110/conversation/" + cid + "/packets/", token(user), null).get("packets").toString();
     }
 
     /** Starts the app from the launcher and taps the bottom tab. */
-    static MainActivity openTab(AppDriver app, int tab) {
+    public static MainActivity openTab(AppDriver app, int tab) {
         MainActivity main = (MainActivity) app.launch();
         main.bottomNavigation.getViewAtPosition(tab).performClick();
         app.settle();
@@ -72,13 +72,13 @@ final class Chats {
     }
 
     /** Lets time pass on the main looper (delayed posts, polling), then settles the network. */
-    static void pass(AppDriver app, long millis) {
+    public static void pass(AppDriver app, long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         app.settle();
     }
 
     /** Taps the shown view that reads text (or its nearest clickable parent) on the current screen. */
-    static void tap(AppDriver app, String text) {
+    public static void tap(AppDriver app, String text) {
         View view = find(app.current.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + app.current + ": " + app.texts());
@@ -91,7 +91,7 @@ final class Chats {
     }
 
     /** The texts shown inside one view. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
@@ -105,7 +105,7 @@ final class Chats {
     }
 
     /** The shown view that reads text, the topmost (last drawn) one when several do. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -121,7 +121,7 @@ final class Chats {
     }
 
     /** Opens the screen that parent started for a result, as Android would. */
-    static Activity openForResult(AppDriver app, Activity parent) {
+    public static Activity openForResult(AppDriver app, Activity parent) {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         shadowOf(parent).getNextStartedActivity(); // the same start, as the plain list holds it
         Activity child = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
@@ -132,7 +132,7 @@ final class Chats {
     }
 
     /** Hands the result of a finished child screen back to its parent, which shows again. */
-    static void returnResult(AppDriver app, Activity child, Activity parent) {
+    public static void returnResult(AppDriver app, Activity child, Activity parent) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(requests.remove(child).intent, shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
@@ -152,7 +152,7 @@ final class Chats {
     }
 
     /** Confirms the alert dialog on screen with its positive button. */
-    static void confirm(AppDriver app) {
+    public static void confirm(AppDriver app) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();

@@ -1,6 +1,7 @@
 // Stand-in for the Google Play Store's in-app billing service (com.android.vending.billing,
 // In-app Billing API version 3), which the app's IabHelper talks to. Plain: billing is available,
-// no product is known and nothing is owned, so every purchase flow ends cancelled, unpaid.
+// no product is known and nothing is owned, so every purchase flow ends unpaid: answered "item
+// unavailable" for a product the store does not know, cancelled for one it knows.
 // Only a test's own call changes that: setPurchase makes the store own a purchase (it is then
 // reported by getPurchases, returned by a purchase flow for its sku and removed by
 // consumePurchase), addProduct gives a product's details, reset forgets both.
@@ -23,6 +24,7 @@ public final class InAppBillingService {
     private static final String TAG = "InAppBillingService";
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -69,8 +71,9 @@ public final class InAppBillingService {
     }
 
     /**
-     * The result data of a purchase flow for the sku, as the store's purchase screen returns it,
-     * or null when the flow ends without a purchase (always, unless a test set one).
+     * The result data of a purchase flow for the sku, as the store's purchase screen returns it:
+     * the purchase a test set, else a response code that says why nothing was bought, or null
+     * when the flow ends cancelled.
      */
     public static synchronized Intent purchase(String packageName, String sku, String itemType, String developerPayload) {
         for (OwnedPurchase purchase : purchases) {
@@ -81,6 +84,10 @@ public final class InAppBillingService {
                         .putExtra(INAPP_PURCHASE_DATA, purchase.json)
                         .putExtra(INAPP_DATA_SIGNATURE, purchase.signature);
             }
+        }
+        if (!products.containsKey(sku)) {
+            Log.d(TAG, "purchase " + sku + ": not a product of this store, nothing paid");
+            return new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
         }
         Log.d(TAG, "purchase " + sku + ": cancelled, nothing paid");
         return null;
