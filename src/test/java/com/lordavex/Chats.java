@@ -10,12 +10,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lordavex.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +61,26 @@ public final class Chats {
             app.call("POST", "/v110/conversation/" + cid + "/send_message/", token(from), "{\"text\":\"" + text + "\"}");
         }
         return cid;
+    }
+
+    /** Another user's phone uploads a file into a conversation (kind: send_picture, send_snap_picture, send_snap_video). */
+    public static JsonObject upload(AppDriver app, JsonObject from, String cid, String kind, String field, byte[] bytes)
+            throws Exception {
+        String boundary = "chatsboundary";
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.baseUrl() + "/v110/conversation/" + cid
+                + "/" + kind + "/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Token " + token(from));
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + field
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
     }
 
     /** The conversation's packets as the given user's phone reads them. */
