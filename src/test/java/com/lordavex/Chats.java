@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -100,6 +101,15 @@ public final class Chats {
     public static void pass(AppDriver app, long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         app.settle();
+    }
+
+    /** Lets time pass until background work (a service, ffmpeg) has brought the condition about. */
+    public static void waitFor(AppDriver app, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            pass(app, 100);
+        }
+        assertTrue(condition.call());
     }
 
     /** Taps the shown view that reads text (or its nearest clickable parent) on the current screen. */
