@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +57,7 @@ public class ChatTest {
         Chats.tap(app, "hello mira");
         app.follow();
         assertTrue(app.current instanceof MessageDetailActivity);
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("ann", "hello mira", "Block", "Report", "Continue")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("ann", "hello mira", "Block", "Report", "Continue")));
 
         Chats.tap(app, "Continue");
         assertFalse(app.texts().contains("Continue"));

@@ -2,6 +2,7 @@ package com.lordavex;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +47,7 @@ public class InboxTest {
         String annChat = Chats.write(app, ann, Chats.id(me), false, "hello mira");
 
         MainActivity main = Chats.openTab(app, 1);
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("ann", "hello mira")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("ann", "hello mira")));
         TextView message = (TextView) Chats.find(main.getWindow().getDecorView(), "hello mira");
         assertEquals(Typeface.BOLD, message.getTypeface().getStyle());
 
@@ -58,7 +62,7 @@ public class InboxTest {
         assertFalse(app.texts().contains("hi from bob"));
         main.findViewById(R.id.new_message_indicator).performClick();
         app.settle();
-        assertTrue(app.texts().containsAll(java.util.Arrays.asList("bob", "hi from bob", "ann", "hello mira")));
+        assertTrue(app.texts().containsAll(Arrays.asList("bob", "hi from bob", "ann", "hello mira")));
         assertFalse(main.findViewById(R.id.new_message_indicator).isShown());
 
         Chats.tap(app, "hello mira");
@@ -69,5 +73,15 @@ public class InboxTest {
         // the server now counts ann's message as seen by mira
         String inbox = app.call("GET", "/v110/conversation/inbox/", Chats.token(me), null).toString();
         assertTrue(inbox, inbox.contains("\"id\":\"" + annChat + "\",\"conversation\"") && inbox.contains("\"last_packet_seen\":true"));
+    }
+
+    /** D1: the app link of the inbox opens the app on the inbox tab. */
+    @Test
+    public void inboxLinkOpensTheInbox() throws Exception {
+        JsonObject me = Chats.settledUser(app, "mira");
+        Chats.write(app, app.signUp("ann"), Chats.id(me), false, "hello mira");
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/conversation/inbox"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(app.texts().toString(), app.texts().contains("hello mira"));
     }
 }

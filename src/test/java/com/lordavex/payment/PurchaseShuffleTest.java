@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,13 +54,14 @@ public class PurchaseShuffleTest {
         JsonObject me = Chats.settledUser(app, "mira");
         app.signUp("ann");
         Activity page = openBoostPage();
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList(
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(
                 "Boost your shuffle", "Your profile shows first in everyone's shuffle while the boost lasts.", "Boost now")));
         assertTrue(app.texts().toString().contains("30 min") && app.texts().toString().contains("2 hours"));
 
         page.findViewById(R.id.btn_purchase1).performClick();
         app.settle();
         assertTrue(dialogTexts().contains("The purchase could not be made Purchase failed."));
+        assertFalse(((PurchaseShuffleActivity) page).progressDialog.isShowing());
         assertFalse(boostActive(me));
     }
 
