@@ -1831,7 +1831,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
       if (requestCode == MESSAGE_PREVIEW_ACTIVITY) { // coming from the photo preview
 
         Intent intent = new Intent("sendSnapPictureCapture");
-        intent.putExtra("state", 1);
+        intent.putExtra("imageSource", MessageDetailActivity.SOURCE_CAMERA);
         sendBroadcast(intent);
 
         // finish snap camera
