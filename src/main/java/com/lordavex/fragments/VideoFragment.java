@@ -336,11 +336,6 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         Scorp.getInstance().isFeedFinal = 0;
         Scorp.getInstance().feedCloseMethod = VideoOpenLeaveMethodEnums.VIDEO_LEAVE_METHOD_VIDEO_END;
 
-        // Runs after bindPostData, so the follow button starts hidden whatever the owner checks
-        // there decided.
-        this.followButton.setVisibility(View.GONE);
-
-
         return view;
     }
 
@@ -795,6 +790,8 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 } else {
                     ((Activity) context3).getParent().setResult(Activity.RESULT_OK, resultIntent);
                 }
+
+                activity.requestRecorder(post.topic, false, false, null);
             }
         });
 
@@ -1122,6 +1119,8 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
 
 
                 AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, "PV_User_Tapped", null);
+
+                this.openOwnerProfile(post.owner.user.id);
             }
         } else if (view == this.followButton) {
             AnalyticsHelper.getInstance().logToDestination(getContext(), AnalyticsHelper.LogDestination.FIREBASE, "PV_Follow_Button_Tapped", null);

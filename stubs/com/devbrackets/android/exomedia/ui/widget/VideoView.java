@@ -1,7 +1,8 @@
 // Stand-in for ExoMedia 4.x (com.devbrackets.android.exomedia): ui.widget.VideoView (not served).
 // A plain video view that decodes and draws nothing: a set video is prepared at once (onPrepared
 // is posted to the main thread), the position then runs with the clock while playing, and with no
-// known duration the video never ends by itself.
+// known duration the video never ends by itself. A video on the web is first read once from its
+// start, as a player buffers it; a video that cannot be read reports an error instead.
 package com.devbrackets.android.exomedia.ui.widget;
 
 import android.content.Context;
@@ -12,6 +13,11 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
 import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener;
@@ -83,7 +89,7 @@ public class VideoView extends RelativeLayout {
         playing = false;
         position = 0;
         if (uri == null) return;
-        handler.post(new Runnable() {
+        final Runnable prepare = new Runnable() {
             @Override
             public void run() {
                 if (uri != videoUri) return;
@@ -91,7 +97,35 @@ public class VideoView extends RelativeLayout {
                 if (onBufferUpdateListener != null) onBufferUpdateListener.onBufferingUpdate(100);
                 if (onPreparedListener != null) onPreparedListener.onPrepared();
             }
-        });
+        };
+        if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme())) {
+            handler.post(prepare);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean read = false;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                    try (InputStream in = connection.getInputStream()) {
+                        byte[] buffer = new byte[8192];
+                        while (in.read(buffer) != -1) {
+                            // buffered and dropped: nothing is decoded
+                        }
+                    }
+                    read = true;
+                } catch (IOException e) {
+                    read = false;
+                }
+                handler.post(read ? prepare : new Runnable() {
+                    @Override
+                    public void run() {
+                        if (uri == videoUri && onErrorListener != null) onErrorListener.onError(new IOException("Cannot read " + uri));
+                    }
+                });
+            }
+        }).start();
     }
 
     public void start() {
