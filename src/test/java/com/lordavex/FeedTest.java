@@ -1,20 +1,34 @@
 package com.lordavex;
 
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
+import com.lordavex.activities.MainActivity;
+import com.lordavex.adapters.FeedAdapter;
+import com.lordavex.network.responsemodels.Post;
+import com.lordavex.network.responsemodels.WelcomeResponse;
+import com.lordavex.utils.Scorp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import android.view.View;
+import java.util.ArrayList;
+import java.util.List;
 
-import java.io.File;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FeedTest {
 
     private AppDriver app;
@@ -30,69 +44,96 @@ public class FeedTest {
         app.stop();
     }
 
+    private RecyclerView list(MainActivity main) {
+        return Screen.page((ViewPager) main.findViewById(R.id.fragmentContainer)).findViewById(R.id.recyclerView);
+    }
+
+    /** The topics of the posts a feed list holds, read row by row as the list is scrolled through. */
+    private List<String> topics(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            app.settle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            View header = row == null ? null : row.itemView.findViewById(R.id.txHeader);
+            if (header != null) out.add(((TextView) header).getText().toString());
+        }
+        return out;
+    }
+
+    /** B1: the tabs of the welcome settings; follow from the suggested strip, pull to refresh, page on. */
     @Test
-    public void explore() throws Exception {
-        JsonObject other = app.signUp("bob");
-        String bob = other.get("token").getAsString();
-        for (int i = 0; i < 12; i++) Posts.make(app, bob, "topic" + i);
-        JsonObject me = app.logIn("alice");
-        String token = me.get("token").getAsString();
+    public void homeFeedTabsRefreshAndPaging() throws Exception {
+        JsonObject bob = app.signUp("bob");
+        String bobToken = bob.get("token").getAsString();
+        List<String> expected = new ArrayList<>();
+        int oldest = Posts.make(app, bobToken, "topic0").get("id").getAsInt();
+        expected.add("topic0");
+        for (int i = 1; i < 12; i++) {
+            Posts.make(app, bobToken, "topic" + i);
+            expected.add(0, "topic" + i);
+        }
+        String token = app.logIn("alice").get("token").getAsString();
         app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        app.launch();
-        System.out.println("SCREEN " + app.current + " " + app.texts());
-        View follow = find(app.current.getWindow().getDecorView(), "Follow");
-        follow.performClick();
-        app.settle();
-        System.out.println("SERVER " + app.call("GET", "/v110/user/" + other.get("user_id") + "/", token, null));
-        android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) app.current.findViewById(R.id.swipeLayout);
-        pull(swipe);
-        app.settle();
-        System.out.println("REFRESHING " + swipe.isRefreshing() + " " + swipe.isEnabled());
-        System.out.println("SCREEN2 " + app.current + " " + app.texts());
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) swipe.findViewById(R.id.recyclerView);
-        System.out.println("COUNT " + list.getAdapter().getItemCount());
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        app.settle();
-        System.out.println("COUNT2 " + list.getAdapter().getItemCount());
-        app.screenshot(new File("target/feed1.png"));
+        MainActivity main = (MainActivity) app.launch();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Following", tabs.getTabAt(0).getText());
+        assertEquals("Public", tabs.getTabAt(1).getText());
+        assertEquals("Featured", tabs.getTabAt(2).getText());
+
+        // following no one, the following tab offers bob; following him there, then pulling, brings his posts
+        assertTrue(app.texts().toString(), app.texts().contains("You are not following anyone yet. Here are some people to follow."));
+        assertTrue(app.texts().contains("@bob"));
+        Screen.tap(app, "Follow");
+        assertTrue(app.call("GET", "/v110/user/" + bob.get("user_id") + "/", token, null).get("followed").getAsBoolean());
+        assertFalse(app.texts().contains("@bob"));
+        RecyclerView list = list(main);
+        assertTrue(topics(list).isEmpty());
+        Screen.pull(app, (SwipeRefreshLayout) list.getParent());
+        list = list(main);
+        assertEquals(expected, topics(list)); // the first page of ten, then the rest as the list nears its end
+
+        // the public tab pages on through the same newest-first feed, while a like puts the oldest post first in others
+        app.call("POST", "/v1/post/" + oldest + "/like/", token, "{}");
+        Screen.tap(app, "Public");
+        assertEquals(expected, topics(list(main)));
     }
 
-    /** Pulls the list down, as a finger does. Robolectric ends the spinner's view animation without calling
-     * View.onAnimationEnd, which SwipeRefreshLayout waits for before it reports the refresh; so it is called here. */
-    static void pull(android.support.v4.widget.SwipeRefreshLayout v) throws Exception {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = 20;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
-        if (v.isRefreshing()) {
-            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            View c = v.getChildAt(0) instanceof android.support.v7.widget.RecyclerView ? v.getChildAt(1) : v.getChildAt(0);
-            end.invoke(c);
-        }
+    /** B1: with native ads on, the feed keeps a slot for one after five rows; the ad stand-in loads none, so it stays empty. */
+    @Test
+    public void nativeAdSlotStaysEmpty() throws Exception {
+        String bob = app.signUp("bob").get("token").getAsString();
+        for (int i = 0; i < 7; i++) Posts.make(app, bob, "topic" + i);
+        String token = app.logIn("alice").get("token").getAsString();
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        MainActivity main = (MainActivity) app.launch();
+        WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(main);
+        welcome.settings.extra_options.ads.native_ads_feed_open = 1;
+        Scorp.getInstance().saveWelcomeResponse(welcome, main);
+        Screen.tap(app, "Public");
+        RecyclerView list = list(main);
+        assertEquals(7, topics(list).size());
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(5);
+        app.settle();
+        View slot = list.findViewHolderForAdapterPosition(5).itemView;
+        assertEquals(View.GONE, slot.findViewById(R.id.fb_native_ad_container).getVisibility());
     }
 
-    static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static void dump(android.view.View v, String ind) {
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-        }
+    /** B1: the card menu of an own post, shown on the own profile's posts, deletes it. */
+    @Test
+    public void ownPostIsDeletedFromItsCardMenu() throws Exception {
+        JsonObject alice = app.logIn("alice");
+        String token = alice.get("token").getAsString();
+        Posts.make(app, token, "cats");
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        MainActivity main = Screen.main(app);
+        Screen.tap(app, "Profile");
+        assertTrue(app.texts().toString(), app.texts().contains("cats"));
+        Screen.tap(app, R.id.btnMoreOptions);
+        Screen.tap(app, "Delete");
+        assertFalse(app.texts().toString(), app.texts().contains("cats"));
+        assertEquals(0, app.call("GET", "/v110/user/" + alice.get("user_id") + "/posts/", token, null).getAsJsonArray("posts").size());
     }
 }

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -151,9 +150,7 @@ public class PostTest {
         // the like of an own post is in the notifications; its post opens and is deleted from its menu
         int mine = Posts.make(app, token, "cats").get("id").getAsInt();
         app.call("POST", "/v1/post/" + mine + "/like/", bobToken, "{}");
-        app.current = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.settle();
-        shadowOf(app.current).getNextStartedActivity(); // the feed plays its first post; that is left aside
+        Screen.main(app);
         Screen.tap(app, "Notifications");
         assertTrue(app.texts().toString(), app.texts().contains("bob liked your post"));
         Screen.tap(app, R.id.touchableView);

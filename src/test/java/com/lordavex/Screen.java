@@ -53,6 +53,21 @@ class Screen {
         app.settle();
     }
 
+    /**
+     * Launches the app and stays on its main screen, leaving aside the post the feed opens full screen on its
+     * first load.
+     */
+    static com.lordavex.activities.MainActivity main(AppDriver app) {
+        android.content.Intent launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+        com.lordavex.activities.MainActivity main = org.robolectric.Robolectric
+                .buildActivity(com.lordavex.activities.MainActivity.class, launcher).setup().get();
+        app.current = main;
+        app.settle();
+        org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        return main;
+    }
+
     /** The view of the page a pager of fragments shows. */
     static View page(android.support.v4.view.ViewPager pager) {
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
@@ -93,5 +108,15 @@ class Screen {
             end.invoke(spinner);
         }
         app.settle();
+    }
+
+    static void dump(android.view.View v, String ind) {
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
+                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+        }
     }
 }

@@ -533,7 +533,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             switch (requestKind) {
                 case 0:
                     ScorpApi api = new ScorpApi();
-                    api.getFeed(context, request, this);
+                    api.getHomeFeed(context, request, this);
                     break;
                 case 1:
                     ScorpApi newApi = new ScorpApi();

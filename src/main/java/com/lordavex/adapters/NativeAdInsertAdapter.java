@@ -156,6 +156,12 @@ public class NativeAdInsertAdapter extends RecyclerViewAdapterWrapper implements
             ad = Scorp.getInstance().getNextNativeAd();
             loadedAds.put(position, ad);
         }
+        // Until an ad has loaded there is none to show: the slot stays empty, and onAdsLoaded binds
+        // it again.
+        if (ad == null) {
+            adHolder.container.setVisibility(View.GONE);
+            return;
+        }
         // Set back to visible on every bind, because the holder may be reused.
         adHolder.container.setVisibility(View.VISIBLE);
 
