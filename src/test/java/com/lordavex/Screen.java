@@ -34,6 +34,15 @@ class Screen {
         app.settle();
     }
 
+    /** Types into a field key by key, at its cursor. */
+    static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            int at = field.getSelectionStart() < 0 ? field.getText().length() : field.getSelectionStart();
+            field.getText().insert(at, String.valueOf(c));
+        }
+    }
+
     /** The shown view with this id under root, the first one met. */
     static View shown(View root, int id) {
         if (root.getId() == id && root.isShown()) return root;
