@@ -3,12 +3,17 @@ package com.lordavex;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
+import com.lordavex.activities.GenericFragmentActivity;
 import com.lordavex.activities.MainActivity;
+import com.lordavex.activities.PostActivity;
 import com.lordavex.adapters.FeedAdapter;
 import com.lordavex.network.responsemodels.Post;
 import com.lordavex.network.responsemodels.WelcomeResponse;
@@ -18,14 +23,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -35,7 +45,6 @@ public class FeedTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver();
     }
 
@@ -135,5 +144,31 @@ public class FeedTest {
         Screen.tap(app, "Delete");
         assertFalse(app.texts().toString(), app.texts().contains("cats"));
         assertEquals(0, app.call("GET", "/v110/user/" + alice.get("user_id") + "/posts/", token, null).getAsJsonArray("posts").size());
+    }
+
+    /** B16: the v2 feed screen, started with its extras, warns first and lists the /v2/feed/ posts. */
+    @Test
+    public void v2FeedScreenWarnsAndShowsItsFeed() throws Exception {
+        String bob = app.signUp("bob").get("token").getAsString();
+        int old = Posts.make(app, bob, "topic0").get("id").getAsInt();
+        Posts.make(app, bob, "topic1");
+        String token = app.logIn("alice").get("token").getAsString();
+        app.call("POST", "/v1/post/" + old + "/like/", token, "{}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class)
+                .putExtra("FeedFragment", true).putExtra("warning", "Mind the new feed");
+        app.current = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup().get();
+        app.settle();
+        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Mind the new feed", warning.getContentView().getText().toString());
+        RecyclerView list = app.current.findViewById(R.id.recyclerView);
+        assertEquals(Arrays.asList("topic0", "topic1"), topics(list));
+        assertTrue(shadowOf(app.current).peekNextStartedActivity() == null);
+
+        // its button lets the first post play full screen
+        warning.getActionButton(DialogAction.NEGATIVE).performClick();
+        app.settle();
+        assertTrue(app.follow() instanceof PostActivity);
+        assertTrue(app.texts().toString(), app.texts().contains("topic0"));
     }
 }

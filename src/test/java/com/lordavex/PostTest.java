@@ -39,7 +39,6 @@ public class PostTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver();
     }
 
@@ -74,14 +73,12 @@ public class PostTest {
         View page = Screen.page(pager);
         assertEquals("1", ((TextView) page.findViewById(R.id.txViewCount)).getText().toString());
 
-        page.findViewById(R.id.btnLike).performClick();
-        app.settle();
+        Screen.press(app, page.findViewById(R.id.btnLike));
         assertTrue(post(token, dogs).get("liked").getAsBoolean());
         assertEquals("1", ((TextView) page.findViewById(R.id.txLike)).getText().toString());
 
         // following the owner hides the follow button on each of the owner's pages
-        page.findViewById(R.id.btnFollow).performClick();
-        app.settle();
+        Screen.press(app, page.findViewById(R.id.btnFollow));
         assertTrue(app.call("GET", "/v110/user/" + bob.get("user_id") + "/", token, null).get("followed").getAsBoolean());
         assertFalse(app.texts().toString(), app.texts().contains("Follow"));
 
@@ -90,10 +87,8 @@ public class PostTest {
         app.settle();
         page = Screen.page(pager);
         assertEquals("sunsets", ((TextView) page.findViewById(R.id.txHeader)).getText().toString());
-        page.findViewById(R.id.btnLike).performClick();
-        app.settle();
-        page.findViewById(R.id.btnLike).performClick();
-        app.settle();
+        Screen.press(app, page.findViewById(R.id.btnLike));
+        Screen.press(app, page.findViewById(R.id.btnLike));
         assertFalse(post(token, sunsets).get("liked").getAsBoolean());
         assertEquals(0, post(token, sunsets).get("like_count").getAsInt());
 
@@ -107,6 +102,11 @@ public class PostTest {
         assertEquals("1", ((TextView) card.findViewById(R.id.txLikeCount)).getText().toString());
         assertEquals(R.drawable.ic_favorite_active_liked,
                 shadowOf(((android.widget.ImageView) card.findViewById(R.id.imgLikeCount)).getDrawable()).getCreatedFromResId());
+
+        // a tap on the card opens that post full screen again
+        Screen.press(app, card.findViewById(R.id.backImage));
+        pager = app.follow().findViewById(R.id.postVidewPager);
+        assertEquals("dogs", ((TextView) Screen.page(pager).findViewById(R.id.txHeader)).getText().toString());
     }
 
     /** B2 from an app link and from a notification: the menu reports or deletes; record, sound and owner buttons open their screens. */

@@ -32,7 +32,6 @@ public class ReactionsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver();
     }
 
@@ -74,8 +73,7 @@ public class ReactionsTest {
         people.performItemClick(people.getChildAt(0), 0, 0);
         assertEquals("nice one @carol ", input.getText().toString());
         assertTrue(send.isEnabled());
-        send.performClick();
-        app.settle();
+        Screen.press(app, send);
         JsonObject mine = comments(token, song).get(0).getAsJsonObject();
         assertEquals("nice one @carol ", mine.get("content").getAsString());
         JsonObject mention = mine.getAsJsonArray("mentions").get(0).getAsJsonObject();
@@ -85,10 +83,10 @@ public class ReactionsTest {
 
         // the own comment is deleted, carol's reported, each from its menu
         RecyclerView list = app.current.findViewById(R.id.recyclerView);
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnMoreOptions).performClick();
+        Screen.press(app, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnMoreOptions));
         Screen.tap(app, "Delete");
         assertFalse(app.texts().toString(), app.texts().contains("alice nice one @carol"));
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnMoreOptions).performClick();
+        Screen.press(app, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnMoreOptions));
         Screen.tap(app, "Report as spam");
         assertEquals(0, comments(token, song).size());
         assertEquals(1, comments(bob.get("token").getAsString(), song).size());
@@ -109,8 +107,7 @@ public class ReactionsTest {
         assertTrue(app.follow() instanceof ReactionsActivity);
         assertTrue(app.texts().toString(), app.texts().contains("carol"));
         ImageView follow = app.current.findViewById(R.id.imgFollow);
-        follow.performClick();
-        app.settle();
+        Screen.press(app, follow);
         assertTrue(app.call("GET", "/v110/user/" + carol.get("user_id") + "/", token, null).get("followed").getAsBoolean());
         assertEquals(R.drawable.ic_unfollow, shadowOf(follow.getDrawable()).getCreatedFromResId());
     }

@@ -92,6 +92,13 @@ class Screen {
         app.settle();
     }
 
+    /** Taps a view the user can see. */
+    static void press(AppDriver app, View view) {
+        if (!view.isShown()) throw new AssertionError(view + " is not shown");
+        view.performClick();
+        app.settle();
+    }
+
     /** Scrolls a list to its last row and lets it load what follows. */
     static void scrollToEnd(AppDriver app, RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);

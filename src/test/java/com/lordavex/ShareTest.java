@@ -36,7 +36,6 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver();
     }
 
@@ -66,11 +65,11 @@ public class ShareTest {
         Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof ShareOptionsDialog && options.isShowing());
 
-        options.findViewById(R.id.main_share_whatsapp_image).performClick();
+        Screen.press(app, options.findViewById(R.id.main_share_whatsapp_image));
         Intent sent = next(postScreen);
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("Watch this: \"songs\" by @bob https://videoapp.example/s/" + song, sent.getStringExtra(Intent.EXTRA_TEXT));
-        options.findViewById(R.id.main_share_other_image).performClick();
+        Screen.press(app, options.findViewById(R.id.main_share_other_image));
         sent = next(postScreen);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Watch \"songs\" by @bob: https://videoapp.example/s/" + song, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -79,8 +78,7 @@ public class ShareTest {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
-        options.findViewById(R.id.main_share_facebook_image).performClick();
-        app.settle();
+        Screen.press(app, options.findViewById(R.id.main_share_facebook_image));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals(FacebookActivity.class.getName(), next(postScreen).getComponent().getClassName());
