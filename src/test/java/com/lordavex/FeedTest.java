@@ -1,10 +1,10 @@
 package com.lordavex;
 
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +14,6 @@ import com.google.gson.JsonObject;
 import com.lordavex.activities.GenericFragmentActivity;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.PostActivity;
-import com.lordavex.adapters.FeedAdapter;
-import com.lordavex.network.responsemodels.Post;
 import com.lordavex.network.responsemodels.WelcomeResponse;
 import com.lordavex.utils.Scorp;
 
@@ -23,10 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FeedTest {
 
     private AppDriver app;
@@ -156,8 +152,7 @@ public class FeedTest {
         app.call("POST", "/v1/post/" + old + "/like/", token, "{}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class)
                 .putExtra("FeedFragment", true).putExtra("warning", "Mind the new feed");
-        app.current = Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup().get();
-        app.settle();
+        app.start(intent);
         MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals("Mind the new feed", warning.getContentView().getText().toString());

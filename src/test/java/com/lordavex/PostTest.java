@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -69,7 +71,7 @@ public class PostTest {
 
         // the player read the video from the server, and playing counts a watch on the screen
         assertTrue(post(token, dogs).get("view_count").getAsInt() > 0);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View page = Screen.page(pager);
         assertEquals("1", ((TextView) page.findViewById(R.id.txViewCount)).getText().toString());
 
@@ -101,7 +103,7 @@ public class PostTest {
         View card = (View) Screen.text(list, "dogs").getParent().getParent();
         assertEquals("1", ((TextView) card.findViewById(R.id.txLikeCount)).getText().toString());
         assertEquals(R.drawable.ic_favorite_active_liked,
-                shadowOf(((android.widget.ImageView) card.findViewById(R.id.imgLikeCount)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) card.findViewById(R.id.imgLikeCount)).getDrawable()).getCreatedFromResId());
 
         // a tap on the card opens that post full screen again
         Screen.press(app, card.findViewById(R.id.backImage));
@@ -118,6 +120,10 @@ public class PostTest {
         JsonObject alice = app.logIn("alice");
         String token = alice.get("token").getAsString();
         app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+
+        // a link to a post the server does not have leaves the main screen as it is
+        assertTrue(app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + (song + 50)),
+                RuntimeEnvironment.getApplication(), MainActivity.class)) instanceof MainActivity);
 
         Activity postScreen = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + song),
                 RuntimeEnvironment.getApplication(), MainActivity.class));

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-
 import com.google.gson.JsonObject;
 import com.lordavex.activities.ReactionsActivity;
 
@@ -110,5 +109,23 @@ public class ReactionsTest {
         Screen.press(app, follow);
         assertTrue(app.call("GET", "/v110/user/" + carol.get("user_id") + "/", token, null).get("followed").getAsBoolean());
         assertEquals(R.drawable.ic_unfollow, shadowOf(follow.getDrawable()).getCreatedFromResId());
+    }
+
+    /** B4: on a post whose owner takes comments only from people he follows, the field is closed and says why. */
+    @Test
+    public void closedCommentsCannotBeWritten() throws Exception {
+        JsonObject bob = app.signUp("bob");
+        String bobToken = bob.get("token").getAsString();
+        int song = Posts.make(app, bobToken, "songs").get("id").getAsInt();
+        app.call("POST", "/v110/user/privacy/comment/", bobToken, "{\"privacy\":\"followings\"}");
+        String token = app.logIn("alice").get("token").getAsString();
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        app.call("POST", "/v1/user/" + bob.get("user_id") + "/follow/", token, "{}");
+        Screen.main(app);
+        Screen.tap(app, "See the comments");
+        EditText input = app.follow().findViewById(R.id.etComment);
+        assertFalse(input.isEnabled());
+        assertEquals("@bob only allows comments from people they follow.", input.getHint().toString());
+        assertEquals(0, comments(token, song).size());
     }
 }

@@ -1,14 +1,26 @@
 package com.lordavex;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lordavex.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Finds and works the views of the screen a test is on, as a finger does. */
 class Screen {
@@ -35,7 +47,7 @@ class Screen {
     }
 
     /** Types into a field key by key, at its cursor. */
-    static void type(android.widget.EditText field, String text) {
+    static void type(EditText field, String text) {
         field.requestFocus();
         for (char c : text.toCharArray()) {
             int at = field.getSelectionStart() < 0 ? field.getText().length() : field.getSelectionStart();
@@ -66,28 +78,27 @@ class Screen {
      * Launches the app and stays on its main screen, leaving aside the post the feed opens full screen on its
      * first load.
      */
-    static com.lordavex.activities.MainActivity main(AppDriver app) {
-        android.content.Intent launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
-        com.lordavex.activities.MainActivity main = org.robolectric.Robolectric
-                .buildActivity(com.lordavex.activities.MainActivity.class, launcher).setup().get();
+    static MainActivity main(AppDriver app) {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         app.current = main;
         app.settle();
-        org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        shadowOf(main).getNextStartedActivity();
         return main;
     }
 
     /** The view of the page a pager of fragments shows. */
-    static View page(android.support.v4.view.ViewPager pager) {
-        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    static View page(ViewPager pager) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
     }
 
     /** Goes back from the current screen, finished, to the one that started it, handing it the result. */
-    static void returnTo(AppDriver app, android.app.Activity caller) {
-        android.app.Activity done = app.current;
+    static void returnTo(AppDriver app, Activity caller) {
+        Activity done = app.current;
         if (!done.isFinishing()) throw new AssertionError(done + " is still open");
-        org.robolectric.Shadows.shadowOf(caller).receiveResult(done.getIntent(),
-                org.robolectric.Shadows.shadowOf(done).getResultCode(), org.robolectric.Shadows.shadowOf(done).getResultIntent());
+        shadowOf(caller).receiveResult(done.getIntent(),
+                shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         app.current = caller;
         app.settle();
     }
@@ -96,12 +107,6 @@ class Screen {
     static void press(AppDriver app, View view) {
         if (!view.isShown()) throw new AssertionError(view + " is not shown");
         view.performClick();
-        app.settle();
-    }
-
-    /** Scrolls a list to its last row and lets it load what follows. */
-    static void scrollToEnd(AppDriver app, RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         app.settle();
     }
 
@@ -124,15 +129,5 @@ class Screen {
             end.invoke(spinner);
         }
         app.settle();
-    }
-
-    static void dump(android.view.View v, String ind) {
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-        }
     }
 }

@@ -1,15 +1,15 @@
 package com.lordavex;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.google.gson.JsonObject;
 import com.facebook.FacebookActivity;
+import com.google.gson.JsonObject;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.views.ShareOptionsDialog;
 
@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,20 @@ public class ShareTest {
         assertEquals(FacebookActivity.class.getName(), next(postScreen).getComponent().getClassName());
         byte[] video = Files.readAllBytes(new File(((ShareOptionsDialog) options).getFacebookVideoPath()).toPath());
         assertEquals("video of songs", new String(video, StandardCharsets.UTF_8));
+    }
+
+    /** B3: a post whose owner turned sharing off has no share item in its menu. */
+    @Test
+    public void postWithSharingOffOffersNoShare() throws Exception {
+        String bob = app.signUp("bob").get("token").getAsString();
+        int song = Posts.make(app, bob, "songs").get("id").getAsInt();
+        app.call("POST", "/v110/user/privacy/share/post/", bob, "{\"privacy\":\"me\"}");
+        String token = app.logIn("alice").get("token").getAsString();
+        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + song),
+                RuntimeEnvironment.getApplication(), MainActivity.class));
+        Screen.tap(app, R.id.btnMoreOptions);
+        assertTrue(app.texts().toString(), app.texts().contains("Report as spam"));
+        assertFalse(app.texts().contains("share"));
     }
 }
