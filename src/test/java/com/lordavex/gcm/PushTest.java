@@ -88,6 +88,9 @@ public class PushTest {
         String conversation = app.call("GET", "/v110/user/" + ann.get("user_id").getAsInt() + "/conversation/?through=0", bob, null)
                 .getAsJsonObject("conversation").get("id").getAsString();
         app.call("POST", "/v110/conversation/" + conversation + "/send_message/", bob, "{\"text\": \"hi ann\"}");
+        // The chat fetches a pushed message only when it is newer than the last one shown, whose
+        // age the server gives in whole seconds: the last one is a second old.
+        Thread.sleep(1100);
         app.start(new Intent(context, MessageDetailActivity.class).putExtra("conversationId", conversation).putExtra("userName", "bob"));
         assertTrue(app.texts().toString(), app.texts().contains("hi ann"));
 
