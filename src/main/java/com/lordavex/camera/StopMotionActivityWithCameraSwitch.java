@@ -315,9 +315,9 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     fromFilter = true;
                 }
             }
-            // Without extras this throws, the outer catch swallows it, and no record options are
-            // requested. askTopicCategories then stays false.
-            int anonymous = getIntent().getExtras().getInt("f", -1);
+            // A launch without extras (the main screen's button) still requests the record
+            // options, with no "f".
+            int anonymous = getIntent().getIntExtra("f", -1);
             new ScorpApi().fetchPostRecord(this, fromFilter ? 1 : 0, anonymous, externalSound != null ? externalSound.id : -1, new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String responseString) {
