@@ -11,12 +11,16 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lordavex.activities.MainActivity;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 
 import org.junit.After;
@@ -27,12 +31,17 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +83,7 @@ abstract class CreatePostBase {
         }
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 15, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
                 return new String(new FileInputStream(fd).readAllBytes());
@@ -103,10 +113,13 @@ abstract class CreatePostBase {
         return recorder;
     }
 
+    /** Types into a field as a keyboard does, one character at a time at the cursor. */
     void type(int id, String text) {
         EditText field = app.current.findViewById(id);
-        field.setText(text);
-        field.setSelection(text.length());
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
+        }
         app.settle();
     }
 
@@ -191,6 +204,76 @@ abstract class CreatePostBase {
         app.current = parent;
         app.settle();
         return parent;
+    }
+
+    /** Another user's phone posts a video on a topic; returns the post as the server sends it. */
+    JsonObject postVideo(String token, String topic) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.baseUrl() + "/v1/post/upload/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Token " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
+                    + "Content-Type: video/mp4\r\n\r\nvideo\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String filename = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("filename").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("filename", filename);
+        body.addProperty("topic_title", topic);
+        return app.call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
+    }
+
+    /** A link opened on the phone, as Android hands it to the main screen. */
+    Activity openLink(String url) {
+        return app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Records one part to the recorder's limit on a new topic, then goes on to the preview. */
+    Activity recordNewTopic(String topic, String bytes) throws Exception {
+        openRecorder();
+        type(R.id.etNewHeadline, topic);
+        tap(R.id.icnSelect);
+        hold(20000, bytes, 15000);
+        return merge();
+    }
+
+    Activity merge() {
+        tap(R.id.mergeButton);
+        for (int i = 0; i < 3; i++) {
+            idle(300);
+            await(300);
+        }
+        Activity preview = app.follow();
+        tap(R.id.txColorFiltersDone);
+        return preview;
+    }
+
+    /** From the preview: the cover screen, then Share; the upload service runs. */
+    Activity share(int frame) throws Exception {
+        tap(R.id.video_recorder_btn_continue);
+        Activity cover = app.follow();
+        await(1500);
+        ((SeekBar) cover.findViewById(R.id.video_upload_frame_bar)).setProgress(frame);
+        idle(400);
+        tap(R.id.video_upload_btn_share);
+        await(1500);
+        Activity main = app.follow();
+        runServices();
+        await(2500);
+        return main;
+    }
+
+    /** What the server stand-in keeps, some of which no endpoint shows. */
+    static Object kept(Object from, String... path) throws Exception {
+        for (String name : path) {
+            Field field = from.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            from = field.get(from);
+        }
+        return from;
     }
 
     JsonObject posts(int userId) throws Exception {

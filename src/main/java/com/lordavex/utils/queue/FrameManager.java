@@ -164,7 +164,8 @@ public class FrameManager {
 
                     for (int i = 0; i < frameCount; i++) {
                         double percentage = (double) (modelDurationSeconds / frameCount);
-                        final long nth = (long) percentage * 1000;
+                        // Frame i of the clip, in microseconds.
+                        final long nth = (long) (percentage * i * 1000000);
 
                         Bitmap b = mmRetriever.getFrameAtTime(nth, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 

@@ -1,0 +1,63 @@
+package com.lordavex;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** C3 and C4: the preview's filter, voice, caption with a mention and topic category, then the cover and the post. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewPostTest extends CreatePostBase {
+
+    @Test
+    public void captionMentionCategoryFilterAndVoiceReachThePost() throws Exception {
+        int friend = app.signUp("friendly").get("user_id").getAsInt();
+        Activity preview = recordNewTopic("new moves", "part-p");
+
+        tap(R.id.btnColorFilter);
+        ((RecyclerView) preview.findViewById(R.id.rvColorFilters)).getChildAt(2).performClick();
+        tap(R.id.txColorFiltersDone);
+        tap(R.id.highPitchFAB);
+
+        tap(R.id.etDescription);
+        type(R.id.etDescriptionText, "dance with @fri");
+        idle(600);
+        ListView found = preview.findViewById(R.id.lstUserSearch);
+        assertTrue(app.texts().toString(), app.texts().toString().contains("@friendly\nfriendly"));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        app.settle();
+        tap(R.id.button2);
+        assertTrue(app.texts().toString(), app.texts().contains("dance with @friendly "));
+
+        tap(R.id.btnTopicCategory);
+        Activity categories = app.follow();
+        ((RecyclerView) categories.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        app.settle();
+        back(categories, preview);
+        String category = ((android.widget.TextView) preview.findViewById(R.id.txt_selected_category)).getText().toString();
+        assertTrue(category, app.texts().contains(category) && !category.isEmpty());
+
+        share(0);
+        JsonObject post = posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
+        assertEquals("NEW MOVES", post.getAsJsonObject("topic").get("title").getAsString());
+        assertEquals("dance with @friendly ", post.get("description").getAsString());
+        JsonObject mention = post.getAsJsonArray("mentions").get(0).getAsJsonObject();
+        assertEquals("@friendly", mention.get("text").getAsString());
+        assertEquals(friend, mention.getAsJsonObject("object").getAsJsonObject("user").get("id").getAsInt());
+        Object kept = ((Map<?, ?>) kept(app.server, "store", "posts")).get(post.get("id").getAsInt());
+        assertEquals(10002, kept(kept, "colorFilter"));
+        Object topic = ((Map<?, ?>) kept(app.server, "store", "topics")).get(post.getAsJsonObject("topic").get("id").getAsInt());
+        assertEquals(1, ((Set<?>) kept(topic, "categories")).size());
+    }
+}
