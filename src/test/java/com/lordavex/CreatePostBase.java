@@ -251,7 +251,7 @@ abstract class CreatePostBase {
         return preview;
     }
 
-    /** From the preview: the cover screen, then Share; the upload service runs. */
+    /** From the preview: the cover screen, its frame, then Share; back at the main screen. */
     Activity share(int frame) throws Exception {
         tap(R.id.video_recorder_btn_continue);
         Activity cover = app.follow();
@@ -260,10 +260,7 @@ abstract class CreatePostBase {
         idle(400);
         tap(R.id.video_upload_btn_share);
         await(1500);
-        Activity main = app.follow();
-        runServices();
-        await(2500);
-        return main;
+        return app.follow();
     }
 
     /** What the server stand-in keeps, some of which no endpoint shows. */
