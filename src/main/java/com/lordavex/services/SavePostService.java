@@ -72,7 +72,7 @@ public class SavePostService extends IntentService {
 
     /**
      * This field is static, so it holds the task from the latest runFfmpegCommand call. The cancel
-     * receiver submits that task again.
+     * receiver cancels that task.
      */
     private static FfmpegCommandTask saveTask;
 
@@ -97,7 +97,7 @@ public class SavePostService extends IntentService {
             // partial output file is removed here.
             cancelled = true;
             Scorp.getInstance().isSavingVideo = false;
-            QueueManager.getInstance("FFMPEG").execute(saveTask, "FFMPEG");
+            QueueManager.getInstance("FFMPEG").cancel(saveTask, "FFMPEG");
             if (outputFile != null && outputFile.exists())
                 outputFile.delete();
         }
