@@ -1,23 +1,37 @@
 package com.lordavex;
 
 import android.app.Activity;
-import android.hardware.Camera;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.lordavex.activities.MainActivity;
+import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.camera.VideoPreviewActivityWithCameraSwitch;
+import com.lordavex.network.responsemodels.Topic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** C1: recording a stop-motion video from the main screen's button. */
+/** C1: recording a stop-motion video, from the main screen's button and from a topic or a post. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoTest extends CreatePostBase {
 
@@ -55,5 +69,104 @@ public class RecordVideoTest extends CreatePostBase {
         File session = new File(new File(recorder.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
         assertEquals("part-apart-c", new String(Files.readAllBytes(new File(session, "output.mp4").toPath())));
         assertEquals("part-apart-c", new String(Files.readAllBytes(new File(session, "compressed.mp4").toPath())));
+    }
+
+    @Test
+    public void picksAPopularTopicOrFindsOneBySearch() throws Exception {
+        String star = app.signUp("star").get("token").getAsString();
+        postVideo(star, "COOKING");
+        int battle = postVideo(star, "DANCE BATTLE").getAsJsonObject("topic").get("id").getAsInt();
+        postVideo(star, "DANCE");
+        Activity recorder = openRecorder();
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("COOKING", "DANCE BATTLE", "DANCE")));
+        pick("COOKING");
+        assertTrue(app.texts().toString(), app.texts().contains("COOKING") && !app.texts().contains("DANCE"));
+        recorder.onBackPressed();
+        app.settle();
+
+        type(R.id.etNewHeadline, "danc");
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("DANCE BATTLE", "DANCE")) && !app.texts().contains("COOKING"));
+        pick("DANCE BATTLE");
+        hold(20000, "part-t", 15000);
+        Activity preview = merge();
+        assertFalse("a topic on the server asks for no category", preview.findViewById(R.id.btnTopicCategory).isShown());
+        share(0);
+        runServices();
+        await(2500);
+        JsonObject post = posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
+        assertEquals(battle, post.getAsJsonObject("topic").get("id").getAsInt());
+    }
+
+    /** Taps the row of a topic in the recorder's topic list. */
+    private void pick(String title) {
+        ListView list = app.current.findViewById(R.id.lstHeadlines);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Topic) list.getItemAtPosition(i)).title.equals(title)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        app.settle();
+    }
+
+    @Test
+    public void recordsHandsFreeAtSlowSpeed() throws Exception {
+        Activity recorder = openRecorder();
+        type(R.id.etNewHeadline, "slowly");
+        tap(R.id.icnSelect);
+        tap(R.id.camera_rate_slow_textview);
+        clip("part-h", 5000);
+        synchronized (ShadowPausedSystemClock.class) {
+            tap(R.id.handsfreeIcon);
+            assertTrue("the countdown shows", recorder.findViewById(R.id.txHandsfreeCountdown).isShown());
+            idle(4000);
+            record(5000, "part-h");
+        }
+        tap(R.id.lyt_handfree);
+        assertEquals(View.GONE, recorder.findViewById(R.id.lyt_handfree).getVisibility());
+        hold(3000, "part-i", 3000);
+        assertEquals("slow parts may last half the time", View.INVISIBLE, recorder.findViewById(R.id.btn_capture).getVisibility());
+
+        Activity preview = merge();
+        assertEquals(0, preview.getIntent().getIntExtra("recordRate", 1));
+        File session = new File(new File(recorder.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
+        assertEquals("part-hpart-i", new String(Files.readAllBytes(new File(session, "output.mp4").toPath())));
+    }
+
+    @Test
+    public void opensWithTheTopicOfARecordLinkATopicOrAPost() throws Exception {
+        JsonObject post = postVideo(app.signUp("star").get("token").getAsString(), "DANCE BATTLE");
+        int topic = post.getAsJsonObject("topic").get("id").getAsInt();
+        openLink("https://videoapp.example/record?tid=" + topic);
+        assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
+        assertTrue(app.texts().toString(), app.texts().contains("DANCE BATTLE") && app.texts().contains("Record"));
+
+        // A topic's page opens its newest post by itself; the user stays on the page.
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://videoapp.example/headline/" + topic + "/popular")).setClass(app.current, MainActivity.class)).setup().get();
+        app.current = main;
+        app.settle();
+        shadowOf(main).getNextStartedActivity();
+        tapText(main.getWindow().getDecorView(), main.getString(R.string.label_record_on_topic));
+        app.follow();
+        assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
+        assertTrue(app.texts().toString(), app.texts().contains("DANCE BATTLE") && app.texts().contains("Record"));
+
+        openLink("https://videoapp.example/s/" + post.get("id").getAsInt());
+        tap(R.id.btnScorpCek);
+        app.follow();
+        assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
+        assertEquals("the topic waits in the topic field", "DANCE BATTLE",
+                ((EditText) app.current.findViewById(R.id.etNewHeadline)).getText().toString());
+    }
+
+    private void tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            ((View) view.getParent()).performClick();
+            app.settle();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tapText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 }
