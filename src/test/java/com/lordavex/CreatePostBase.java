@@ -144,10 +144,12 @@ abstract class CreatePostBase {
 
     /**
      * Holds the record button for about ms of recording (or until the recorder stops at its
-     * limit); the camera writes the given bytes, a clip of durationMs.
+     * limit); the camera writes the given bytes, a clip of durationMs (0: a clip the phone cannot read).
      */
     void hold(long ms, String bytes, int durationMs) throws Exception {
-        clip(bytes, durationMs);
+        if (durationMs > 0) {
+            clip(bytes, durationMs);
+        }
         synchronized (ShadowPausedSystemClock.class) {
             app.current.findViewById(R.id.btn_capture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);

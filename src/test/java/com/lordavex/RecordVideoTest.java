@@ -2,6 +2,7 @@ package com.lordavex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +51,7 @@ public class RecordVideoTest extends CreatePostBase {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.flashIcon).getVisibility());
         tap(R.id.flashIcon);
+        assertEquals("the torch is on", Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
 
         hold(3000, "part-a", 3000);
         hold(3000, "part-b", 3000);
@@ -69,6 +73,21 @@ public class RecordVideoTest extends CreatePostBase {
         File session = new File(new File(recorder.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
         assertEquals("part-apart-c", new String(Files.readAllBytes(new File(session, "output.mp4").toPath())));
         assertEquals("part-apart-c", new String(Files.readAllBytes(new File(session, "compressed.mp4").toPath())));
+    }
+
+    @Test
+    public void dropsAPartTooShortOrUnreadable() throws Exception {
+        Activity recorder = openRecorder();
+        type(R.id.etNewHeadline, "oops");
+        tap(R.id.icnSelect);
+        hold(0, "part-0", 100);
+        assertEquals(recorder.getString(R.string.video_record_long_warning), ShadowToast.getTextOfLatestToast());
+        hold(3000, "broken", 0);
+        assertEquals(recorder.getString(R.string.video_record_last_part_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals("no part is kept", View.INVISIBLE, recorder.findViewById(R.id.mergeButton).getVisibility());
+        await(500);
+        List<?> failed = (List<?>) kept(app.server, "store", "failedVideos");
+        assertEquals("the unreadable part is sent in", 1, failed.size());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
@@ -98,6 +100,22 @@ public class UploadPostTest extends CreatePostBase {
         assertEquals(app.current.getString(R.string.no_connection_try_again), dialog.getContentView().getText().toString());
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertFalse("a new recording may start", Scorp.getInstance().isUploading);
+    }
+
+    @Test
+    public void aPostWithoutATopicIsRefusedAndReported() throws Exception {
+        openRecorder();
+        ((EditText) app.current.findViewById(R.id.etNewHeadline)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.settle();
+        hold(20000, "part-n", 15000);
+        merge();
+        share(0);
+        runServices();
+        await(2500);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.current.getString(R.string.error_warning), dialog.getContentView().getText().toString());
+        assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
+        assertEquals(0, posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size());
     }
 
     /** Starts the upload service that the cover screen started, without settling. */
