@@ -3,6 +3,7 @@ package com.lordavex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,10 +19,12 @@ import android.view.TextureView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
+import com.lordavex.utils.queue.QueueManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +46,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +139,17 @@ abstract class CreatePostBase {
         app.settle();
     }
 
+    /** Lets the app run on (its clock too, 100 ms a round) until the condition holds, for at most 30 s. */
+    void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there");
+            }
+            idle(100);
+        }
+    }
+
     /** Waits (really) for work on other threads, settling the main thread meanwhile. */
     void await(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -171,20 +187,22 @@ abstract class CreatePostBase {
     /** While the clock's lock is held: the camera writes the clip, and the recorder runs for ms. */
     void record(long ms, String bytes) throws Exception {
         Files.write(new File(recorderOutput()).toPath(), bytes.getBytes());
+        Thread counter = (Thread) field("recordViewThread");
         long start = SystemClock.uptimeMillis();
-        long last = start;
-        for (int still = 0; SystemClock.uptimeMillis() - start < ms && still < 500; ) {
+        while (SystemClock.uptimeMillis() - start < ms && counter.isAlive()) {
             ShadowPausedSystemClock.class.wait(1);
-            still = SystemClock.uptimeMillis() == last ? still + 1 : 0;
-            last = SystemClock.uptimeMillis();
         }
     }
 
     /** The file that the recorder's MediaRecorder was given. */
     String recorderOutput() throws Exception {
-        Field field = StopMotionActivityWithCameraSwitch.class.getDeclaredField("mediaRecorder");
+        return shadowOf((MediaRecorder) field("mediaRecorder")).getOutputPath();
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = StopMotionActivityWithCameraSwitch.class.getDeclaredField(name);
         field.setAccessible(true);
-        return shadowOf((MediaRecorder) field.get(app.current)).getOutputPath();
+        return field.get(app.current);
     }
 
     /** Runs the app's services that were started, as Android would. */
@@ -242,13 +260,14 @@ abstract class CreatePostBase {
         return merge();
     }
 
-    Activity merge() {
+    /** The recorder's next button: the parts are joined and compressed, and the preview opens. */
+    Activity merge() throws Exception {
+        Activity recorder = app.current;
         tap(R.id.mergeButton);
-        for (int i = 0; i < 3; i++) {
-            idle(300);
-            await(300);
-        }
-        Activity preview = app.follow();
+        until(() -> app.follow() != recorder);
+        Activity preview = app.current;
+        File session = new File(new File(preview.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
+        until(() -> new File(session, "compressed.mp4").length() > 0);
         tap(R.id.txColorFiltersDone);
         return preview;
     }
@@ -257,12 +276,20 @@ abstract class CreatePostBase {
     Activity share(int frame) throws Exception {
         tap(R.id.video_recorder_btn_continue);
         Activity cover = app.follow();
-        await(1500);
+        until(() -> !QueueManager.getInstance(QueueManager.OPERATION_FRAME).isActive(QueueManager.OPERATION_FRAME));
+        idle(400);
         ((SeekBar) cover.findViewById(R.id.video_upload_frame_bar)).setProgress(frame);
         idle(400);
         tap(R.id.video_upload_btn_share);
-        await(1500);
-        return app.follow();
+        until(() -> app.follow() instanceof MainActivity);
+        return app.current;
+    }
+
+    /** Runs the upload that Share started, until the post is on the server. */
+    JsonObject upload() throws Exception {
+        runServices();
+        until(() -> posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size() > 0);
+        return posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
     }
 
     /** What the server stand-in keeps, some of which no endpoint shows. */
@@ -273,6 +300,12 @@ abstract class CreatePostBase {
             from = field.get(from);
         }
         return from;
+    }
+
+    /** The text of the dialog on top, or "". */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing() ? ((MaterialDialog) dialog).getContentView().getText().toString() : "";
     }
 
     JsonObject posts(int userId) throws Exception {

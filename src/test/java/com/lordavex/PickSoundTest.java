@@ -46,7 +46,7 @@ public class PickSoundTest extends CreatePostBase {
         list.getChildAt(1).findViewById(R.id.btnChoose).performClick();
         app.settle();
         back(back(tracks, sounds), recorder);
-        await(1000);
+        until(() -> app.texts().contains("City Lights - Night Drive"));
         assertTrue(app.texts().toString(), app.texts().contains("City Lights - Night Drive"));
 
         tap(R.id.btn_addaudio);
@@ -62,15 +62,13 @@ public class PickSoundTest extends CreatePostBase {
         list.getChildAt(0).findViewById(R.id.btnChoose).performClick();
         app.settle();
         back(sounds, recorder);
-        await(1000);
+        until(() -> app.texts().contains("Morning Walk - Studio Band"));
         assertTrue(app.texts().toString(), app.texts().contains("Morning Walk - Studio Band"));
 
         hold(20000, "part-s", 15000);
         merge();
         share(0);
-        runServices();
-        await(2500);
-        JsonObject post = posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
+        JsonObject post = upload();
         assertEquals("Morning Walk", post.getAsJsonObject("external_audio").get("name").getAsString());
     }
 }

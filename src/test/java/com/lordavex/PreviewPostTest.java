@@ -49,9 +49,7 @@ public class PreviewPostTest extends CreatePostBase {
         assertTrue(category, app.texts().contains(category) && !category.isEmpty());
 
         share(0);
-        runServices();
-        await(2500);
-        JsonObject post = posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
+        JsonObject post = upload();
         assertEquals("NEW MOVES", post.getAsJsonObject("topic").get("title").getAsString());
         assertEquals("dance with @friendly ", post.get("description").getAsString());
         JsonObject mention = post.getAsJsonArray("mentions").get(0).getAsJsonObject();

@@ -60,14 +60,8 @@ public class RecordVideoTest extends CreatePostBase {
         hold(20000, "part-c", 12000);
         assertEquals("the recorder stops at its limit", View.INVISIBLE, recorder.findViewById(R.id.btn_capture).getVisibility());
 
-        tap(R.id.mergeButton);
-        for (int i = 0; i < 3; i++) {
-            idle(300);
-            await(300);
-        }
-        Activity preview = app.follow();
+        Activity preview = merge();
         assertTrue(preview instanceof VideoPreviewActivityWithCameraSwitch);
-        tap(R.id.txColorFiltersDone);
         assertTrue(app.texts().contains("FIRST STEPS"));
         assertTrue("a new topic asks for its category", preview.findViewById(R.id.btnTopicCategory).isShown());
         File session = new File(new File(recorder.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
@@ -85,7 +79,7 @@ public class RecordVideoTest extends CreatePostBase {
         hold(3000, "broken", 0);
         assertEquals(recorder.getString(R.string.video_record_last_part_failure), ShadowToast.getTextOfLatestToast());
         assertEquals("no part is kept", View.INVISIBLE, recorder.findViewById(R.id.mergeButton).getVisibility());
-        await(500);
+        until(() -> ((List<?>) kept(app.server, "store", "failedVideos")).size() > 0);
         List<?> failed = (List<?>) kept(app.server, "store", "failedVideos");
         assertEquals("the unreadable part is sent in", 1, failed.size());
     }
@@ -110,9 +104,7 @@ public class RecordVideoTest extends CreatePostBase {
         Activity preview = merge();
         assertFalse("a topic on the server asks for no category", preview.findViewById(R.id.btnTopicCategory).isShown());
         share(0);
-        runServices();
-        await(2500);
-        JsonObject post = posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
+        JsonObject post = upload();
         assertEquals(battle, post.getAsJsonObject("topic").get("id").getAsInt());
     }
 

@@ -92,16 +92,13 @@ public class SaveVideoTest extends CreatePostBase {
         idle(3000);
         assertTrue("the progress shows", preview.findViewById(R.id.progressDecription).isShown());
         runServices();
-        await(1000);
-        idle(300);
-        await(1000);
+        NotificationManager notifications = (NotificationManager) preview.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertFalse(preview.findViewById(R.id.progressDecription).isShown());
 
         File[] saved = gallery.listFiles();
         assertEquals(1, saved.length);
         assertEquals("part-k", new String(Files.readAllBytes(saved[0].toPath())));
-        NotificationManager notifications = (NotificationManager) preview.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(saved[0].getAbsolutePath(), MediaStoreProvider.added.get(0).getAsString(MediaStore.Video.Media.DATA));
         tap(R.id.btn_save);
         assertEquals(preview.getString(R.string.already_saved_video), ShadowToast.getTextOfLatestToast());
@@ -114,7 +111,7 @@ public class SaveVideoTest extends CreatePostBase {
         idle(3000);
         runServices();
         idle(600);
-        await(500);
+        await(1500);
         // The save's ffmpeg has written the file but not yet reported back when the user leaves.
         synchronized (ShadowPausedSystemClock.class) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -126,10 +123,9 @@ public class SaveVideoTest extends CreatePostBase {
             preview.onBackPressed();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         }
-        for (int i = 0; i < 3; i++) {
-            idle(1000);
-            await(300);
-        }
+        until(preview::isFinishing);
+        idle(500);
+        await(500);
         assertTrue(preview.isFinishing());
         assertFalse(Scorp.getInstance().isSavingVideo);
         assertEquals(0, gallery.listFiles().length);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lordavex.utils.Scorp;
@@ -70,8 +69,7 @@ public class UploadPostTest extends CreatePostBase {
             }
         }
         assertTrue(app.texts().contains(main.getString(R.string.progress_video_preparing)));
-        await(2500);
-        assertFalse(bar.isShown());
+        until(() -> !bar.isShown());
         assertEquals("Your video is posted.", ShadowToast.getTextOfLatestToast());
         assertTrue("the share options", ShadowDialog.getLatestDialog() instanceof ShareOptionsDialog);
 
@@ -95,9 +93,7 @@ public class UploadPostTest extends CreatePostBase {
         share(0);
         app.server.stop();
         startService();
-        await(3000);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.current.getString(R.string.no_connection_try_again), dialog.getContentView().getText().toString());
+        until(() -> dialogText().equals(app.current.getString(R.string.no_connection_try_again)));
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertFalse("a new recording may start", Scorp.getInstance().isUploading);
     }
@@ -111,9 +107,7 @@ public class UploadPostTest extends CreatePostBase {
         merge();
         share(0);
         runServices();
-        await(2500);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.current.getString(R.string.error_warning), dialog.getContentView().getText().toString());
+        until(() -> dialogText().equals(app.current.getString(R.string.error_warning)));
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertEquals(0, posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size());
     }
