@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -57,7 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions, a back and a front camera (Robolectric's camera shadow) and a recorder profile.
  * The recorder's thread counts 10 ms ticks with SystemClock.sleep, which moves Robolectric's clock
  * without waiting; holding the clock's lock stops that thread, so a hold lasts as long as the test
- * says. A file read through its descriptor is known to the metadata retriever by its bytes.
+ * says. A file read through its descriptor is known to the metadata retriever by its bytes; the
+ * media player plays any sound.
  */
 abstract class CreatePostBase {
 
@@ -166,15 +168,16 @@ abstract class CreatePostBase {
         if (durationMs > 0) {
             clip(bytes, durationMs);
         }
+        View button = app.current.findViewById(R.id.btn_capture);
         synchronized (ShadowPausedSystemClock.class) {
-            app.current.findViewById(R.id.btn_capture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
             long pressed = System.currentTimeMillis();
             record(ms, bytes);
             // The recorder measures the hold on the wall clock.
             Thread.sleep(Math.max(0, 1100 - (System.currentTimeMillis() - pressed)));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         }
-        app.current.findViewById(R.id.btn_capture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         app.settle();
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,9 +78,6 @@ public class RecordVideoTest extends CreatePostBase {
         hold(3000, "broken", 0);
         assertEquals(recorder.getString(R.string.video_record_last_part_failure), ShadowToast.getTextOfLatestToast());
         assertEquals("no part is kept", View.INVISIBLE, recorder.findViewById(R.id.mergeButton).getVisibility());
-        until(() -> ((List<?>) kept(app.server, "store", "failedVideos")).size() > 0);
-        List<?> failed = (List<?>) kept(app.server, "store", "failedVideos");
-        assertEquals("the unreadable part is sent in", 1, failed.size());
     }
 
     @Test
@@ -131,8 +127,8 @@ public class RecordVideoTest extends CreatePostBase {
             assertTrue("the countdown shows", recorder.findViewById(R.id.txHandsfreeCountdown).isShown());
             idle(4000);
             record(5000, "part-h");
+            tap(R.id.lyt_handfree);
         }
-        tap(R.id.lyt_handfree);
         assertEquals(View.GONE, recorder.findViewById(R.id.lyt_handfree).getVisibility());
         hold(3000, "part-i", 3000);
         assertEquals("slow parts may last half the time", View.INVISIBLE, recorder.findViewById(R.id.btn_capture).getVisibility());

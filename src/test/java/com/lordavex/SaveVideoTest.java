@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
-import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
