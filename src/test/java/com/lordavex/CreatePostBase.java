@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
+import com.lordavex.utils.Scorp;
 import com.lordavex.utils.queue.QueueManager;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +72,7 @@ abstract class CreatePostBase {
 
     @Before
     public void setUp() throws Exception {
+        freshProcess();
         app = new AppDriver();
         me = app.logIn("maker");
         token = me.get("token").getAsString();
@@ -98,6 +102,20 @@ abstract class CreatePostBase {
                 return "";
             }
         });
+    }
+
+    /**
+     * Each test is a new start of the app: the app's singletons kept between tests in this JVM
+     * (work queues, the upload and save flags, the file provider's paths) start empty.
+     */
+    private static void freshProcess() throws Exception {
+        QueueManager.getInstance(QueueManager.OPERATION_FFMPEG).shutdownExecutor(QueueManager.OPERATION_FFMPEG);
+        QueueManager.getInstance(QueueManager.OPERATION_FRAME).shutdownExecutor(QueueManager.OPERATION_FRAME);
+        Scorp.getInstance().isUploading = false;
+        Scorp.getInstance().isSavingVideo = false;
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @After
