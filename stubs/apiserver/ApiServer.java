@@ -1206,7 +1206,7 @@ public class ApiServer {
 
         // accounts
         on("/v1/login", OPEN, r -> {
-            User u = store.byLogin(r.str("username", "email", "email_or_username", "login"));
+            User u = store.byLogin(r.str("username"));
             if (u == null || !Store.checkPassword(u, r.str("password"))) throw coded(400, 3, "Invalid username or password.");
             return loggedIn(u);
         });
@@ -1257,7 +1257,7 @@ public class ApiServer {
         on("/v110/username_suggestions", OPTIONAL, r ->
                 m("username_suggestions", usernameSuggestions(r.str("first_name"), r.str("last_name"), r.str("email"))));
         on("/v1/forgot_password", OPTIONAL, r -> {
-            User u = store.byLogin(r.str("user", "username", "email"));
+            User u = store.byLogin(r.str("user"));
             if (u == null) throw coded(404, 404, "There is no account with this username or e-mail.");
             store.forgotRequests.put(store.randomHex(16), u.id);
             return m("success", true, "message", u.email == null ? "Log in with Facebook to reach this account."
@@ -1326,7 +1326,7 @@ public class ApiServer {
         });
         on("/v110/content_groups", AUTH, r -> m("cg_choices", contentGroups(r.user)));
         on("/v110/user/content_group", AUTH, r -> {
-            String group = r.str("content_group", "cg", "content_group_id", "id", "choice");
+            String group = r.str("content_group");
             for (JsonElement e : store.data.getAsJsonArray("content_groups")) {
                 if (e.getAsJsonObject().get("id").getAsString().equals(group)) {
                     r.user.contentGroup = group;

@@ -92,7 +92,7 @@ public class BroadcastsTest {
 
         tab(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the smooth scroll's frames
-        assertEquals(0, rows.findViewByPosition(1).getTop());
+        assertEquals(0, rows.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
