@@ -1,19 +1,31 @@
 package com.lordavex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.Manifest;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lordavex.activities.MainActivity;
 import com.lordavex.network.RequestManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,24 +40,33 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: runs the app as Android would against the API server stand-in. It starts the server,
- * points RequestManager.ServerBaseURL at it, launches activities, lets the main looper and the
- * network settle, and follows the activities that the app starts.
+ * Test helper, a rule of each test (@Rule public final AppDriver app = new AppDriver()): runs the app
+ * as Android would against the API server stand-in. Before each test it starts the server and points
+ * RequestManager.ServerBaseURL at it, and stops it after; it launches activities, lets the main looper
+ * and the network settle, and follows the activities that the app starts.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
 
-    public final ApiServer server;
+    public ApiServer server;
     public Activity current;
 
-    public AppDriver() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = ApiServer.start(0);
         RequestManager.ServerBaseURL = server.baseUrl();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {
@@ -92,18 +113,35 @@ public class AppDriver {
 
     /** The launcher intent, as the home screen sends it. */
     public Activity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+        return start(launcher());
+    }
+
+    private static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(intent);
     }
 
     public Activity start(Intent intent) {
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(activityClass(intent), intent).setup();
+        open(intent, true);
+        return current;
+    }
+
+    /**
+     * Opens the screen of this intent and keeps its controller; what the screen starts in turn (the topic
+     * categories, the post that the home feed plays by itself...) is entered only if enter is true.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> open(Intent intent, boolean enter) {
+        ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(activityClass(intent), intent).setup();
         current = controller.get();
         opened.add(controller);
         settle();
-        return follow();
+        if (enter) {
+            follow();
+        } else {
+            started();
+        }
+        return controller;
     }
 
     /** Starts, one after another, the activities that the current one started. */
@@ -208,20 +246,23 @@ public class AppDriver {
         }
     }
 
-    /** Goes back from the current screen, which has finished, to the one that started it for a result. */
-    public Activity finishTo(Activity caller) {
+    /** Goes back from the current screen, which has finished, to the one that started it for a result, handing it the result. */
+    public void finishTo(Activity caller) {
         Activity done = current;
+        if (!done.isFinishing()) {
+            throw new AssertionError(done + " is still open");
+        }
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         current = caller;
         settle();
-        return follow();
     }
 
-    /** Posts a video as the owner of the token would (upload, then create); returns the post. */
+    /** Posts a video (with a thumbnail) on a topic as the owner of the token would: upload, then create; returns the post. */
     public JsonObject post(String token, String topicTitle, Integer audioId) throws Exception {
-        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0};
         JsonObject body = new JsonObject();
-        body.addProperty("filename", upload("/v1/post/upload/", token, "video", "v.mp4", video).get("filename").getAsString());
+        body.addProperty("filename", upload("/v1/post/upload/", token,
+                "video", "v.mp4", "video/mp4", ("video of " + topicTitle).getBytes(StandardCharsets.UTF_8),
+                "thumbnail", "t.jpg", "image/jpeg", new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2}).get("filename").getAsString());
         body.addProperty("topic_title", topicTitle);
         if (audioId != null) {
             body.addProperty("external_audio_id", audioId);
@@ -229,8 +270,8 @@ public class AppDriver {
         return call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
     }
 
-    /** Sends one file as multipart/form-data, as the app's uploads do. */
-    public JsonObject upload(String path, String token, String field, String filename, byte[] bytes) throws Exception {
+    /** Sends files as multipart/form-data, as the app's uploads do: for each file its field, file name, type and bytes. */
+    public JsonObject upload(String path, String token, Object... files) throws Exception {
         String boundary = "driver" + System.nanoTime();
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         connection.setRequestMethod("POST");
@@ -238,17 +279,30 @@ public class AppDriver {
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
-                    + filename + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(bytes);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < files.length; i += 4) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + files[i] + "\"; filename=\""
+                        + files[i + 1] + "\"\r\nContent-Type: " + files[i + 2] + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write((byte[]) files[i + 3]);
+                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** The shown view whose text is the given one (a button, a menu item, a list row...). */
+    /**
+     * The shown view whose text is the given one (a button, a menu item, a list row...), the topmost when
+     * several are; the list on the screen is scrolled down to it if need be.
+     */
     public View viewWithText(String text) {
-        View found = find(current.getWindow().getDecorView(), text);
+        View root = current.getWindow().getDecorView();
+        View found = find(root, text);
+        RecyclerView list = found == null ? shown(root, RecyclerView.class) : null;
+        for (int position = 0; found == null && list != null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            settle();
+            found = find(root, text);
+        }
         if (found == null) {
             throw new AssertionError("No view shows \"" + text + "\" in " + texts());
         }
@@ -317,31 +371,149 @@ public class AppDriver {
         return current;
     }
 
-    /** Clicks what shows the text (or the row around it that takes the click), then settles. */
+    /** Clicks what shows the text (or the tab, list row... around it that takes the click), then settles. */
     public void tap(String text) {
-        View view = viewWithText(text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        click(viewWithText(text));
+    }
+
+    /** Clicks what shows the text inside root (a dialog, a menu), or what around it takes the click. */
+    public void tapIn(View root, String text) {
+        View found = find(root, text);
+        if (found == null) {
+            throw new AssertionError("No view shows \"" + text + "\" in " + texts(root));
+        }
+        click(found);
+    }
+
+    private void click(View view) {
+        while (!view.isClickable() && !(view.getParent() instanceof ListView) && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
         settle();
     }
 
-    private static View find(View view, String text) {
+    /** The shown view under root whose text is the given one, the topmost (last drawn) one when several are; or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+    }
+
+    /** The first shown view under root that matches (the hidden pages of other tabs are left out), or null. */
+    public static View shown(View view, Predicate<View> match) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
+    }
+
+    /** The first shown view of the class under root, or null. */
+    public static <T extends View> T shown(View root, Class<T> type) {
+        return type.cast(shown(root, type::isInstance));
+    }
+
+    /** Taps a view the user can see, then settles. */
+    public void tap(View view) {
+        if (view == null || !view.isShown()) {
+            throw new AssertionError(view + " is not shown on " + current);
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the first shown view with this id on the current screen. */
+    public void tap(int id) {
+        tap(shown(current.getWindow().getDecorView(), view -> view.getId() == id));
+    }
+
+    /** Types into the field with this id as a keyboard does, one character at a time at its cursor, then settles. */
+    public void type(int id, String text) {
+        EditText field = current.findViewById(id);
+        field.requestFocus();
+        for (char c : text.toCharArray()) {
+            int at = field.getSelectionStart() < 0 ? field.getText().length() : field.getSelectionStart();
+            field.getText().insert(at, String.valueOf(c));
+        }
+        settle();
+    }
+
+    /** Makes an account, stores it in the app as the logged-in user, and skips the topic categories the first start asks for. */
+    public JsonObject settledUser(String username) throws Exception {
+        JsonObject user = logIn(username);
+        call("POST", "/v110/topic_categories/skip/", user.get("token").getAsString(), "{}");
+        return user;
+    }
+
+    /** Opens the app from the launcher on its main screen; see open for enter. */
+    public ActivityController<MainActivity> launchMain(boolean enter) {
+        return open(launcher(), enter);
+    }
+
+    /** A link opened on the phone, as Android hands it to the main screen. */
+    public Activity openLink(String url) {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** The activities started since the last call, in order (they are not entered). */
+    public List<Intent> started() {
+        List<Intent> out = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            out.add(next);
+        }
+        return out;
+    }
+
+    /** Lets the app run on (its clock too, 100 ms a round) until the condition holds, for at most 30 s. */
+    public void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there");
+            }
+            pass(100);
+        }
+    }
+
+    /** The user allows the camera, the microphone and the storage. */
+    public static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The message of the dialog on screen, or null when none shows. */
+    public String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing() ? ((MaterialDialog) dialog).getContentView().getText().toString() : null;
+    }
+
+    /** Presses a button of the alert dialog on screen, then settles. */
+    public void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
     }
 }

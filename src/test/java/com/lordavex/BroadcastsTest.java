@@ -19,12 +19,11 @@ import com.lordavex.activities.MessageDetailActivity;
 import com.lordavex.activities.PostActivity;
 import com.lordavex.activities.ProfileActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,26 +39,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private JsonObject ann;
     private String bob;
     private int bobId;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
-        ann = app.logIn("ann");
-        String token = ann.get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", token, "{}");
+        ann = app.settledUser("ann");
         JsonObject signedUp = app.signUp("bob");
         bob = signedUp.get("token").getAsString();
         bobId = signedUp.get("user_id").getAsInt();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test
@@ -84,7 +75,7 @@ public class BroadcastsTest {
         }
         app.launch();
         tab(3);
-        RecyclerView list = find(app.current.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = AppDriver.shown(app.current.getWindow().getDecorView(), RecyclerView.class);
         list.scrollToPosition(9);
         app.settle();
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
@@ -115,7 +106,7 @@ public class BroadcastsTest {
         assertTrue(menu.toString(), menu.contains("Block") && !menu.contains("Follow"));
 
         popup(profile.findViewById(R.id.btnMore));
-        click(menu(profile.findViewById(R.id.btnMore)), "Block user");
+        app.tapIn(menu(profile.findViewById(R.id.btnMore)), "Block user");
         EditText message = chat.findViewById(R.id.edt_message);
         assertFalse(message.isEnabled());
         assertEquals("You've blocked this user.", message.getText().toString());
@@ -128,7 +119,7 @@ public class BroadcastsTest {
         Activity profile = app.start(new Intent(app.current, ProfileActivity.class).putExtra("user_id", bobId));
         Button follow = profile.findViewById(R.id.btnFollow);
         assertEquals("Follow", follow.getText().toString());
-        find(profile.getWindow().getDecorView(), RecyclerView.class).findViewById(R.id.backImage).performClick(); // bob's post
+        AppDriver.shown(profile.getWindow().getDecorView(), RecyclerView.class).findViewById(R.id.backImage).performClick(); // bob's post
         app.settle();
         Activity post = app.follow();
         assertTrue(post instanceof PostActivity);
@@ -163,15 +154,6 @@ public class BroadcastsTest {
         }
     }
 
-    private void click(View root, String text) {
-        View item = find(root, text);
-        while (!item.isClickable()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-        app.settle();
-    }
-
     private static void collect(View view, List<String> out) {
         if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
@@ -188,7 +170,7 @@ public class BroadcastsTest {
 
     /** The shown list row whose topic name is this. */
     private View row(String topic) {
-        View found = find(app.current.getWindow().getDecorView(), topic);
+        View found = AppDriver.find(app.current.getWindow().getDecorView(), topic);
         assertNotNull(app.texts().toString(), found);
         while (!(found.getParent() instanceof RecyclerView)) {
             found = (View) found.getParent();
@@ -196,39 +178,7 @@ public class BroadcastsTest {
         return found;
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static int background(View row) {
         return shadowOf(row.findViewById(R.id.imgDiscover).getBackground()).getCreatedFromResId();
     }
 }
-
-
-

@@ -2,6 +2,7 @@ package com.lordavex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
@@ -14,8 +15,7 @@ import com.lordavex.activities.MessageDetailActivity;
 import com.lordavex.activities.MessagePhotoImagePreviewActivity;
 import com.lordavex.activities.ProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** D5: a message request is read, accepted and answered; new messages arrive by polling; an empty one is not sent. */
     @Test
@@ -54,23 +45,21 @@ public class ChatTest {
         JsonObject ann = app.signUp("ann");
         String cid = Chats.write(app, ann, Chats.id(me), false, "hello mira");
         Chats.openTab(app, 1);
-        Chats.tap(app, "hello mira");
+        app.tap("hello mira");
         app.follow();
         assertTrue(app.current instanceof MessageDetailActivity);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("ann", "hello mira", "Block", "Report", "Continue")));
 
-        Chats.tap(app, "Continue");
+        app.tap("Continue");
         assertFalse(app.texts().contains("Continue"));
         String info = app.call("GET", "/v110/conversation/" + cid + "/", Chats.token(me), null).toString();
         assertTrue(info, info.contains("\"must_show_initial_actions\":false"));
 
         EditText input = app.current.findViewById(R.id.edt_message);
         input.setText("   ");
-        app.current.findViewById(R.id.btn_send).performClick();
-        app.settle();
+        app.tap(R.id.btn_send);
         input.setText("hi ann");
-        app.current.findViewById(R.id.btn_send).performClick();
-        app.settle();
+        app.tap(R.id.btn_send);
         assertTrue(app.texts().contains("hi ann"));
         assertEquals("", input.getText().toString());
         String packets = Chats.packets(app, ann, cid);
@@ -78,7 +67,7 @@ public class ChatTest {
         assertEquals(packets, 2, packets.split("text_message\",").length - 1);
 
         app.call("POST", "/v110/conversation/" + cid + "/send_message/", Chats.token(ann), "{\"text\":\"how are you\"}");
-        Chats.pass(app, 5000);
+        app.pass(5000);
         assertTrue(app.texts().toString(), app.texts().contains("how are you"));
     }
 
@@ -90,7 +79,7 @@ public class ChatTest {
         String cid = Chats.write(app, ann, Chats.id(me), false, "send me a photo");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Chats.openTab(app, 1);
-        Chats.tap(app, "send me a photo");
+        app.tap("send me a photo");
         Activity chat = app.follow();
 
         chat.findViewById(R.id.btn_send_photo).performClick();
@@ -102,17 +91,17 @@ public class ChatTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         app.settle();
-        Activity preview = Chats.openForResult(app, chat);
+        Activity preview = app.follow();
         assertTrue(preview instanceof MessagePhotoImagePreviewActivity);
-        Chats.tap(app, "Send");
-        Chats.returnResult(app, preview, chat);
+        app.tap("Send");
+        app.finishTo(chat);
         assertTrue(app.texts().contains("Photo"));
         String packets = Chats.packets(app, ann, cid);
         assertTrue(packets, packets.contains("\"type\":\"picture_message\""));
 
-        Chats.tap(app, "Photo");
+        app.tap("Photo");
         app.follow();
-        Chats.pass(app, 500);
+        app.pass(500);
         assertTrue(app.current instanceof GenericImageViewActivity);
         assertNotNull(((ImageView) app.current.findViewById(R.id.snappy_image_viewer)).getDrawable());
         assertFalse(app.current.isFinishing());
@@ -125,7 +114,7 @@ public class ChatTest {
         JsonObject ann = app.signUp("ann");
         String cid = Chats.write(app, ann, Chats.id(me), false, "hello mira");
         Chats.openTab(app, 1);
-        Chats.tap(app, "hello mira");
+        app.tap("hello mira");
         Activity chat = app.follow();
 
         menu(chat, "Follow", false);
@@ -160,17 +149,17 @@ public class ChatTest {
             app.call("POST", "/v110/conversation/" + cid + "/send_message/", Chats.token(ann), "{\"text\":\"message " + n + "\"}");
         }
         Chats.openTab(app, 1);
-        Chats.tap(app, "message 12");
+        app.tap("message 12");
         Activity chat = app.follow();
-        Chats.pass(app, 300);
+        app.pass(300);
         RecyclerView list = chat.findViewById(R.id.lstMessages);
         assertEquals(10, list.getAdapter().getItemCount());
 
         list.scrollToPosition(0);
-        Chats.pass(app, 300);
+        app.pass(300);
         assertEquals(12, list.getAdapter().getItemCount());
         list.scrollToPosition(0);
-        Chats.pass(app, 300);
+        app.pass(300);
         assertTrue(app.texts().toString(), app.texts().contains("message 1"));
     }
 
@@ -182,7 +171,7 @@ public class ChatTest {
         String cid = Chats.write(app, ann, Chats.id(me), false, "bye mira");
         app.call("POST", "/v110/conversation/" + cid + "/block/", Chats.token(ann), "{}");
         Chats.openTab(app, 1);
-        Chats.tap(app, "bye mira");
+        app.tap("bye mira");
         Activity chat = app.follow();
         EditText input = chat.findViewById(R.id.edt_message);
         assertEquals("You can't send messages to this user.", input.getText().toString());
@@ -194,9 +183,9 @@ public class ChatTest {
     private void menu(Activity chat, String item, boolean confirm) {
         chat.findViewById(R.id.btnMoreOptions).performClick();
         app.settle();
-        Chats.tap(app, item);
+        app.tap(item);
         if (confirm) {
-            Chats.confirm(app);
+            app.answer(DialogInterface.BUTTON_POSITIVE);
         }
     }
 

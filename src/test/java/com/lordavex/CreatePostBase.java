@@ -1,41 +1,31 @@
 package com.lordavex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.utils.Scorp;
 import com.lordavex.utils.queue.QueueManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
+import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,13 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -66,20 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 abstract class CreatePostBase {
 
-    AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     JsonObject me;
     String token;
 
     @Before
     public void setUp() throws Exception {
         freshProcess();
-        app = new AppDriver();
-        me = app.logIn("maker");
+        me = app.settledUser("maker");
         token = me.get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         Application a = RuntimeEnvironment.getApplication();
-        shadowOf(a).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppDriver.grantCamera();
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
                 PackageManager.FEATURE_CAMERA_FLASH}) {
             shadowOf(a.getPackageManager()).setSystemFeature(feature, true);
@@ -118,16 +101,10 @@ abstract class CreatePostBase {
         ((Map<?, ?>) paths.get(null)).clear();
     }
 
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
     /** The main screen's record button; the recorder's preview surface comes up. */
     Activity openRecorder() {
         app.launch();
-        app.current.findViewById(R.id.fltBtn).performClick();
-        app.settle();
+        app.tap(R.id.fltBtn);
         return showPreview(app.follow());
     }
 
@@ -136,38 +113,6 @@ abstract class CreatePostBase {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
         app.settle();
         return recorder;
-    }
-
-    /** Types into a field as a keyboard does, one character at a time at the cursor. */
-    void type(int id, String text) {
-        EditText field = app.current.findViewById(id);
-        field.requestFocus();
-        for (char c : text.toCharArray()) {
-            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
-        }
-        app.settle();
-    }
-
-    void tap(int id) {
-        app.current.findViewById(id).performClick();
-        app.settle();
-    }
-
-    /** Lets the app's clock run on by ms (delayed work on the main thread), then settles. */
-    void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        app.settle();
-    }
-
-    /** Lets the app run on (its clock too, 100 ms a round) until the condition holds, for at most 30 s. */
-    void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there");
-            }
-            idle(100);
-        }
     }
 
     /** Waits (really) for work on other threads, settling the main thread meanwhile. */
@@ -226,57 +171,11 @@ abstract class CreatePostBase {
         return field.get(app.current);
     }
 
-    /** Runs the app's services that were started, as Android would. */
-    @SuppressWarnings("unchecked")
-    void runServices() throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.lordavex")) {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next)
-                        .create().startCommand(0, 1);
-                app.settle();
-            }
-        }
-    }
-
-    /** The child screen finished: its result goes back to the screen that started it. */
-    Activity back(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        app.current = parent;
-        app.settle();
-        return parent;
-    }
-
-    /** Another user's phone posts a video on a topic; returns the post as the server sends it. */
-    JsonObject postVideo(String token, String topic) throws Exception {
-        String boundary = "b" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.baseUrl() + "/v1/post/upload/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Token " + token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                    + "Content-Type: video/mp4\r\n\r\nvideo\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String filename = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("filename").getAsString();
-        JsonObject body = new JsonObject();
-        body.addProperty("filename", filename);
-        body.addProperty("topic_title", topic);
-        return app.call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
-    }
-
-    /** A link opened on the phone, as Android hands it to the main screen. */
-    Activity openLink(String url) {
-        return app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
     /** Records one part to the recorder's limit on a new topic, then goes on to the preview. */
     Activity recordNewTopic(String topic, String bytes) throws Exception {
         openRecorder();
-        type(R.id.etNewHeadline, topic);
-        tap(R.id.icnSelect);
+        app.type(R.id.etNewHeadline, topic);
+        app.tap(R.id.icnSelect);
         hold(20000, bytes, 15000);
         return merge();
     }
@@ -284,32 +183,32 @@ abstract class CreatePostBase {
     /** The recorder's next button: the parts are joined and compressed, and the preview opens. */
     Activity merge() throws Exception {
         Activity recorder = app.current;
-        tap(R.id.mergeButton);
-        until(() -> app.follow() != recorder);
+        app.tap(R.id.mergeButton);
+        app.until(() -> app.follow() != recorder);
         Activity preview = app.current;
         File session = new File(new File(preview.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
-        until(() -> new File(session, "compressed.mp4").length() > 0);
-        tap(R.id.txColorFiltersDone);
+        app.until(() -> new File(session, "compressed.mp4").length() > 0);
+        app.tap(R.id.txColorFiltersDone);
         return preview;
     }
 
     /** From the preview: the cover screen, its frame, then Share; back at the main screen. */
     Activity share(int frame) throws Exception {
-        tap(R.id.video_recorder_btn_continue);
+        app.tap(R.id.video_recorder_btn_continue);
         Activity cover = app.follow();
-        until(() -> !QueueManager.getInstance(QueueManager.OPERATION_FRAME).isActive(QueueManager.OPERATION_FRAME));
-        idle(400);
+        app.until(() -> !QueueManager.getInstance(QueueManager.OPERATION_FRAME).isActive(QueueManager.OPERATION_FRAME));
+        app.pass(400);
         ((SeekBar) cover.findViewById(R.id.video_upload_frame_bar)).setProgress(frame);
-        idle(400);
-        tap(R.id.video_upload_btn_share);
-        until(() -> app.follow() instanceof MainActivity);
+        app.pass(400);
+        app.tap(R.id.video_upload_btn_share);
+        app.until(() -> app.follow() instanceof MainActivity);
         return app.current;
     }
 
     /** Runs the upload that Share started, until the post is on the server. */
     JsonObject upload() throws Exception {
-        runServices();
-        until(() -> posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size() > 0);
+        app.runServices();
+        app.until(() -> posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size() > 0);
         return posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
     }
 
@@ -321,12 +220,6 @@ abstract class CreatePostBase {
             from = field.get(from);
         }
         return from;
-    }
-
-    /** The text of the dialog on top, or "". */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof MaterialDialog && dialog.isShowing() ? ((MaterialDialog) dialog).getContentView().getText().toString() : "";
     }
 
     JsonObject posts(int userId) throws Exception {

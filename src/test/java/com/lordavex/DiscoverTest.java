@@ -1,11 +1,9 @@
 package com.lordavex;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.TopicDetailActivity;
@@ -14,8 +12,7 @@ import com.lordavex.cache.TopicsDatabaseHelper;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.network.responsemodels.Topic;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import static com.lordavex.MainTabs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static int icon(RecyclerView list, int position) {
         TopicViewHolder row = (TopicViewHolder) list.findViewHolderForAdapterPosition(position);
@@ -56,14 +43,14 @@ public class DiscoverTest {
 
     @Test
     public void discoverPagesPopularTopicsAndRemembersTheOnesOpened() throws Exception {
-        MainTabs.user(app, "alice");
+        app.settledUser("alice");
         String bob = app.signUp("bob").get("token").getAsString();
         for (int i = 1; i <= 25; i++) {
-            MainTabs.post(app, bob, "Topic " + i);
+            app.post(bob, "Topic " + i, null);
         }
-        MainTabs.post(app, bob, "Topic 7");
-        ActivityController<MainActivity> main = MainTabs.launch(app);
-        tap(app, "Discover");
+        app.post(bob, "Topic 7", null);
+        ActivityController<MainActivity> main = app.launchMain(false);
+        app.tap("Discover");
 
         RecyclerView list = app.current.findViewById(R.id.lstDiscover);
         List<String> texts = app.texts();
@@ -76,7 +63,7 @@ public class DiscoverTest {
 
         list.scrollToPosition(0);
         app.settle();
-        tap(app, "Topic 7");
+        app.tap("Topic 7");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Topic 7", "2 posts", "Hot", "Trending", "New")));
         assertNotNull(new TopicsDatabaseHelper(app.current).loadTopic(7));
         assertNull(new TopicsDatabaseHelper(app.current).loadTopic(1));
@@ -87,7 +74,7 @@ public class DiscoverTest {
         assertEquals(R.drawable.bg_discover_icon_active, icon(list, 2));
 
         Thread.sleep(1100); // a later second than the one the app keeps
-        MainTabs.post(app, bob, "Topic 7");
+        app.post(bob, "Topic 7", null);
         main.pause().resume(); // the user comes back to the app
         app.settle();
         list = app.current.findViewById(R.id.lstDiscover);
@@ -97,24 +84,24 @@ public class DiscoverTest {
 
     @Test
     public void topicPageShowsHotTrendingAndNewAndRecordsWithTheTopic() throws Exception {
-        MainTabs.user(app, "alice");
+        app.settledUser("alice");
         String bob = app.signUp("bob").get("token").getAsString();
         String carol = app.signUp("carol").get("token").getAsString();
-        int liked = MainTabs.post(app, bob, "Sunset");
-        MainTabs.post(app, carol, "Sunset");
+        int liked = app.post(bob, "Sunset", null).get("id").getAsInt();
+        app.post(carol, "Sunset", null);
         app.call("POST", "/v1/post/" + liked + "/like/", carol, "{}");
-        MainTabs.launch(app);
-        tap(app, "Discover");
-        tap(app, "Sunset");
-        MainTabs.started(app); // the first post plays by itself; the page stays behind it
+        app.launchMain(false);
+        app.tap("Discover");
+        app.tap("Sunset");
+        app.started(); // the first post plays by itself; the page stays behind it
 
         assertEquals("bob", firstOwner("Hot"));
         assertEquals("carol", firstOwner("New"));
         assertEquals("bob", firstOwner("Trending"));
 
-        MainTabs.grantCamera();
-        tap(app, "Record a video on this topic");
-        List<Intent> started = MainTabs.started(app);
+        AppDriver.grantCamera();
+        app.tap("Record a video on this topic");
+        List<Intent> started = app.started();
         assertEquals(StopMotionActivityWithCameraSwitch.class.getName(), started.get(0).getComponent().getClassName());
         Topic topic = started.get(0).getParcelableExtra("topic_json");
         assertEquals("Sunset", topic.title);
@@ -122,14 +109,13 @@ public class DiscoverTest {
 
     /** Selects a tab of the topic page; the owner of the first post on its page. */
     private String firstOwner(String tab) {
-        tap(app, tab);
-        MainTabs.started(app);
-        ViewPager pager = findPager(app.current.getWindow().getDecorView());
-        FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
-        View page = adapter.getItem(pager.getCurrentItem()).getView();
-        RecyclerView feed = page.findViewById(R.id.recyclerView);
+        app.tap(tab);
+        app.started();
+        ViewPager pager = (ViewPager) AppDriver.shown(app.current.getWindow().getDecorView(), view -> view instanceof ViewPager
+                && ((ViewPager) view).getAdapter() != null && ((ViewPager) view).getAdapter().getCount() == 3);
+        RecyclerView feed = Screen.page(pager).findViewById(R.id.recyclerView);
         View row = feed.findViewHolderForAdapterPosition(2).itemView; // under the header and the (empty) suggestions
-        for (String text : MainTabs.texts(row)) {
+        for (String text : AppDriver.texts(row)) {
             if (text.equals("bob") || text.equals("carol")) {
                 return text;
             }
@@ -137,43 +123,26 @@ public class DiscoverTest {
         return null;
     }
 
-    private static ViewPager findPager(View view) {
-        if (view instanceof ViewPager && view.isShown()
-                && ((ViewPager) view).getAdapter() != null
-                && ((ViewPager) view).getAdapter().getCount() == 3) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = findPager(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void topicPageOnItsOwnScreenRecordsWithTheTopicAndClosesOnAnUnknownTopic() throws Exception {
-        MainTabs.user(app, "alice");
+        app.settledUser("alice");
         String bob = app.signUp("bob").get("token").getAsString();
-        int topicId = app.call("GET", "/v110/post/?p=" + MainTabs.post(app, bob, "Rain"), bob, null)
+        int topicId = app.call("GET", "/v110/post/?p=" + app.post(bob, "Rain", null).get("id"), bob, null)
                 .getAsJsonObject("post").getAsJsonObject("topic").get("id").getAsInt();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
         intent.putExtra("topic_id", topicId);
         intent.putExtra("topicEnumeration", 2);
-        MainTabs.enter(app, intent);
+        app.open(intent, false);
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Rain", "1 posts", "bob")));
-        MainTabs.grantCamera();
-        tap(app, "Record a video on this topic");
-        Intent recorder = MainTabs.started(app).get(0);
+        AppDriver.grantCamera();
+        app.tap("Record a video on this topic");
+        Intent recorder = app.started().get(0);
         assertEquals(StopMotionActivityWithCameraSwitch.class.getName(), recorder.getComponent().getClassName());
         assertEquals(topicId, ((Topic) recorder.getParcelableExtra("topic_json")).id);
 
         intent.putExtra("topic_id", topicId + 100);
-        MainTabs.enter(app, intent);
+        app.open(intent, false);
         assertTrue(app.current.isFinishing());
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
     }

@@ -1,9 +1,7 @@
 package com.lordavex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,8 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,8 +17,8 @@ import com.lordavex.activities.ChangePasswordActivity;
 import com.lordavex.activities.CropActivity;
 import com.lordavex.activities.EditProfileActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,24 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1000dp")
 public class EditProfileTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private String token;
     private int userId;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
-        JsonObject alice = app.logIn("alice");
+        JsonObject alice = app.settledUser("alice");
         token = alice.get("token").getAsString();
         userId = alice.get("user_id").getAsInt();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.launch();
         app.tap("Profile");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private JsonObject saved() throws Exception {
@@ -82,37 +72,11 @@ public class EditProfileTest {
         return ((TextView) app.current.findViewById(field)).getText().toString();
     }
 
-    /** Taps the line of a dialog (a list item, a button) that shows the text. */
-    private void tapIn(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        app.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Change photo, then one of the photo options; returns the intent the app started for its result. */
     private Intent choosePhotoOption(String option) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppDriver.grantCamera();
         app.tap("Change photo");
-        tapIn(ShadowDialog.getLatestDialog(), option);
+        app.tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
         return option.equals("Remove photo") ? null : shadowOf(app.current).getNextStartedActivityForResult().intent;
     }
 
@@ -124,8 +88,7 @@ public class EditProfileTest {
         Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
         app.follow();
         assertTrue(app.current instanceof CropActivity);
-        app.current.findViewById(R.id.edit_picture_choose).performClick();
-        app.settle();
+        app.tap(R.id.edit_picture_choose);
         assertEquals(Activity.RESULT_OK, shadowOf(app.current).getResultCode());
         app.resumeUnder();
         shadowOf(edit).receiveResult(cropRequest, Activity.RESULT_OK, null);
@@ -150,11 +113,9 @@ public class EditProfileTest {
         type(R.id.txUserBio, "I dance");
         type(R.id.txEmail, "alice@new.example");
         type(R.id.txPhone, "5551234");
-        app.current.findViewById(R.id.txGender).performClick();
-        app.settle();
+        app.tap(R.id.txGender);
         app.tap("Female");
-        app.current.findViewById(R.id.txBirtDate).performClick();
-        app.settle();
+        app.tap(R.id.txBirtDate);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(1990, 4, 17);
         datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -255,14 +216,13 @@ public class EditProfileTest {
     }
 
     private void change() {
-        app.current.findViewById(R.id.btnChangePassword).performClick();
-        app.settle();
+        app.tap(R.id.btnChangePassword);
     }
 
+    /** The message of the dialog on screen, which the user then closes. */
     private String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_content)).getText().toString();
-        dialog.dismiss();
+        String text = app.dialogText();
+        ShadowDialog.getLatestDialog().dismiss();
         return text;
     }
 }

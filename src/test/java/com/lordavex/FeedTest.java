@@ -17,8 +17,7 @@ import com.lordavex.activities.PostActivity;
 import com.lordavex.network.responsemodels.WelcomeResponse;
 import com.lordavex.utils.Scorp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private RecyclerView list(MainActivity main) {
         return Screen.page((ViewPager) main.findViewById(R.id.fragmentContainer)).findViewById(R.id.recyclerView);
@@ -72,14 +62,13 @@ public class FeedTest {
         JsonObject bob = app.signUp("bob");
         String bobToken = bob.get("token").getAsString();
         List<String> expected = new ArrayList<>();
-        int oldest = Posts.make(app, bobToken, "topic0").get("id").getAsInt();
+        int oldest = app.post(bobToken, "topic0", null).get("id").getAsInt();
         expected.add("topic0");
         for (int i = 1; i < 12; i++) {
-            Posts.make(app, bobToken, "topic" + i);
+            app.post(bobToken, "topic" + i, null);
             expected.add(0, "topic" + i);
         }
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser("alice").get("token").getAsString();
         MainActivity main = (MainActivity) app.launch();
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -90,7 +79,7 @@ public class FeedTest {
         // following no one, the following tab offers bob; following him there, then pulling, brings his posts
         assertTrue(app.texts().toString(), app.texts().contains("You are not following anyone yet. Here are some people to follow."));
         assertTrue(app.texts().contains("@bob"));
-        Screen.tap(app, "Follow");
+        app.tap("Follow");
         assertTrue(app.call("GET", "/v110/user/" + bob.get("user_id") + "/", token, null).get("followed").getAsBoolean());
         assertFalse(app.texts().contains("@bob"));
         RecyclerView list = list(main);
@@ -101,7 +90,7 @@ public class FeedTest {
 
         // the public tab pages on through the same newest-first feed, while a like puts the oldest post first in others
         app.call("POST", "/v1/post/" + oldest + "/like/", token, "{}");
-        Screen.tap(app, "Public");
+        app.tap("Public");
         assertEquals(expected, topics(list(main)));
     }
 
@@ -109,14 +98,13 @@ public class FeedTest {
     @Test
     public void nativeAdSlotStaysEmpty() throws Exception {
         String bob = app.signUp("bob").get("token").getAsString();
-        for (int i = 0; i < 7; i++) Posts.make(app, bob, "topic" + i);
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        for (int i = 0; i < 7; i++) app.post(bob, "topic" + i, null);
+        String token = app.settledUser("alice").get("token").getAsString();
         MainActivity main = (MainActivity) app.launch();
         WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(main);
         welcome.settings.extra_options.ads.native_ads_feed_open = 1;
         Scorp.getInstance().saveWelcomeResponse(welcome, main);
-        Screen.tap(app, "Public");
+        app.tap("Public");
         RecyclerView list = list(main);
         assertEquals(7, topics(list).size());
         assertEquals(10, list.getAdapter().getItemCount());
@@ -129,15 +117,14 @@ public class FeedTest {
     /** B1: the card menu of an own post, shown on the own profile's posts, deletes it. */
     @Test
     public void ownPostIsDeletedFromItsCardMenu() throws Exception {
-        JsonObject alice = app.logIn("alice");
+        JsonObject alice = app.settledUser("alice");
         String token = alice.get("token").getAsString();
-        Posts.make(app, token, "cats");
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        MainActivity main = Screen.main(app);
-        Screen.tap(app, "Profile");
+        app.post(token, "cats", null);
+        app.launchMain(false);
+        app.tap("Profile");
         assertTrue(app.texts().toString(), app.texts().contains("cats"));
-        Screen.tap(app, R.id.btnMoreOptions);
-        Screen.tap(app, "Delete");
+        app.tap(R.id.btnMoreOptions);
+        app.tap("Delete");
         assertFalse(app.texts().toString(), app.texts().contains("cats"));
         assertEquals(0, app.call("GET", "/v110/user/" + alice.get("user_id") + "/posts/", token, null).getAsJsonArray("posts").size());
     }
@@ -146,8 +133,8 @@ public class FeedTest {
     @Test
     public void v2FeedScreenWarnsAndShowsItsFeed() throws Exception {
         String bob = app.signUp("bob").get("token").getAsString();
-        int old = Posts.make(app, bob, "topic0").get("id").getAsInt();
-        Posts.make(app, bob, "topic1");
+        int old = app.post(bob, "topic0", null).get("id").getAsInt();
+        app.post(bob, "topic1", null);
         String token = app.logIn("alice").get("token").getAsString();
         app.call("POST", "/v1/post/" + old + "/like/", token, "{}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericFragmentActivity.class)

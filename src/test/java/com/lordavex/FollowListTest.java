@@ -8,8 +8,7 @@ import com.lordavex.activities.FollowerActivity;
 import com.lordavex.activities.FollowingsActivity;
 import com.lordavex.activities.ProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h1000dp")
 public class FollowListTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** The list row that shows the user name. */
     private View rowOf(String username) {
@@ -56,13 +46,12 @@ public class FollowListTest {
         JsonObject bob = app.signUp("bob");
         JsonObject carol = app.signUp("carol");
         int bobId = bob.get("user_id").getAsInt(), carolId = carol.get("user_id").getAsInt();
-        JsonObject alice = app.logIn("alice");
+        JsonObject alice = app.settledUser("alice");
         String token = alice.get("token").getAsString();
         int aliceId = alice.get("user_id").getAsInt();
         app.call("POST", "/v1/user/" + aliceId + "/follow/", bob.get("token").getAsString(), "{}");
         app.call("POST", "/v1/user/" + aliceId + "/follow/", carol.get("token").getAsString(), "{}");
         app.call("POST", "/v1/user/" + carolId + "/follow/", token, "{}");
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.launch();
         app.tap("Profile");
 
@@ -96,13 +85,10 @@ public class FollowListTest {
 
     @Test
     public void aLongFollowersListLoadsItsNextPageWhenScrolled() throws Exception {
-        JsonObject alice = app.logIn("alice");
-        String token = alice.get("token").getAsString();
-        int aliceId = alice.get("user_id").getAsInt();
+        int aliceId = app.settledUser("alice").get("user_id").getAsInt();
         for (int i = 1; i <= 12; i++) {
             app.call("POST", "/v1/user/" + aliceId + "/follow/", app.signUp("fan" + i).get("token").getAsString(), "{}");
         }
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.launch();
         app.tap("Profile");
         app.tap("Followers");

@@ -2,7 +2,6 @@ package com.lordavex;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -10,13 +9,11 @@ import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.MessageDetailActivity;
 import com.lordavex.gcm.MyGcmListenerService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -27,17 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** D1: the inbox lists the server's conversations, marks the unread one, and opens it. */
     @Test
@@ -48,7 +36,7 @@ public class InboxTest {
 
         MainActivity main = Chats.openTab(app, 1);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("ann", "hello mira")));
-        TextView message = (TextView) Chats.find(main.getWindow().getDecorView(), "hello mira");
+        TextView message = (TextView) AppDriver.find(main.getWindow().getDecorView(), "hello mira");
         assertEquals(Typeface.BOLD, message.getTypeface().getStyle());
 
         // A push tells of a new message: the tab badge and the new-message mark show
@@ -57,19 +45,19 @@ public class InboxTest {
         Intent push = new Intent().putExtra("message", "bob: hi from bob")
                 .putExtra("conversation_data", "{\"conversation_id\":\"9\",\"unseen_conversations\":2}");
         Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
-        Chats.pass(app, 100);
-        assertTrue(Chats.texts(main.bottomNavigation.getViewAtPosition(1)).contains("2"));
+        app.pass(100);
+        assertTrue(AppDriver.texts(main.bottomNavigation.getViewAtPosition(1)).contains("2"));
         assertFalse(app.texts().contains("hi from bob"));
         main.findViewById(R.id.new_message_indicator).performClick();
         app.settle();
         assertTrue(app.texts().containsAll(Arrays.asList("bob", "hi from bob", "ann", "hello mira")));
         assertFalse(main.findViewById(R.id.new_message_indicator).isShown());
 
-        Chats.tap(app, "hello mira");
+        app.tap("hello mira");
         app.follow();
         assertTrue(app.current instanceof MessageDetailActivity);
         assertTrue(app.texts().contains("hello mira"));
-        assertTrue(Chats.texts(main.bottomNavigation.getViewAtPosition(1)).contains("1"));
+        assertTrue(AppDriver.texts(main.bottomNavigation.getViewAtPosition(1)).contains("1"));
         // the server now counts ann's message as seen by mira
         String inbox = app.call("GET", "/v110/conversation/inbox/", Chats.token(me), null).toString();
         assertTrue(inbox, inbox.contains("\"id\":\"" + annChat + "\",\"conversation\"") && inbox.contains("\"last_packet_seen\":true"));
@@ -80,8 +68,7 @@ public class InboxTest {
     public void inboxLinkOpensTheInbox() throws Exception {
         JsonObject me = Chats.settledUser(app, "mira");
         Chats.write(app, app.signUp("ann"), Chats.id(me), false, "hello mira");
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/conversation/inbox"))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        app.openLink("https://videoapp.example/conversation/inbox");
         assertTrue(app.texts().toString(), app.texts().contains("hello mira"));
     }
 }

@@ -13,15 +13,13 @@ import com.lordavex.adapters.likers.NotificationViewHolder;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.network.responsemodels.Post;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import static com.lordavex.MainTabs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,17 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private String badge() {
         return ((TextView) ((MainActivity) app.current).bottomNavigation.getViewAtPosition(3)
@@ -60,16 +49,16 @@ public class NotificationsTest {
 
     @Test
     public void notificationsShowWhatOthersDidAndLeadToTheirPostsAndProfiles() throws Exception {
-        String alice = MainTabs.user(app, "alice");
-        int post = MainTabs.post(app, alice, "Sunset");
+        String alice = app.settledUser("alice").get("token").getAsString();
+        int post = app.post(alice, "Sunset", null).get("id").getAsInt();
         String bob = app.signUp("bob").get("token").getAsString();
         app.call("POST", "/v1/user/" + id(alice) + "/follow/", bob, "{}");
         app.call("POST", "/v1/post/" + post + "/like/", bob, "{}");
         app.call("POST", "/v1/post/" + post + "/comment/create/", bob, "{\"content\":\"Nice one\"}");
-        MainTabs.launch(app);
+        app.launchMain(false);
         assertEquals("3", badge());
 
-        tap(app, "Notifications");
+        app.tap("Notifications");
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of(
                 "bob commented on your post: Nice one", "bob liked your post", "bob started following you")));
         assertEquals("", badge());
@@ -80,17 +69,17 @@ public class NotificationsTest {
         assertTrue(app.call("GET", "/v110/user/" + id(bob) + "/", alice, null).get("followed").getAsBoolean());
 
         row(2).touchableView.performClick(); // the liked post
-        Intent watch = MainTabs.started(app).get(0);
+        Intent watch = app.started().get(0);
         assertEquals(PostActivity.class.getName(), watch.getComponent().getClassName());
         MainActivity main = (MainActivity) app.current;
-        MainTabs.enter(app, watch);
+        app.open(watch, false);
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Sunset", "alice")));
         app.current = main;
 
         TextView comment = row(1).notificationText;
         ClickableSpan[] spans = ((Spanned) comment.getText()).getSpans(0, comment.length(), ClickableSpan.class);
         spans[1].onClick(comment); // "commented on your post: ..."
-        Intent reactions = MainTabs.started(app).get(0);
+        Intent reactions = app.started().get(0);
         assertEquals(ReactionsActivity.class.getName(), reactions.getComponent().getClassName());
         assertEquals(post, ((Post) reactions.getParcelableExtra("post")).id);
 
@@ -101,21 +90,21 @@ public class NotificationsTest {
 
     @Test
     public void aNewUsersListPagesOffersTheFirstRecordingAndFollowsBackAndUnfollows() throws Exception {
-        String carol = MainTabs.user(app, "carol");
+        String carol = app.settledUser("carol").get("token").getAsString();
         for (int i = 1; i <= 12; i++) {
             app.call("POST", "/v1/user/" + id(carol) + "/follow/", app.signUp("fan" + i).get("token").getAsString(), "{}");
         }
-        MainTabs.launch(app);
-        tap(app, "Notifications");
+        app.launchMain(false);
+        app.tap("Notifications");
         assertEquals("fan12 started following you", row(1).notificationText.getText().toString());
         NotificationViewHolder last = row(13); // the second page came as the end of the first showed
         assertEquals("Record your first video and share it!", last.notificationText.getText().toString());
         assertFalse(last.followButton.isShown());
 
-        MainTabs.grantCamera();
+        AppDriver.grantCamera();
         last.userInfoLayout.performClick();
         assertEquals(StopMotionActivityWithCameraSwitch.class.getName(),
-                MainTabs.started(app).get(0).getComponent().getClassName());
+                app.started().get(0).getComponent().getClassName());
 
         NotificationViewHolder fan = row(12);
         assertEquals("fan1 started following you", fan.notificationText.getText().toString());
@@ -129,10 +118,10 @@ public class NotificationsTest {
 
     @Test
     public void nobodyActedShowsTheEmptyText() throws Exception {
-        String dave = MainTabs.user(app, "dave");
-        MainTabs.post(app, dave, "Morning");
-        MainTabs.launch(app);
-        tap(app, "Notifications");
+        String dave = app.settledUser("dave").get("token").getAsString();
+        app.post(dave, "Morning", null);
+        app.launchMain(false);
+        app.tap("Notifications");
         assertTrue(app.texts().toString(), app.texts().contains("No notifications yet."));
     }
 }

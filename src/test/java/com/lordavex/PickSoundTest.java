@@ -25,14 +25,14 @@ public class PickSoundTest extends CreatePostBase {
     @Test
     public void aSoundFromACategoryOrASearchGoesBackToTheRecorderAndIntoThePost() throws Exception {
         Activity recorder = openRecorder();
-        type(R.id.etNewHeadline, "beach day");
-        tap(R.id.icnSelect);
+        app.type(R.id.etNewHeadline, "beach day");
+        app.tap(R.id.icnSelect);
         // The phone reads the downloaded sound's track.
         File session = new File(recorder.getFilesDir(), "videos").listFiles()[0];
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(session + "/downloadedExternalSound.mp3"),
                 MediaFormat.createAudioFormat("audio/raw", 22050, 1), new byte[0]);
 
-        tap(R.id.btn_addaudio);
+        app.tap(R.id.btn_addaudio);
         Activity sounds = app.follow();
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Top hits", "Chill", "Party")));
         ((RecyclerView) sounds.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
@@ -45,24 +45,25 @@ public class PickSoundTest extends CreatePostBase {
         assertTrue("the played track can be chosen", list.getChildAt(1).findViewById(R.id.btnChoose).isShown());
         list.getChildAt(1).findViewById(R.id.btnChoose).performClick();
         app.settle();
-        back(back(tracks, sounds), recorder);
-        until(() -> app.texts().contains("City Lights - Night Drive"));
+        app.finishTo(sounds);
+        app.finishTo(recorder);
+        app.until(() -> app.texts().contains("City Lights - Night Drive"));
         assertTrue(app.texts().toString(), app.texts().contains("City Lights - Night Drive"));
 
-        tap(R.id.btn_addaudio);
+        app.tap(R.id.btn_addaudio);
         sounds = app.follow();
         SearchView search = sounds.findViewById(R.id.search_view);
         search.setIconified(false);
         search.setQuery("walk", false);
-        idle(600);
+        app.pass(600);
         assertTrue(app.texts().toString(), app.texts().contains("Morning Walk"));
         list = sounds.findViewById(R.id.recyclerView);
         list.getChildAt(0).performClick();
         app.settle();
         list.getChildAt(0).findViewById(R.id.btnChoose).performClick();
         app.settle();
-        back(sounds, recorder);
-        until(() -> app.texts().contains("Morning Walk - Studio Band"));
+        app.finishTo(recorder);
+        app.until(() -> app.texts().contains("Morning Walk - Studio Band"));
         assertTrue(app.texts().toString(), app.texts().contains("Morning Walk - Studio Band"));
 
         hold(20000, "part-s", 15000);

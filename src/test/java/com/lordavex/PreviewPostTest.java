@@ -25,26 +25,26 @@ public class PreviewPostTest extends CreatePostBase {
         int friend = app.signUp("friendly").get("user_id").getAsInt();
         Activity preview = recordNewTopic("new moves", "part-p");
 
-        tap(R.id.btnColorFilter);
+        app.tap(R.id.btnColorFilter);
         ((RecyclerView) preview.findViewById(R.id.rvColorFilters)).getChildAt(2).performClick();
-        tap(R.id.txColorFiltersDone);
-        tap(R.id.highPitchFAB);
+        app.tap(R.id.txColorFiltersDone);
+        app.tap(R.id.highPitchFAB);
 
-        tap(R.id.etDescription);
-        type(R.id.etDescriptionText, "dance with @fri");
-        idle(600);
+        app.tap(R.id.etDescription);
+        app.type(R.id.etDescriptionText, "dance with @fri");
+        app.pass(600);
         ListView found = preview.findViewById(R.id.lstUserSearch);
         assertTrue(app.texts().toString(), app.texts().toString().contains("@friendly\nfriendly"));
         found.performItemClick(found.getChildAt(0), 0, 0);
         app.settle();
-        tap(R.id.button2);
+        app.tap(R.id.button2);
         assertTrue(app.texts().toString(), app.texts().contains("dance with @friendly "));
 
-        tap(R.id.btnTopicCategory);
+        app.tap(R.id.btnTopicCategory);
         Activity categories = app.follow();
         ((RecyclerView) categories.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         app.settle();
-        back(categories, preview);
+        app.finishTo(preview);
         String category = ((android.widget.TextView) preview.findViewById(R.id.txt_selected_category)).getText().toString();
         assertTrue(category, app.texts().contains(category) && !category.isEmpty());
 

@@ -19,8 +19,7 @@ import com.lordavex.activities.ProfileActivity;
 import com.lordavex.ui.ScrollPagerAdapter;
 import com.lordavex.utils.Scorp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1000dp")
 public class ProfileTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Logs the user in and starts the app at the main tabs. */
     static String start(AppDriver app, String name) throws Exception {
-        String token = app.logIn(name).get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser(name).get("token").getAsString();
         app.launch();
         return token;
     }
@@ -72,31 +61,12 @@ public class ProfileTest {
         return out.toByteArray();
     }
 
-    /** The first shown view of the class (the hidden pages of other tabs are left out). */
-    static <T extends View> T shown(View view, Class<T> type) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = shown(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Selects a tab of the profile or sound page as a tap on it does, and returns what its page shows. */
     static List<String> openTab(AppDriver app, int position) {
         View screen = app.current.getWindow().getDecorView();
-        ((ViewGroup) shown(screen, TabLayout.class).getChildAt(0)).getChildAt(position).performClick();
+        ((ViewGroup) AppDriver.shown(screen, TabLayout.class).getChildAt(0)).getChildAt(position).performClick();
         app.settle();
-        ViewPager pager = shown(screen, ViewPager.class);
+        ViewPager pager = AppDriver.shown(screen, ViewPager.class);
         assertEquals(position, pager.getCurrentItem());
         return AppDriver.texts(((ScrollPagerAdapter) pager.getAdapter()).getPage(position).getView());
     }
@@ -104,9 +74,9 @@ public class ProfileTest {
     /** Scrolls the shown list to its end, as a user does, and returns what it shows there. */
     static List<String> scrollToEnd(AppDriver app) {
         View screen = app.current.getWindow().getDecorView();
-        ViewPager pager = shown(screen, ViewPager.class);
+        ViewPager pager = AppDriver.shown(screen, ViewPager.class);
         View page = ((ScrollPagerAdapter) pager.getAdapter()).getPage(pager.getCurrentItem()).getView();
-        RecyclerView list = shown(page, RecyclerView.class);
+        RecyclerView list = AppDriver.shown(page, RecyclerView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         app.settle();
         return AppDriver.texts(page);
@@ -126,13 +96,11 @@ public class ProfileTest {
     public void ownProfileTabShowsPostsLikesAndThePartnerProgram() throws Exception {
         JsonObject bob = app.signUp("bob");
         app.post(bob.get("token").getAsString(), "Cats", null);
-        JsonObject alice = app.logIn("alice");
-        String token = alice.get("token").getAsString();
+        String token = app.settledUser("alice").get("token").getAsString();
         for (int i = 1; i <= 5; i++) {
             app.post(token, "Dance " + i, null);
         }
         app.call("POST", "/v1/post/1/like/", token, "{}");
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.launch();
         app.back(); // the home feed opened the newest own post full screen
 
@@ -146,8 +114,7 @@ public class ProfileTest {
         List<String> likes = openTab(app, 1);
         assertTrue(likes.toString(), likes.contains("Cats") && likes.contains("bob") && !likes.contains("Dance 1"));
 
-        app.current.findViewById(R.id.btnPartnerProgram).performClick();
-        app.settle();
+        app.tap(R.id.btnPartnerProgram);
         app.follow();
         assertTrue(app.current instanceof GenericWebViewActivity);
         String url = shadowOf((WebView) app.current.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -163,7 +130,7 @@ public class ProfileTest {
         JsonObject bob = app.signUp("bob");
         int bobId = bob.get("user_id").getAsInt();
         app.post(bob.get("token").getAsString(), "Cats", null);
-        app.upload("/v1/user/profile_picture/upload/", bob.get("token").getAsString(), "profile_picture", "me.png", png());
+        app.upload("/v1/user/profile_picture/upload/", bob.get("token").getAsString(), "profile_picture", "me.png", "image/png", png());
         String token = start(app, "alice");
 
         openProfile(bobId);
@@ -173,23 +140,20 @@ public class ProfileTest {
         app.tap("Follow");
         assertTrue(profileOf(bobId, token).get("followed").getAsBoolean());
         assertTrue(app.texts().contains("Following"));
-        app.current.findViewById(R.id.btnStalk).performClick();
-        app.settle();
+        app.tap(R.id.btnStalk);
         assertTrue(profileOf(bobId, token).get("stalked").getAsBoolean());
         app.tap("Following");
         JsonObject after = profileOf(bobId, token);
         assertFalse(after.get("followed").getAsBoolean() || after.get("stalked").getAsBoolean());
         assertTrue(app.texts().contains("Follow"));
 
-        app.current.findViewById(R.id.btnMessage).performClick();
-        app.settle();
+        app.tap(R.id.btnMessage);
         Intent message = shadowOf(app.current).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), message.getComponent().getClassName());
         assertEquals(bobId, message.getIntExtra("userId", 0));
 
         app.pass(1000); // the picture arrives
-        app.current.findViewById(R.id.imgUserProfile).performClick();
-        app.settle();
+        app.tap(R.id.imgUserProfile);
         app.follow();
         assertTrue(app.current instanceof ImageViewerActivity);
         ImageView shown = (ImageView) app.current.findViewById(R.id.snappy_image_viewer);
@@ -205,22 +169,19 @@ public class ProfileTest {
         String token = start(app, "alice");
         openProfile(bobId);
 
-        app.current.findViewById(R.id.btnMore).performClick();
-        app.settle();
+        app.tap(R.id.btnMore);
         app.tap("Block user");
         assertTrue(profileOf(bobId, token).get("blocked_by_you").getAsBoolean());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("You have blocked this user.") && !texts.contains("Cats")
                 && !texts.contains("Follow"));
 
-        app.current.findViewById(R.id.btnMore).performClick();
-        app.settle();
+        app.tap(R.id.btnMore);
         app.tap("Unblock user");
         assertFalse(profileOf(bobId, token).get("blocked_by_you").getAsBoolean());
         assertTrue(openTab(app, 0).contains("Cats"));
 
-        app.current.findViewById(R.id.btnMore).performClick();
-        app.settle();
+        app.tap(R.id.btnMore);
         app.tap("Block and report user");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to block and report this user?", shadowOf(dialog).getMessage().toString());

@@ -11,8 +11,8 @@ import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.PostActivity;
 import com.lordavex.utils.RateDialogHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1000dp")
 public class RatePromptTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private int[] posts = new int[3];
 
     @Before
@@ -39,7 +40,6 @@ public class RatePromptTest {
         Field instance = RateDialogHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        app = new AppDriver();
         JsonObject bob = app.signUp("bob");
         for (int i = 0; i < posts.length; i++) {
             posts[i] = app.post(bob.get("token").getAsString(), "Topic " + i, null).get("id").getAsInt();
@@ -47,14 +47,9 @@ public class RatePromptTest {
         ProfileTest.start(app, "alice");
     }
 
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
     /** Opens a post from its link, likes it and goes back to the main screen. */
     private void likeAndComeBack(int post) {
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + post)).setClass(app.current, MainActivity.class));
+        app.openLink("https://videoapp.example/s/" + post);
         assertTrue(app.current instanceof PostActivity);
         app.tap("Like");
         app.back();

@@ -11,8 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lordavex.activities.ReactionsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReactionsTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private JsonArray comments(String token, int post) throws Exception {
         return app.call("GET", "/v110/post/" + post + "/comments/", token, null).getAsJsonArray("comments");
@@ -47,24 +37,23 @@ public class ReactionsTest {
     @Test
     public void commentsAreReadWrittenWithMentionDeletedAndReported() throws Exception {
         JsonObject bob = app.signUp("bob");
-        int song = Posts.make(app, bob.get("token").getAsString(), "songs").get("id").getAsInt();
+        int song = app.post(bob.get("token").getAsString(), "songs", null).get("id").getAsInt();
         JsonObject carol = app.signUp("carol");
         app.call("POST", "/v1/post/" + song + "/comment/create/", carol.get("token").getAsString(), "{\"content\":\"lovely tune\"}");
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser("alice").get("token").getAsString();
         app.call("POST", "/v1/user/" + bob.get("user_id") + "/follow/", token, "{}");
-        Screen.main(app);
-        Screen.tap(app, "See the comments");
+        app.launchMain(false);
+        app.tap("See the comments");
         assertTrue(app.follow() instanceof ReactionsActivity);
         assertTrue(app.texts().toString(), app.texts().contains("carol lovely tune"));
 
         // one letter cannot be sent; a name typed after @ is picked from the people found
         EditText input = app.current.findViewById(R.id.etComment);
         Button send = app.current.findViewById(R.id.btnSend);
-        Screen.type(input, " n ");
+        app.type(R.id.etComment, " n ");
         assertFalse(send.isEnabled());
         input.setText("");
-        Screen.type(input, "nice one @ca");
+        app.type(R.id.etComment, "nice one @ca");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         app.settle();
         ListView people = app.current.findViewById(R.id.lstUserSearch);
@@ -72,7 +61,7 @@ public class ReactionsTest {
         people.performItemClick(people.getChildAt(0), 0, 0);
         assertEquals("nice one @carol ", input.getText().toString());
         assertTrue(send.isEnabled());
-        Screen.press(app, send);
+        app.tap(send);
         JsonObject mine = comments(token, song).get(0).getAsJsonObject();
         assertEquals("nice one @carol ", mine.get("content").getAsString());
         JsonObject mention = mine.getAsJsonArray("mentions").get(0).getAsJsonObject();
@@ -82,11 +71,11 @@ public class ReactionsTest {
 
         // the own comment is deleted, carol's reported, each from its menu
         RecyclerView list = app.current.findViewById(R.id.recyclerView);
-        Screen.press(app, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnMoreOptions));
-        Screen.tap(app, "Delete");
+        app.tap(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnMoreOptions));
+        app.tap("Delete");
         assertFalse(app.texts().toString(), app.texts().contains("alice nice one @carol"));
-        Screen.press(app, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnMoreOptions));
-        Screen.tap(app, "Report as spam");
+        app.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnMoreOptions));
+        app.tap("Report as spam");
         assertEquals(0, comments(token, song).size());
         assertEquals(1, comments(bob.get("token").getAsString(), song).size());
     }
@@ -95,18 +84,17 @@ public class ReactionsTest {
     @Test
     public void likersAreListedAndFollowed() throws Exception {
         JsonObject bob = app.signUp("bob");
-        int song = Posts.make(app, bob.get("token").getAsString(), "songs").get("id").getAsInt();
+        int song = app.post(bob.get("token").getAsString(), "songs", null).get("id").getAsInt();
         JsonObject carol = app.signUp("carol");
         app.call("POST", "/v1/post/" + song + "/like/", carol.get("token").getAsString(), "{}");
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser("alice").get("token").getAsString();
         app.call("POST", "/v1/user/" + bob.get("user_id") + "/follow/", token, "{}");
-        Screen.main(app);
-        Screen.tap(app, R.id.imgLikeCount);
+        app.launchMain(false);
+        app.tap(R.id.imgLikeCount);
         assertTrue(app.follow() instanceof ReactionsActivity);
         assertTrue(app.texts().toString(), app.texts().contains("carol"));
         ImageView follow = app.current.findViewById(R.id.imgFollow);
-        Screen.press(app, follow);
+        app.tap(follow);
         assertTrue(app.call("GET", "/v110/user/" + carol.get("user_id") + "/", token, null).get("followed").getAsBoolean());
         assertEquals(R.drawable.ic_unfollow, shadowOf(follow.getDrawable()).getCreatedFromResId());
     }
@@ -116,13 +104,12 @@ public class ReactionsTest {
     public void closedCommentsCannotBeWritten() throws Exception {
         JsonObject bob = app.signUp("bob");
         String bobToken = bob.get("token").getAsString();
-        int song = Posts.make(app, bobToken, "songs").get("id").getAsInt();
+        int song = app.post(bobToken, "songs", null).get("id").getAsInt();
         app.call("POST", "/v110/user/privacy/comment/", bobToken, "{\"privacy\":\"followings\"}");
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser("alice").get("token").getAsString();
         app.call("POST", "/v1/user/" + bob.get("user_id") + "/follow/", token, "{}");
-        Screen.main(app);
-        Screen.tap(app, "See the comments");
+        app.launchMain(false);
+        app.tap("See the comments");
         EditText input = app.follow().findViewById(R.id.etComment);
         assertFalse(input.isEnabled());
         assertEquals("@bob only allows comments from people they follow.", input.getHint().toString());

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lordavex.activities.MainActivity;
@@ -18,7 +16,6 @@ import com.lordavex.network.responsemodels.Topic;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -31,7 +28,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** C1: recording a stop-motion video, from the main screen's button and from a topic or a post. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +36,22 @@ public class RecordVideoTest extends CreatePostBase {
     @Test
     public void recordsPartsWithTheBackCameraForANewTopic() throws Exception {
         Activity recorder = openRecorder();
-        type(R.id.etNewHeadline, "first steps");
-        tap(R.id.icnSelect);
+        app.type(R.id.etNewHeadline, "first steps");
+        app.tap(R.id.icnSelect);
         assertTrue(app.texts().toString(), app.texts().contains("FIRST STEPS"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, recorder.findViewById(R.id.flashIcon).getVisibility());
 
-        tap(R.id.switchCameraIcon);
+        app.tap(R.id.switchCameraIcon);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.flashIcon).getVisibility());
-        tap(R.id.flashIcon);
+        app.tap(R.id.flashIcon);
         assertEquals("the torch is on", Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
 
         hold(3000, "part-a", 3000);
         hold(3000, "part-b", 3000);
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.deleteButton).getVisibility());
-        tap(R.id.deleteButton);
+        app.tap(R.id.deleteButton);
         hold(20000, "part-c", 12000);
         assertEquals("the recorder stops at its limit", View.INVISIBLE, recorder.findViewById(R.id.btn_capture).getVisibility());
 
@@ -71,8 +67,8 @@ public class RecordVideoTest extends CreatePostBase {
     @Test
     public void dropsAPartTooShortOrUnreadable() throws Exception {
         Activity recorder = openRecorder();
-        type(R.id.etNewHeadline, "oops");
-        tap(R.id.icnSelect);
+        app.type(R.id.etNewHeadline, "oops");
+        app.tap(R.id.icnSelect);
         hold(0, "part-0", 100);
         assertEquals(recorder.getString(R.string.video_record_long_warning), ShadowToast.getTextOfLatestToast());
         hold(3000, "broken", 0);
@@ -83,9 +79,9 @@ public class RecordVideoTest extends CreatePostBase {
     @Test
     public void picksAPopularTopicOrFindsOneBySearch() throws Exception {
         String star = app.signUp("star").get("token").getAsString();
-        postVideo(star, "COOKING");
-        int battle = postVideo(star, "DANCE BATTLE").getAsJsonObject("topic").get("id").getAsInt();
-        postVideo(star, "DANCE");
+        app.post(star, "COOKING", null);
+        int battle = app.post(star, "DANCE BATTLE", null).getAsJsonObject("topic").get("id").getAsInt();
+        app.post(star, "DANCE", null);
         Activity recorder = openRecorder();
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("COOKING", "DANCE BATTLE", "DANCE")));
         pick("COOKING");
@@ -93,7 +89,7 @@ public class RecordVideoTest extends CreatePostBase {
         recorder.onBackPressed();
         app.settle();
 
-        type(R.id.etNewHeadline, "danc");
+        app.type(R.id.etNewHeadline, "danc");
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("DANCE BATTLE", "DANCE")) && !app.texts().contains("COOKING"));
         pick("DANCE BATTLE");
         hold(20000, "part-t", 15000);
@@ -118,16 +114,16 @@ public class RecordVideoTest extends CreatePostBase {
     @Test
     public void recordsHandsFreeAtSlowSpeed() throws Exception {
         Activity recorder = openRecorder();
-        type(R.id.etNewHeadline, "slowly");
-        tap(R.id.icnSelect);
-        tap(R.id.camera_rate_slow_textview);
+        app.type(R.id.etNewHeadline, "slowly");
+        app.tap(R.id.icnSelect);
+        app.tap(R.id.camera_rate_slow_textview);
         clip("part-h", 5000);
         synchronized (ShadowPausedSystemClock.class) {
-            tap(R.id.handsfreeIcon);
+            app.tap(R.id.handsfreeIcon);
             assertTrue("the countdown shows", recorder.findViewById(R.id.txHandsfreeCountdown).isShown());
-            idle(4000);
+            app.pass(4000);
             record(5000, "part-h");
-            tap(R.id.lyt_handfree);
+            app.tap(R.id.lyt_handfree);
         }
         assertEquals(View.GONE, recorder.findViewById(R.id.lyt_handfree).getVisibility());
         hold(3000, "part-i", 3000);
@@ -141,39 +137,25 @@ public class RecordVideoTest extends CreatePostBase {
 
     @Test
     public void opensWithTheTopicOfARecordLinkATopicOrAPost() throws Exception {
-        JsonObject post = postVideo(app.signUp("star").get("token").getAsString(), "DANCE BATTLE");
+        JsonObject post = app.post(app.signUp("star").get("token").getAsString(), "DANCE BATTLE", null);
         int topic = post.getAsJsonObject("topic").get("id").getAsInt();
-        openLink("https://videoapp.example/record?tid=" + topic);
+        app.openLink("https://videoapp.example/record?tid=" + topic);
         assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
         assertTrue(app.texts().toString(), app.texts().contains("DANCE BATTLE") && app.texts().contains("Record"));
 
         // A topic's page opens its newest post by itself; the user stays on the page.
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://videoapp.example/headline/" + topic + "/popular")).setClass(app.current, MainActivity.class)).setup().get();
-        app.current = main;
-        app.settle();
-        shadowOf(main).getNextStartedActivity();
-        tapText(main.getWindow().getDecorView(), main.getString(R.string.label_record_on_topic));
+        app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/headline/" + topic + "/popular"))
+                .setClass(app.current, MainActivity.class), false);
+        app.tap(app.current.getString(R.string.label_record_on_topic));
         app.follow();
         assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
         assertTrue(app.texts().toString(), app.texts().contains("DANCE BATTLE") && app.texts().contains("Record"));
 
-        openLink("https://videoapp.example/s/" + post.get("id").getAsInt());
-        tap(R.id.btnScorpCek);
+        app.openLink("https://videoapp.example/s/" + post.get("id").getAsInt());
+        app.tap(R.id.btnScorpCek);
         app.follow();
         assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
         assertEquals("the topic waits in the topic field", "DANCE BATTLE",
                 ((EditText) app.current.findViewById(R.id.etNewHeadline)).getText().toString());
-    }
-
-    private void tapText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            ((View) view.getParent()).performClick();
-            app.settle();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                tapText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

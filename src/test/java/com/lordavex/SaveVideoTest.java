@@ -87,29 +87,29 @@ public class SaveVideoTest extends CreatePostBase {
     @Test
     public void savesTheVideoToTheGallery() throws Exception {
         Activity preview = recordNewTopic("keep this", "part-k");
-        tap(R.id.btn_save);
-        idle(3000);
+        app.tap(R.id.btn_save);
+        app.pass(3000);
         assertTrue("the progress shows", preview.findViewById(R.id.progressDecription).isShown());
-        runServices();
+        app.runServices();
         NotificationManager notifications = (NotificationManager) preview.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        app.until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertFalse(preview.findViewById(R.id.progressDecription).isShown());
 
         File[] saved = gallery.listFiles();
         assertEquals(1, saved.length);
         assertEquals("part-k", new String(Files.readAllBytes(saved[0].toPath())));
         assertEquals(saved[0].getAbsolutePath(), MediaStoreProvider.added.get(0).getAsString(MediaStore.Video.Media.DATA));
-        tap(R.id.btn_save);
+        app.tap(R.id.btn_save);
         assertEquals(preview.getString(R.string.already_saved_video), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aCancelledSaveLeavesNoVideo() throws Exception {
         Activity preview = recordNewTopic("drop this", "part-d");
-        tap(R.id.btn_save);
-        idle(3000);
-        runServices();
-        idle(600);
+        app.tap(R.id.btn_save);
+        app.pass(3000);
+        app.runServices();
+        app.pass(600);
         await(1500);
         // The save's ffmpeg has written the file but not yet reported back when the user leaves.
         synchronized (ShadowPausedSystemClock.class) {
@@ -122,8 +122,8 @@ public class SaveVideoTest extends CreatePostBase {
             preview.onBackPressed();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         }
-        until(preview::isFinishing);
-        idle(500);
+        app.until(preview::isFinishing);
+        app.pass(500);
         await(500);
         assertTrue(preview.isFinishing());
         assertFalse(Scorp.getInstance().isSavingVideo);

@@ -1,7 +1,6 @@
 package com.lordavex;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +18,8 @@ import com.lordavex.activities.SettingsActivity;
 import com.lordavex.activities.TopicCategorySelectionActivity;
 import com.lordavex.utils.Scorp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,29 +41,22 @@ public class SettingsTest {
     private static final String[] SWITCHES = {"Public posts", "Messages from everyone", "Anonymous messages",
             "Show me in Shuffle", "Everyone", "Only people I follow"};
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private String token;
     private int userId;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
-        JsonObject alice = app.logIn("alice");
+        JsonObject alice = app.settledUser("alice");
         token = alice.get("token").getAsString();
         userId = alice.get("user_id").getAsInt();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
         app.launch();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void openSettings() {
         app.tap("Profile");
-        app.current.findViewById(R.id.btnSettings).performClick();
-        app.settle();
+        app.tap(R.id.btnSettings);
         app.follow();
         assertTrue(app.current instanceof SettingsActivity);
     }
@@ -100,21 +91,6 @@ public class SettingsTest {
         return out.toString().trim();
     }
 
-    private void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        app.settle();
-    }
-
-    /** Scrolls the settings list, as a user does, until the line with this title shows; then taps it. */
-    private void tapLine(String title) {
-        RecyclerView list = ProfileTest.shown(app.current.getWindow().getDecorView(), RecyclerView.class);
-        for (int i = 0; !app.texts().contains(title) && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            app.settle();
-        }
-        app.tap(title);
-    }
-
     /** Whether the server still takes the app's token. */
     private boolean sessionOpen() throws Exception {
         return app.call("GET", "/v110/welcome/", token, null).has("user_id");
@@ -130,15 +106,15 @@ public class SettingsTest {
         assertEquals("on on on on on off", states());
 
         app.tap("Public posts");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        app.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(isOn("Public posts"));
         assertEquals("everyone", privacy().getAsJsonObject("share").get("post").getAsString());
         app.tap("Public posts");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        app.answer(AlertDialog.BUTTON_POSITIVE);
         app.tap("Messages from everyone");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        app.answer(AlertDialog.BUTTON_POSITIVE);
         app.tap("Anonymous messages");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        app.answer(AlertDialog.BUTTON_POSITIVE);
         app.tap("Show me in Shuffle");
         app.tap("Only people I follow");
         assertEquals("off off off off off on", states());
@@ -172,17 +148,17 @@ public class SettingsTest {
     @Test
     public void rulesContentGroupTopicCategoriesAndPrivacyTerms() throws Exception {
         openSettings();
-        tapLine("Community rules");
+        app.tap("Community rules");
         assertTrue(app.texts().toString(), app.texts().get(1).startsWith("1. Be kind."));
         app.back();
 
-        tapLine("Content preferences");
+        app.tap("Content preferences");
         app.tap("Brasil");
         assertTrue(app.call("GET", "/v110/content_groups/", token, null).toString()
                 .contains("{\"id\":\"brazil\",\"repr\":\"Brasil\",\"chosen\":\"true\"}"));
         app.back();
 
-        tapLine("Topic categories");
+        app.tap("Topic categories");
         app.follow();
         assertTrue(app.current instanceof TopicCategorySelectionActivity);
         assertTrue(app.texts().contains("Your categories"));
@@ -191,7 +167,7 @@ public class SettingsTest {
         assertTrue(app.call("GET", "/v110/topic_categories/", token, null).toString().matches(".*\"Music\",[^}]*\"followed\":true.*"));
         app.resumeUnder();
 
-        tapLine("Privacy policy and terms of use");
+        app.tap("Privacy policy and terms of use");
         app.follow();
         assertTrue(app.current instanceof GenericWebViewActivity);
         assertEquals("https://privacy.example/pp_tos.html",
@@ -201,7 +177,7 @@ public class SettingsTest {
     @Test
     public void closeAccountAsksTwiceThenLogsOut() throws Exception {
         openSettings();
-        tapLine("Close my account");
+        app.tap("Close my account");
         MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please choose", choice.getTitleView().getText().toString());
         choice.getActionButton(DialogAction.NEGATIVE).performClick(); // deactivate
@@ -213,7 +189,7 @@ public class SettingsTest {
         app.settle();
         assertTrue(sessionOpen());
 
-        tapLine("Close my account");
+        app.tap("Close my account");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick(); // delete
         app.settle();
         confirm = (MaterialDialog) ShadowDialog.getLatestDialog();

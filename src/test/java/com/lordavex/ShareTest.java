@@ -1,20 +1,16 @@
 package com.lordavex;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 
 import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
-import com.lordavex.activities.MainActivity;
 import com.lordavex.views.ShareOptionsDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static Intent next(Activity activity) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -54,23 +41,21 @@ public class ShareTest {
     @Test
     public void postIsSharedAsTextAndToFacebook() throws Exception {
         String bob = app.signUp("bob").get("token").getAsString();
-        int song = Posts.make(app, bob, "songs").get("id").getAsInt();
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        Activity postScreen = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + song),
-                RuntimeEnvironment.getApplication(), MainActivity.class));
-        Screen.tap(app, R.id.btnMoreOptions);
-        Screen.tap(app, "share");
+        int song = app.post(bob, "songs", null).get("id").getAsInt();
+        String token = app.settledUser("alice").get("token").getAsString();
+        Activity postScreen = app.openLink("https://videoapp.example/s/" + song);
+        app.tap(R.id.btnMoreOptions);
+        app.tap("share");
         JsonObject post = app.call("GET", "/v110/post/?p=" + song, token, null).getAsJsonObject("post");
         assertEquals(1, post.get("share_count").getAsInt());
         Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof ShareOptionsDialog && options.isShowing());
 
-        Screen.press(app, options.findViewById(R.id.main_share_whatsapp_image));
+        app.tap(options.findViewById(R.id.main_share_whatsapp_image));
         Intent sent = next(postScreen);
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("Watch this: \"songs\" by @bob https://videoapp.example/s/" + song, sent.getStringExtra(Intent.EXTRA_TEXT));
-        Screen.press(app, options.findViewById(R.id.main_share_other_image));
+        app.tap(options.findViewById(R.id.main_share_other_image));
         sent = next(postScreen);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Watch \"songs\" by @bob: https://videoapp.example/s/" + song, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -79,9 +64,8 @@ public class ShareTest {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
-        Screen.press(app, options.findViewById(R.id.main_share_facebook_image));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle();
+        app.tap(options.findViewById(R.id.main_share_facebook_image));
+        app.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(FacebookActivity.class.getName(), next(postScreen).getComponent().getClassName());
         byte[] video = Files.readAllBytes(new File(((ShareOptionsDialog) options).getFacebookVideoPath()).toPath());
         assertEquals("video of songs", new String(video, StandardCharsets.UTF_8));
@@ -91,13 +75,11 @@ public class ShareTest {
     @Test
     public void postWithSharingOffOffersNoShare() throws Exception {
         String bob = app.signUp("bob").get("token").getAsString();
-        int song = Posts.make(app, bob, "songs").get("id").getAsInt();
+        int song = app.post(bob, "songs", null).get("id").getAsInt();
         app.call("POST", "/v110/user/privacy/share/post/", bob, "{\"privacy\":\"me\"}");
-        String token = app.logIn("alice").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://videoapp.example/s/" + song),
-                RuntimeEnvironment.getApplication(), MainActivity.class));
-        Screen.tap(app, R.id.btnMoreOptions);
+        String token = app.settledUser("alice").get("token").getAsString();
+        app.openLink("https://videoapp.example/s/" + song);
+        app.tap(R.id.btnMoreOptions);
         assertTrue(app.texts().toString(), app.texts().contains("Report as spam"));
         assertFalse(app.texts().contains("share"));
     }

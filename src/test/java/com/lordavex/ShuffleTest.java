@@ -13,8 +13,7 @@ import com.lordavex.activities.GenericVideoPlayerActivity;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.MessageDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** D2: swiping the shuffle highlights users; one opens an anonymous chat; the tutorial plays; Hide hides it. */
     @Test
@@ -55,7 +45,7 @@ public class ShuffleTest {
             others.put(name, app.signUp(name));
         }
         MainActivity main = Chats.openTab(app, 1);
-        Chats.pass(app, 300);
+        app.pass(300);
         TextView bio = main.findViewById(R.id.txt_highlightedbio);
         String first = bio.getText().toString();
         assertTrue(first, first.matches("(ann|bob|cem|dua): "));
@@ -65,7 +55,7 @@ public class ShuffleTest {
         assertTrue(second, second.matches("(ann|bob|cem|dua): "));
         assertNotEquals(first, second);
 
-        Chats.tap(app, second);
+        app.tap(second);
         Activity chat = app.follow();
         assertTrue(chat instanceof MessageDetailActivity);
         assertTrue(app.texts().contains("Writing anonymously"));
@@ -79,35 +69,34 @@ public class ShuffleTest {
                 && inbox.contains("hey stranger") && !inbox.contains("mira"));
 
         app.current = main;
-        Chats.tap(app, "Swipe to meet someone new");
-        Activity player = Chats.openForResult(app, main);
+        app.tap("Swipe to meet someone new");
+        Activity player = app.follow();
         assertTrue(player instanceof GenericVideoPlayerActivity);
         assertEquals(app.call("GET", "/v110/welcome/", Chats.token(me), null).getAsJsonObject("settings")
                 .getAsJsonObject("extra_options").getAsJsonObject("shuffle").get("tutorial_video").getAsString(),
                 player.getIntent().getStringExtra("videoUrl"));
-        Chats.tap(app, "Close");
-        Chats.returnResult(app, player, main);
+        app.tap("Close");
+        app.finishTo(main);
         assertTrue(app.current == main && shadowOf(main).peekNextStartedActivity() == null);
 
-        Chats.tap(app, "Hide");
+        app.tap("Hide");
         assertFalse(main.findViewById(R.id.shuffle_container).isShown());
         assertTrue(app.call("GET", "/v110/welcome/", Chats.token(me), null).getAsJsonObject("user")
                 .getAsJsonObject("settings").get("shuffle_hidden").getAsBoolean());
-        assertTrue(Chats.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString(),
-                Chats.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.hidden_shuffle_dialog)));
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString(),
+                AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.hidden_shuffle_dialog)));
     }
 
     /** D3: after the shuffle tutorial, an undecided user is asked about anonymous messages; the answer is saved. */
     @Test
     public void undecidedUserChoosesToRefuseAnonymousMessages() throws Exception {
-        JsonObject me = app.logIn("mira");
-        app.call("POST", "/v110/topic_categories/skip/", Chats.token(me), "{}");
+        JsonObject me = app.settledUser("mira");
         JsonObject ann = app.signUp("ann");
         MainActivity main = Chats.openTab(app, 1);
-        Chats.tap(app, "Swipe to meet someone new");
-        Activity player = Chats.openForResult(app, main);
-        Chats.tap(app, "Close");
-        Chats.returnResult(app, player, main);
+        app.tap("Swipe to meet someone new");
+        Activity player = app.follow();
+        app.tap("Close");
+        app.finishTo(main);
         Activity decide = app.follow();
         assertTrue(decide instanceof DecideAnonymousMessagesActivity);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(
@@ -115,7 +104,7 @@ public class ShuffleTest {
 
         decide.onBackPressed();
         assertFalse(decide.isFinishing());
-        Chats.tap(app, "Don't allow");
+        app.tap("Don't allow");
         assertTrue(decide.isFinishing());
         assertEquals("closed", app.call("GET", "/v110/user/" + Chats.id(me) + "/", Chats.token(me), null)
                 .getAsJsonObject("privacy").getAsJsonObject("chat").get("anonymous_message").getAsString());
@@ -132,6 +121,6 @@ public class ShuffleTest {
             strip.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - dx * i / 10f, y, 0));
         }
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - dx, y, 0));
-        Chats.pass(app, 2000);
+        app.pass(2000);
     }
 }

@@ -22,8 +22,7 @@ import com.lordavex.activities.SnapMediaPreviewActivity;
 import com.lordavex.activities.SnapVideoPlayerActivity;
 import com.lordavex.services.SendSnapMediaService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +37,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,17 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = SnapTest.PhoneCamera.class)
 public class SnapTest {
 
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** D7: a received snap photo and snap video open full screen once, and the server marks them opened. */
     @Test
@@ -76,36 +62,37 @@ public class SnapTest {
         JsonObject me = Chats.settledUser(app, "mira");
         JsonObject ann = app.signUp("ann");
         String cid = Chats.write(app, ann, Chats.id(me), false, "look at this");
-        Chats.upload(app, ann, cid, "send_snap_picture", "picture", png());
-        Chats.upload(app, ann, cid, "send_snap_video", "video", "a short snap video".getBytes());
+        app.upload("/v110/conversation/" + cid + "/send_snap_picture/", Chats.token(ann), "picture", "picture", "application/octet-stream", ProfileTest.png());
+        app.upload("/v110/conversation/" + cid + "/send_snap_video/", Chats.token(ann), "video", "video", "application/octet-stream",
+                "a short snap video".getBytes());
         Chats.openTab(app, 1);
-        Chats.tap(app, "Snap video");
+        app.tap("Snap video");
         Activity chat = app.follow();
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Snap photo", "Tap to view")));
 
-        Chats.tap(app, "Snap photo");
-        Chats.pass(app, 500);
+        app.tap("Snap photo");
+        app.pass(500);
         Activity viewer = app.follow();
         assertTrue(viewer instanceof GenericImageViewActivity);
         assertNotNull(((ImageView) viewer.findViewById(R.id.snappy_image_viewer)).getDrawable());
         assertTrue(Chats.packets(app, ann, cid).contains("\"snap_picture_message\":{\"text\":\"Snap photo\",\"title\":\"Snap photo\",\"subtitle\":\"Opened\""));
 
         app.current = chat;
-        Chats.pass(app, 500);
+        app.pass(500);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Snap video", "Tap to view")));
-        Chats.tap(app, "Snap video");
-        Chats.pass(app, 500);
+        app.tap("Snap video");
+        app.pass(500);
         Activity player = app.follow();
         assertTrue(player instanceof SnapVideoPlayerActivity);
         assertEquals("a short snap video", new String(Files.readAllBytes(new File(player.getIntent().getStringExtra("videoUrl")).toPath())));
         assertTrue(Chats.packets(app, ann, cid).contains("\"snap_video_message\":{\"text\":\"Snap video\",\"title\":\"Snap video\",\"subtitle\":\"Opened\""));
 
         app.current = chat;
-        Chats.pass(app, 500);
+        app.pass(500);
         assertFalse(app.texts().contains("Tap to view"));
-        Chats.tap(app, "Snap photo");
-        Chats.tap(app, "Snap video");
-        Chats.pass(app, 500);
+        app.tap("Snap photo");
+        app.tap("Snap video");
+        app.pass(500);
         assertEquals(null, shadowOf(chat).getNextStartedActivity());
     }
 
@@ -122,11 +109,11 @@ public class SnapTest {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
         app.settle();
-        Activity preview = Chats.openForResult(app, capture);
+        Activity preview = app.follow();
         assertTrue(preview instanceof MessagePhotoImagePreviewActivity);
         assertNotNull(((ImageView) preview.findViewById(R.id.photoPreviewImage)).getDrawable());
-        Chats.tap(app, "Send");
-        Chats.returnResult(app, preview, capture);
+        app.tap("Send");
+        app.finishTo(capture);
         assertTrue(capture.isFinishing());
         app.current = chat;
         app.settle();
@@ -156,27 +143,27 @@ public class SnapTest {
         View button = capture.findViewById(R.id.btn_capture);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Chats.pass(app, 4000);
+        app.pass(4000);
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_UP, 10, 10, 0));
-        Chats.waitFor(app, () -> capture.findViewById(R.id.mergeButton).isShown());
+        app.until(() -> capture.findViewById(R.id.mergeButton).isShown());
         capture.findViewById(R.id.mergeButton).performClick();
-        Chats.waitFor(app, () -> new File(session, "compressed.mp4").exists() && shadowOf(capture).peekNextStartedActivityForResult() != null);
-        Activity preview = Chats.openForResult(app, capture);
+        app.until(() -> new File(session, "compressed.mp4").exists() && shadowOf(capture).peekNextStartedActivityForResult() != null);
+        Activity preview = app.follow();
         assertTrue(preview instanceof SnapMediaPreviewActivity);
         assertTrue(app.texts().containsAll(Arrays.asList("ann", "Send")));
 
-        Chats.tap(app, "Send");
+        app.tap("Send");
         Intent service = null;
         for (Intent started : shadowOf(preview).getAllStartedServices()) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(SendSnapMediaService.class.getName())) {
                 service = started;
             }
         }
-        Chats.returnResult(app, preview, capture);
+        app.finishTo(capture);
         assertTrue(capture.isFinishing());
         Robolectric.buildIntentService(SendSnapMediaService.class, service).create().startCommand(0, 1);
         app.current = chat;
-        Chats.waitFor(app, () -> app.texts().contains("Snap video"));
+        app.until(() -> app.texts().contains("Snap video"));
         String url = Chats.packets(app, ann, cid).replaceAll(".*\"snap_video\":\"([^\"]+)\".*", "$1");
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("recorded snap", new String(in.readAllBytes()));
@@ -224,13 +211,7 @@ public class SnapTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         Chats.openTab(app, 1);
-        Chats.tap(app, "snap me");
+        app.tap("snap me");
         return app.follow();
-    }
-
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

@@ -1,8 +1,6 @@
 package com.lordavex;
 
-import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -13,12 +11,11 @@ import com.lordavex.activities.PostActivity;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.network.responsemodels.SoundCategoryDetail;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -33,12 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1000dp")
 public class SoundPageTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private int newest;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         JsonObject bob = app.signUp("bob");
         JsonObject carol = app.signUp("carol");
         int liked = app.post(bob.get("token").getAsString(), "Cats", 2).get("id").getAsInt();
@@ -46,17 +43,7 @@ public class SoundPageTest {
         app.post(carol.get("token").getAsString(), "Birds", null);
         String token = ProfileTest.start(app, "alice");
         app.call("POST", "/v1/post/" + liked + "/like/", token, "{}");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    private void openLink(String link) {
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.current, MainActivity.class));
+        AppDriver.grantCamera();
     }
 
     /** Checks a tab's posts in order: the first named shows above the second, and posts without the sound never. */
@@ -77,11 +64,10 @@ public class SoundPageTest {
 
     @Test
     public void soundPageOfAPostShowsHotTrendingNewAndRecordsWithTheSound() throws Exception {
-        openLink("https://videoapp.example/s/" + newest);
+        app.openLink("https://videoapp.example/s/" + newest);
         assertTrue(app.current instanceof PostActivity);
         assertTrue(app.texts().contains("City Lights - Night Drive"));
-        app.current.findViewById(R.id.btnExternalAudio).performClick();
-        app.settle();
+        app.tap(R.id.btnExternalAudio);
         app.follow();
         assertTrue(app.current instanceof ExternalSoundFeedActivity);
         assertTrue(app.texts().containsAll(List.of("City Lights", "Night Drive", "Hot", "Trending", "New")));
@@ -91,8 +77,7 @@ public class SoundPageTest {
         assertOrder(ProfileTest.openTab(app, 2), "Dogs", "Cats");
         useThisSound();
 
-        app.current.findViewById(R.id.btnYoutube).performClick();
-        app.settle();
+        app.tap(R.id.btnYoutube);
         app.follow();
         assertTrue(app.current instanceof GenericWebViewActivity);
         assertEquals("https://youtube.example/watch?v=2",
@@ -101,15 +86,15 @@ public class SoundPageTest {
 
     @Test
     public void audioAppLinkOpensTheSoundPageOnItsTabAndRecordsWithTheSound() throws Exception {
-        openLink("https://videoapp.example/audio/2/recent");
+        app.openLink("https://videoapp.example/audio/2/recent");
         assertTrue(app.current instanceof MainActivity);
         assertTrue(app.texts().containsAll(List.of("City Lights", "Night Drive")));
-        assertEquals(2, ProfileTest.shown(app.current.getWindow().getDecorView(),
+        assertEquals(2, AppDriver.shown(app.current.getWindow().getDecorView(),
                 android.support.v4.view.ViewPager.class).getCurrentItem());
         assertOrder(ProfileTest.openTab(app, 2), "Dogs", "Cats");
         useThisSound();
 
-        openLink("https://videoapp.example/audio/99/popular");
+        app.openLink("https://videoapp.example/audio/99/popular");
         assertFalse(app.texts().contains("City Lights"));
     }
 }

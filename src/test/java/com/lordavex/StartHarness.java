@@ -1,5 +1,6 @@
 package com.lordavex;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,20 +17,18 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHarness {
 
+    @Rule
+    public final AppDriver app = new AppDriver();
+
     @Test
     public void start() throws Exception {
-        AppDriver app = new AppDriver();
-        try {
-            app.launch();
-            System.out.println("Screen: " + app.current.getClass().getName());
-            for (String text : app.texts()) {
-                System.out.println("  " + text);
-            }
-            File png = new File("target/start.png");
-            app.screenshot(png);
-            System.out.println("Screenshot: " + png.getAbsolutePath());
-        } finally {
-            app.stop();
+        app.launch();
+        System.out.println("Screen: " + app.current.getClass().getName());
+        for (String text : app.texts()) {
+            System.out.println("  " + text);
         }
+        File png = new File("target/start.png");
+        app.screenshot(png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 }

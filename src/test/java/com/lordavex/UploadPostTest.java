@@ -69,7 +69,7 @@ public class UploadPostTest extends CreatePostBase {
             }
         }
         assertTrue(app.texts().contains(main.getString(R.string.progress_video_preparing)));
-        until(() -> !bar.isShown());
+        app.until(() -> !bar.isShown());
         assertEquals("Your video is posted.", ShadowToast.getTextOfLatestToast());
         assertTrue("the share options", ShadowDialog.getLatestDialog() instanceof ShareOptionsDialog);
 
@@ -93,7 +93,7 @@ public class UploadPostTest extends CreatePostBase {
         share(0);
         app.server.stop();
         startService();
-        until(() -> dialogText().equals(app.current.getString(R.string.no_connection_try_again)));
+        app.until(() -> app.current.getString(R.string.no_connection_try_again).equals(app.dialogText()));
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertFalse("a new recording may start", Scorp.getInstance().isUploading);
     }
@@ -106,8 +106,8 @@ public class UploadPostTest extends CreatePostBase {
         hold(20000, "part-n", 15000);
         merge();
         share(0);
-        runServices();
-        until(() -> dialogText().equals(app.current.getString(R.string.error_warning)));
+        app.runServices();
+        app.until(() -> app.current.getString(R.string.error_warning).equals(app.dialogText()));
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertEquals(0, posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size());
     }

@@ -10,8 +10,8 @@ import android.os.Process;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
+    public void setUp() {
         ShadowProcess.clearKilledProcesses();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** Whether the dialog shows over the current screen (dialogs of earlier tests are left out). */

@@ -20,8 +20,8 @@ import com.lordavex.AppDriver;
 import com.lordavex.R;
 import com.lordavex.views.UploadProgressView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,16 +69,14 @@ public class SnapVideoThanksTest {
         }
     }
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private String ann, bob;
     private int post;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
-        ann = app.logIn("ann").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", ann, "{}");
-        app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", ann, "{}");
+        ann = app.settledUser("ann").get("token").getAsString();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -93,11 +91,6 @@ public class SnapVideoThanksTest {
         post = app.post(ann, "dance", null).get("id").getAsInt();
         bob = app.signUp("bob").get("token").getAsString();
         app.sendGift(bob, post, 1);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test
@@ -155,7 +148,7 @@ public class SnapVideoThanksTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("bob", "Send")));
 
         sending.findViewById(R.id.video_recorder_btn_continue).performClick();
-        shadowOf(recorder).receiveResult(sending.getIntent(), shadowOf(sending).getResultCode(), shadowOf(sending).getResultIntent());
+        app.finishTo(recorder);
         assertTrue(recorder.isFinishing());
         app.current = host;
         app.runServices();

@@ -18,8 +18,8 @@ import com.lordavex.AppDriver;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.MessageDetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,26 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private Application context;
     private JsonObject ann;
     private String bob;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
         context = RuntimeEnvironment.getApplication();
-        ann = app.logIn("ann");
-        String token = ann.get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", token, "{}");
+        ann = app.settledUser("ann");
         bob = app.signUp("bob").get("token").getAsString();
         app.launch();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

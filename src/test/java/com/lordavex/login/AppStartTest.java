@@ -1,6 +1,5 @@
 package com.lordavex.login;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,7 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.lordavex.AppDriver;
 import com.lordavex.R;
 import com.lordavex.activities.LoginActivity;
 import com.lordavex.activities.LoginActivityType1;
@@ -19,13 +18,8 @@ import com.lordavex.utils.Scorp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A1 the start and its app links, A13 the restart after process death. */
 public class AppStartTest extends LoginTestBase {
@@ -51,9 +44,8 @@ public class AppStartTest extends LoginTestBase {
 
     @Test
     public void storedUserColdStartLoadsWelcomeAndShowsTheTabsWithTheHomeFeed() throws Exception {
-        JsonObject user = app.logIn("alice");
-        app.call("POST", "/v110/topic_categories/skip/", user.get("token").getAsString(), "{}");
-        launchMain();
+        JsonObject user = app.settledUser("alice");
+        app.launchMain(true);
         assertTrue(screen().getClass().getName(), screen() instanceof MainActivity);
         // the feed's sections are those of the welcome's feed settings
         assertTrue(app.texts().toString(), app.texts().containsAll(TABS));
@@ -74,14 +66,14 @@ public class AppStartTest extends LoginTestBase {
     @Test
     public void appLinksOpenTheirScreens() throws Exception {
         JsonObject owner = app.signUp("hank");
-        JsonObject post = post(owner.get("token").getAsString(), "Dogs");
+        JsonObject post = app.post(owner.get("token").getAsString(), "Dogs", null);
         int postId = post.get("id").getAsInt(), topicId = post.getAsJsonObject("topic").get("id").getAsInt();
         app.logIn("ivy");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> main = launchMain();
+        AppDriver.grantCamera();
+        ActivityController<MainActivity> main = app.launchMain(true);
         click(R.id.topicCategorySkip);
         app.finishTo(main.get());
+        app.follow();
 
         open(main, "feed/following");
         TabLayout feedTabs = (TabLayout) main.get().findViewById(R.id.tabs);
@@ -108,10 +100,11 @@ public class AppStartTest extends LoginTestBase {
     @Test
     public void screenRecreatedAfterProcessDeathRestartsTheAppAtTheTabs() throws Exception {
         app.logIn("jill");
-        ActivityController<MainActivity> main = launchMain();
+        ActivityController<MainActivity> main = app.launchMain(true);
         assertTrue(screen() instanceof TopicCategorySelectionActivity);
         click(R.id.topicCategorySkip);
         app.finishTo(main.get());
+        app.follow();
         main.get().bottomNavigation.setCurrentItem(4);
         app.settle();
         click(R.id.btnSettings);
@@ -139,30 +132,9 @@ public class AppStartTest extends LoginTestBase {
                 out.add(fragment.getClass().getSimpleName());
             }
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        for (Intent started : app.started()) {
             out.add(started.getComponent().getClassName().replaceAll(".*\\.", ""));
         }
         return out;
-    }
-
-    /** Another user posts a video: the upload, then the post. */
-    private JsonObject post(String token, String topic) throws Exception {
-        String boundary = "b" + System.nanoTime();
-        HttpURLConnection upload = (HttpURLConnection) new URL(app.server.baseUrl() + "/v1/post/upload/").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        upload.setRequestProperty("Authorization", "Token " + token);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n\r\n"
-                    + "video\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String filename = JsonParser.parseString(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("filename").getAsString();
-        JsonObject body = new JsonObject();
-        body.addProperty("filename", filename);
-        body.addProperty("topic_title", topic);
-        return app.call("POST", "/v1/post/create/", token, body.toString()).getAsJsonObject("post");
     }
 }

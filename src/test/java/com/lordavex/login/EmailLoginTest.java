@@ -22,11 +22,11 @@ public class EmailLoginTest extends LoginTestBase {
         click(R.id.login_btn_email);
 
         click(R.id.login_btn);
-        assertEquals("Usernames may use only letters, numbers, dots and underscores.", dialogText());
+        assertEquals("Usernames may use only letters, numbers, dots and underscores.", app.dialogText());
         type(R.id.login_email, "rosa");
         type(R.id.login_password, "secret2");
         click(R.id.login_btn);
-        assertEquals("The username or password is wrong.", dialogText());
+        assertEquals("The username or password is wrong.", app.dialogText());
         assertTrue(screen() instanceof LoginActivityType1);
         assertNull(Scorp.getInstance().getCurrentUser(screen()));
 
@@ -46,10 +46,10 @@ public class EmailLoginTest extends LoginTestBase {
 
         type(R.id.login_email, "sam@example.com");
         click(R.id.login_btn);
-        assertEquals("Please enter your password.", dialogText());
+        assertEquals("Please enter your password.", app.dialogText());
         type(R.id.login_password, "wrong1");
         click(R.id.login_btn);
-        assertEquals("The username or password is wrong.", dialogText());
+        assertEquals("The username or password is wrong.", app.dialogText());
         assertTrue(screen() instanceof LoginActivity);
 
         type(R.id.login_password, "secret1");
@@ -67,10 +67,10 @@ public class EmailLoginTest extends LoginTestBase {
 
         type(R.id.login_email, "nobody");
         click(R.id.login_btn);
-        assertEquals("No account was found with this username.", dialogText());
+        assertEquals("No account was found with this username.", app.dialogText());
         type(R.id.login_email, "tess");
         click(R.id.login_btn);
-        assertEquals("We sent you an email to reset your password.", dialogText());
+        assertEquals("We sent you an email to reset your password.", app.dialogText());
     }
 
     @Test
@@ -84,9 +84,9 @@ public class EmailLoginTest extends LoginTestBase {
 
         type(R.id.login_email, "nobody");
         click(R.id.login_btn);
-        assertEquals("No account was found with this username.", dialogText());
+        assertEquals("No account was found with this username.", app.dialogText());
         type(R.id.login_email, "uma@example.com");
         click(R.id.login_btn);
-        assertEquals("We sent you an email to reset your password.", dialogText());
+        assertEquals("We sent you an email to reset your password.", app.dialogText());
     }
 }

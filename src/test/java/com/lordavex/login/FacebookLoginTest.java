@@ -24,7 +24,7 @@ public class FacebookLoginTest extends LoginTestBase {
     @Test
     public void newFacebookAccountPicksTheSuggestedUsernameInFlowB() throws Exception {
         app.launch();
-        clickFacebook(R.id.login_btn_fb);
+        app.tap(R.id.login_btn_fb);
         app.facebookSignIn("tok-nora");
         // the server asks for a username: its suggestion is filled in and checked
         assertTrue(screen() instanceof LoginActivityType1);
@@ -44,7 +44,7 @@ public class FacebookLoginTest extends LoginTestBase {
     public void knownFacebookAccountLogsStraightInInFlowB() throws Exception {
         JsonObject known = app.call("POST", "/v104/facebook_login/", null, "{\"fb_token\":\"tok-otto\",\"username\":\"otto\"}");
         app.launch();
-        clickFacebook(R.id.login_btn_fb);
+        app.tap(R.id.login_btn_fb);
         app.facebookSignIn("tok-otto");
         // a new account is asked for its topic categories before the tabs
         assertTrue(screen().getClass().getName(), screen() instanceof TopicCategorySelectionActivity);
@@ -58,13 +58,13 @@ public class FacebookLoginTest extends LoginTestBase {
         storeFlowAClientVariables();
         app.launch();
         assertTrue(screen() instanceof LoginActivity);
-        clickFacebook(R.id.login_btn_fb);
+        app.tap(R.id.login_btn_fb);
         app.facebookSignIn("tok-pia");
         // a taken name is refused by the server with the app's message
         type(R.id.login_email, "pia");
         app.pass(1100);
         click(R.id.login_btn);
-        assertEquals("This username is already taken.", dialogText());
+        assertEquals("This username is already taken.", app.dialogText());
         assertTrue(screen() instanceof LoginActivity);
 
         type(R.id.login_email, "pia_fb");

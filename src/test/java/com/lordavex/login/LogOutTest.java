@@ -31,10 +31,11 @@ public class LogOutTest extends LoginTestBase {
     @Test
     public void closingTheAccountForGoodReturnsToLoginAndTheAccountIsGone() throws Exception {
         String token = openSettings("dora");
-        tapText("Close my account");
+        app.tap("Close my account");
+        app.follow();
         assertEquals("Delete my account", ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getText().toString());
         pressInDialog(DialogAction.POSITIVE);
-        assertEquals("Your account and all your posts will be deleted. This cannot be undone.", dialogText());
+        assertEquals("Your account and all your posts will be deleted. This cannot be undone.", app.dialogText());
         pressInDialog(DialogAction.POSITIVE);
 
         assertTrue(screen().getClass().getName(), screen() instanceof LoginActivityType1);
@@ -46,9 +47,8 @@ public class LogOutTest extends LoginTestBase {
 
     /** A stored user starts the app and opens the settings from the profile tab; returns the token. */
     private String openSettings(String username) throws Exception {
-        String token = app.logIn(username).get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        ActivityController<MainActivity> main = launchMain();
+        String token = app.settledUser(username).get("token").getAsString();
+        ActivityController<MainActivity> main = app.launchMain(true);
         main.get().bottomNavigation.setCurrentItem(4);
         app.settle();
         click(R.id.btnSettings);

@@ -41,11 +41,11 @@ public class OnboardingTest extends LoginTestBase {
         assertTrue(screen().getClass().getName(), screen() instanceof FacebookFriendsActivity);
         assertTrue(app.texts().toString(), shows("Connect with Facebook to find your friends."));
         // a Facebook account that another user has connected is refused
-        clickFacebook(R.id.btnFacebook);
+        app.tap(R.id.btnFacebook);
         app.facebookSignIn("tok-yuri");
-        assertEquals("This Facebook account is already connected to another account.", dialogText());
+        assertEquals("This Facebook account is already connected to another account.", app.dialogText());
         assertTrue(app.texts().toString(), shows("Connect with Facebook to find your friends."));
-        clickFacebook(R.id.btnFacebook);
+        app.tap(R.id.btnFacebook);
         app.facebookSignIn("tok-zoe");
         // the invite page lists the friends already here
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Invite your friends", "yuri", "Follow all")));
@@ -65,15 +65,15 @@ public class OnboardingTest extends LoginTestBase {
 
     @Test
     public void theChosenContentGroupIsSavedAndTheAppOpens() throws Exception {
-        String token = app.logIn("abel").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
+        String token = app.settledUser("abel").get("token").getAsString();
         app.start(new Intent(RuntimeEnvironment.getApplication(), ContentGroupActivity.class));
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Choose your interests", "Deutschland")));
         // nothing chosen yet: the server refuses and the screen stays
         click(R.id.btnContinue);
         assertTrue(screen() instanceof ContentGroupActivity);
 
-        tapText("Deutschland");
+        app.tap("Deutschland");
+        app.follow();
         click(R.id.btnContinue);
         assertTrue(screen().getClass().getName(), screen() instanceof MainActivity);
         assertEquals("true", chosen(app.call("GET", "/v110/content_groups/", token, null), "german"));
@@ -82,7 +82,7 @@ public class OnboardingTest extends LoginTestBase {
     @Test
     public void topicCategoriesAreFollowedAtTheFirstStartAndChangedFromSettings() throws Exception {
         String token = app.logIn("bria").get("token").getAsString();
-        ActivityController<MainActivity> main = launchMain();
+        ActivityController<MainActivity> main = app.launchMain(true);
         assertTrue(screen() instanceof TopicCategorySelectionActivity);
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Pick the categories you like", "Music", "Skip")));
         RecyclerView list = (RecyclerView) view(R.id.recyclerView);
@@ -91,13 +91,15 @@ public class OnboardingTest extends LoginTestBase {
         assertTrue(list.getChildAt(1).findViewById(R.id.topicCategoryCheck).isShown());
         click(R.id.topicCategoryContinue);
         app.finishTo(main.get());
+        app.follow();
         assertTrue(app.texts().toString(), app.texts().contains("Profile"));
         assertEquals("true", followed(token, "Music"));
 
         main.get().bottomNavigation.setCurrentItem(4);
         app.settle();
         click(R.id.btnSettings);
-        tapText("Topic categories");
+        app.tap("Topic categories");
+        app.follow();
         assertTrue(screen() instanceof TopicCategorySelectionActivity);
         assertTrue(app.texts().toString(), shows("Your categories"));
         ((RecyclerView) view(R.id.recyclerView)).getChildAt(1).performClick();

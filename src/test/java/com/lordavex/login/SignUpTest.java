@@ -1,6 +1,5 @@
 package com.lordavex.login;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,11 +7,11 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lordavex.AppDriver;
 import com.lordavex.R;
 import com.lordavex.activities.CropActivity;
 import com.lordavex.activities.FacebookFriendsActivity;
 import com.lordavex.activities.LoginActivity;
-import com.lordavex.activities.LoginActivityType1;
 import com.lordavex.utils.Scorp;
 
 import org.junit.Test;
@@ -39,8 +38,7 @@ public class SignUpTest extends LoginTestBase {
         click(R.id.sign_up_email_next_button);
 
         // the photo: picked from the gallery, then cropped
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppDriver.grantCamera();
         click(R.id.sign_up_info_imageview);
         pickInDialog(1);
         Activity login = screen();
@@ -52,6 +50,7 @@ public class SignUpTest extends LoginTestBase {
         assertTrue(screen().getClass().getName(), screen() instanceof CropActivity);
         click(R.id.edit_picture_choose);
         app.finishTo(login);
+        app.follow();
 
         type(R.id.sign_up_info_firstname, "Vera Lynn");
         type(R.id.sign_up_info_password, "secret1");
@@ -83,7 +82,7 @@ public class SignUpTest extends LoginTestBase {
         app.launch();
         click(R.id.signup_btn_email);
         click(R.id.sign_up_email_next_button);
-        assertEquals("Please enter your email address.", dialogText());
+        assertEquals("Please enter your email address.", app.dialogText());
         type(R.id.sign_up_edit_email, "walt@example.com");
         click(R.id.sign_up_email_next_button);
         assertEquals("This e-mail address is already in use.", fieldError(R.id.sign_up_info_textinputlayout));
@@ -120,7 +119,7 @@ public class SignUpTest extends LoginTestBase {
         type(R.id.sign_up_edit_username, "xena");
         type(R.id.sign_up_edit_password, "secret1");
         click(R.id.sign_up_btn);
-        assertEquals("This username is already taken.", dialogText());
+        assertEquals("This username is already taken.", app.dialogText());
         assertTrue(screen() instanceof LoginActivity);
 
         type(R.id.sign_up_edit_username, "xavier");

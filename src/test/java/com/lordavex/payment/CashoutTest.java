@@ -14,8 +14,8 @@ import com.google.gson.JsonObject;
 import com.lordavex.AppDriver;
 import com.lordavex.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +32,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CashoutTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private String token;
 
     @Before
     public void setUp() throws Exception {
-        app = new AppDriver();
-        token = app.logIn("ann").get("token").getAsString();
-        app.call("POST", "/v110/topic_categories/skip/", token, "{}");
-        app.call("POST", "/v110/user/privacy/chat/anonymous_message/?f=1", token, "{}");
+        token = app.settledUser("ann").get("token").getAsString();
         app.launch();
         int post = app.post(token, "dance", null).get("id").getAsInt();
         app.sendGift(app.signUp("bob").get("token").getAsString(), post, 3); // a crown: 1000 gift points for ann
         app.start(new Intent(app.current, CashoutActivity.class));
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

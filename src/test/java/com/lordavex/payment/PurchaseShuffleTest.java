@@ -13,7 +13,7 @@ import com.lordavex.payment.util.IabResult;
 import com.lordavex.payment.util.Purchase;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,12 @@ public class PurchaseShuffleTest {
             + "\"productId\":\"shuffle_boost_30m\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}";
     private static final String SIGNATURE = "c2lnbmVk";
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
 
     @After
     public void tearDown() {
-        app.stop();
         InAppBillingService.reset();
     }
 
@@ -86,15 +81,15 @@ public class PurchaseShuffleTest {
         app.settle();
         assertTrue(boostActive(me));
         assertEquals("Your boost has started!", ShadowToast.getTextOfLatestToast());
-        Chats.pass(app, 1000);
+        app.pass(1000);
         assertTrue(app.texts().toString(), app.texts().toString().matches(".*Your boost is active\nTime left: 29:5\\d min.*"));
         RecyclerView strip = main.findViewById(R.id.shuffle_recyclerView);
-        assertTrue(Chats.texts(strip.getChildAt(0)).toString(), Chats.texts(strip.getChildAt(0)).get(0).matches("29:5\\d min"));
+        assertTrue(AppDriver.texts(strip.getChildAt(0)).toString(), AppDriver.texts(strip.getChildAt(0)).get(0).matches("29:5\\d min"));
 
         InAppBillingService.setPurchase("inapp", PURCHASE, SIGNATURE);
         page.purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase("inapp", PURCHASE, SIGNATURE));
         app.settle();
-        assertTrue(Chats.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This purchase was already used."));
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This purchase was already used."));
         assertTrue(app.call("GET", "/v110/boost/purchase_data/", Chats.token(me), null).getAsJsonObject("boost_status")
                 .get("remaining_time").getAsInt() <= 1800);
     }
@@ -113,13 +108,13 @@ public class PurchaseShuffleTest {
 
     private Activity openBoostPage() {
         main = Chats.openTab(app, 1);
-        Chats.pass(app, 300);
-        Chats.tap(app, "Boost");
+        app.pass(300);
+        app.tap("Boost");
         return app.follow();
     }
 
     private java.util.List<String> dialogTexts() {
-        return Chats.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        return AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
     }
 
     private boolean boostActive(JsonObject user) throws Exception {
