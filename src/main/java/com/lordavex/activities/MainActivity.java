@@ -873,7 +873,15 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
     public void startStopMotion() {
         LogManager.getInstance().logCrash(getCrashlyticsName(), "START_STOP_MOTIN_ACTIVITY", this);
+        startStopMotionWithSound(null, -1);
+    }
 
+    /**
+     * "Use this sound" on a sound page shown here (audio app link): the recorder starts with the
+     * sound and, under "f", its index instead of the topic; unlike the topic, the sound is not kept
+     * over a permission request. With a null sound this is startStopMotion.
+     */
+    public void startStopMotionWithSound(SoundCategoryDetail sound, int mediaIndex) {
         // Permissions are checked before the upload state. selectedTopic and pendingTopicIndex
         // survive a permission request, so the startStopMotion call in onRequestPermissionsResult
         // resumes with the same topic.
@@ -886,7 +894,10 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         } else {
             Intent recorder = new Intent(this, StopMotionActivityWithCameraSwitch.class);
 
-            if (selectedTopic != null) {
+            if (sound != null) {
+                recorder.putExtra("externalAudio", sound);
+                recorder.putExtra("f", mediaIndex);
+            } else if (selectedTopic != null) {
                 recorder.putExtra("topic_json", selectedTopic);
                 // The media index is passed only once, as "f", and then reset to -1 (meaning
                 // none). It is sent only together with a topic.
@@ -924,25 +935,6 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                 }
             }
 
-            startActivity(recorder);
-        }
-    }
-
-    /**
-     * "Use this sound" on a sound page shown here (audio app link): the recorder starts with the
-     * sound, after the same permission and upload checks.
-     */
-    public void startStopMotionWithSound(SoundCategoryDetail sound, int mediaIndex) {
-        List<String> missingPermissions = permissionHandler.getMissingPermissions();
-
-        if (missingPermissions.size() > 0) {
-            requestCameraPermission(missingPermissions);
-        } else if (Scorp.getInstance().isUploading) {
-            showWarningDialog(getString(R.string.video_wait_upload_warning));
-        } else {
-            Intent recorder = new Intent(this, StopMotionActivityWithCameraSwitch.class);
-            recorder.putExtra("externalAudio", sound);
-            recorder.putExtra("f", mediaIndex);
             startActivity(recorder);
         }
     }

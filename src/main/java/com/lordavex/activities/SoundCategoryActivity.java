@@ -703,7 +703,7 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
             showPlayProgress();
         }
 
-        public class SoundDetailViewHolder extends RecyclerView.ViewHolder {
+        public static class SoundDetailViewHolder extends RecyclerView.ViewHolder {
 
             public LinearLayout rootLayout;
             public ImageView imageView;

@@ -11,14 +11,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lordavex.R;
+import com.lordavex.activities.SoundCategoryActivity.SoundDetailAdapter.SoundDetailViewHolder;
 import com.lordavex.network.ScorpApi;
 import com.lordavex.network.responsemodels.SoundCategoryDetail;
 import com.lordavex.network.responsemodels.SoundCategoryDetailResponse;
@@ -172,12 +168,12 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.soundcategorydetail_item_layout, parent, false);
-            return new TrackViewHolder(view);
+            return new SoundDetailViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            TrackViewHolder holder = (TrackViewHolder) viewHolder;
+            SoundDetailViewHolder holder = (SoundDetailViewHolder) viewHolder;
             final SoundCategoryDetail track = tracks.get(position);
 
             holder.titleText.setText(track.name);
@@ -191,7 +187,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
             holder.progressBar.setVisibility(active && player != null && !playing ? View.VISIBLE : View.GONE);
             holder.playImage.setVisibility(holder.progressBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             holder.playImage.setImageResource(active && playing ? R.drawable.ic_sound_pausebutton : R.drawable.ic_sound_playbutton);
-            holder.chooseButton.setVisibility(active ? View.VISIBLE : View.GONE);
+            holder.chooseButtonView.setVisibility(active ? View.VISIBLE : View.GONE);
 
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -218,7 +214,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
                 }
             });
 
-            holder.chooseButton.setOnClickListener(new View.OnClickListener() {
+            holder.chooseButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     stopPlayback();
@@ -261,28 +257,6 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
         @Override
         public int getItemCount() {
             return tracks.size();
-        }
-
-        public class TrackViewHolder extends RecyclerView.ViewHolder {
-
-            public LinearLayout rootLayout;
-            public ImageView imageView;
-            public ImageView playImage;
-            public ProgressBar progressBar;
-            public TextView titleText;
-            public TextView artistText;
-            public Button chooseButton;
-
-            public TrackViewHolder(View layoutView) {
-                super(layoutView);
-                rootLayout = layoutView.findViewById(R.id.root);
-                imageView = layoutView.findViewById(R.id.imageView);
-                playImage = layoutView.findViewById(R.id.imgPlay);
-                progressBar = layoutView.findViewById(R.id.progress);
-                titleText = layoutView.findViewById(R.id.txtSong);
-                artistText = layoutView.findViewById(R.id.txtArtist);
-                chooseButton = layoutView.findViewById(R.id.btnChoose);
-            }
         }
     }
 }

@@ -115,24 +115,19 @@ public class TopicDetailActivity extends BaseActivityWithProgress {
 
     private void requestCameraPermission(final List<String> permissions) {
         LogManager.getInstance().logCrash(getCrashlyticsName(), "REQUEST_CAMERA_PERMISSION", this);
+        DialogInterface.OnClickListener request = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ActivityCompat.requestPermissions(TopicDetailActivity.this,
+                        permissions.toArray(new String[permissions.size()]), 0);
+            }
+        };
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             permissionHandler.createWarningDialog(getString(R.string.permission_camera_warning))
-                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(TopicDetailActivity.this,
-                                    permissions.toArray(new String[permissions.size()]), 0);
-                        }
-                    }).show();
+                    .setPositiveButton(getString(R.string.confirm), request).show();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             permissionHandler.createWarningDialog(getString(R.string.permission_microphone_warning))
-                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(TopicDetailActivity.this,
-                                    permissions.toArray(new String[permissions.size()]), 0);
-                        }
-                    }).show();
+                    .setPositiveButton(getString(R.string.confirm), request).show();
         } else {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 0);
         }
