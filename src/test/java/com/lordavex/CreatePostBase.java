@@ -115,6 +115,12 @@ abstract class CreatePostBase {
         return recorder;
     }
 
+    /** Clicks the current screen's view with this id as findViewById finds it, shown or not, then settles. */
+    void tap(int id) {
+        app.current.findViewById(id).performClick();
+        app.settle();
+    }
+
     /** Waits (really) for work on other threads, settling the main thread meanwhile. */
     void await(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -175,7 +181,7 @@ abstract class CreatePostBase {
     Activity recordNewTopic(String topic, String bytes) throws Exception {
         openRecorder();
         app.type(R.id.etNewHeadline, topic);
-        app.tap(R.id.icnSelect);
+        tap(R.id.icnSelect);
         hold(20000, bytes, 15000);
         return merge();
     }
@@ -183,24 +189,24 @@ abstract class CreatePostBase {
     /** The recorder's next button: the parts are joined and compressed, and the preview opens. */
     Activity merge() throws Exception {
         Activity recorder = app.current;
-        app.tap(R.id.mergeButton);
+        tap(R.id.mergeButton);
         app.until(() -> app.follow() != recorder);
         Activity preview = app.current;
         File session = new File(new File(preview.getFilesDir(), "videos"), preview.getIntent().getStringExtra("session_id"));
         app.until(() -> new File(session, "compressed.mp4").length() > 0);
-        app.tap(R.id.txColorFiltersDone);
+        tap(R.id.txColorFiltersDone);
         return preview;
     }
 
     /** From the preview: the cover screen, its frame, then Share; back at the main screen. */
     Activity share(int frame) throws Exception {
-        app.tap(R.id.video_recorder_btn_continue);
+        tap(R.id.video_recorder_btn_continue);
         Activity cover = app.follow();
         app.until(() -> !QueueManager.getInstance(QueueManager.OPERATION_FRAME).isActive(QueueManager.OPERATION_FRAME));
         app.pass(400);
         ((SeekBar) cover.findViewById(R.id.video_upload_frame_bar)).setProgress(frame);
         app.pass(400);
-        app.tap(R.id.video_upload_btn_share);
+        tap(R.id.video_upload_btn_share);
         app.until(() -> app.follow() instanceof MainActivity);
         return app.current;
     }

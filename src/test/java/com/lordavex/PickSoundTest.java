@@ -26,13 +26,13 @@ public class PickSoundTest extends CreatePostBase {
     public void aSoundFromACategoryOrASearchGoesBackToTheRecorderAndIntoThePost() throws Exception {
         Activity recorder = openRecorder();
         app.type(R.id.etNewHeadline, "beach day");
-        app.tap(R.id.icnSelect);
+        tap(R.id.icnSelect);
         // The phone reads the downloaded sound's track.
         File session = new File(recorder.getFilesDir(), "videos").listFiles()[0];
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(session + "/downloadedExternalSound.mp3"),
                 MediaFormat.createAudioFormat("audio/raw", 22050, 1), new byte[0]);
 
-        app.tap(R.id.btn_addaudio);
+        tap(R.id.btn_addaudio);
         Activity sounds = app.follow();
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Top hits", "Chill", "Party")));
         ((RecyclerView) sounds.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
@@ -50,7 +50,7 @@ public class PickSoundTest extends CreatePostBase {
         app.until(() -> app.texts().contains("City Lights - Night Drive"));
         assertTrue(app.texts().toString(), app.texts().contains("City Lights - Night Drive"));
 
-        app.tap(R.id.btn_addaudio);
+        tap(R.id.btn_addaudio);
         sounds = app.follow();
         SearchView search = sounds.findViewById(R.id.search_view);
         search.setIconified(false);

@@ -25,22 +25,22 @@ public class PreviewPostTest extends CreatePostBase {
         int friend = app.signUp("friendly").get("user_id").getAsInt();
         Activity preview = recordNewTopic("new moves", "part-p");
 
-        app.tap(R.id.btnColorFilter);
+        tap(R.id.btnColorFilter);
         ((RecyclerView) preview.findViewById(R.id.rvColorFilters)).getChildAt(2).performClick();
-        app.tap(R.id.txColorFiltersDone);
-        app.tap(R.id.highPitchFAB);
+        tap(R.id.txColorFiltersDone);
+        tap(R.id.highPitchFAB);
 
-        app.tap(R.id.etDescription);
+        tap(R.id.etDescription);
         app.type(R.id.etDescriptionText, "dance with @fri");
         app.pass(600);
         ListView found = preview.findViewById(R.id.lstUserSearch);
         assertTrue(app.texts().toString(), app.texts().toString().contains("@friendly\nfriendly"));
         found.performItemClick(found.getChildAt(0), 0, 0);
         app.settle();
-        app.tap(R.id.button2);
+        tap(R.id.button2);
         assertTrue(app.texts().toString(), app.texts().contains("dance with @friendly "));
 
-        app.tap(R.id.btnTopicCategory);
+        tap(R.id.btnTopicCategory);
         Activity categories = app.follow();
         ((RecyclerView) categories.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         app.settle();

@@ -142,10 +142,10 @@ public class ProfileTest {
         assertTrue(app.texts().contains("Following"));
         app.tap(R.id.btnStalk);
         assertTrue(profileOf(bobId, token).get("stalked").getAsBoolean());
-        app.tap("Following");
+        app.tap(R.id.btnFollow); // the button now reads "Following"
         JsonObject after = profileOf(bobId, token);
         assertFalse(after.get("followed").getAsBoolean() || after.get("stalked").getAsBoolean());
-        assertTrue(app.texts().contains("Follow"));
+        assertTrue(app.texts().toString(), app.texts().contains("Follow"));
 
         app.tap(R.id.btnMessage);
         Intent message = shadowOf(app.current).getNextStartedActivity();

@@ -37,21 +37,21 @@ public class RecordVideoTest extends CreatePostBase {
     public void recordsPartsWithTheBackCameraForANewTopic() throws Exception {
         Activity recorder = openRecorder();
         app.type(R.id.etNewHeadline, "first steps");
-        app.tap(R.id.icnSelect);
+        tap(R.id.icnSelect);
         assertTrue(app.texts().toString(), app.texts().contains("FIRST STEPS"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, recorder.findViewById(R.id.flashIcon).getVisibility());
 
-        app.tap(R.id.switchCameraIcon);
+        tap(R.id.switchCameraIcon);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.flashIcon).getVisibility());
-        app.tap(R.id.flashIcon);
+        tap(R.id.flashIcon);
         assertEquals("the torch is on", Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
 
         hold(3000, "part-a", 3000);
         hold(3000, "part-b", 3000);
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.deleteButton).getVisibility());
-        app.tap(R.id.deleteButton);
+        tap(R.id.deleteButton);
         hold(20000, "part-c", 12000);
         assertEquals("the recorder stops at its limit", View.INVISIBLE, recorder.findViewById(R.id.btn_capture).getVisibility());
 
@@ -68,7 +68,7 @@ public class RecordVideoTest extends CreatePostBase {
     public void dropsAPartTooShortOrUnreadable() throws Exception {
         Activity recorder = openRecorder();
         app.type(R.id.etNewHeadline, "oops");
-        app.tap(R.id.icnSelect);
+        tap(R.id.icnSelect);
         hold(0, "part-0", 100);
         assertEquals(recorder.getString(R.string.video_record_long_warning), ShadowToast.getTextOfLatestToast());
         hold(3000, "broken", 0);
@@ -115,15 +115,15 @@ public class RecordVideoTest extends CreatePostBase {
     public void recordsHandsFreeAtSlowSpeed() throws Exception {
         Activity recorder = openRecorder();
         app.type(R.id.etNewHeadline, "slowly");
-        app.tap(R.id.icnSelect);
-        app.tap(R.id.camera_rate_slow_textview);
+        tap(R.id.icnSelect);
+        tap(R.id.camera_rate_slow_textview);
         clip("part-h", 5000);
         synchronized (ShadowPausedSystemClock.class) {
-            app.tap(R.id.handsfreeIcon);
+            tap(R.id.handsfreeIcon);
             assertTrue("the countdown shows", recorder.findViewById(R.id.txHandsfreeCountdown).isShown());
             app.pass(4000);
             record(5000, "part-h");
-            app.tap(R.id.lyt_handfree);
+            tap(R.id.lyt_handfree);
         }
         assertEquals(View.GONE, recorder.findViewById(R.id.lyt_handfree).getVisibility());
         hold(3000, "part-i", 3000);
@@ -152,7 +152,7 @@ public class RecordVideoTest extends CreatePostBase {
         assertTrue(app.texts().toString(), app.texts().contains("DANCE BATTLE") && app.texts().contains("Record"));
 
         app.openLink("https://videoapp.example/s/" + post.get("id").getAsInt());
-        app.tap(R.id.btnScorpCek);
+        tap(R.id.btnScorpCek);
         app.follow();
         assertTrue(app.current instanceof StopMotionActivityWithCameraSwitch);
         assertEquals("the topic waits in the topic field", "DANCE BATTLE",

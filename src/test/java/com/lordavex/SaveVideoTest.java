@@ -87,7 +87,7 @@ public class SaveVideoTest extends CreatePostBase {
     @Test
     public void savesTheVideoToTheGallery() throws Exception {
         Activity preview = recordNewTopic("keep this", "part-k");
-        app.tap(R.id.btn_save);
+        tap(R.id.btn_save);
         app.pass(3000);
         assertTrue("the progress shows", preview.findViewById(R.id.progressDecription).isShown());
         app.runServices();
@@ -99,14 +99,14 @@ public class SaveVideoTest extends CreatePostBase {
         assertEquals(1, saved.length);
         assertEquals("part-k", new String(Files.readAllBytes(saved[0].toPath())));
         assertEquals(saved[0].getAbsolutePath(), MediaStoreProvider.added.get(0).getAsString(MediaStore.Video.Media.DATA));
-        app.tap(R.id.btn_save);
+        tap(R.id.btn_save);
         assertEquals(preview.getString(R.string.already_saved_video), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aCancelledSaveLeavesNoVideo() throws Exception {
         Activity preview = recordNewTopic("drop this", "part-d");
-        app.tap(R.id.btn_save);
+        tap(R.id.btn_save);
         app.pass(3000);
         app.runServices();
         app.pass(600);
