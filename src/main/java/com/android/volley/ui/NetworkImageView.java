@@ -40,7 +40,7 @@ public class NetworkImageView extends ImageView {
     private int maxHeight = 0;
     private int maxWidth = 0;
     private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-            android.R.color.transparent);
+            android.graphics.Color.TRANSPARENT);
     private Response.Listener<Bitmap> imageListener;
 
     public NetworkImageView(Context context) {
