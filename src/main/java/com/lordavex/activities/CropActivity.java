@@ -23,6 +23,7 @@ import com.lordavex.imagecropper.ImageCropView;
 import com.lordavex.utils.DialogManager;
 import com.lordavex.utils.LogManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,6 +104,7 @@ public class CropActivity extends Activity {
             if (is != null) {
                 // A content URI is decoded at full size with no EXIF rotation.
                 mBitmap = BitmapFactory.decodeStream(is);
+                closeQuietly(is);
             }
         } else {
             // finish() does not leave onCreate; the rest still runs with both bitmaps null.
@@ -127,7 +129,9 @@ public class CropActivity extends Activity {
                         Crashlytics.log(Log.ERROR, "CROPACTIVITY", "get cropped image - changing scale");
                         Bitmap src = cropView.getCroppedImage();
                         Bitmap scaled = Bitmap.createScaledBitmap(src, 750, 750, true);
-                        src.recycle();
+                        if (scaled != src) {
+                            src.recycle();
+                        }
 
                         CropTask cropTask = new CropTask();
                         cropTask.execute(scaled);
@@ -180,7 +184,12 @@ public class CropActivity extends Activity {
             o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                closeQuietly(in);
+            }
 
             int scale = 1;
             while (o.outWidth / scale / 2 >= dWidth &&
@@ -191,11 +200,23 @@ public class CropActivity extends Activity {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                closeQuietly(in);
+            }
         } catch (FileNotFoundException ignored) {
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
@@ -270,8 +291,11 @@ public class CropActivity extends Activity {
                 // one. The caller reads it after RESULT_OK.
                 FileOutputStream fos = openFileOutput("bitmap.png", Context.MODE_PRIVATE);
                 // PNG is lossless, so the quality value of 100 has no effect here.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 bitmap.recycle();
                 // The returned bitmap is already recycled. It only serves as a non-null success
                 // signal, and its pixels must not be used.
