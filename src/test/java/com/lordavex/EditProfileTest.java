@@ -5,6 +5,10 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -159,14 +164,8 @@ public class EditProfileTest {
         assertEquals(187, picture(first).getWidth());
         assertEquals(750, picture(saved().get("profile_picture").getAsString()).getWidth());
 
-        // As on a phone, the public Pictures folder lies in the external storage that the file provider
-        // shares; the provider's roots are read again for this test's storage.
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Intent camera = choosePhotoOption("Take a photo");
+        Intent camera = takePhoto(pictures);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(pictures, "CameraContentDemo.jpeg");
         pictures.mkdirs();
@@ -183,6 +182,45 @@ public class EditProfileTest {
         app.follow();
         choosePhotoOption("Remove photo");
         assertFalse(saved().has("small_picture"));
+    }
+
+    /** A camera photo tagged as taken upside down (EXIF ROTATE_180) is turned by 180 degrees: same size, top now bottom. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoTakenUpsideDownIsTurnedUpright() throws Exception {
+        app.tap("Edit profile");
+        app.follow();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Intent camera = takePhoto(pictures);
+        File shot = new File(pictures, "CameraContentDemo.jpeg");
+        pictures.mkdirs();
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        new Canvas(photo).drawRect(0, 0, 200, 50, new Paint()); // black top half, as the sensor saw it
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(shot.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
+        exif.saveAttributes();
+
+        shadowOf(app.current).receiveResult(camera, Activity.RESULT_OK, null);
+        app.settle();
+        Bitmap upright = BitmapFactory.decodeFile(shot.getAbsolutePath());
+        assertEquals("200x100", upright.getWidth() + "x" + upright.getHeight());
+        assertTrue(Color.red(upright.getPixel(100, 10)) > 200 && Color.red(upright.getPixel(100, 90)) < 50);
+    }
+
+    /**
+     * As on a phone, the public Pictures folder lies in the external storage that the file provider
+     * shares; the provider's roots are read again for this test's storage. Returns the camera intent.
+     */
+    private Intent takePhoto(File pictures) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        return choosePhotoOption("Take a photo");
     }
 
     @Test

@@ -264,7 +264,9 @@ public class EditProfileActivity extends BaseActivityWithProgress
             VolleyManager.getInstance(this).getImageLoader().get(profile.small_picture, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean fromCache) {
-                    profileImage.setImageBitmap(response.getBitmap());
+                    if (response.getBitmap() != null) {
+                        profileImage.setImageBitmap(response.getBitmap());
+                    }
                 }
 
                 @Override
@@ -495,9 +497,11 @@ public class EditProfileActivity extends BaseActivityWithProgress
 
                     int angle = 0;
 
-                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180
-                            || orientation == ExifInterface.ORIENTATION_ROTATE_90
-                            || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                        angle = 90;
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                        angle = 180;
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         angle = -90;
                     }
 
@@ -552,6 +556,12 @@ public class EditProfileActivity extends BaseActivityWithProgress
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (fullBitmap == null) {
+            smallBitmap = null;
+            Toast.makeText(EditProfileActivity.this, R.string.error_warning, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Always 187x187, whatever the cropped aspect ratio.
@@ -649,17 +659,20 @@ public class EditProfileActivity extends BaseActivityWithProgress
                 // absolute paths.
                 File smallFile = Utils.getInstance().saveBitmapAsJpeg(EditProfileActivity.this, smallBitmap, "small_picture");
                 File bigFile = Utils.getInstance().saveBitmapAsJpeg(EditProfileActivity.this, fullBitmap, "profile_picture");
+                final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
 
                 com.android.volley.request.SimpleMultiPartRequest smallRequest = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         LogManager.getInstance().logDebug("UPLOAD", "Success");
+                        requestQueue.stop();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogManager.getInstance().logDebug("UPLOAD", "failed");
+                        requestQueue.stop();
                         error.printStackTrace();
                         try {
                             SentryHelper.getInstance().report(ScorpApplication.getInstance().getAppContext(), SentryHelper.LogType.TYPE_WARNING,
@@ -680,7 +693,6 @@ public class EditProfileActivity extends BaseActivityWithProgress
                 smallRequest.addFile("profile_picture", bigFile.getAbsolutePath());
 
                 smallRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
 
                 requestQueue.add(smallRequest);
 
