@@ -84,6 +84,10 @@ public class NativeAd implements Ad {
     public void unregisterView() {
     }
 
+    public void destroy() {
+        adListener = null;
+    }
+
     /**
      * Shows nothing: there is never an image to download.
      */

@@ -61,6 +61,7 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
      * calls don't start a second native request while one is pending.
      */
     private boolean nativeAdLoading = false;
+    private NativeAd currentNativeAd;
 
     private int bottomBarAdType = 0; // 0 = nothing, 1 = Native, 2 = BannerAd
 
@@ -119,10 +120,12 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
                         bottomBarAdType = Scorp.getInstance().getWelcomeResponse(ExternalSoundFeedActivity.this).settings.extra_options.ads.general_bottom_bar_ad_type;
                     } catch (Exception ignored) {
                     }
-                    // Only the banner is requested here; native ads (type 1) are requested from
-                    // onResume.
+                    // The first bottom ad is requested here; later native ads (type 1) are
+                    // requested from onResume.
                     if (bottomBarAdType == 2)
                         loadBannerAd(true);
+                    else if (bottomBarAdType == 1)
+                        loadNativeAd(true);
 
                 } catch (Exception e) {
                     // A parse or layout failure has the same outcome as a network failure: toast,
@@ -149,6 +152,8 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
 
         findViewById(R.id.rlt_native_containerView).setVisibility(View.GONE);
 
+        if (bannerAd != null)
+            bannerAd.destroy();
         bannerAd = new AdView(this, (alternatePart) ? "YOUR_BANNER_PLACEMENT_ID_ALTERNATE" : "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Add the ad view to your activity layout
@@ -204,6 +209,9 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
             return;
 
         final NativeAd nativeAd = new NativeAd(this, (alternatePart) ? "YOUR_NATIVE_PLACEMENT_ID_ALTERNATE" : "YOUR_NATIVE_PLACEMENT_ID");
+        if (currentNativeAd != null)
+            currentNativeAd.destroy();
+        currentNativeAd = nativeAd;
 
         nativeAd.setAdListener(new AdListener() {
             @Override
@@ -294,9 +302,12 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the banner is destroyed here; bannerAd stays null unless the ad type was 2.
+        // bannerAd stays null unless the ad type was 2; the native ad stays null unless it was 1.
         if (bannerAd != null) {
             bannerAd.destroy();
+        }
+        if (currentNativeAd != null) {
+            currentNativeAd.destroy();
         }
     }
 
@@ -332,7 +343,7 @@ public class ExternalSoundFeedActivity extends BaseActivityWithProgress {
             showWarningDialog(getString(R.string.video_wait_upload_warning));
         } else {
             Intent newIntent = new Intent(this, StopMotionActivityWithCameraSwitch.class);
-            newIntent.putExtra("externalAudio", this.externalSound);
+            newIntent.putExtra("externalAudio", externalSound);
             newIntent.putExtra("f", this.landingTab);
             startActivity(newIntent);
         }
