@@ -23,7 +23,7 @@ public class GenericFragmentActivity extends BaseActivityWithProgress {
         // empty container.
         if (getIntent() != null && getIntent().getExtras() != null) {
 
-            if (getIntent().getExtras().containsKey("FacebookFriendsFragment")) {
+            if (savedInstanceState == null && getIntent().getExtras().containsKey("FacebookFriendsFragment")) {
                 // commitAllowingStateLoss keeps the transaction from being rejected if the state
                 // has already been saved.
                 getSupportFragmentManager().beginTransaction()
@@ -35,7 +35,7 @@ public class GenericFragmentActivity extends BaseActivityWithProgress {
                 if (getIntent().hasExtra("warning") && !getIntent().getExtras().getString("warning", "").isEmpty())
                     feedFragment.dialogMessage = getIntent().getExtras().getString("warning");
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.frame_container, feedFragment)
+                        .replace(R.id.frame_container, feedFragment)
                         .commitAllowingStateLoss();
             }
         } else {
