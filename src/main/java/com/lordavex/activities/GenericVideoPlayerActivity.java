@@ -38,12 +38,15 @@ public class GenericVideoPlayerActivity extends BaseActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_snapvideoplayer);
-        // finish() doesn't return from onCreate; the setup below still runs.
+        // finish() doesn't return from onCreate, so return explicitly to skip the setup below.
         if (getIntent() != null && getIntent().hasExtra("videoUrl")) {
             videoUrl = getIntent().getExtras().getString("videoUrl");
             // An absent "videoType" yields 0, so no informative-video events are logged.
             videoType = getIntent().getExtras().getInt("videoType");
-        } else finish();
+        } else {
+            finish();
+            return;
+        }
         videoContainer = (FrameLayout) findViewById(R.id.videoTexture);
         setupVideoView();
 
