@@ -26,7 +26,9 @@ public class LoginActivity extends BaseActivity implements BaseScreen {
         // Must be assigned before showFragments, which hands this container to the navigator.
         fragmentContainer = (ViewGroup) findViewById(R.id.fragmentContainer);
 
-        showFragments();
+        if (savedInstanceState == null) {
+            showFragments();
+        }
     }
 
     public void showFragments() {
