@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
                             }
 
-                        } catch (MalformedURLException e) {
+                        } catch (MalformedURLException | NumberFormatException e) {
                             Crashlytics.log(url);
                             Crashlytics.logException(e);
                             e.printStackTrace();
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                 WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(fab.getContext());
 
                 // With behavior 1, tapping the button also hides the tooltip for good.
-                if (welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.behavior == 1) {
+                if (welcome != null && welcome.settings != null && welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.behavior == 1) {
                     welcome.settings.extra_options.post_create_button_floating_text.on = false;
                     floatingTooltip.setVisibility(View.GONE);
                     // tooltip will be invisible for next launches
@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         WelcomeResponse welcome = Scorp.getInstance().getWelcomeResponse(this);
 
         // initialize tooltip texts.
-        if (welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.on) {
+        if (welcome.settings != null && welcome.settings.extra_options != null && welcome.settings.extra_options.post_create_button_floating_text != null && welcome.settings.extra_options.post_create_button_floating_text.on) {
             CustomTipView customTip = (CustomTipView) findViewById(R.id.lyt_floatingbutton_tooltip_custom);
             customTip.setText(welcome.settings.extra_options.post_create_button_floating_text.text);
 
@@ -1029,6 +1029,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
     private AdView bannerAdView;
 
     private boolean nativeAdLoading = false;
+    private NativeAd currentNativeAd;
 
     private void loadNativeAd(final Boolean primary) {
 
@@ -1044,6 +1045,10 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         String fbId = primary ? "YOUR_NATIVE_AD_PLACEMENT_ID" : "YOUR_FALLBACK_NATIVE_AD_PLACEMENT_ID";
         final NativeAd nativeAd = new NativeAd(this, fbId);
+        if (currentNativeAd != null) {
+            currentNativeAd.destroy();
+        }
+        currentNativeAd = nativeAd;
 
         nativeAd.setAdListener(new AdListener() {
             @Override
@@ -1103,6 +1108,9 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         String fbId = primary ? "YOUR_BANNER_AD_PLACEMENT_ID" : "YOUR_FALLBACK_BANNER_AD_PLACEMENT_ID";
         //Banner ad
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
         bannerAdView = new AdView(this, fbId, AdSize.BANNER_HEIGHT_50);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -1205,6 +1213,9 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        if (currentNativeAd != null) {
+            currentNativeAd.destroy();
+        }
     }
 
     private void unregisterBadgeReceiver() {
@@ -1242,6 +1253,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
 
         // A new badge receiver is registered on every refresh and unregistered in onPause, so
         // registrations pair up per resume and pause.
+        unregisterBadgeReceiver();
         notificationBadgeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1569,9 +1581,11 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
         LogManager.getInstance().logCrash(getCrashlyticsName(), "POP_FRAGMENT", this);
 
         getSupportFragmentManager().popBackStack();
-        // Removes only the fragment last passed to showFragment. The transaction is committed even
-        // when there is nothing to remove.
-        removeCurrentFragment();
+        // Removes only the fragment last passed to showFragment, and only while it is the one on
+        // top.
+        if (lastShownFragment == activeFragment) {
+            removeCurrentFragment();
+        }
     }
 
     public void removeCurrentFragment() {
