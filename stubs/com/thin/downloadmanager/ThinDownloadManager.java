@@ -40,8 +40,12 @@ public class ThinDownloadManager {
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<DownloadRequest> requests = new ArrayList<>();
+    private boolean released;
 
     public int add(final DownloadRequest request) {
+        if (released) {
+            throw new IllegalStateException("add() called on a released ThinDownloadManager");
+        }
         request.downloadId = nextId.getAndIncrement();
         synchronized (requests) {
             requests.add(request);
@@ -64,6 +68,14 @@ public class ThinDownloadManager {
                 request.cancelled = true;
             }
         }
+    }
+
+    /**
+     * Cancels what is still running; the manager takes no more requests.
+     */
+    public void release() {
+        released = true;
+        cancelAll();
     }
 
     private void download(DownloadRequest request) {

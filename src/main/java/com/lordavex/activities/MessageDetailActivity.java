@@ -338,6 +338,7 @@ public class MessageDetailActivity extends BaseActivity {
      */
     private void loadFacebookBanner(final Boolean primary) {
         String placementId = primary ? "FB_BANNER_PLACEMENT_ID" : "FB_BANNER_FALLBACK_PLACEMENT_ID";
+        if (facebookBannerAd != null) facebookBannerAd.destroy();
         facebookBannerAd = new AdView(this, placementId, AdSize.BANNER_HEIGHT_50);
         bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
         bannerContainer.removeAllViews();
@@ -668,15 +669,15 @@ public class MessageDetailActivity extends BaseActivity {
      */
     private void scheduleChatRefresh() {
         if (!isFinishing() && !isDestroyed()) {
+            if (refreshHandler != null) {
+                refreshHandler.removeCallbacks(refreshRunnable);
+            }
             refreshRunnable = new Runnable() {
                 @Override
                 public void run() {
                     fetchChatPackets(false);
                 }
             };
-            if (refreshHandler != null) {
-                refreshHandler.removeCallbacks(refreshRunnable);
-            }
             refreshHandler = new Handler();
             // the time already waited before a pause counts towards the server's delay
             long schedulePeriod = (chatMeta.delay * 1000L) - elapsedSincePause;
@@ -721,7 +722,7 @@ public class MessageDetailActivity extends BaseActivity {
     }
 
     private Packet getLastPacket() {
-        if (messageAdapter != null) {
+        if (messageAdapter != null && messageAdapter.getItemCount() > 0) {
             return messageAdapter.getPacket(messageAdapter.getItemCount() - 1);
         } else {
             return null;
@@ -778,7 +779,9 @@ public class MessageDetailActivity extends BaseActivity {
                     }
                     // This reschedule keeps polling going; sendTextMessage and uploadPicture rely
                     // on it after they cancel polling.
-                    scheduleChatRefresh();
+                    if (!paused) {
+                        scheduleChatRefresh();
+                    }
                 }
             });
         } else {
@@ -1135,6 +1138,8 @@ public class MessageDetailActivity extends BaseActivity {
                             Toast.makeText(MessageDetailActivity.this, getString(R.string.error_warning), Toast.LENGTH_LONG).show();
                             messageInput.setEnabled(true);
                             sendButton.setEnabled(true);
+                            sendProgressBar.setVisibility(View.GONE);
+                            fetchChatPackets(false);
                         }
                     });
                 }
@@ -1194,6 +1199,8 @@ public class MessageDetailActivity extends BaseActivity {
             fetchChatPackets(true);
         } else if (!isFinishing() && !isDestroyed()) {
             sendProgressBar.setVisibility(View.GONE);
+            sendButton.setEnabled(true);
+            fetchChatPackets(false);
             Toast.makeText(MessageDetailActivity.this, getString(R.string.error_warning), Toast.LENGTH_LONG).show();
             // The dialog retries with the pending image that uploadPicture kept.
             if (sourcePoint == 2) {
@@ -1327,8 +1334,10 @@ public class MessageDetailActivity extends BaseActivity {
                 }
                 // The blocked and unblocked conversation sets in Scorp are kept in step so that
                 // only one of them holds this id.
-                Scorp.getInstance().removeBlockedConversation(conversation.id);
-                Scorp.getInstance().addUnBlockedConversation(conversation.id);
+                if (actionResponse != null && actionResponse.success) {
+                    Scorp.getInstance().removeBlockedConversation(conversation.id);
+                    Scorp.getInstance().addUnBlockedConversation(conversation.id);
+                }
             }
 
             @Override
@@ -1728,6 +1737,7 @@ public class MessageDetailActivity extends BaseActivity {
                     new ScorpApi().getConversationPackets(MessageDetailActivity.this, conversation.id, response.meta, false, new ScorpApi.ConversationChatPacketResponseListener() {
                         @Override
                         public void onConversationPacketsLoaded(final ConversationChatPacketResponse conversationChatPacketResponse) {
+                            if (conversationChatPacketResponse == null) return;
                             response.meta.previous = conversationChatPacketResponse.meta.previous;
                             packets.addAll(0, conversationChatPacketResponse.packets);
                             notifyDataSetChanged();
@@ -1748,6 +1758,7 @@ public class MessageDetailActivity extends BaseActivity {
                 directory.mkdir();
             }
             final Uri destinationUri = Uri.parse(Utils.getInstance().getVideosDirectory(context) + "/" + "snapVideo" + ".mp4");
+            final ThinDownloadManager downloadManager = new ThinDownloadManager();
             com.thin.downloadmanager.DownloadRequest downloadRequest = new com.thin.downloadmanager.DownloadRequest(downloadUri)
                     .addCustomHeader("Auth-Token", "YourTokenApiKey")
                     .setRetryPolicy(new com.thin.downloadmanager.DefaultRetryPolicy())
@@ -1757,6 +1768,7 @@ public class MessageDetailActivity extends BaseActivity {
                         @Override
                         public void onDownloadComplete(int id) {
                             DialogManager.getInstance().dismissLoadingProgressHud();
+                            downloadManager.release();
                             Intent intent = new Intent(context, SnapVideoPlayerActivity.class);
                             intent.putExtra("videoUrl", destinationUri.toString());
                             intent.putExtra("snapInConversation", isSnapInConversation);
@@ -1807,6 +1819,7 @@ public class MessageDetailActivity extends BaseActivity {
                                 Toast.makeText(context, context.getString(R.string.error_warning), Toast.LENGTH_SHORT).show();
                             }
                             DialogManager.getInstance().dismissLoadingProgressHud();
+                            downloadManager.release();
                         }
 
                         // Progress updates the same hud that the cancel listener below dismisses.
@@ -1815,7 +1828,6 @@ public class MessageDetailActivity extends BaseActivity {
                             DialogManager.getInstance().updateLoadingProgressHud(progress);
                         }
                     });
-            final ThinDownloadManager downloadManager = new ThinDownloadManager();
             downloadManager.add(downloadRequest);
             // Cancelling the hud cancels the download through the manager it was queued on.
             DialogManager.getInstance().showLoadingProgressHud(context, (String) null, new DialogInterface.OnCancelListener() {
@@ -2206,10 +2218,10 @@ public class MessageDetailActivity extends BaseActivity {
                             rotate = -90;
                             break;
                         case android.media.ExifInterface.ORIENTATION_ROTATE_180:
-                            rotate = -90;
+                            rotate = 180;
                             break;
                         case android.media.ExifInterface.ORIENTATION_ROTATE_90:
-                            rotate = -90;
+                            rotate = 90;
                             break;
                     }
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -2233,6 +2245,7 @@ public class MessageDetailActivity extends BaseActivity {
                     startActivityForResult(imagePreviewIntent, REQUEST_PREVIEW);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.error_warning, Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == REQUEST_PREVIEW) {
                 // The preview passes back the image source that the upload sends to the server.
@@ -2272,6 +2285,7 @@ public class MessageDetailActivity extends BaseActivity {
             cancelChatRefresh();
             // The decoded bitmap is written again as a JPEG, and that copy is the file sent.
             final File file = Utils.getInstance().saveBitmapAsJpeg(this, pendingBitmap, "imageToSend");
+            final RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
             Response.Listener listener = new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -2280,11 +2294,14 @@ public class MessageDetailActivity extends BaseActivity {
 
                 public void onUploadSuccess(String result) {
                     LogManager.getInstance().logDebug("UPLOAD", "Success");
+                    requestQueue.stop();
                     if (isFinishing() || isDestroyed()) return;
                     handleSendResponse(2, isSnap, result);
                     // The source file is deleted only after a successful send. After a failure it
                     // stays, so the retry can read it again.
-                    deleteFile("bitmap.jpeg");
+                    if (new Gson().fromJson(result, GenericBooleanResponse.class).success) {
+                        deleteFile("bitmap.jpeg");
+                    }
                     isSnapUploading = false;
                     uploadProgressBar.setVisibility(View.GONE);
                     AnalyticsHelper.getInstance().logToDestination(MessageDetailActivity.this,
@@ -2299,6 +2316,7 @@ public class MessageDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     LogManager.getInstance().logDebug("UPLOAD", "failed");
+                    requestQueue.stop();
                     volleyError.printStackTrace();
                     AnalyticsHelper.getInstance().logToDestination(MessageDetailActivity.this,
                             AnalyticsHelper.LogDestination.FIREBASE, isSnap ? AnalyticsHelper.ANALYTIC_CONVERSATION_SNAP_PHOTO_SENT_FAILED : AnalyticsHelper.ANALYTIC_CONVERSATION_PHOTO_SEND_FAILED, null);
@@ -2341,7 +2359,6 @@ public class MessageDetailActivity extends BaseActivity {
             request.addFile("picture", file.getAbsolutePath());
             RequestManager requestManager = RequestManager.getInstance(this);
             request.setHeaders(requestManager.getHeaders(true, this));
-            RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
             requestQueue.add(request);
             requestQueue.start();
         } catch (Exception e) {
