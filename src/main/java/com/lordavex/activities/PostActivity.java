@@ -177,7 +177,8 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
                         VideoFragment fragment = ((VideoFragment) pagerAdapter.getItem(currentPosition));
                         if (fragment != null)
                             fragment.startVideo();
-                    } catch (IndexOutOfBoundsException ignored) {}
+                    } catch (IndexOutOfBoundsException ignored) {
+                    } catch (ClassCastException ignored) {}
         }
     }
 
@@ -240,6 +241,7 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
     private void setupViewPager() {
         viewPager = (AHBottomNavigationViewPager) findViewById(R.id.postVidewPager);
         enablePaging();
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -297,7 +299,7 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
                                     if (fragment != null) {
                                         fragment.stopVideo();
                                     }
-                                } catch (IndexOutOfBoundsException e) {e.printStackTrace();}
+                                } catch (IndexOutOfBoundsException e) {e.printStackTrace();} catch (ClassCastException e) {}
                             }
                         }, 100);
                     }
@@ -316,7 +318,8 @@ public class PostActivity extends BaseActivityWithProgress implements NativeAdsM
                         if(fragment!=null) {
                             fragment.stopVideo();
                         }
-                    } catch (IndexOutOfBoundsException e) {}
+                    } catch (IndexOutOfBoundsException e) {
+                    } catch (ClassCastException e) {}
 
                 }
 
