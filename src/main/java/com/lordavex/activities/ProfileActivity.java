@@ -34,6 +34,7 @@ public class ProfileActivity extends BaseActivityWithProgress {
      */
     private int bottomBarAdType = 0;
     private AdView adView;
+    private NativeAd currentNativeAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +92,9 @@ public class ProfileActivity extends BaseActivityWithProgress {
      */
     private void loadBannerAd(final Boolean primary) {
 
+        if (this.adView != null) {
+            this.adView.destroy();
+        }
         this.adView = new AdView(this, primary ? "YOUR_BANNER_PLACEMENT_ID" : "YOUR_FALLBACK_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -150,6 +154,7 @@ public class ProfileActivity extends BaseActivityWithProgress {
             @Override
             public void onError(Ad ad, AdError adError) {
                 nativeAdLoading = false;
+                nativeAd.destroy();
                 LogManager.getInstance().logDebug("adError", adError.getErrorCode() + " : " + adError.getErrorMessage());
                 // Ad callbacks can arrive after the activity started finishing, so view updates
                 // are skipped then.
@@ -167,8 +172,14 @@ public class ProfileActivity extends BaseActivityWithProgress {
                 // Only the ad this listener was built for gets populated. Any other ad, or a
                 // finishing activity, ends with the container hidden instead.
                 if (ad == nativeAd && !isFinishing() && !isDestroyed()) {
+                    if (currentNativeAd != null) {
+                        currentNativeAd.unregisterView();
+                        currentNativeAd.destroy();
+                    }
+                    currentNativeAd = nativeAd;
                     populateNativeAd(nativeAd);
                 } else {
+                    nativeAd.destroy();
                     if (!isFinishing() && !isDestroyed()) {
                         findViewById(R.id.rlt_native_containerView).setVisibility(View.GONE);
                     }
@@ -250,6 +261,10 @@ public class ProfileActivity extends BaseActivityWithProgress {
         // adView is only created when bottomBarAdType is 2. It stays null otherwise.
         if (adView != null) {
             adView.destroy();
+        }
+        if (currentNativeAd != null) {
+            currentNativeAd.unregisterView();
+            currentNativeAd.destroy();
         }
     }
 
