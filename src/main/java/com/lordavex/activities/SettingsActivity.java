@@ -29,7 +29,9 @@ public class SettingsActivity extends BaseActivityWithProgress implements View.O
         // navigator.
         contentContainer = (FrameLayout) findViewById(R.id.fragmentContainer);
 
-        showSettingsFragment();
+        if (savedInstanceState == null) {
+            showSettingsFragment();
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.toolbar_title_profile_settings));
