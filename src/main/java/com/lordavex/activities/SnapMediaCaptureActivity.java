@@ -92,6 +92,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
   private TextureView surfaceView;
   private View cameraButtonsLayout;
   private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+  private int cameraId = 0;
   private int orientationHint = 0;
   private MediaRecorder mediaRecorder;
   private boolean isRecording = false;
@@ -150,6 +151,8 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
   private CountDownTimer handsfreeTimer;
   private TextSwitcher countdownSwitcher;
   private boolean paused = false;
+  private boolean cameraRetrying = false;
+  private static RequestQueue reportQueue;
   // Ffmpeg command line library
   private FFmpeg ffmpeg;
   String logFilePath;
@@ -181,6 +184,10 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
 
     initViews();
     showTooltip();
+
+    LocalBroadcastManager.getInstance(this)
+        .registerReceiver(errorReceiver,
+            new IntentFilter(AsyncRunnable.ERROR_EVENT_NAME));
 
     TextView txHeadline = (TextView) findViewById(R.id.txHeadline);
     // A conversationId extra is required; without it the screen closes.
@@ -234,9 +241,6 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
 
     // Allows a new merge after returning to this screen.
     mergeRequested = false;
-    LocalBroadcastManager.getInstance(this)
-        .registerReceiver(errorReceiver,
-            new IntentFilter(AsyncRunnable.ERROR_EVENT_NAME));
 
     setAudioMuted(true);
   }
@@ -269,6 +273,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
             Crashlytics.log(Log.ERROR, LOG_PREFIX, "Num Of Cameras " + Camera.getNumberOfCameras());
 
             camera = Camera.open(i);
+            cameraId = i;
 
             break;
           }
@@ -322,7 +327,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
           maxHeight);
 
       if (Camera.getNumberOfCameras() > 1) {
-        camcorderProfile = CamcorderProfile.get(CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_HIGH);
+        camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
       } else {
         camcorderProfile = CamcorderProfile.get(CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_HIGH);
       }
@@ -390,11 +395,16 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
           switchCameraButton.setVisibility(View.VISIBLE);
         }
       }
-    } else {
+    } else if (!cameraRetrying) {
       // When no camera of the current facing opened, the facing is flipped and initialization is
-      // retried.
-      switchCamera();
-      initCamera();
+      // retried once.
+      cameraRetrying = true;
+      try {
+        switchCamera();
+        initCamera();
+      } finally {
+        cameraRetrying = false;
+      }
     }
   }
 
@@ -1090,9 +1100,9 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
     if (isRecording) {
       isRecording = false;
 
-      // Only a segment of at least 10 ticks that was actually recording is checked and sent for
-      // conversion.
-      if (segment != null && segment.duration >= 10) {
+      // Only a segment kept above (at least 15 ticks) that was actually recording is checked and
+      // sent for conversion.
+      if (segment != null && segment.duration >= 15) {
 
         if (isVideoValid()) {
 
@@ -1145,12 +1155,14 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
 
   private boolean isVideoValid() {
 
+    FileInputStream inputStream = null;
+    MediaMetadataRetriever retriever = null;
     try {
       // Checks the file of the segment just appended, at index size - 1.
       String path = outputDirectory + "/output"
           + (recordedSegments.size() - 1) + ".mp4";
-      FileInputStream inputStream = new FileInputStream(path);
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      inputStream = new FileInputStream(path);
+      retriever = new MediaMetadataRetriever();
       retriever.setDataSource(inputStream.getFD());
 
       String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
@@ -1182,6 +1194,21 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
           SentryHelper.LogType.TYPE_WARNING, "CHECK_IF_VIDEO_VALID_RUNTIME_EXCEPTION",
           e2, "CHECK_IF_VIDEO_VALID", null);
       return false;
+    } finally {
+      if (retriever != null) {
+        try {
+          retriever.release();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
@@ -1336,8 +1363,9 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
         videosFile.delete();
       }
 
+      FileOutputStream fileOutputStream = null;
       try {
-        FileOutputStream fileOutputStream = new FileOutputStream(videosFile);
+        fileOutputStream = new FileOutputStream(videosFile);
         for (int i = 0; i < recordedSegments.size(); i++) {
           RecordedSegment segment = recordedSegments.get(i);
           // One line per segment in ffmpeg concat list form, e.g. file '<dir>/output_fix0.mp4', in
@@ -1352,13 +1380,21 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
       } catch (java.io.IOException ioe) {
         Crashlytics.log(Log.ERROR, LOG_PREFIX, "File IOException " + ioe.getLocalizedMessage());
         ioe.printStackTrace();
+      } finally {
+        if (fileOutputStream != null) {
+          try {
+            fileOutputStream.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
 
       // generate merge command
       String videoOutputFile = outputDirectory + mergeFileName;
       String orientation = "0";
       mergeCommand = Scorp.getInstance().getClientVariables(SnapMediaCaptureActivity.this).merge_command_error_count_zero;
-      mergeCommand.replace("ffmpeg", "");
+      mergeCommand = mergeCommand.replace("ffmpeg", "");
       // The client template must contain these placeholders; the orientation is fixed at "0".
       mergeCommand = mergeCommand.replace("__videoInputListFile__", videoInputListFilePath);
       mergeCommand = mergeCommand.replace("__orientation__", orientation);
@@ -1551,17 +1587,19 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
     public void run() {
       super.run();
 
-      // A segment deleted before this task ran is skipped.
-      if (recordedSegments.indexOf(segment) == -1) {
-        return;
+      synchronized (SnapMediaCaptureActivity.this) {
+        // A segment deleted before this task ran is skipped.
+        if (recordedSegments.indexOf(segment) == -1) {
+          return;
+        }
+
+        // Lets deleteLastSegment cancel this task.
+        segment.task = this;
+
+        ffmpeg = FFmpeg.getInstance(SnapMediaCaptureActivity.this);
+
+        recordedSegments.get(recordedSegments.indexOf(segment)).fileName = segment.fileName;
       }
-
-      // Lets deleteLastSegment cancel this task.
-      segment.task = this;
-
-      ffmpeg = FFmpeg.getInstance(SnapMediaCaptureActivity.this);
-
-      recordedSegments.get(recordedSegments.indexOf(segment)).fileName = segment.fileName;
 
       try {
         ffmpeg.execute(command.trim().split(" "), new ExecuteBinaryResponseHandler() {
@@ -1869,9 +1907,12 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
     request.addStringParam("error_log", error_log);
     request.setFixedStreamingMode(true);
 
-    RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(SnapMediaCaptureActivity.this);
+    if (reportQueue == null) {
+      reportQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+      reportQueue.start();
+    }
+    RequestQueue requestQueue = reportQueue;
     requestQueue.add(request);
-    requestQueue.start();
 
     Log.d("uploadVideoFailedVideo", "started");
   }
