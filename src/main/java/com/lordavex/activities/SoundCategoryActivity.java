@@ -104,7 +104,8 @@ public class SoundCategoryActivity extends BaseActivityWithProgress {
 
             @Override
             public void onExoPlayerError(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer errorType, Exception e) {
-                Toast.makeText(SoundCategoryActivity.this, e.getCause().getMessage(), Toast.LENGTH_LONG).show();
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                Toast.makeText(SoundCategoryActivity.this, cause.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
