@@ -41,6 +41,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
      */
     private int activeTrackId = -1;
     private boolean playing;
+    private boolean prepared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
+                prepared = true;
                 mediaPlayer.start();
                 playing = true;
                 adapter.notifyDataSetChanged();
@@ -123,6 +125,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
      */
     private void stopPlayback() {
         playing = false;
+        prepared = false;
         if (player != null) {
             player.release();
             player = null;
@@ -199,7 +202,7 @@ public class SoundCategoryDetailActivity extends BaseActivityWithProgress implem
                         notifyDataSetChanged();
                         return;
                     }
-                    if (track.id == activeTrackId && player != null) {
+                    if (track.id == activeTrackId && player != null && prepared) {
                         player.start();
                         playing = true;
                         notifyDataSetChanged();
