@@ -91,6 +91,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .error(R.drawable.profile_dummy)
                         .into(viewHolder.profileImage);
             }else {
+                Picasso.with(context).cancelRequest(viewHolder.profileImage);
                 viewHolder.profileImage.setImageResource(R.drawable.profile_dummy);
             }
             viewHolder.comment.setText(comment.content);
