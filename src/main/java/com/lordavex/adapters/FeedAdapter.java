@@ -260,7 +260,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 viewHolder.profileImage.setVisibility(View.VISIBLE);
                 viewHolder.profileImage.setBorderWidth((int) context.getResources().getDimension(R.dimen.feed_card_profile_photo_border_width));
                 viewHolder.profileImage.setBorderColor(context.getResources().getColor(R.color.colorPrimary));
-                viewHolder.userName.setText(post.owner.user.username);
+                viewHolder.userName.setText(post.owner.user != null ? post.owner.user.username : context.getString(R.string.anonymus));
                 viewHolder.userName.setVisibility(View.VISIBLE);
                 if (feedType == FeedType.FEED_PROFILE) {
 
@@ -326,8 +326,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         int deletedPostPostion = posts.indexOf(post);
                         if (deletedPostPostion != -1) {
 
+                            int deletedAdapterPosition = FeedAdapter.this.toAdapterPosition(deletedPostPostion);
                             posts.remove(deletedPostPostion);
-                            notifyItemRemoved(FeedAdapter.this.toAdapterPosition(deletedPostPostion));
+                            notifyItemRemoved(deletedAdapterPosition);
                         }
 
 
@@ -708,6 +709,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     public int toAdapterPosition(int postPosition) {
+        if (postPosition + 1 < suggestedPosition()) return postPosition + 1;
         return postPosition + 2;
     }
 
