@@ -66,7 +66,18 @@ public class LikersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .into(followHolder.profileImage);
 
             } else {
+                Picasso.with(context).cancelRequest(followHolder.profileImage);
                 followHolder.profileImage.setImageResource(R.drawable.profile_dummy);
+            }
+            if (suggestedUser == null || suggestedUser.user == null) {
+                followHolder.userBio.setVisibility(View.GONE);
+                followHolder.userName.setText("");
+                followHolder.followIcon.setVisibility(View.GONE);
+                followHolder.userBio.setOnClickListener(null);
+                followHolder.userName.setOnClickListener(null);
+                followHolder.profileImage.setOnClickListener(null);
+                maybeLoadMore(position);
+                return;
             }
             followHolder.userBio.setText(suggestedUser.user.first_name + " " + suggestedUser.user
                     .last_name);
@@ -193,7 +204,7 @@ public class LikersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onLikersFailed() {
-
+        loading = false;
     }
 
     private void openProfile(final int id) {
