@@ -79,8 +79,18 @@ public class LikersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .error(R.drawable.profile_dummy)
                     .into(holder.profileImage);
         }else {
+            Picasso.with(this.context).cancelRequest(holder.profileImage);
             holder.profileImage.setImageResource(R.drawable.profile_dummy);
             holder.profileImage.setBackgroundResource(Utils.getInstance().getUserImageResource(position));
+        }
+        if (suggestedUser == null || suggestedUser.user == null) {
+            holder.userBio.setVisibility(View.GONE);
+            holder.userName.setText("");
+            holder.followIcon.setVisibility(View.GONE);
+            holder.userBio.setOnClickListener(null);
+            holder.userName.setOnClickListener(null);
+            holder.profileImage.setOnClickListener(null);
+            return;
         }
 
         holder.userBio.setText(suggestedUser.user.first_name + " " + suggestedUser.user.last_name);
@@ -181,11 +191,11 @@ public class LikersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * loadingMore is left unchanged here, so after a failure no further page is requested.
+     * loadingMore is cleared here, so a later bind near the end can request the page again.
      */
     @Override
     public void onLikersFailed() {
-
+        loadingMore = false;
     }
 
     @Override
