@@ -44,7 +44,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * dropped from every page loaded through onNotificationsLoaded.
      */
     public static String[] notificationTypes = {"fb_friend", "mention_post", "follow", "like", "mention_comment",
-        "comment", "favorite", "new_post", "new_post_of_stalked", "fb_friend_created_a_post", "new_post_of_stalked", "record_first_video"};
+        "comment", "favorite", "new_post", "new_post_of_stalked", "fb_friend_created_a_post", "mention_new_topic", "record_first_video"};
     public final NotificationResponse response;
     public Context context;
     public List<NotificationResponse.Notification> notifications;
@@ -120,6 +120,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notificationHolder.touchableView.setOnClickListener(new PostClickListener(notification.post));
             notificationHolder.icon.setVisibility(View.GONE);
             notificationHolder.followButton.setVisibility(View.VISIBLE);
+            notificationHolder.userInfoLayout.setOnClickListener(null);
+            notificationHolder.userInfoLayout.setClickable(false);
+            Picasso.with(context).cancelRequest(notificationHolder.postImage);
+            notificationHolder.postImage.setImageDrawable(null);
             // If related_user or its user is null, the first line throws. The catch then hides the
             // follow button, and the avatar and follow wiring below are skipped for this bind.
             try {
@@ -238,8 +242,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }, notification.related_user.user.username.length() + 1, spannable.length(), 0);
                 } catch (Exception e) {
                 }
-                // The thumbnail loads only when it is non-empty. Otherwise postImage keeps
-                // whatever it showed for the holder's previous row.
+                // The thumbnail loads only when it is non-empty. Otherwise postImage stays
+                // empty, as it was cleared at the start of bind.
                 if (notification.post != null && notification.post.thumbnail != null && !notification.post.thumbnail.equals("")) {
                     Picasso.with(context).load(notification.post.thumbnail).into(notificationHolder.postImage);
                 }
