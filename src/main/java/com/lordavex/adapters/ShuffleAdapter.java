@@ -128,7 +128,7 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 		holder.userName.setTextColor(context.getResources().getColor(R.color.black));
 		holder.userName.setTypeface(Typeface.DEFAULT);
 		try{
-			if(users.get(position) == null){
+			if(users.get(position == 0 ? 0 : position - 1) == null){
 				holder.userImage.setBackgroundResource(Utils.getInstance().getUserImageResource(position));
 				return;
 			}
