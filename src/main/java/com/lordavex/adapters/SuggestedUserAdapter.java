@@ -79,6 +79,8 @@ public class SuggestedUserAdapter extends ArrayAdapter<SuggestedUser> {
 		// Users whose picture URL is null or empty get only the position-based background, and no
 		// load is started.
 		if (user.small_picture == null || user.small_picture.equals("")) {
+			Picasso.with(context).cancelRequest(holder.userImage);
+			holder.userImage.setImageDrawable(null);
 
 		} else {
 			Picasso.with(context).load(user.small_picture).into(holder.userImage);
