@@ -84,6 +84,7 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Cleared before loading, because a recycled holder may still show another user's
             // picture. The placeholder background depends on the row position.
+            Picasso.with(context).cancelRequest(userHolder.profileImage);
             userHolder.profileImage.setImageBitmap(null);
             userHolder.profileImage.setBackgroundResource(Utils.getInstance().getUserImageResource(position));
 
@@ -309,7 +310,9 @@ public class SuggestedUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onLikersFailed() {}
+    public void onLikersFailed() {
+        loading = false;
+    }
 
 
     private void openProfile(int profileId) {
