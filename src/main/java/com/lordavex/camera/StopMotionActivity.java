@@ -95,6 +95,8 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
     private ImageView mCameraButton;
     private ImageView mFlashButton;
     private int cameraSelection = 1;
+    private int mCameraId = 0;
+    private boolean isCameraRetrying = false;
     private ViewGroup mCaputreButton;
     StopMotionProgressBar mProgress;
     private ImageView mDeleteButton;
@@ -330,6 +332,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     Log.i(TAG, "Enter pressed");
                     Topic topic = new Topic();
                     topic.title = etHeadline.getText().toString().trim();
+                    topic.id = -1;
                     selectHeadline(topic);
                 }
                 return false;
@@ -393,7 +396,10 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
             }
         });
 
-        getHeadlines();
+        if (headline != null)
+            etHeadline.setText(headline);
+        else
+            getHeadlines();
 
     }
 
@@ -497,6 +503,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     {
                         Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Num Of Cameras " + Camera.getNumberOfCameras());
                         mCamera = Camera.open(camIdx);
+                        mCameraId = camIdx;
                         return;
                     }
                 }
@@ -559,7 +566,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
             if (Camera.getNumberOfCameras() > 1)
             {
-                mCameraProfile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_HIGH);
+                mCameraProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
             }
             else
             {
@@ -641,11 +648,13 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     mCameraButton.setVisibility(View.VISIBLE);
             }
         }
-        else
+        else if (!isCameraRetrying)
         {
-            // No camera opened for the current selection, so the other facing is tried.
+            // No camera opened for the current selection, so the other facing is tried once.
+            isCameraRetrying = true;
             changeCamera();
             initializeCamera();
+            isCameraRetrying = false;
         }
     }
 
@@ -893,7 +902,8 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
 
                 initializeCamera();
 
-                mCamera.startPreview();
+                if (mCamera != null)
+                    mCamera.startPreview();
             }
             else
             {
@@ -1063,9 +1073,9 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         if (recording)
         {
             recording = false;
-            // Only segments of at least 10 ticks (1 s) are trimmed and make the merge and delete
-            // buttons visible.
-            if (recordData != null && recordData.time >= 10.0f)
+            // Only segments kept above (at least 15 ticks) are trimmed and make the merge and
+            // delete buttons visible.
+            if (recordData != null && recordData.time >= 15)
             {
                 trimVideo(recordData);
                 runOnUiThread(new Runnable()
@@ -1164,8 +1174,8 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         // substituted path must contain no spaces to stay a single argument.
         String[] cmdTrimArr = cmdTrim.split(" ");
 
-        // From here on, the list entry points at the trimmed file. mergeVideo and deleteVideo read
-        // this name, not the raw recording.
+        // From here on, the list entry points at the trimmed file, unless the trim cannot start.
+        // mergeVideo and deleteVideo read this name.
         recordData.videoFileName = "/output_trimmed" + (recordDataList.size() - 1) + ".mp4";
         FFmpeg ffmpegTrim = FFmpeg.getInstance(StopMotionActivity.this);
 
@@ -1216,7 +1226,19 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                 }
             });
         }
-        catch (FFmpegCommandAlreadyRunningException e1) { }
+        catch (FFmpegCommandAlreadyRunningException e1)
+        {
+            Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Trim not started " + e1.getLocalizedMessage());
+            // The segment keeps its untrimmed recording and the count comes back down.
+            recordData.videoFileName = videoFileName;
+            runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    decreaseTrimCount();
+                }
+            });
+        }
     }
 
     private synchronized void deleteVideo()
@@ -1326,7 +1348,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     // The template's placeholders are replaced by the list file, the orientation
                     // and the output path before the command is split on spaces.
                     ffmpegCommand = Scorp.getInstance().getClientVariables(this).merge_command_error_count_zero;
-                    ffmpegCommand.replace("ffmpeg", "");
+                    ffmpegCommand = ffmpegCommand.replace("ffmpeg", "");
                     ffmpegCommand = ffmpegCommand.replace("__videoInputListFile__", videoInputStringList);
                     ffmpegCommand = ffmpegCommand.replace("__orientation__", orientation + "");
                     ffmpegCommand = ffmpegCommand.replace("__videoOutputFile__", outputFilePath + "");
@@ -1399,12 +1421,28 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
                     {
                         Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Merge IOException " + ex.getLocalizedMessage());
                         ex.printStackTrace();
+                        showMergeFailure();
                     }
                 }
+                else
+                    showMergeFailure();
 
                 mMergeButton.setEnabled(true);
             }
         }
+    }
+
+    private void showMergeFailure()
+    {
+        if (toast != null)
+        {
+            toast.cancel();
+            toast = null;
+        }
+
+        toast = Toast.makeText(myContext, getString(R.string.video_record_failure), Toast.LENGTH_LONG);
+        toast.show();
+        isMergeInProgress = false;
     }
 
     private void copy(File src, File dst) throws IOException
