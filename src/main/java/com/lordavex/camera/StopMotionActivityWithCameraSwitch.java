@@ -162,6 +162,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
     private boolean isLongPressed = false;
     private boolean isVideoEnded = false;
     private boolean isMergeInProgress = false;
+    private boolean isRetryingOtherCamera = false;
+    private RequestQueue failedUploadRequestQueue;
     String ffmpegCommand;
     private FFmpeg ffmpeg;
     private HeadlineAdapter adapter;
@@ -357,6 +359,9 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         lnlRecordRate.setVisibility(View.GONE);
         lnlSelectedSound.setVisibility(View.GONE);
         downloadedSoundFileName = null;
+        if (soundMediaPlayer != null) {
+            soundMediaPlayer.release();
+        }
         soundMediaPlayer = null;
         currentlySelectedExternalSound = null;
         // Leaving to the picker also clears the sound and resets the rate to normal, matching the
@@ -386,6 +391,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     Topic topic = new Topic();
                     topic.title = etHeadline.getText().toString().trim();
+                    // A typed headline has id -1, marking a topic not yet on the server.
+                    topic.id = -1;
                     selectHeadline(topic);
                     // selectHeadline has just stored this topic, so selectedTopic.title is the
                     // typed text.
@@ -637,6 +644,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         }
 
         isMergeInProgress = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFFMPEGFailedMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mFFMPEGFailedMessageReceiver, new IntentFilter(AsyncRunnable.ERROR_EVENT_NAME));
 
     }
@@ -651,6 +659,14 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "On Destroy Called");
         stopRecording();
         releaseCamera();
+        if (soundMediaPlayer != null) {
+            soundMediaPlayer.release();
+            soundMediaPlayer = null;
+        }
+        if (failedUploadRequestQueue != null) {
+            failedUploadRequestQueue.stop();
+            failedUploadRequestQueue = null;
+        }
     }
 
     private void cancellMergeVideoProcessingTasks() {
@@ -756,7 +772,17 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Max Width " + previewWidth + " Max Height " + previewHeight);
 
             if (Camera.getNumberOfCameras() > 1) {
-                mCameraProfile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_HIGH);
+                // The profile is looked up by the ID of the camera with the selected facing.
+                int profileCameraId = 0;
+                Camera.CameraInfo profileCameraInfo = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, profileCameraInfo);
+                    if (profileCameraInfo.facing == cameraSelection) {
+                        profileCameraId = i;
+                        break;
+                    }
+                }
+                mCameraProfile = CamcorderProfile.get(profileCameraId, CamcorderProfile.QUALITY_HIGH);
             } else {
                 mCameraProfile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_HIGH);
             }
@@ -823,10 +849,15 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             } else if (recordDataList.size() == 0) {
                 mCameraButton.setVisibility(View.VISIBLE);
             }
-        } else {
-            // When no camera opened for the current facing, the other facing is tried.
-            changeCamera();
-            initializeCamera();
+        } else if (!isRetryingOtherCamera) {
+            // When no camera opened for the current facing, the other facing is tried once.
+            isRetryingOtherCamera = true;
+            try {
+                changeCamera();
+                initializeCamera();
+            } finally {
+                isRetryingOtherCamera = false;
+            }
         }
     }
 
@@ -2141,10 +2172,12 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
      * stopRecording deletes the part.
      */
     private boolean checkIfVideoValid() {
+        FileInputStream inputStream = null;
+        MediaMetadataRetriever retriever = null;
         try {
             String filePath = videoDirPath + "/output" + (recordDataList.size() - 1) + ".mp4";
-            FileInputStream inputStream = new FileInputStream(filePath);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            inputStream = new FileInputStream(filePath);
+            retriever = new MediaMetadataRetriever();
 
             retriever.setDataSource(inputStream.getFD());
             String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
@@ -2164,6 +2197,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
             Log.e("DURATION", "" + recordDataList.get(recordDataList.size() - 1).durationInMilis);
             retriever.release();
+            retriever = null;
             return result;
         } catch (IOException e) {
             e.printStackTrace();
@@ -2173,6 +2207,21 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             e.printStackTrace();
             Crashlytics.logException(e);
             SentryHelper.getInstance().report(StopMotionActivityWithCameraSwitch.this, SentryHelper.LogType.TYPE_WARNING, "CHECK_IF_VIDEO_VALID_RUNTIME_EXCEPTION", e, "CHECK_IF_VIDEO_VALID", null);
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -2234,9 +2283,9 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             }
 
             recording = false;
-            // Only parts of at least 10 ticks (about 100 ms) are checked and processed. recording
-            // is cleared first, so a repeated call does nothing here.
-            if (data != null && data.time >= 10) {
+            // Only parts of at least 10 ticks (about 100 ms) that were not dropped above are
+            // checked and processed. recording is cleared first, so a repeated call does nothing here.
+            if (data != null && data.time >= 10 && data.time >= (MAX_DURATION / 100)) {
                 if (checkIfVideoValid()) {
                     processVideo(data);
 
@@ -2366,7 +2415,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 // __videoInputListFile__, __orientation__ and __videoOutputFile__ are filled here,
                 // and the orientation is always 0.
                 ffmpegCommand = Scorp.getInstance().getClientVariables(this).merge_command_error_count_zero;
-                ffmpegCommand.replace("ffmpeg", "");
+                ffmpegCommand = ffmpegCommand.replace("ffmpeg", "");
                 ffmpegCommand = ffmpegCommand.replace("__videoInputListFile__", inputFile);
                 ffmpegCommand = ffmpegCommand.replace("__orientation__", "0");
                 ffmpegCommand = ffmpegCommand.replace("__videoOutputFile__", "" + outputFile);
@@ -3031,6 +3080,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                         } catch (IOException e) {
                             audioSampleRate = 44100;
                             e.printStackTrace();
+                        } finally {
+                            mimeExtractor.release();
                         }
                     }
 
@@ -3151,7 +3202,10 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         request.addStringParam("tag", "FFMPEG_ASYNCRUNNABLE_" + ffmpegTag);
         request.addStringParam("error_log", ffmpegMessage);
         request.setFixedStreamingMode(true);
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (failedUploadRequestQueue == null) {
+            failedUploadRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = failedUploadRequestQueue;
         requestQueue.add(request);
         requestQueue.start();
         Log.d("uploadVideoFailedVideo", "started");
