@@ -277,6 +277,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
     private void mentionClicked(SuggestedUser user) {
         int curPos =  etDescriptionText.getSelectionStart();
         int startIndex = 0;
+        int wordStart = curPos;
         String searchedWord = "";
         String[] words = etDescriptionText.getText().toString().split(" ");
         for (String word : words
@@ -286,14 +287,15 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
             if(startIndex > curPos) {
                 searchedWord = word;
+                wordStart = startIndex - word.length() - 1;
                 break;
             }
 
         }
         String before =  etDescriptionText.getText().toString();
-        // replace() substitutes every occurrence of the typed word in the text, not only the one
-        // at the cursor. The trailing space lets typing continue after the mention.
-        String after = before.replace(searchedWord,"@" + user.user.username + " ");
+        // Only the typed word at the cursor is substituted. The trailing space lets typing
+        // continue after the mention.
+        String after = before.substring(0, wordStart) + "@" + user.user.username + " " + before.substring(wordStart + searchedWord.length());
         setSpans(after,user);
         lstSearch.setVisibility(View.GONE);
 
@@ -329,9 +331,10 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
         SpannableStringBuilder spannable = new SpannableStringBuilder(str);
         //update indexes
         for(int i =0 ; i< mentions.size() ;i++){
-            // indexOf takes the first occurrence. A name that is no longer in the text gives -1,
-            // and setSpan then throws, which is caught below and leaves that mention without bold.
-            int startIndex = str.indexOf("@" + mentions.get(i).user.user.username);
+            // findMention prefers an occurrence that ends the word. A name that is no longer in the
+            // text gives -1, and setSpan then throws, which is caught below and leaves that mention
+            // without bold.
+            int startIndex = findMention(str, "@" + mentions.get(i).user.user.username);
             mentions.get(i).startIndex = startIndex;
 
         }
@@ -346,6 +349,16 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
         }
         etDescriptionText.setText(spannable);
+    }
+    private int findMention(String str, String name) {
+        int index = str.indexOf(name);
+        while (index != -1) {
+            int end = index + name.length();
+            if (end == str.length() || Character.isWhitespace(str.charAt(end)))
+                return index;
+            index = str.indexOf(name, index + 1);
+        }
+        return str.indexOf(name);
     }
     private void hideDescriptionPage() {
         InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -412,7 +425,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
             mn.id = mention.user.user.id;
             mn.length = mention.length;
             // offset and length are character positions in the description sent with the request.
-            mn.offset = mention.startIndex;
+            mn.offset = etDescriptionText.getText().getSpanStart(mention.span);
             mn.type = "user";
             req.mentions.add(mn);
         }
