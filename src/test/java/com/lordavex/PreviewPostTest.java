@@ -2,6 +2,7 @@ package com.lordavex;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -59,5 +60,27 @@ public class PreviewPostTest extends CreatePostBase {
         assertEquals(10002, kept(kept, "colorFilter"));
         Object topic = ((Map<?, ?>) kept(app.server, "store", "topics")).get(post.getAsJsonObject("topic").get("id").getAsInt());
         assertEquals(1, ((Set<?>) kept(topic, "categories")).size());
+    }
+
+    @Test
+    public void textTypedBeforeAMentionMovesTheOffsetSentWithThePost() throws Exception {
+        app.signUp("friendly");
+        Activity preview = recordNewTopic("new moves", "part-o");
+        tap(R.id.etDescription);
+        app.type(R.id.etDescriptionText, "dance with @fri");
+        app.pass(600);
+        ListView found = preview.findViewById(R.id.lstUserSearch);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        app.settle();
+        ((EditText) preview.findViewById(R.id.etDescriptionText)).setSelection(0);
+        app.type(R.id.etDescriptionText, "we ");
+        tap(R.id.button2);
+
+        share(0);
+        JsonObject post = upload();
+        assertEquals("we dance with @friendly ", post.get("description").getAsString());
+        JsonObject mention = post.getAsJsonArray("mentions").get(0).getAsJsonObject();
+        assertEquals(14, mention.get("offset").getAsInt());
+        assertEquals("@friendly", mention.get("text").getAsString());
     }
 }

@@ -368,7 +368,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         etDescriptionText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_UP) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
+                if (keyEvent != null && (keyEvent.getAction() == KeyEvent.ACTION_UP) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
                     hideDescriptionPage();
                 }
                 return false;
@@ -687,15 +687,19 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             if (file.isFile()) {
                 String name = file.getName();
                 if (name.equals("compressed.mp4")) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(this, Uri.fromFile(new File(folder + "/" + "compressed.mp4")));
                         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        retriever.release();
                         if (duration != 0) //A non-zero duration marks the compressed file as valid
                             fileexist = true;
                     } catch (Exception ex) {
                         fileexist = false;
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception ignored) {
+                        }
                     }
                     break;
                 }
@@ -751,9 +755,9 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             }
         }
 
-        // replace() substitutes every occurrence of that word in the text, not only the one under
-        // the cursor.
-        String textWithSelectedUser = etDescriptionText.getText().toString().replace(currentString, "@" + user.user.username + " ");
+        // Only the word under the cursor is replaced, at its own position in the text.
+        int wordStart = charCount > cursorPos ? charCount - currentString.length() - 1 : cursorPos;
+        String textWithSelectedUser = new StringBuilder(etDescriptionText.getText().toString()).replace(wordStart, wordStart + currentString.length(), "@" + user.user.username + " ").toString();
         setSpans(textWithSelectedUser, user);
         lstSearch.setVisibility(View.GONE);
     }
@@ -782,7 +786,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     public void updateSpans(String text) {
         SpannableStringBuilder newDraftText = new SpannableStringBuilder(text);
         for (int i = 0; i < mentions.size(); i++) {
-            int newIndex = text.indexOf("@" + mentions.get(i).user.user.username);
+            int newIndex = findMention(text, "@" + mentions.get(i).user.user.username);
             mentions.get(i).startIndex = newIndex;
         }
         for (Mention mention : mentions) {
@@ -793,6 +797,17 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             }
         }
         etDescriptionText.setText(newDraftText);
+    }
+
+    private int findMention(String text, String name) {
+        int index = text.indexOf(name);
+        while (index != -1) {
+            int end = index + name.length();
+            if (end == text.length() || Character.isWhitespace(text.charAt(end)))
+                return index;
+            index = text.indexOf(name, index + 1);
+        }
+        return text.indexOf(name);
     }
 
     private void hideDescriptionPage() {
@@ -860,10 +875,10 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     public void onBackPressed() {
         AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_BACK, null);
 
-        // Closing the color-filter panel does not end handling: the description page or the screen
-        // itself is handled too in the same press.
+        // Closing the color-filter panel ends handling for this press.
         if (lnlColorFilters.getVisibility() == View.VISIBLE) {
             closeColorFilterView(null);
+            return;
         }
         if (lytDescription.getVisibility() == View.VISIBLE) {
             hideDescriptionPage();
@@ -931,7 +946,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             MentionPost newMention = new MentionPost();
             newMention.id = mention.user.user.id;
             newMention.length = mention.length;
-            newMention.offset = mention.startIndex;
+            newMention.offset = etDescriptionText.getText().getSpanStart(mention.span);
             newMention.type = "user";
             request.mentions.add(newMention);
         }
@@ -947,7 +962,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
                 switchAnonymus.isChecked());
         params.putInt(AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_MENTION_COUNT_PARAM_KEY, mentions != null ? mentions.size() : 0);
         params.putString(AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_TEXT_PARAM_KEY, etDescription != null ? etDescription.getText().toString() : null);
-        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_NEXT, null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, AnalyticsHelper.ANALYTIC_RECORD_PREVIEW_NEXT, params);
         videoShare.putParcelableArrayListExtra("record_data", recorData);
         videoShare.putExtra("request_json", request);
         videoShare.putExtra("rotation", rotation);
