@@ -218,8 +218,9 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
                     bitmapOrg = cropBitmap(bitmapOrg);
                     if (saveBitmap(bitmapOrg, "frame_cropped.jpg")) {
                         bitmapOrg = scaleBitmap(bitmapOrg);
-                        saveBitmap(bitmapOrg, "thumbnail.jpg");
-                        startUploadService();
+                        if (saveBitmap(bitmapOrg, "thumbnail.jpg")) {
+                            startUploadService();
+                        } else bitmapOrg.recycle();
                     } else bitmapOrg.recycle();
                 } else bitmapOrg.recycle();
                 return null;
@@ -285,8 +286,8 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
         // The band spans the full bitmap width, so its height follows from the ratio. A 1080-wide
         // bitmap gives 725 rows.
         int thumbnailHeight = (int) (bitmap.getWidth() / THUMBNAIL_ASPECT_RATIO);
-        if ((topOffset + thumbnailHeight) > bitmap.getHeight()) {
-            topCoord = topCoord - ((topOffset + thumbnailHeight) - bitmap.getHeight());
+        if ((topCoord + thumbnailHeight) > bitmap.getHeight()) {
+            topCoord = topCoord - ((topCoord + thumbnailHeight) - bitmap.getHeight());
         }
         return Bitmap.createBitmap(bitmap, leftCoord, topCoord, bitmap.getWidth(), thumbnailHeight);
     }
@@ -318,6 +319,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
             if (myFile.exists()) myFile.delete();
             FileOutputStream out = new FileOutputStream(videoDirPath + "/" + name);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             saved = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,6 +360,7 @@ public class VideoShareActivity extends AppCompatActivity implements View.OnClic
                 param.topMargin = -topHeight;
                 param.bottomMargin = bottomHeight;
             }
+            videoLayout.setLayoutParams(param);
         } else {
             // Both margins shift by the same amount, so the layout moves without changing height.
             // Because SCALE_FACTOR is 1, the movement matches the finger. The cast truncates diff
