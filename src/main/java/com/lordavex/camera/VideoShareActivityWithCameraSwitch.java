@@ -450,8 +450,8 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
         // The crop height follows the frame width at the same ratio. For a 720-wide frame: 720 /
         // 1.488 = 483.
         int thumbHeightExact = (int) ((float) frame.getWidth() / THUMBNAIL_ASPECT_RATIO);
-        if (thumbTopY + thumbHeightExact > frame.getHeight())
-            thumbTopYExact -= (thumbTopY + thumbHeightExact - frame.getHeight());
+        if (thumbTopYExact + thumbHeightExact > frame.getHeight())
+            thumbTopYExact -= (thumbTopYExact + thumbHeightExact - frame.getHeight());
 
         // If the window still falls outside the frame, the crop falls back to the top edge so
         // createBitmap gets valid bounds.
@@ -511,7 +511,12 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                 extThumbnails.delete();
             FileOutputStream thumbFile = new FileOutputStream(videoDirPath + "/" + fileName);
             // Saved as JPEG at quality 100.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbFile);
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbFile);
+                thumbFile.flush();
+            } finally {
+                thumbFile.close();
+            }
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -562,6 +567,7 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                 layoutParams.topMargin = -topHeight;
                 layoutParams.bottomMargin = bottomHeight;
             }
+            videoLayout.setLayoutParams(layoutParams);
 
             return;
         }
