@@ -227,8 +227,12 @@ public class CommentFragment extends BaseFragment implements
             // Sabit offseti düzenle
             for (int i = 0; i < mentions.size(); i++) {
                 // indexOf takes the first occurrence, so a name typed twice points every tag at
-                // its first position. A name no longer in the text gets -1.
+                // its first position. A name no longer in the text drops its tag.
                 int offset = commentInput.getText().toString().indexOf("@" + mentions.get(i).suggestedUser.user.username);
+                if (offset == -1) {
+                    mentions.remove(i--);
+                    continue;
+                }
                 mentions.get(i).offset = offset;
             }
 
@@ -247,7 +251,7 @@ public class CommentFragment extends BaseFragment implements
             for (MentionTag mentionTag : mentions) {
                 CommentResponse.Mention m = new CommentResponse.Mention();
                 m.length = mentionTag.length;
-                m.offset = mentionTag.offset;
+                m.offset = mentionTag.offset - commentInput.getText().toString().indexOf(tempComment.content);
                 m.type = "user";
                 m.text = "@" + mentionTag.suggestedUser.user.username;
                 m.object = new CommentResponse.Object();
@@ -284,6 +288,7 @@ public class CommentFragment extends BaseFragment implements
             sendCommentRequest.mentions.add(mention);
         }
 
+        final CommentResponse.Comment sentComment = commentAdapter.comments.get(commentAdapter.comments.size() - 1);
         new ScorpApi().sendComment(getActivity(), sendCommentRequest, post.id, new ScorpApi.SendCommentListener() {
             @Override
             public void onCommentSent(JSONObject obj) {
@@ -293,9 +298,8 @@ public class CommentFragment extends BaseFragment implements
                 try {
                     JSONObject o = obj.getJSONObject("comment");
                     int commentId = o.getInt("id");
-                    // The id is written to whichever comment is last in the adapter when the reply
-                    // arrives.
-                    commentAdapter.comments.get(commentAdapter.comments.size() - 1).id = commentId;
+                    // The id is written to the local comment that was added for this send.
+                    sentComment.id = commentId;
                     commentAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -329,6 +333,18 @@ public class CommentFragment extends BaseFragment implements
             }
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (keyboardReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(keyboardReceiver);
+            } catch (Exception ignored) {
+            }
+            keyboardReceiver = null;
+        }
     }
 
     @Override
@@ -560,7 +576,7 @@ public class CommentFragment extends BaseFragment implements
 
     private void refreshComments() {
         LogManager.getInstance().logCrash(getLogTag(), "REFRESH_COMMENTS", getContext());
-        loadComments(false);
+        loadComments(true);
     }
 
     private void loadComments(boolean refresh) {
@@ -571,9 +587,8 @@ public class CommentFragment extends BaseFragment implements
 
         if (!refresh) {
             progressBar.setVisibility(View.VISIBLE);
+            commentBox.setVisibility(View.GONE);
         }
-
-        commentBox.setVisibility(View.GONE);
     }
 
     @Override
@@ -594,7 +609,7 @@ public class CommentFragment extends BaseFragment implements
         commentList.setAdapter(commentAdapter);
         onLoadComplete();
         setCommentable(post.privacy.comment.on);
-        // The position equals the item count, one past the last row.
+        // The header row comes first, so the comment count is the position of the last row.
         commentList.scrollToPosition(response.comments.size());
         progressBar.setVisibility(View.GONE);
 
@@ -666,7 +681,8 @@ public class CommentFragment extends BaseFragment implements
 
 
         StringBuffer buffer = new StringBuffer(text);
-        String nText = text.replace(cWord, "@" + suggestedUser.user.username + " ");
+        int start = length - cWord.length() - 1;
+        String nText = buffer.replace(start, start + cWord.length(), "@" + suggestedUser.user.username + " ").toString();
 
         applyMention(nText, suggestedUser);
         userSearchLayout.setVisibility(View.GONE);
