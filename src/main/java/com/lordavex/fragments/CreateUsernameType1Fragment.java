@@ -341,11 +341,13 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
             // without its own null check.
             if (smallPicturePath != null) {
 
+                final com.android.volley.RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
                 // 1: POST
                 com.android.volley.request.SimpleMultiPartRequest multipartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/",
                         new com.android.volley.Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
+                                mRequestQueue.stop();
                                 onUploadSuccess((String) response);
                             }
 
@@ -358,6 +360,7 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                mRequestQueue.stop();
                                 LogManager.getInstance().logDebug("UPLOAD", "failed");
                                 error.printStackTrace();
                                 // getString needs the fragment to be attached, and navigation has
@@ -384,7 +387,6 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
                 multipartRequest.addFile("profile_picture", profilePicturePath);
 
                 multipartRequest.setHeaders(RequestManager.getInstance(getContext()).getHeaders(true, getContext()));
-                com.android.volley.RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
                 mRequestQueue.add(multipartRequest);
                 mRequestQueue.start();
             }
@@ -428,6 +430,8 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
             scorpApi.facebookLogin(getActivity(), facebookLoginRequest, this);
         } else {
             AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_CREATE_USERNAME_ACCESS_TOKEN_NULL, null);
+            DialogManager.getInstance().dismissHud();
+            DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.error_warning, getActivity());
         }
     }
 
@@ -488,9 +492,13 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
             emailInputLayout.setErrorEnabled(false);
             emailInputLayout.setError(null);
             validationIcon.setVisibility(View.GONE);
+            final String requestedUsername = emailField.getText().toString();
             new ScorpApi().checkUsername(getContext(), new ScorpApi.CheckUsernameListener() {
                 @Override
                 public void onCheckUsernameSuccess(JSONObject response) {
+                    if (!requestedUsername.equals(emailField.getText().toString())) {
+                        return;
+                    }
                     try {
                         if (response.getBoolean("valid")) {
                             progressBar.setVisibility(View.GONE);
@@ -523,9 +531,14 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
 
                 @Override
                 public void onCheckUsernameFailed(JSONObject response) {
-
+                    if (!requestedUsername.equals(emailField.getText().toString())) {
+                        return;
+                    }
+                    progressBar.setVisibility(View.GONE);
+                    emailInputLayout.setErrorEnabled(true);
+                    emailInputLayout.setError(ScorpApplication.getInstance().getAppContext().getString(R.string.error_warning));
                 }
-            }, emailField.getText().toString());
+            }, requestedUsername);
         }
     }
 
