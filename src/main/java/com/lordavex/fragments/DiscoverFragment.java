@@ -249,7 +249,7 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
         super.setUserVisibleHint(isVisibleToUser);
         // Rebuilds the menu when this pager page becomes visible, so the menu is this fragment's
         // own. Both the support and the platform invalidation are requested.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             getActivity().supportInvalidateOptionsMenu();
             getActivity().invalidateOptionsMenu();
         }
