@@ -106,6 +106,9 @@ public class FacebookNativeAdFragment extends Fragment {
                     .into(imageLoadCallback);
         }
 
+        if (nativeAd == null) {
+            return;
+        }
         facebookNativeAd.setVisibility(View.VISIBLE);
         // From here on nativeAd is dereferenced without a check, so it must be non-null.
         title.setText(nativeAd.getAdTitle());
