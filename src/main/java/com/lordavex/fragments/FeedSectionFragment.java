@@ -194,6 +194,12 @@ public class FeedSectionFragment extends ScrollToTopFragment implements ScorpApi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loadRequested = false;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
