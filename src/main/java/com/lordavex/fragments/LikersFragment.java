@@ -151,7 +151,8 @@ public class LikersFragment extends BaseFragment implements ScorpApi.LikerListen
         // for that action.
         Intent hide = new Intent("HIDE_BOTTOM");
         setPageState(LoadState.STATE_LOADED);
-        getContext().sendBroadcast(hide);
+        if (getContext() != null)
+            getContext().sendBroadcast(hide);
     }
 
     @Override
