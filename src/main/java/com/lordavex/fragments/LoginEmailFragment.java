@@ -128,10 +128,11 @@ public class LoginEmailFragment extends BaseFragment
             {
                 // A non-null event means a hardware Enter key. IME_ACTION_DONE comes from the soft
                 // keyboard's action key. Returning true consumes the action so the IME does not
-                // handle it again.
+                // handle it again. When an event is present, only its key-down is acted on.
                 if (
-                        ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-                                || (actionId == EditorInfo.IME_ACTION_DONE)
+                        (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                                || (actionId == EditorInfo.IME_ACTION_DONE))
+                                && ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN))
                         )
                 {
                     Utils.getInstance()
