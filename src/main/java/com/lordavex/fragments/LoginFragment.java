@@ -53,7 +53,7 @@ public class LoginFragment extends BaseFragment
 	private ProgressBar loadingBar;
 	/**
 	 * listener and container are set only in newInstance, not in arguments, so a recreated
-	 * instance has them null.
+	 * instance has listener null and takes container from onCreateView.
 	 */
 	private BaseScreen listener;
 	private ViewGroup container;
@@ -238,6 +238,10 @@ public class LoginFragment extends BaseFragment
 	{
 		LogManager.getInstance()
 				.logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
+		if (this.container == null)
+		{
+			this.container = container;
+		}
 		AnalyticsHelper.getInstance()
 				.logEventWithUserType(getActivity(), AnalyticsHelper.SU_LOGIN_PAGE_OPEN, null);
 		this.callbackManager = CallbackManager.Factory.create();
