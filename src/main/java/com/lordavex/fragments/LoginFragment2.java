@@ -46,9 +46,12 @@ import java.util.Locale;
 public class LoginFragment2 extends BaseFragment
         implements View.OnClickListener, HomeScreen, TabScreen, ScorpApi.FacebookLoginListener, ScorpApi.LoginListener {
 
+    private static final String ARG_CONTAINER_ID = "container_id";
+
     /**
-     * Set only through newInstance as plain fields, not fragment arguments. A fragment the system
-     * recreates with the no-arg constructor starts with both of these null.
+     * Set through newInstance. The container's view id is also kept in the fragment arguments, so
+     * a fragment the system recreates with the no-arg constructor looks the container up again in
+     * onCreateView. authListener is a plain field and starts null after such a recreation.
      */
     private ViewGroup container;
     private BaseScreen authListener;
@@ -106,6 +109,11 @@ public class LoginFragment2 extends BaseFragment
         LoginFragment2 fragment = new LoginFragment2();
         fragment.container = container;
         fragment.authListener = authListener;
+        if (container != null) {
+            Bundle args = new Bundle();
+            args.putInt(ARG_CONTAINER_ID, container.getId());
+            fragment.setArguments(args);
+        }
         return fragment;
     }
 
@@ -188,6 +196,10 @@ public class LoginFragment2 extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogManager.getInstance().logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
+        if (this.container == null && getArguments() != null) {
+            this.container = (ViewGroup) getActivity().findViewById(
+                    getArguments().getInt(ARG_CONTAINER_ID, View.NO_ID));
+        }
         AnalyticsHelper.getInstance().logEventWithUserType(getActivity(),
                 AnalyticsHelper.SU_LOGIN_PAGE_OPEN, null);
         // Must run before initViews, because the LoginButton registration there uses this manager.
