@@ -415,7 +415,7 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
                 }
 
                 // run scrollSettleRunnable
-                handler.removeCallbacks(scrollSettleRunnable);
+                shuffleRecyclerView.removeCallbacks(scrollSettleRunnable);
                 // Runs 350 ms after the strip comes to rest so the highlight lands on the settled
                 // cell. A pending run is cancelled first so that normally only one is queued.
                 shuffleRecyclerView.postDelayed(scrollSettleRunnable, 350);
@@ -1130,6 +1130,7 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
                 // afresh on every bind, the label never doubles.
                 holder.usernameText.setText(holder.usernameText.getText() + " " + context.getString(R.string.conversation_inbox_blocked));
                 holder.usernameText.setTextColor(context.getResources().getColor(R.color.grey_dark));
+                holder.usernameText.setTypeface(Typeface.DEFAULT);
 
                 holder.messageText.setTextColor(context.getResources().getColor(R.color.grey_dark));
                 holder.messageText.setTypeface(Typeface.DEFAULT);
