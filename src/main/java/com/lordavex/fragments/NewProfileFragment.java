@@ -242,6 +242,8 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
         LogManager.getInstance().logCrash(getLogTag(), "REFRESH_FRAGMENT", getContext());
         try {
 
+            loadProfile(false);
+
             FeedSectionScrollableFragment fragment;
             fragment = (FeedSectionScrollableFragment) pagerAdapter.getPage(tabLayout.getSelectedTabPosition());
 
@@ -251,8 +253,6 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
                     swipeRefreshLayout.setRefreshing(false);
                 }
             });
-
-            loadProfile(false);
 
         } catch (Exception e) {
         }
@@ -372,6 +372,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
 
     @Override
     public void onBlockAndReport() {
+        final Context appContext = getActivity().getApplicationContext();
         ScorpApi scorpApi = new ScorpApi();
         scorpApi.reportUser(getActivity(), new ScorpApi.GenericResponseListener() {
             @Override
@@ -393,7 +394,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
                 reportIntent.putExtra("blocked", true);
                 reportIntent.putExtra("userId", profile.user.id);
                 reportIntent.putExtra("messagingPermission", messagingPermission);
-                getContext().sendBroadcast(reportIntent);
+                appContext.sendBroadcast(reportIntent);
             }
 
             @Override
@@ -406,6 +407,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
     @Override
     public void onBlock() {
         LogManager.getInstance().logCrash(getLogTag(), "BLOCK_USER", getContext());
+        final Context appContext = getActivity().getApplicationContext();
 
         ScorpApi scorpApi = new ScorpApi();
         scorpApi.blockUser(getActivity(), new ScorpApi.GenericResponseListener() {
@@ -429,7 +431,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
                 reportIntent.putExtra("blocked", true);
                 reportIntent.putExtra("userId", profile.user.id);
                 reportIntent.putExtra("messagingPermission", messagingPermission);
-                getContext().sendBroadcast(reportIntent);
+                appContext.sendBroadcast(reportIntent);
             }
 
             @Override
@@ -443,6 +445,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
     @Override
     public void onUnblock() {
         LogManager.getInstance().logCrash(getLogTag(), "UN_BLOCK_USER", getContext());
+        final Context appContext = getActivity().getApplicationContext();
 
         ScorpApi scorpApi = new ScorpApi();
         scorpApi.unblockUser(getActivity(), new ScorpApi.GenericResponseListener() {
@@ -466,7 +469,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
                 reportIntent.putExtra("blocked", false);
                 reportIntent.putExtra("userId", profile.user.id);
                 reportIntent.putExtra("messagingPermission", messagingPermission);
-                getContext().sendBroadcast(reportIntent);
+                appContext.sendBroadcast(reportIntent);
             }
 
             @Override
