@@ -87,20 +87,23 @@ public class RulesFragment extends BaseFragment {
                     LogManager.getInstance().logCrash(getLogTag(), "GET_RULES/GENERIC_RESPONSE_SUCCESS", getContext());
                     JSONObject o = new JSONObject(response);
                     // The response must be a JSON object with a string "rules". If it is missing
-                    // or unparsable, the exception is ignored and the loading bar stays visible.
+                    // or unparsable, the failure text replaces the loading bar so the user can retry.
                     String rules = o.getString("rules");
                     rulesText.setText(rules);
                     connectionFailureText.setVisibility(View.INVISIBLE);
                     loadingBar.setVisibility(View.INVISIBLE);
                 }catch(Exception e){
-
+                    loadingBar.setVisibility(View.INVISIBLE);
+                    connectionFailureText.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void GenericResponseFailed() {
-                // Only logs; the loading bar and the failure text keep their current visibility.
+                // Logs and swaps the loading bar for the failure text so the user can retry.
                 LogManager.getInstance().logCrash(getLogTag(), "GET_RULES/GENERIC_RESPONSE_FAILED", getContext());
+                loadingBar.setVisibility(View.INVISIBLE);
+                connectionFailureText.setVisibility(View.VISIBLE);
             }
         });
     }
