@@ -186,8 +186,8 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
         searchView = null;
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
-            // A max width of 0 leaves SearchView without a width cap, so it can fill the toolbar.
-            searchView.setMaxWidth(0);
+            // A max width of Integer.MAX_VALUE leaves SearchView without a width cap, so it can fill the toolbar.
+            searchView.setMaxWidth(Integer.MAX_VALUE);
             setupSearchView();
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -302,11 +302,12 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
             searchHandler = new Handler();
         }
         // The pending search is already cancelled above, so a query of 2 characters or fewer also
-        // drops a queued longer search. It resets both sections to the intro and leaves lastQuery
-        // unchanged.
+        // drops a queued longer search. It resets both sections to the intro and records the short
+        // query as lastQuery.
         if (query.length() <= 2) {
             peopleFragment.showIntro();
             topicFragment.showIntro();
+            lastQuery = query;
             return;
         }
         // Debounce: only send the search once typing pauses
@@ -359,6 +360,8 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
     @Override
     public void UserSearchSucceed(SearchUserResponse searchUserResponse) {
         LogManager.getInstance().logCrash(getLogTag(), "USER_SEARCH_SUCCESSED", getContext());
+        if (getContext() == null)
+            return;
         // The reply is ignored if the user has left the people tab in the meantime.
         if (tabLayout.getSelectedTabPosition() == 0) {
             peopleFragment.showList();
@@ -370,6 +373,9 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
             SuggestedUserAdapter adapter = new SuggestedUserAdapter(getContext(), searchUserResponse.users, false);
             peopleFragment.showResults(adapter);
             hideKeyboard();
+        } else {
+            // Returning to the people tab then searches again.
+            lastTabPosition = -1;
         }
 
     }
@@ -377,6 +383,8 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
     @Override
     public void TopicSearchSucceed(SearchTopicResponse searchTopicResponse) {
         LogManager.getInstance().logCrash(getLogTag(), "TOPIC_SEARCH_SUCCESSED", getContext());
+        if (getContext() == null)
+            return;
         if (tabLayout.getSelectedTabPosition() == 1) {
             topicFragment.showList();
 
@@ -388,6 +396,9 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
             TopicAdapter adapter = new TopicAdapter(getContext(), searchTopicResponse.topics);
             topicFragment.showResults(adapter);
             hideKeyboard();
+        } else {
+            // Returning to the topics tab then searches again.
+            lastTabPosition = -1;
         }
 
     }
