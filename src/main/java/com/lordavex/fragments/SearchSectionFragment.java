@@ -37,8 +37,11 @@ public class SearchSectionFragment extends BaseFragment implements AdapterView.O
 
     public static SearchSectionFragment newInstance(SearchType searchType) {
         SearchSectionFragment sectionFragment = new SearchSectionFragment();
-        // searchType is set only through this field, not through fragment arguments.
+        // searchType is set on this field and also kept in the fragment arguments.
         sectionFragment.searchType = searchType;
+        Bundle args = new Bundle();
+        args.putSerializable("searchType", searchType);
+        sectionFragment.setArguments(args);
         return sectionFragment;
     }
 
@@ -47,6 +50,8 @@ public class SearchSectionFragment extends BaseFragment implements AdapterView.O
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LogManager.getInstance().logCrash(getLogTag(), "ON_CREATE_VIEW", getContext());
+        if (searchType == null && getArguments() != null)
+            searchType = (SearchType) getArguments().getSerializable("searchType");
         fragmentView = inflater.inflate(R.layout.fragment_search_user, container,false);
         bindViews(fragmentView);
         setupViews(fragmentView);
@@ -61,8 +66,8 @@ public class SearchSectionFragment extends BaseFragment implements AdapterView.O
     }
 
     private void bindViews(View view) {
-        // Views are bound only once, and later calls keep the first references.
-        if (listView != null)
+        // Views are bound once per inflated view, and later calls for the same view keep the references.
+        if (listView != null && view.findViewById(R.id.lstUserSearch) == listView)
             return;
 
         listView = view.findViewById(R.id.lstUserSearch);
