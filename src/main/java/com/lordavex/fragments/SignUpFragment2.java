@@ -394,11 +394,9 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            DialogManager.getInstance().dismissHud();
                             fullNameInputLayout.setErrorEnabled(false);
                             fullNameInputLayout.setError(null);
-                        }
-                        finally {
-                            DialogManager.getInstance().dismissHud();
                         }
                     }
 
@@ -507,7 +505,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                             // screen must accept a sign-up without pictures.
                             Navigator.getInstance().replaceFragment(getContext(),
                                     CreateUsernameType1Fragment.newInstance(myList, firstName, lastName,
-                                            emailEditText.getText().toString(), passwordEditText.getText().toString(),
+                                            emailEditText.getText().toString().trim(), passwordEditText.getText().toString(),
                                             smallPictureFile != null ? smallPictureFile.getAbsolutePath() : null,
                                             profilePictureFile != null ? profilePictureFile.getAbsolutePath() : null),
                                     activity.fragmentContainer, Navigator.FragmentAnimation.FADE_OUT, true);
@@ -547,13 +545,13 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     int rotationAngle = 0;
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                        rotationAngle = -90;
+                        rotationAngle = 90;
                     }
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                        rotationAngle = -90;
+                        rotationAngle = 180;
                     }
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                        rotationAngle = -90;
+                        rotationAngle = 270;
                     }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
