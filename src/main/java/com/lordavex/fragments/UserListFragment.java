@@ -107,7 +107,8 @@ public class UserListFragment extends BaseFragment implements ScorpApi.LikerList
         recyclerView.setAdapter(adapter);
         onItemsLoadComplete();
         Intent intent = new Intent("HIDE_BOTTOM");
-        getContext().sendBroadcast(intent);
+        if (getContext() != null)
+            getContext().sendBroadcast(intent);
 
         super.disableToolbarScrollIfFits(recyclerView, adapter.getItemCount());
     }
@@ -115,6 +116,7 @@ public class UserListFragment extends BaseFragment implements ScorpApi.LikerList
     @Override
     public void onLikersFailed() {
         LogManager.getInstance().logCrash(getLogTag(), "LIKER_FAILED", getContext());
+        onItemsLoadComplete();
     }
 
     void onItemsLoadComplete() {
