@@ -311,10 +311,12 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             if (ABTestHelper.getInstance().isSignupModeEnabled(getContext())) {
                 Intent intent = new Intent(getContext(), LoginActivityType1.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 getActivity().finishAffinity();
             } else {
                 Intent intent = new Intent(getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 getActivity().finishAffinity();
             }
 
@@ -637,8 +639,8 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                                         JSONObject dataObject = responseObject.getJSONObject("data");
 
                                         // The progress hud appears only after the response has a
-                                        // "data" object. Any failure before that is swallowed and
-                                        // nothing is shown.
+                                        // "data" object. Any failure dismisses the hud and shows
+                                        // an error toast.
                                         DialogManager.getInstance().showHud(getContext());
 
                                         ShareInf shareInf;
@@ -652,6 +654,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                                         // download failure or API failure.
                                         downloadVideo(shareInf);
                                     } catch (Exception e) {
+                                        DialogManager.getInstance().dismissHud();
+                                        if (VideoFragment.this.isAdded()) {
+                                            Toast.makeText(getActivity(), getString(R.string.error_warning), Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 }
 
@@ -1111,7 +1117,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             this.likeButton.setEnabled(false);
             this.likeOrUnlike(false);
         } else if (view == this.userAvatar || view == this.userNameText) {
-            if (post.owner != null) {
+            if (post.owner != null && post.owner.user != null) {
                 this.savedPosition = videoView == null ? 0 : videoView.getCurrentPosition();
 
                 Scorp.getInstance().feedCloseMethod = VideoOpenLeaveMethodEnums.VIDEO_LEAVE_METHOD_OWNER_PROFILE;
@@ -1241,6 +1247,9 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 }
             });
             ++post.like_count;
+            likeCountLayout.setVisibility(View.VISIBLE);
+            likeCountText.setVisibility(View.VISIBLE);
+            likeCountIcon.setVisibility(View.VISIBLE);
             likeCountText.setText("" + post.like_count);
         } else {
             ScorpApi api = new ScorpApi();
@@ -1461,6 +1470,9 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         long milis = extendDelay ? 800 : 200;
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded() || informativePanel.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 try {
                     for (int i = 0; i < arrowsLayout.getChildCount(); i++) {
                         RelativeLayout arrowLayout = (RelativeLayout) arrowsLayout.getChildAt(i);
