@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.google.gson.Gson;
@@ -154,12 +155,11 @@ public class RequestManager {
                         try {
                             // The breadcrumb always records status 200 for the success path.
                             Sentry.addHttpBreadcrumb(fullUrl, "GET", 200);
-                            // Logging parses the reply as a JSON object before onSuccess runs. A
-                            // body that is not a JSON object throws here, and the listener is then
-                            // never called. Exceptions thrown by the listener are also caught
-                            // here.
-                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE " + new JSONObject(response).toString(4));
+                            // onSuccess runs before the logging parses the reply as a JSON object.
+                            // A body that is not a JSON object only loses the log line. Exceptions
+                            // thrown by the listener are also caught here.
                             responseListener.onSuccess(requestType, response.toString());
+                            LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST " + fullUrl + "\nRESPONSE " + new JSONObject(response).toString(4));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -495,10 +495,11 @@ public class RequestManager {
                     return;
                 }
 
-                // An error whose a is missing, or whose a.a equals 200, is still handed to
-                // onSuccess with "{}". Listeners get parseable JSON on that path; every other
+                // A null error, a parse error, or an error whose a.a equals 200, is still handed
+                // to onSuccess with "{}". Listeners get parseable JSON on that path; every other
                 // failure goes to onError.
-                if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 200)
+                if (error == null || error instanceof ParseError
+                        || (error.networkResponse != null && error.networkResponse.statusCode == 200))
                     responseListener.onSuccess(requestType, "{}");
                 else
                     responseListener.onError(requestType, error);
@@ -535,7 +536,7 @@ public class RequestManager {
                         .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
-                                    requestPostJson(requestType, request, requireAuth, url, isFreezeUI, context, responseListener);
+                                    requestPostWithToken(requestType, token, request, requireAuth, url, isFreezeUI, context, responseListener);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -598,7 +599,8 @@ public class RequestManager {
                     return;
                 }
 
-                if (error == null || error.networkResponse == null || error.networkResponse.statusCode == 200)
+                if (error == null || error instanceof ParseError
+                        || (error.networkResponse != null && error.networkResponse.statusCode == 200))
                     responseListener.onSuccess(requestType, "{}");
                 else
                     responseListener.onError(requestType, error);
@@ -617,8 +619,8 @@ public class RequestManager {
     }
 
     /**
-     * PATCH with a JSON body. Unlike the other methods, it has no SSL branch and reports failures
-     * as success.
+     * PATCH with a JSON body. Unlike the other methods, it has no SSL branch and reports parse
+     * failures as success.
      */
     public void patch(final RequestType requestType, JSONObject request, final boolean requireAuth,
                       final String url, final boolean isFreezeUI, final Context context,
@@ -689,10 +691,13 @@ public class RequestManager {
                         LogManager.getInstance().logDebug("HTTP", "HTTP REQUEST ERROR" + fullUrl + "\n");
                     }
 
-                // Every failure ends here with an empty string, so listeners see no onError for
-                // PATCH. An empty string is not valid JSON, unlike the "{}" used by
+                // A parse error ends here with an empty string; every other failure goes to
+                // onError. An empty string is not valid JSON, unlike the "{}" used by
                 // requestPostJson.
-                responseListener.onSuccess(requestType, "");
+                if (error instanceof ParseError)
+                    responseListener.onSuccess(requestType, "");
+                else
+                    responseListener.onError(requestType, error);
             }
         }) {
             @Override
@@ -706,7 +711,7 @@ public class RequestManager {
     }
 
     /**
-     * DELETE with a JSON body. Non-SSL failures are reported through onSuccess with an empty
+     * DELETE with a JSON body. Parse failures are reported through onSuccess with an empty
      * string.
      */
     public void delete(final RequestType requestType, JSONObject request, final boolean requireAuth,
@@ -788,9 +793,12 @@ public class RequestManager {
                     return;
                 }
 
-                // Reached for every non-SSL failure, so a listener cannot tell a failed delete
-                // from one with an empty reply.
-                responseListener.onSuccess(requestType, "");
+                // A parse error, such as an empty reply, is reported as success with an empty
+                // string; every other non-SSL failure goes to onError.
+                if (error instanceof ParseError)
+                    responseListener.onSuccess(requestType, "");
+                else
+                    responseListener.onError(requestType, error);
             }
         }) {
             @Override
