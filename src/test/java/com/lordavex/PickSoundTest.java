@@ -72,4 +72,17 @@ public class PickSoundTest extends CreatePostBase {
         JsonObject post = upload();
         assertEquals("Morning Walk", post.getAsJsonObject("external_audio").get("name").getAsString());
     }
+
+    @Test
+    public void aSearchOfTwoWordsListsOnlyTheSoundTheyName() throws Exception {
+        openRecorder();
+        app.type(R.id.etNewHeadline, "beach day");
+        tap(R.id.icnSelect);
+        tap(R.id.btn_addaudio);
+        SearchView search = app.follow().findViewById(R.id.search_view);
+        search.setIconified(false);
+        search.setQuery("night drive", false);
+        app.pass(600);
+        assertTrue(app.texts().toString(), app.texts().contains("City Lights") && !app.texts().contains("Last Dance"));
+    }
 }

@@ -849,11 +849,13 @@ public class ScorpApi implements ResponseListener {
 		this.listener = listener;
 		String utfFirstName = firstName;
 		String utfLastName = lastName;
+		String utfEmail = email;
 		try {
-			// The names are URL-encoded, and if UTF-8 were unsupported the raw names would be
-			// sent. The email is appended as it is given.
+			// The names and the email are URL-encoded, and if UTF-8 were unsupported the raw
+			// values would be sent.
 			utfFirstName = URLEncoder.encode(firstName, "utf-8");
 			utfLastName = URLEncoder.encode(lastName, "utf-8");
+			utfEmail = URLEncoder.encode(email, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -862,7 +864,7 @@ public class ScorpApi implements ResponseListener {
 
 			RequestManager.getInstance(context).requestWithQuery(RequestType.GENERIC, new QueryModel(), true,
 					"/v110/username_suggestions/" + "?first_name=" + utfFirstName + "&last_name=" + utfLastName
-							+ "&email=" + email,
+							+ "&email=" + utfEmail,
 					true, context, this);
 		} catch (Exception e) {
 			
@@ -1371,7 +1373,7 @@ public class ScorpApi implements ResponseListener {
 			data.put("text", query);
 			// All four validation calls use CHECK_USERNAME, so they share its handling. They never
 			// get an error dialog, and the server's JSON body goes to onCheckUsernameSuccess or
-			// onCheckUsernameFailed. A failure with no body calls nothing.
+			// onCheckUsernameFailed. A failure with no body passes an empty object.
 			RequestManager.getInstance(context).requestPostJson(RequestType.CHECK_USERNAME, data, false,
 					"/v110/validation/username/", false, context, this);
 		} catch (Exception e) {
@@ -1937,7 +1939,7 @@ public class ScorpApi implements ResponseListener {
 		this.context = context;
 		this.listener = listener;
 		try {
-			String query_string = "/v110/audio/tracks/?q=" + query;
+			String query_string = "/v110/audio/tracks/?q=" + URLEncoder.encode(query, "UTF-8");
 			if (meta != null && meta.next != null) {
 				String metaJson = new Gson().toJson(meta);
 				JSONObject metaObject = new JSONObject(metaJson);
@@ -1952,7 +1954,6 @@ public class ScorpApi implements ResponseListener {
 				// The base path always holds "?q=", so this branch runs for every paged search.
 				if (query_string.contains("?")) {
 					metaParam = metaParam.replace("?", "&");
-					query_string = query_string.substring(0, query_string.length() - 1);
 				}
 				query_string += metaParam;
 			}
@@ -2847,7 +2848,7 @@ public class ScorpApi implements ResponseListener {
 			break;
 		case FACEBOOK_LOGIN:
 
-			if (response.data != null) {
+			if (response != null && response.data != null) {
 				responseString = new String(response.data);
 				try {
 					gson = new GsonBuilder().create();
@@ -2882,7 +2883,7 @@ public class ScorpApi implements ResponseListener {
 			}
 
 			if (listener instanceof SignUpListener) {
-				if (response.data != null) {
+				if (response != null && response.data != null) {
 					responseString = new String(response.data);
 
 					gson = new GsonBuilder().create();
@@ -2951,12 +2952,14 @@ public class ScorpApi implements ResponseListener {
 			break;
 		case CHECK_USERNAME:
 			try {
-				// A failure with no body calls no callback. The server's JSON body is passed on as
-				// it is.
-				if (response.data != null) {
+				// A failure with no body passes an empty object. The server's JSON body is passed
+				// on as it is.
+				if (response != null && response.data != null) {
 					String resp = new String(response.data);
 					JSONObject jsonObject = new JSONObject(resp);
 					((CheckUsernameListener) listener).onCheckUsernameFailed(jsonObject);
+				} else {
+					((CheckUsernameListener) listener).onCheckUsernameFailed(new JSONObject());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
