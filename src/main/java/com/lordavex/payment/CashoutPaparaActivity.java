@@ -116,16 +116,17 @@ public class CashoutPaparaActivity extends BaseActivity implements View.OnClickL
                                     Scorp.getInstance().getCashoutData().getCashoutPaparaScreen().getWallet().setWalletIdInvalid(false);
                                     Scorp.getInstance().getCashoutData().getCashoutScreen().setPaparaInvalidWalletIdAlert(null);
                                     // Sends the field's text as it reads when the user agrees.
-                                    new ScorpApi().savePaparaWallet(CashoutPaparaActivity.this, walletEditText.getText().toString(),
+                                    final String walletId = walletEditText.getText().toString();
+                                    new ScorpApi().savePaparaWallet(CashoutPaparaActivity.this, walletId,
                                             new ScorpApi.GenericResponseListener() {
                                                 @Override
                                                 public void GenericResponseSuccess(String response) {
                                                     if (response != null) {
                                                         GenericBooleanResponse data = new Gson().fromJson(response, GenericBooleanResponse.class);
                                                         if (data.success) {
-                                                            // Reads the field again at response time and caches
-                                                            // it, so reopening this screen shows the saved id.
-                                                            Scorp.getInstance().getCashoutData().getCashoutPaparaScreen().getWallet().setWalletId(walletEditText.getText().toString());
+                                                            // Caches the id that was sent, so reopening this
+                                                            // screen shows the saved id.
+                                                            Scorp.getInstance().getCashoutData().getCashoutPaparaScreen().getWallet().setWalletId(walletId);
                                                             Toast.makeText(CashoutPaparaActivity.this, getResources().getString(R.string.papara_iban_save), Toast.LENGTH_LONG).show();
                                                             finish();
                                                         } else if (data.errors != null && data.errors.size() > 0) {
