@@ -60,6 +60,7 @@ public class CashoutValueListActivity extends BaseActivity
         {
             Toast.makeText(this, R.string.error_warning, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // The layout must be set before updateSummaryViews, which looks up the summary TextViews
