@@ -14,6 +14,7 @@ import com.lordavex.utils.LogManager;
 import com.lordavex.utils.Utils;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Compresses output.mp4 in the video directory into compressed.mp4 with FFmpeg. Progress is
@@ -23,6 +24,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
     private int rotation;
     private FFmpeg ffmpeg;
+    private CountDownLatch done;
 
 
     public CompressVideoService() {
@@ -32,8 +34,9 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     @Override
     protected void onHandleIntent(Intent workIntent) {
 
-        // Compression starts only once the binary loads. If loading fails, nothing runs and no
-        // state is broadcast.
+        // Compression starts only once the binary loads. If loading fails, nothing runs; if it
+        // throws, state 2 is broadcast.
+        done = new CountDownLatch(1);
         ffmpeg = FFmpeg.getInstance(this);
         try {
             ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
@@ -44,7 +47,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
                 @Override
                 public void onFailure() {
-
+                    done.countDown();
                 }
 
                 @Override
@@ -59,7 +62,14 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
             });
         } catch (Exception e) {
-
+            LogManager.getInstance().logDebug("COMPRESS", "LOAD FAILED " + e);
+            broadcastState();
+            done.countDown();
+        }
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
 
@@ -101,7 +111,9 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
             ffmpeg.execute(command.split(" "), this);
 
         } catch (Exception e) {
-
+            LogManager.getInstance().logDebug("COMPRESS", "EXECUTE FAILED " + e);
+            broadcastState();
+            done.countDown();
         }
 
 
@@ -111,7 +123,6 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     @Override
     public void onSuccess(String s) {
         LogManager.getInstance().logDebug("COMPRESS", "SUCCESS " + s);
-        Toast.makeText(this, "SUCCESS", Toast.LENGTH_SHORT).show();
         showSuccessToast();
     }
 
@@ -147,6 +158,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     @Override
     public void onFinish() {
         broadcastState();
+        done.countDown();
     }
 
     private void broadcastState() {
