@@ -156,9 +156,9 @@ public class SavePostService extends IntentService {
             runFfmpegCommand(outputPath);
         } else {
             final String outputPathFiltered = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId) + "/filtered.mp4";
-            // This is queued on the "FFMPEG" queue ahead of the ffmpeg task that reads
-            // filtered.mp4. The composer callbacks that end the run call finish(), which pairs
-            // with the await() below.
+            // This is queued on the "FFMPEG" queue. The ffmpeg task that reads filtered.mp4 is
+            // queued only once the composer completes. The composer callbacks that end the run
+            // call finish(), which pairs with the await() below.
             QueueManager.getInstance("FFMPEG").execute(new AsyncRunnable("FFMPEG") {
 
                 @Override
@@ -178,6 +178,11 @@ public class SavePostService extends IntentService {
                                     @Override
                                     public void onCompleted() {
                                         Log.d("Mp4Composer", "onCompleted()");
+                                        if (cancelled) {
+                                            abortSave();
+                                        } else {
+                                            runFfmpegCommand(outputPathFiltered);
+                                        }
                                         finish();
                                     }
 
@@ -221,8 +226,6 @@ public class SavePostService extends IntentService {
                     await();
                 }
             }, "FFMPEG");
-
-            runFfmpegCommand(outputPathFiltered);
 
         }
 
@@ -430,10 +433,10 @@ public class SavePostService extends IntentService {
         TextView watermarkUsername = (TextView) v.findViewById(R.id.share_watermark_username);
         RelativeLayout watermarkLayout = (RelativeLayout) v.findViewById(R.id.share_watermark_logo_rl);
 
-        // Sizes scale with the preview height. At 1000 px the icon is 145 px high and 2650 px
+        // Sizes scale with the preview height. At 1000 px the icon is 145 px high and 265 px
         // wide, and the username text is 50 px.
         watermarkIcon.getLayoutParams().height = (int) (previewHeight * .145);
-        watermarkIcon.getLayoutParams().width = (int) (previewHeight * 2.65);
+        watermarkIcon.getLayoutParams().width = (int) (previewHeight * .265);
         watermarkUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (previewHeight * 0.05));
         watermarkLayout.setVisibility(View.VISIBLE);
         watermarkLayout.buildDrawingCache();
