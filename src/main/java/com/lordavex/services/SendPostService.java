@@ -69,6 +69,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 
 				@Override
 				public void onFailure() {
+					onSendPostFailed((ErrorModel) null);
 				}
 
 				@Override
@@ -83,6 +84,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		}
 		catch (Exception e)
 		{
+			onSendPostFailed((ErrorModel) null);
 		}
 
 
@@ -142,6 +144,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		}
 		catch (Exception e)
 		{
+			onSendPostFailed((ErrorModel) null);
 		}
 	}
 
@@ -160,6 +163,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 
 		final File videoFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/compressed.mp4");
 		final File thumbnailFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/thumbnail.jpg");
+		final RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
 		com.android.volley.request.SimpleMultiPartRequest customPartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/post/upload/",
 			new Response.Listener()
@@ -168,6 +172,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 				@Override
 				public void onResponse(Object o)
 				{
+					mRequestQueue.stop();
 					String response = (String) o;
 					{
 						AnalyticsHelper.getInstance().logToDestination(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Upload_Success", null);
@@ -182,6 +187,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					mRequestQueue.stop();
 					LogManager.getInstance().logDebug("UPLOAD", "failed");
 					Scorp.getInstance().isUploading = false;
 					AnalyticsHelper.getInstance().logToDestination(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Failed", null);
@@ -229,7 +235,6 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 
 		customPartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));
 		customPartRequest.setFixedStreamingMode(true);
-		RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 		mRequestQueue.add(customPartRequest);
 		mRequestQueue.start();
 	}
@@ -329,7 +334,6 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		Intent intent = new Intent("scorp_video_upload");
 		intent.putExtra("state", 2);
 		sendBroadcast(intent);
-		Scorp.getInstance().isUploading = false;
 	}
 
 	@Override
@@ -344,7 +348,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 	@Override
 	public void onSendPostFailed(ErrorModel errorModel)
 	{
-		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Success", null);
+		AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "RC_UService_Request_Failed", null);
 		Scorp.getInstance().isUploading = false;
 		broadcastUploadError();
 	}
