@@ -84,6 +84,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
     private File videoFile;
     private String uploadResponse;
     private SendPostRequest postRequest;
+    private static RequestQueue uploadQueue;
 
     /**
      * Expects extras with width, height, session_id and a parcelable "json" request; with no
@@ -281,10 +282,12 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
         multipartRequest.setHeaders(RequestManager.getInstance(this).getHeaders(true, this));// Set headers
         multipartRequest.setFixedStreamingMode(true);
 
-        // A new request queue is created for every attempt, retries included.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(multipartRequest);
-        queue.start();
+        // One request queue is shared by every attempt, retries included.
+        if (uploadQueue == null) {
+            uploadQueue = Volley.newRequestQueue(getApplicationContext());
+            uploadQueue.start();
+        }
+        uploadQueue.add(multipartRequest);
     }
 
 
@@ -329,7 +332,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
         Intent mIntent = new Intent("scorp_video_upload");
         mIntent.putExtra("state", 2);
         sendBroadcast(mIntent);
-        Scorp.getInstance().isUploading = false;
+        Scorp.getInstance().isUploading = true;
     }
 
     private void notifyUploadFailed() {
@@ -393,7 +396,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
      */
     @Override
     public void onSendPostFailed(ErrorModel error) {
-        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Success", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Failed", null);
         Scorp.getInstance().isUploading = false;
         notifyUploadFailed();
         LocalBroadcastManager.getInstance(SendPostServiceWithCameraSwitch.this)
