@@ -63,6 +63,7 @@ public class SendSnapMediaService extends IntentService {
      */
     private String broadcastAction = "sendSnapMediaService";
     private File compressedVideo;
+    private static RequestQueue requestQueue;
 
 
     public SendSnapMediaService() {
@@ -96,6 +97,8 @@ public class SendSnapMediaService extends IntentService {
             conversationId = intent.getExtras().getString("conversationId");
 
         }
+        final String jobSessionId = sessionId;
+        final String jobConversationId = conversationId;
         Scorp.getInstance().isUploading = true;
         Intent mIntent = new Intent(broadcastAction);
         mIntent.putExtra("state", 1);
@@ -104,6 +107,8 @@ public class SendSnapMediaService extends IntentService {
         QueueManager.getInstance("FFMPEG").execute(new Runnable() {
             @Override
             public void run() {
+                sessionId = jobSessionId;
+                conversationId = jobConversationId;
                 // An error event already received for this session aborts the job before any
                 // upload. It broadcasts state 5 with no error dialog.
                 if (receivedSessionId != null && sessionId.equals(receivedSessionId)) {
@@ -144,7 +149,7 @@ public class SendSnapMediaService extends IntentService {
             public void handleUploadResponse(String response) {
                 GenericBooleanResponse apiResponse = new Gson().fromJson(response, GenericBooleanResponse.class);
                 // A reply with success false carries the reason in errors. Only the first message
-                // is shown, so that list must not be empty.
+                // is shown, when that list is not empty.
                 if (apiResponse.success) {
                     AnalyticsHelper.getInstance().logToDestination(SendSnapMediaService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Success", null);
 
@@ -163,11 +168,12 @@ public class SendSnapMediaService extends IntentService {
                 } else {
 
                     ScorpApplication app = ScorpApplication.getInstance();
-                    if (app != null && app.getCurrentActivity() != null) {
+                    if (app != null && app.getCurrentActivity() != null && apiResponse.errors != null && !apiResponse.errors.isEmpty()) {
                         Activity activity = app.getCurrentActivity();
                         DialogManager.getInstance().showMessageDialog(R.string.warning, apiResponse.errors.get(0).error_message, activity
                         );
                     }
+                    handleUploadError(null);
 
                 }
             }
@@ -205,9 +211,11 @@ public class SendSnapMediaService extends IntentService {
         multipartRequest.setFixedStreamingMode(true);
 
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(multipartRequest);
-        queue.start();
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue.start();
+        }
+        requestQueue.add(multipartRequest);
     }
 
 
@@ -237,7 +245,7 @@ public class SendSnapMediaService extends IntentService {
         Intent mIntent = new Intent(broadcastAction);
         mIntent.putExtra("state", 2);
         sendBroadcast(mIntent);
-        Scorp.getInstance().isUploading = false;
+        Scorp.getInstance().isUploading = true;
     }
 
     /**
@@ -247,7 +255,7 @@ public class SendSnapMediaService extends IntentService {
      * the generic warning. A null error, as from the session check, skips all dialogs.
      */
     private void handleUploadError(VolleyError error) {
-        AnalyticsHelper.getInstance().logToDestination(SendSnapMediaService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Success", null);
+        AnalyticsHelper.getInstance().logToDestination(SendSnapMediaService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Failed", null);
         Scorp.getInstance().isUploading = false;
         LocalBroadcastManager.getInstance(SendSnapMediaService.this)
                 .unregisterReceiver(sessionReceiver);
