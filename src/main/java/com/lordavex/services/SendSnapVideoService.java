@@ -54,6 +54,14 @@ public class SendSnapVideoService extends IntentService {
     private String guid;
     private String sessionId;
     private String receivedSessionId;
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
 
     public SendSnapVideoService() {
         super("SendSnapVideoService");
@@ -93,10 +101,12 @@ public class SendSnapVideoService extends IntentService {
         // An intent without extras throws here. session_id also picks the video folder used by
         // uploadVideo and finishUpload.
         sessionId = intentA.getExtras().getString("session_id");
-        // These fields outlive a single intent. If a later intent lacks the extra, the value from
-        // an earlier intent is still used.
+        // postId and guid outlive a single intent. If a later intent lacks the extra, the value
+        // from an earlier intent is still used. notificationId is cleared when absent.
         if (intentA.hasExtra("notificationId")) {
             this.notificationId = intentA.getExtras().getLong("notificationId");
+        } else {
+            this.notificationId = null;
         }
         if (intentA.hasExtra("postId")) {
             this.postId = intentA.getExtras().getInt("postId");
@@ -155,7 +165,7 @@ public class SendSnapVideoService extends IntentService {
      */
     private void uploadVideo() {
         AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Started", null);
-        // Sends state 2 and clears isUploading before the request is built.
+        // Sends state 2 and sets isUploading before the request is built.
         resetUploadState();
         compressedFile = new File(Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId) + "/compressed.mp4");
 
@@ -176,18 +186,19 @@ public class SendSnapVideoService extends IntentService {
 
                     public void handleUploadResponse(String response) {
                         GenericBooleanResponse responseData = new Gson().fromJson(response, GenericBooleanResponse.class);
-                        // When success is false, errors must hold at least one entry. Only the
-                        // first message is shown, and no state 5 is sent on this branch.
+                        // When success is false, only the first message of errors is shown, if
+                        // any, and handleUploadError then sends state 5.
                         if (responseData.success) {
                             AnalyticsHelper.getInstance().logToDestination(SendSnapVideoService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Success", null);
                             LogManager.getInstance().logDebug("UPLOAD", "Success " + response);
                             finishUpload();
                         } else {
                             ScorpApplication application = ScorpApplication.getInstance();
-                            if (application != null && application.getCurrentActivity() != null) {
+                            if (application != null && application.getCurrentActivity() != null && responseData.errors != null && !responseData.errors.isEmpty()) {
                                 Activity activity = application.getCurrentActivity();
                                 DialogManager.getInstance().showMessageDialog(R.string.warning, responseData.errors.get(0).error_message, activity);
                             }
+                            handleUploadError(null);
                         }
                     }
 
@@ -225,9 +236,8 @@ public class SendSnapVideoService extends IntentService {
 
 
         volleyMultipartRequest.setFixedStreamingMode(true);
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue(this);
         requestQueue.add(volleyMultipartRequest);
-        requestQueue.start();
     }
 
     /**
@@ -251,15 +261,15 @@ public class SendSnapVideoService extends IntentService {
         Intent intent1 = new Intent("scorp_video_upload");
         intent1.putExtra("state", 2);
         sendBroadcast(intent1);
-        Scorp.getInstance().isUploading = false;
+        Scorp.getInstance().isUploading = true;
     }
 
     /**
-     * Handles both the session failure (error null) and network errors. With a null error or an
+     * Handles the session failure and a rejected response (error null) and network errors. With a null error or an
      * empty body, only the flag reset and the state 5 broadcast happen.
      */
     private void handleUploadError(VolleyError error) {
-        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Success", null);
+        AnalyticsHelper.getInstance().logToDestination(this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Request_Failed", null);
         Scorp.getInstance().isUploading = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionReceiver);
         String result;
