@@ -183,7 +183,7 @@ public class AnalyticsHelper {
     public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_STARTED = "RC_UService_Start";
     public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_REQUEST_SENT = "RC_UService_Request_Sent";
     public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_REQUEST_SUCCESS = "RC_UService_Request_Success";
-    public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_REQUEST_FAILED = "RC_UService_Request_Success";
+    public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_REQUEST_FAILED = "RC_UService_Request_Failed";
     public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_UPLOAD_STARTED = "RC_UService_Upload_Started";
     public static final String ANALYTIC_RC_POST_UPLOAD_SERVICE_UPLOAD_FAILED = "RC_UService_Upload_Failed";
 
@@ -201,7 +201,7 @@ public class AnalyticsHelper {
     public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_STARTED = "NRC_UService_Start";
     public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_REQUEST_SENT = "NRC_UService_Request_Sent";
     public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_REQUEST_SUCCESS = "NRC_UService_Request_Success";
-    public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_REQUEST_FAILED = "NRC_UService_Request_Success";
+    public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_REQUEST_FAILED = "NRC_UService_Request_Failed";
     public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_UPLOAD_STARTED = "NRC_UService_Upload_Started";
     public static final String ANALYTIC_NRC_POST_UPLOAD_SERVICE_UPLOAD_FAILED = "NRC_UService_Upload_Failed";
     public static final String ANALYTIC_NRC_VIDEO_SHARE_THUMBNAIL_READY = "NRC_Thumbnails_Ready";
