@@ -26,7 +26,9 @@ public class HomeWatcher {
 
     public void setOnHomePressedListener(OnHomePressedListener listener) {
         this.listener = listener;
-        receiver = new InnerReceiver();
+        if (receiver == null) {
+            receiver = new InnerReceiver();
+        }
     }
 
     public void startWatch() {
