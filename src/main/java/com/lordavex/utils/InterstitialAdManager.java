@@ -213,7 +213,9 @@ public class InterstitialAdManager {
             public void onAdFailedToLoad(int i) {
                 // This is the static field, so the Facebook load below shows its ad immediately.
                 isGoogleFailed = true;
-                loadCpmInterstitialAd(isGoogleFailed);
+                if (!isFacebookFailed) {
+                    loadCpmInterstitialAd(isGoogleFailed);
+                }
             }
 
             @Override
