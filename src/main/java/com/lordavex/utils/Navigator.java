@@ -242,12 +242,14 @@ public class Navigator {
     private void logout(Context context)
     {
         DialogManager.getInstance().dismissHud();
-        Scorp.getInstance().setToken(context, null);
         Scorp.getInstance().setSavedUserId(context, 0);
         LoginManager.getInstance().logOut();
 
         if (context instanceof LoginActivity)
+        {
+            Scorp.getInstance().setToken(context, null);
             ((LoginActivity)context).showFragments();
+        }
         else
             getInstance().returnToLogin(context, false);
     }
