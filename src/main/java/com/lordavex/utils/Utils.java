@@ -490,12 +490,13 @@ public class Utils {
     public static String saveBitmapAsPng(Bitmap bitmap, String path) {
         try {
             FileOutputStream out = new FileOutputStream(path);
+            boolean written;
             try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } finally {
                 out.close();
             }
-            return path;
+            return written ? path : null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -510,12 +511,13 @@ public class Utils {
         File file = new File(context.getCacheDir(), name + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
+            boolean written;
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
-            return file;
+            return written ? file : null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
