@@ -51,8 +51,9 @@ public class VolleyManager {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        // shouldUpdateSSLChange is not set here. It starts false, so if shouldUseSSL is already
-        // true, the first getInstance call builds the queue a second time.
+        // shouldUpdateSSLChange records the value applied here, so the first getInstance call
+        // does not build the queue a second time.
+        shouldUpdateSSLChange = shouldUseSSL;
         mRequestQueue = shouldUseSSL ? Volley.newRequestQueue(appContext, new HurlStack(null, sf)) : Volley.newRequestQueue(appContext);
 
         mImageLoader = new ImageLoader(mRequestQueue,
