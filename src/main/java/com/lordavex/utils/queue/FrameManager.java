@@ -148,10 +148,12 @@ public class FrameManager {
 
             for (RecordingModel model : recordingModel) {
                 File file = new File(model.filePath);
+                FileInputStream inputStream = null;
+                MediaMetadataRetriever mmRetriever = null;
                 try {
-                    FileInputStream inputStream = new FileInputStream(file);
+                    inputStream = new FileInputStream(file);
 
-                    MediaMetadataRetriever mmRetriever = new MediaMetadataRetriever();
+                    mmRetriever = new MediaMetadataRetriever();
                     mmRetriever.setDataSource(inputStream.getFD());
 
                     float modelDurationSeconds = model.duration / 1000.0f;
@@ -192,7 +194,6 @@ public class FrameManager {
                         LogManager.getInstance().logDebug("FRAMES", "FRAME NO :" + (data.framePaths.size()-1));
                     }
 
-                    mmRetriever.release();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -201,6 +202,19 @@ public class FrameManager {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                     SentryHelper.getInstance().report(context, SentryHelper.LogType.TYPE_WARNING, "RUNTIME_EXCEPTION", e, "FRAME MANAGER", null);
+                } finally {
+                    if (mmRetriever != null) {
+                        try {
+                            mmRetriever.release();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
