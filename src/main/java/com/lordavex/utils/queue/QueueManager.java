@@ -36,7 +36,7 @@ public class QueueManager {
             return ourInstance;
     }
 
-    private void ensureExecutor(String TAG) {
+    private synchronized void ensureExecutor(String TAG) {
 
         if (executorHashMap==null) executorHashMap = new HashMap<>();
         if (TAG.equals(OPERATION_FFMPEG) && !executorHashMap.containsKey(TAG))  {
@@ -54,11 +54,13 @@ public class QueueManager {
     }
 
     public void shutdownExecutor(String TAG){
-        ThreadPoolExecutor executor = executorHashMap.get(TAG);
+        ThreadPoolExecutor executor = getExecutor(TAG);
         // The executor is removed from the map first, so the next getInstance for this tag builds
         // a new one. shutdown() still runs jobs already queued, and the wait gives up after two
         // seconds.
-        executorHashMap.remove(TAG);
+        synchronized (this) {
+            executorHashMap.remove(TAG);
+        }
         executor.shutdown();
         try {
             executor.awaitTermination(2,TimeUnit.SECONDS);
@@ -72,7 +74,10 @@ public class QueueManager {
 
         ThreadPoolExecutor executor = getExecutor(TAG);
 
-        if (executor.isShutdown()) ensureExecutor(TAG);
+        if (executor == null || executor.isShutdown()) {
+            ensureExecutor(TAG);
+            executor = getExecutor(TAG);
+        }
 
         executor.execute(runnable);
     }
@@ -82,8 +87,13 @@ public class QueueManager {
     public QueueManager() {
     }
 
-    private ThreadPoolExecutor getExecutor(String TAG){
+    private synchronized ThreadPoolExecutor getExecutor(String TAG){
         return executorHashMap.get(TAG);
+    }
+
+    private synchronized boolean isBusy(String TAG){
+        ThreadPoolExecutor executor = executorHashMap.get(TAG);
+        return executor == null || executor.getActiveCount() > 0;
     }
 
     /**
@@ -181,7 +191,7 @@ public class QueueManager {
      * new thread polls every 100 ms and calls the listener from there.
      */
     public void notifyWhenFinished(final JobListener listener, final String TAG) {
-        if(getExecutor(TAG).getActiveCount() == 0){
+        if(!isBusy(TAG)){
             listener.onJobFinished();
             return;
         }
@@ -190,7 +200,7 @@ public class QueueManager {
             public void run() {
                 // A missing executor counts as busy, so polling continues until an executor for
                 // the tag exists again and is idle.
-                while(getExecutor(TAG) == null ||  getExecutor(TAG).getActiveCount() > 0 ){
+                while(isBusy(TAG)){
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
