@@ -19,7 +19,7 @@ import android.view.View;
 public class GravitySnapHelper extends LinearSnapHelper {
 
     private final int gravity;
-    private boolean snapLastItem = true;
+    private boolean snapLastItem = false;
     private boolean enabled = true;
     private boolean isRtl;
     private OrientationHelper verticalHelper;
