@@ -193,9 +193,10 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
         followingCountText.setText(Utils.formatCompactNumber(newProfile.following_count));
 
         // A zero like count hides the text rather than showing "0".
-        if (newProfile.like_count != 0)
+        if (newProfile.like_count != 0) {
             likesText.setText("" + newProfile.like_count);
-        else
+            likesText.setVisibility(View.VISIBLE);
+        } else
             likesText.setVisibility(View.GONE);
 
         // Settings, invite and partner buttons belong only to the viewer's own profile. Ownership
@@ -305,7 +306,9 @@ public class NewProfileHeaderVIew extends RelativeLayout implements View.OnClick
         } else {
             followButton.setVisibility(VISIBLE);
             usernameHandleText.setVisibility(VISIBLE);
-            nameText.setVisibility(VISIBLE);
+            // The name is restored only when first_name is non-empty, matching the check in bind().
+            if (profile.user.first_name != null && !profile.user.first_name.equals(""))
+                nameText.setVisibility(VISIBLE);
             likeContainer.setVisibility(VISIBLE);
             followButton.setVisibility(VISIBLE);
             // The bio is restored only when there is text, matching the check in bind().
