@@ -300,6 +300,9 @@ public class ShareOptionsDialog extends Dialog {
 		String fbPath = getFacebookVideoPath();
 		File fbFile = new File(fbPath);
 		if (fbFile.exists()) {
+			if (shareInfo != null) {
+				copyToClipboard(shareInfo.getFacebookText());
+			}
 			promptShare(ShareDestination.FACEBOOK);
 		} else {
 			if (shareInfo.getShareURI() != null) {
@@ -502,7 +505,13 @@ public class ShareOptionsDialog extends Dialog {
 					processing = false;
 				}
 			});
-		} catch (FFmpegCommandAlreadyRunningException ex) {}
+		} catch (FFmpegCommandAlreadyRunningException ex) {
+			processing = false;
+			setButtonsEnabled(true);
+			instagramProgress.setVisibility(View.INVISIBLE);
+			instagramButton.setAlpha(1f);
+			showError(getContext().getString(R.string.share_failed));
+		}
 	}
 
 	private void encodeFacebookVideo() {
@@ -525,6 +534,7 @@ public class ShareOptionsDialog extends Dialog {
 				@Override
 				public void onFailure(String s) {
 					Crashlytics.log(Log.ERROR, "SHARE", "Facebook Failure " + s);
+					removeFile(getFacebookVideoPath());
 					showError(getContext().getString(R.string.share_failed));
 				}
 
@@ -547,7 +557,13 @@ public class ShareOptionsDialog extends Dialog {
 					processing = false;
 				}
 			});
-		} catch (FFmpegCommandAlreadyRunningException ex) {}
+		} catch (FFmpegCommandAlreadyRunningException ex) {
+			processing = false;
+			setButtonsEnabled(true);
+			facebookProgress.setVisibility(View.INVISIBLE);
+			facebookButton.setAlpha(1f);
+			showError(getContext().getString(R.string.share_failed));
+		}
 	}
 
 	/**
