@@ -125,6 +125,8 @@ public class SuggestedView extends RelativeLayout implements ScorpApi.SuggestedL
             }
         }
 
+        usersRecycler.getAdapter().notifyDataSetChanged();
+
         // Moved forward only after merging, so the next getSuggestions continues from this page.
         feed.suggested.meta.next = newFeed.suggested.meta.next;
         Log.d("META_S", "RESPONSE " + newFeed.suggested.meta.next.toString());
