@@ -251,8 +251,8 @@ public class CreateUsernameFragment extends BaseFragment implements View.OnClick
      */
     private void loginWithFacebook(String email) {
         LogManager.getInstance().logCrash(getLogTag(), "CREATE_USERNAME", getContext());
-        // The HUD opened here is closed by onFacebookLoginFailed and onUsernameSuggestion.
-        // onFacebookLoginSuccess does not close it.
+        // The HUD opened here is closed by onFacebookLoginFailed, onUsernameSuggestion and a
+        // missing access token. onFacebookLoginSuccess does not close it.
         DialogManager.getInstance().showHud(getActivity());
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -264,6 +264,8 @@ public class CreateUsernameFragment extends BaseFragment implements View.OnClick
             scorpApi.facebookLogin(getActivity(), facebookLoginRequest, this);
         } else {
             AnalyticsHelper.getInstance().logEventWithUserType(getActivity(), AnalyticsHelper.SU_CREATE_USERNAME_ACCESS_TOKEN_NULL, null);
+            DialogManager.getInstance().dismissHud();
+            DialogManager.getInstance().showAlertDialog(R.string.warning, R.string.error_warning, getActivity());
         }
     }
 
@@ -359,7 +361,10 @@ public class CreateUsernameFragment extends BaseFragment implements View.OnClick
 
                 @Override
                 public void onCheckUsernameFailed(JSONObject response) {
-
+                    progressBar.setVisibility(View.GONE);
+                    validationText.setVisibility(View.VISIBLE);
+                    validationText.setTextColor(getResources().getColor(R.color.colorPrimary));
+                    validationText.setText(R.string.error_warning);
                 }
             }, emailField.getText().toString());
         }
