@@ -183,6 +183,12 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loadRequested = false;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
