@@ -227,7 +227,7 @@ public class ScorpApi implements ResponseListener {
 			}, DUMMY_REQUEST_TIME * 2);
 		} else {
 			RequestManager.getInstance(context).requestWithQuery(RequestType.WELCOME, request, true,
-					"/v110/welcome/" + request.a(), false, context, this);
+					"/v110/welcome/" + request.toQueryString(), false, context, this);
 		}
 
 	}
@@ -306,7 +306,7 @@ public class ScorpApi implements ResponseListener {
 		this.listener = listener;
 		try {
 			String query_string = "/v2/feed/";
-			// Paging meta, when present, is used instead of request.a(). If the query string built
+			// Paging meta, when present, is used instead of request.toQueryString(). If the query string built
 			// from the meta is null, the call ends with no request and no callback. The other feed
 			// and list methods below follow the same rule.
 			if (request.meta != null) {
@@ -318,7 +318,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -345,7 +345,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -374,7 +374,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -403,7 +403,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -433,7 +433,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -745,7 +745,7 @@ public class ScorpApi implements ResponseListener {
 			SearchRequest request = new SearchRequest();
 			request.q = query;
 			RequestManager.getInstance(context).requestWithQuery(RequestType.SEARCH_USER, new QueryModel(), true,
-					"/v1/user/search/" + request.a(), false, context, this);
+					"/v1/user/search/" + request.toQueryString(), false, context, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -758,7 +758,7 @@ public class ScorpApi implements ResponseListener {
 			SearchRequest request = new SearchRequest();
 			request.q = query;
 			RequestManager.getInstance(context).requestWithQuery(RequestType.SEARCH_TOPIC, new QueryModel(), true,
-					"/v1/topic/search/" + request.a(), false, context, this);
+					"/v1/topic/search/" + request.toQueryString(), false, context, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -911,7 +911,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -937,7 +937,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -964,7 +964,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1042,7 +1042,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1067,7 +1067,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 			query_string.replace("\"", "");
 
@@ -1095,7 +1095,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1124,7 +1124,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 			query_string.replace("\"", "");
 
@@ -1149,7 +1149,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1175,7 +1175,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1201,7 +1201,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1238,7 +1238,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");
@@ -1264,7 +1264,7 @@ public class ScorpApi implements ResponseListener {
 
 				query_string += metaParam;
 			} else {
-				query_string += request.a();
+				query_string += request.toQueryString();
 			}
 
 			query_string.replace("\"", "");

@@ -17,7 +17,7 @@ public class QueryModel {
      * Builds "?name=value&..." from the public non-static fields that are set, URL-encoded.
      * Returns "" when no field is set.
      */
-    public String a() {
+    public String toQueryString() {
         StringBuilder query = new StringBuilder();
         for (Field field : getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
