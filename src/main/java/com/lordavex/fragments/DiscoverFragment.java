@@ -47,14 +47,14 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
     private SearchFragment searchFragment;
 
     private AppBarLayout appBar;
-    private Toolbar toolbar5;
+    private Toolbar discoverToolbar;
 
     private int appBarHeight;
 
 
     private void bindViews(View view) {
         appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
-        toolbar5 = (Toolbar) view.findViewById(R.id.toolbar);
+        discoverToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         discoverList = (RecyclerView) view.findViewById(R.id.lstDiscover);
         swipeLayout=(SwipeRefreshLayout)view.findViewById(R.id.swipeLayout);
         // Scroll direction drives the bottom bar through HideListener's broadcasts.
@@ -206,7 +206,7 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
         progressBar.setVisibility(View.GONE);
         // The toolbar field must be set before disableToolbarScrollIfFits runs. The index passed
         // is the last adapter position: 10 items gives 9, and an empty list gives -1.
-        toolbar=toolbar5;
+        toolbar=discoverToolbar;
         disableToolbarScrollIfFits(discoverList,topicsAdapter.getItemCount()-1);
     }
 
@@ -261,8 +261,8 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
 
     private void initToolbar() {
         LogManager.getInstance().logCrash(getLogTag(), "INIT_TOOLBAR", getContext());
-        toolbar5.setTitle(R.string.toolbar_title_discover);
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar5);
+        discoverToolbar.setTitle(R.string.toolbar_title_discover);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(discoverToolbar);
         // The height is 0 until layout has run, so it is read in a posted runnable that runs after
         // inflation.
         appBar.post(new Runnable() {

@@ -65,7 +65,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 	private FacebookFriendsFragment2 friendsFragment;
 	private FriendsPagerAdapter pagerAdapter;
 	private AppBarLayout appBar;
-	private Toolbar toolbar2;
+	private Toolbar friendsToolbar;
 	private TabLayout tabLayout;
 	private MenuItem nextItem;
 	private MenuItem addItem;
@@ -89,8 +89,8 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 		connectWithText = (TextView) v.findViewById(R.id.txConnectWith);
 		viewPager = (NotSwipableViewPager) v.findViewById(R.id.fragmentContainerNotSwipable);
 		appBar = (AppBarLayout) v.findViewById(R.id.app_bar);
-		toolbar2 = (Toolbar) v.findViewById(R.id.toolbar);
-		toolbar2.setTitle("");
+		friendsToolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		friendsToolbar.setTitle("");
 		progressBar = (ProgressBar) v.findViewById(R.id.progress);
 		facebookLayout.setVisibility(View.GONE);
 
@@ -118,7 +118,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 				else {
 					// In sign-up mode the first tab shows the invite title and every other tab the
 					// follow title.
-					toolbar2.setTitle(tab.getPosition() == 0 ? R.string.toolbar_title_fb_friends_signup_invite : R.string.toolbar_title_fb_friends_signup_follow);
+					friendsToolbar.setTitle(tab.getPosition() == 0 ? R.string.toolbar_title_fb_friends_signup_invite : R.string.toolbar_title_fb_friends_signup_follow);
 				}
 				Utils.getInstance().hideKeyboard(FacebookFriendsFragment.this);
 			}
@@ -298,8 +298,8 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
 
 	public void setupToolbar() {
 
-		toolbar2.setTitle(signUpMode ? R.string.toolbar_title_fb_friends_signup_invite : R.string.toolbar_title_fb_friends);
-		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar2);
+		friendsToolbar.setTitle(signUpMode ? R.string.toolbar_title_fb_friends_signup_invite : R.string.toolbar_title_fb_friends);
+		((AppCompatActivity) getActivity()).setSupportActionBar(friendsToolbar);
 		setHasOptionsMenu(true);
 	}
 

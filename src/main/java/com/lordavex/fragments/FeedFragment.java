@@ -35,7 +35,7 @@ public class FeedFragment extends BaseFragment {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private AppBarLayout appBar;
-    private Toolbar toolbar6;
+    private Toolbar feedToolbar;
     private SearchFragment searchFragment;
 
     public String tabName;
@@ -56,7 +56,7 @@ public class FeedFragment extends BaseFragment {
 
     private void bindViews(View view) {
         appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
-        toolbar6 = (Toolbar) view.findViewById(R.id.toolbar);
+        feedToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.fragmentContainer);
         // 0 matches ViewPager.SCROLL_STATE_IDLE, so the tag reads as idle before any scroll
@@ -85,16 +85,16 @@ public class FeedFragment extends BaseFragment {
         bindViews(view);
         initToolbar();
         welcomeResponse = Scorp.getInstance().getWelcomeResponse(getContext());
-        // Runs after initToolbar because every section fragment is given toolbar6.
+        // Runs after initToolbar because every section fragment is given feedToolbar.
         initTabs(welcomeResponse);
         return view;
     }
 
     private void initToolbar() {
         LogManager.getInstance().logCrash(getLogTag(), "INIT_TOOL_BAR", getContext());
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar6);
-        toolbar6.setTitle(null);
-        toolbar6.setLogo(R.drawable.ic_scorp_logo);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(feedToolbar);
+        feedToolbar.setTitle(null);
+        feedToolbar.setLogo(R.drawable.ic_scorp_logo);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
@@ -113,7 +113,7 @@ public class FeedFragment extends BaseFragment {
                 FeedTab tab = new FeedTab();
                 tab.tabId = setting.id;
                 tab.tabName = setting.name;
-                tab.fragment = FeedSectionFragment.newInstance(tab.tabName, tab.tabId , toolbar6);
+                tab.fragment = FeedSectionFragment.newInstance(tab.tabName, tab.tabId , feedToolbar);
                 tabs.add(tab);
             }
         }
@@ -124,7 +124,7 @@ public class FeedFragment extends BaseFragment {
             FeedTab tab = new FeedTab();
             tab.tabId = 1;
             tab.tabName = getString(R.string.feed_following_tab);
-            tab.fragment = FeedSectionFragment.newInstance(tab.tabName, tab.tabId, toolbar6);
+            tab.fragment = FeedSectionFragment.newInstance(tab.tabName, tab.tabId, feedToolbar);
             tabs.add(tab);
         }
         // Pages are nested fragments, so they belong to the child fragment manager.

@@ -77,7 +77,7 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
     public static boolean sNewMessageAdFailed = false;
 
     private AppBarLayout appBarLayout;
-    private Toolbar toolbar4;
+    private Toolbar threadsToolbar;
     private LinearLayout emptyView;
     private RecyclerView threadList;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -178,8 +178,8 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
     }
 
     private void setupToolbar() {
-        toolbar4.setTitle(R.string.toolbar_title_message_threads);
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar4);
+        threadsToolbar.setTitle(R.string.toolbar_title_message_threads);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(threadsToolbar);
     }
 
     public void refreshNativeAd() {
@@ -193,8 +193,8 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
     private void bindViews(View view) {
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
 
-        toolbar4 = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar = toolbar4;
+        threadsToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = threadsToolbar;
 
         emptyView = (LinearLayout) view.findViewById(R.id.emptyview);
         threadList = (RecyclerView) view.findViewById(R.id.lstMessageThreads);

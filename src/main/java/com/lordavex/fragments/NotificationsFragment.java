@@ -40,7 +40,7 @@ import java.util.List;
 public class NotificationsFragment extends ScrollToTopFragment implements
         ScorpApi.GetNotificationListener {
 
-    private Toolbar toolbar7;
+    private Toolbar notificationsToolbar;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     private AppBarLayout appBarLayout;
@@ -52,7 +52,7 @@ public class NotificationsFragment extends ScrollToTopFragment implements
 
     private void initViews(View view) {
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
-        toolbar7 = (Toolbar) view.findViewById(R.id.toolbar);
+        notificationsToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         recyclerView = (RecyclerView) view.findViewById(R.id.lstDiscover);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         recyclerView.setOnScrollListener(new BottomBarScrollListener());
@@ -127,11 +127,11 @@ public class NotificationsFragment extends ScrollToTopFragment implements
     }
 
     private void setupToolbar(){
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar7);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(notificationsToolbar);
         // Height is 0 before the first layout pass, so the posted runnable reads it again once the
         // layout is measured.
         scrollOffset = appBarLayout.getHeight();
-        toolbar7.setTitle(getString(R.string.toolbar_title_notifications));
+        notificationsToolbar.setTitle(getString(R.string.toolbar_title_notifications));
         appBarLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class NotificationsFragment extends ScrollToTopFragment implements
             emptyText.setVisibility(View.GONE);
         }
         // Must be assigned before the call below.
-        toolbar = toolbar7;
+        toolbar = notificationsToolbar;
         // Passes the last adapter position, which is -1 when there are no items.
         disableToolbarScrollIfFits(recyclerView, adapter.getItemCount()-1);
     }

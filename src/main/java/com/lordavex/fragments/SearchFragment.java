@@ -41,7 +41,7 @@ import java.util.List;
 public class SearchFragment extends BaseFragment implements ViewPager.OnPageChangeListener, ScorpApi.TopicSearchListener, ScorpApi.UserSearchListener {
 
     private AppBarLayout appBar;
-    private Toolbar toolbar8;
+    private Toolbar searchToolbar;
     public int appBarHeight;
     private TabLayout tabLayout;
     public String query;
@@ -58,7 +58,7 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
 
     private void bindViews(View view) {
         appBar = view.findViewById(R.id.app_bar);
-        toolbar8 = view.findViewById(R.id.toolbar);
+        searchToolbar = view.findViewById(R.id.toolbar);
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.fragmentContainer);
         // A limit of 3 exceeds the two pages, so both section fragments stay alive and keep their
@@ -162,9 +162,9 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
 
 
     private void setupToolbar() {
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar8);
-        toolbar8.setTitle(null);
-        toolbar8.setLogo(R.drawable.ic_scorp_logo);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(searchToolbar);
+        searchToolbar.setTitle(null);
+        searchToolbar.setLogo(R.drawable.ic_scorp_logo);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // This is read before the first layout pass, so it can still be 0.
         appBarHeight = appBar.getHeight();

@@ -34,7 +34,7 @@ import java.util.List;
 public class TopicDetailFragment extends BaseFragment {
 
     public String query;
-    private Toolbar toolbar3;
+    private Toolbar topicToolbar;
     private AppBarLayout appBar;
     private ViewPager viewPager;
     private TextView postCountText;
@@ -49,7 +49,7 @@ public class TopicDetailFragment extends BaseFragment {
 
     private void bindViews(View root) {
         appBar = (AppBarLayout) root.findViewById(R.id.app_bar);
-        toolbar3 = (Toolbar) root.findViewById(R.id.toolbar);
+        topicToolbar = (Toolbar) root.findViewById(R.id.toolbar);
         viewPager = (ViewPager) root.findViewById(R.id.fragmentContainer);
 
         postCountText = (TextView) root.findViewById(R.id.txPostCount);
@@ -135,9 +135,9 @@ public class TopicDetailFragment extends BaseFragment {
     private void setupViewPager() {
         pagerAdapter = new TopicPagerAdapter(getChildFragmentManager());
         // Page order must match toTabIndex: hot is 0, trending is 1, new is 2.
-        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 11, topicId, topic, toolbar3), getString(R.string.topic_hot));
-        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 18, topicId, topic, toolbar3), getString(R.string.topic_trending));
-        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 12, topicId, topic, toolbar3), getString(R.string.topic_new));
+        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 11, topicId, topic, topicToolbar), getString(R.string.topic_hot));
+        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 18, topicId, topic, topicToolbar), getString(R.string.topic_trending));
+        pagerAdapter.addPage(FeedSectionFragment.newInstance("DENEME", 12, topicId, topic, topicToolbar), getString(R.string.topic_new));
 
 
         // Only the first build gives the selected page the query as its title. Pages created on
@@ -182,13 +182,13 @@ public class TopicDetailFragment extends BaseFragment {
         LogManager.getInstance().logCrash(getLogTag(), "INIT_TOOL_BAR", getContext());
         // With no topic, the support action bar is not set and the texts are blanked.
         if (topic != null) {
-            toolbar3.setTitle("");
-            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar3);
+            topicToolbar.setTitle("");
+            ((AppCompatActivity) getActivity()).setSupportActionBar(topicToolbar);
             postCountText.setText(topic.post_count + " " + getResources().getString(R.string.sharing));
-            toolbar3.setTitle("");
+            topicToolbar.setTitle("");
             titleText.setText(topic.title);
         } else {
-            toolbar3.setTitle("");
+            topicToolbar.setTitle("");
             postCountText.setText("");
 
 
