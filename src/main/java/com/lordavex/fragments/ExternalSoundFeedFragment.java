@@ -37,7 +37,7 @@ import ru.noties.scrollable.ScrollableLayout;
 public class ExternalSoundFeedFragment extends ScrollToTopFragment {
     private ScrollableLayout scrollableLayout;
     private ScrollPagerAdapter pagerAdapter;
-    private Context context4;
+    private Context hostContext;
     private ViewPager viewPager;
     private TextView descriptionView;
     private TextView titleView;
@@ -140,7 +140,7 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
     public static ExternalSoundFeedFragment newInstance(SoundCategoryDetail category, Context context) {
 
         ExternalSoundFeedFragment soundFeedFragment = new ExternalSoundFeedFragment();
-        soundFeedFragment.context4 = context;
+        soundFeedFragment.hostContext = context;
         soundFeedFragment.categoryDetail = category;
         soundFeedFragment.categoryId = category.id;
         return soundFeedFragment;
@@ -162,7 +162,7 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so categoryDetail, context4 and the flags survive configuration changes.
+        // Retained so categoryDetail, hostContext and the flags survive configuration changes.
         setRetainInstance(true);
     }
     @Nullable

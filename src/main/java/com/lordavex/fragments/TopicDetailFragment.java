@@ -43,7 +43,7 @@ public class TopicDetailFragment extends BaseFragment {
     private Topic topic;
     private int topicId;
     private TopicPagerAdapter pagerAdapter;
-    private Context context2;
+    private Context hostContext;
     private int selectedTab;
     private Boolean initialized = false;
 
@@ -63,7 +63,7 @@ public class TopicDetailFragment extends BaseFragment {
      */
     public static TopicDetailFragment newInstance(Topic topic, Context context) {
         TopicDetailFragment instance = new TopicDetailFragment();
-        instance.context2 = context;
+        instance.hostContext = context;
         instance.topic = topic;
         instance.topicId = topic.id;
         return instance;

@@ -154,7 +154,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
      * The activity given to newInstance. It is cast to Activity, AppCompatActivity and
      * MainActivity, depending on the action.
      */
-    private Context context3;
+    private Context hostContext;
     private GestureDetector gestureDetector;
     private CallbackManager callbackManager;
     private ShareOptionsDialog shareDialog;
@@ -290,10 +290,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
     }
 
     @SuppressLint("ValidFragment")
-    static public VideoFragment newInstance(Post post, Context context3, int position) {
+    static public VideoFragment newInstance(Post post, Context hostContext, int position) {
         VideoFragment f = new VideoFragment();
         f.post = post;
-        f.context3 = context3;
+        f.hostContext = hostContext;
         f.position = position;
         return f;
     }
@@ -330,7 +330,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         this.initVideoPlayer();
 
         callbackManager = CallbackManager.Factory.create();
-        this.gestureDetector = new GestureDetector(context3, new VideoGestureListener());
+        this.gestureDetector = new GestureDetector(hostContext, new VideoGestureListener());
 
         /**
          * RESET the flag
@@ -553,7 +553,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 this.followButton.setVisibility(View.GONE);
             }
             Log.d("OWNER", post.owner.toString());
-            if (post.owner.user.id == Scorp.getInstance().getSavedUserId(context3)) {
+            if (post.owner.user.id == Scorp.getInstance().getSavedUserId(hostContext)) {
                 // user's own account
                 followButton.setVisibility(View.GONE);
             }
@@ -564,7 +564,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         if (post.owner != null && post.owner.user != null) {
             userNameText.setText(post.owner.user.username);
             if (post.owner != null && post.owner.user != null && post.owner.small_picture != null) {
-                Picasso.with(context3).load(post.owner.small_picture).error(R.drawable.profile_dummy).into(userAvatar);
+                Picasso.with(hostContext).load(post.owner.small_picture).error(R.drawable.profile_dummy).into(userAvatar);
             } else {
                 userAvatar.setImageResource(R.drawable.profile_dummy);
             }
@@ -593,24 +593,24 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             }
         });
         this.decideLikeState(false);
-        com.shehabic.droppy.DroppyMenuPopup.Builder menuBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(context3, this.moreImage);
+        com.shehabic.droppy.DroppyMenuPopup.Builder menuBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(hostContext, this.moreImage);
         menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuSeparator());
         try {
             // Menu ids: 10 is comments, 11 is share (added only when post sharing is on), and 12
             // is spam for other users' posts or delete for the user's own.
-            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.comments)).setId(10));
+            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(hostContext.getString(R.string.comments)).setId(10));
             if (post.privacy != null && post.privacy.share != null && post.privacy.share.on) {
-                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.share_lowercase)).setId(11));
+                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(hostContext.getString(R.string.share_lowercase)).setId(11));
             }
-            if (post.owner.user.id != Scorp.getInstance().getSavedUserId(context3)) {
-                menuBuilder.setXOffset((int) this.getResources().getDimension(R.dimen.droppy_offset)).addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.spam)).setId(12));
+            if (post.owner.user.id != Scorp.getInstance().getSavedUserId(hostContext)) {
+                menuBuilder.setXOffset((int) this.getResources().getDimension(R.dimen.droppy_offset)).addMenuItem(new com.shehabic.droppy.DroppyMenuItem(hostContext.getString(R.string.spam)).setId(12));
             } else {
-                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.delete)).setId(12));
+                menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(hostContext.getString(R.string.delete)).setId(12));
             }
         } catch (Exception e) {
             // A missing owner or user throws above and lands here, so such posts get the spam
             // entry. Items added before the throw stay in the menu.
-            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(context3.getString(R.string.spam)).setId(12));
+            menuBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(hostContext.getString(R.string.spam)).setId(12));
         }
         this.moreOptionsButton.setClickable(true);
 
@@ -673,7 +673,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                         // delete and report.
                         if (post != null && post.owner != null && post.owner.user != null && post.owner.user.id == Scorp.getInstance().getSavedUserId(getContext())) {
                             ScorpApi api = new ScorpApi();
-                            api.deletePost(context3, post.id, null);
+                            api.deletePost(hostContext, post.id, null);
                             // The post must still be in Scorp's videoPosts list. indexOf returns
                             // -1 otherwise, and remove(-1) throws. The list changes locally
                             // without waiting for the server.
@@ -682,7 +682,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                             goBack();
                         } else {
                             ScorpApi api = new ScorpApi();
-                            api.reportPost(context3, post.id, null);
+                            api.reportPost(hostContext, post.id, null);
                         }
                         break;
                 }
@@ -704,10 +704,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 resultIntent.putExtra("current_item_position", position);
                 // When this activity is embedded in a parent activity, the result must be set on
                 // the parent for the caller to receive current_item_position.
-                if (((Activity) context3).getParent() == null) {
-                    ((Activity) context3).setResult(Activity.RESULT_OK, resultIntent);
+                if (((Activity) hostContext).getParent() == null) {
+                    ((Activity) hostContext).setResult(Activity.RESULT_OK, resultIntent);
                 } else {
-                    ((Activity) context3).getParent().setResult(Activity.RESULT_OK, resultIntent);
+                    ((Activity) hostContext).getParent().setResult(Activity.RESULT_OK, resultIntent);
                 }
 
                 activity.requestRecorder(post.topic, true, true, null);
@@ -791,10 +791,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
                 PostActivity activity = ((PostActivity) getActivity());
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("current_item_position", position);
-                if (((Activity) context3).getParent() == null) {
-                    ((Activity) context3).setResult(Activity.RESULT_OK, resultIntent);
+                if (((Activity) hostContext).getParent() == null) {
+                    ((Activity) hostContext).setResult(Activity.RESULT_OK, resultIntent);
                 } else {
-                    ((Activity) context3).getParent().setResult(Activity.RESULT_OK, resultIntent);
+                    ((Activity) hostContext).getParent().setResult(Activity.RESULT_OK, resultIntent);
                 }
 
                 activity.requestRecorder(post.topic, false, false, null);
@@ -1154,10 +1154,10 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             this.stopVideo();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("current_item_position", position);
-            if (((Activity) context3).getParent() == null) {
-                ((Activity) context3).setResult(Activity.RESULT_OK, resultIntent);
+            if (((Activity) hostContext).getParent() == null) {
+                ((Activity) hostContext).setResult(Activity.RESULT_OK, resultIntent);
             } else {
-                ((Activity) context3).getParent().setResult(Activity.RESULT_OK, resultIntent);
+                ((Activity) hostContext).getParent().setResult(Activity.RESULT_OK, resultIntent);
             }
 
             ((AppCompatActivity) getContext()).finish();
@@ -1696,7 +1696,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
 
     /**
      * Records CLOSE as the leave method, saves the position, stops the video and returns
-     * current_item_position before finishing. Any failure, such as context3 not being an activity,
+     * current_item_position before finishing. Any failure, such as hostContext not being an activity,
      * is swallowed.
      */
     public void goBack() {
@@ -1713,13 +1713,13 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("current_item_position", position);
-            if (((Activity) context3).getParent() == null) {
-                ((Activity) context3).setResult(Activity.RESULT_OK, resultIntent);
+            if (((Activity) hostContext).getParent() == null) {
+                ((Activity) hostContext).setResult(Activity.RESULT_OK, resultIntent);
             } else {
-                ((Activity) context3).getParent().setResult(Activity.RESULT_OK, resultIntent);
+                ((Activity) hostContext).getParent().setResult(Activity.RESULT_OK, resultIntent);
             }
 
-            ((AppCompatActivity) context3).finish();
+            ((AppCompatActivity) hostContext).finish();
         } catch (Exception e) {
 
         }
@@ -1739,17 +1739,17 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
         Scorp.getInstance().feedCloseMethod = VideoOpenLeaveMethodEnums.VIDEO_LEAVE_METHOD_OWNER_PROFILE;
         Scorp.getInstance().isFeedFinal = 1;
 
-        // Opens the profile inside MainActivity when context3 is one. Any other host, or any
+        // Opens the profile inside MainActivity when hostContext is one. Any other host, or any
         // failure, falls back to ProfileActivity with the tooltip flag set.
         try {
             NewProfileFragment newProfileFragment = NewProfileFragment.newInstance(ownerId);
-            MainActivity mainActivity = (MainActivity) context3;
+            MainActivity mainActivity = (MainActivity) hostContext;
             mainActivity.showFragment(newProfileFragment,true);
         } catch (Exception e) {
-            Intent profileIntent = new Intent(context3, ProfileActivity.class);
+            Intent profileIntent = new Intent(hostContext, ProfileActivity.class);
             profileIntent.putExtra("user_id", ownerId);
             profileIntent.putExtra("tooltip",true);
-            context3.startActivity(profileIntent);
+            hostContext.startActivity(profileIntent);
         }
     }
 
