@@ -145,7 +145,7 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
 
 
      /**
-      * The query is kept only in this field and is sent as the first argument of every logSearch2
+      * The query is kept only in this field and is sent as the first argument of every logSearch
       * call.
       */
      public static SearchFragment newInstance(String query) {
@@ -337,7 +337,7 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
         if (query.length() > 2) {
             LogManager.getInstance().logDebug("SEARCH", query);
             if (tabLayout.getSelectedTabPosition() == 0) {
-                AnalyticsHelper.getInstance().logSearch2(this.query, query, "people");
+                AnalyticsHelper.getInstance().logSearch(this.query, query, "people");
                 if (getContext() != null) {
                     // An empty adapter replaces the previous results, then showLoading hides the
                     // list until the response arrives.
@@ -346,7 +346,7 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
                 }
                 new ScorpApi().searchUsers(getContext(), query, this);
             } else {
-                AnalyticsHelper.getInstance().logSearch2(this.query, query, "headline");
+                AnalyticsHelper.getInstance().logSearch(this.query, query, "headline");
                 if (getContext() != null) {
                     topicFragment.showResults(new TopicAdapter(getContext(), new ArrayList<>()));
                     topicFragment.showLoading();

@@ -2155,7 +2155,7 @@ public class ScorpApi implements ResponseListener {
 			break;
 		case SIGN_UP:
 			// Sign-up success is logged before the response is parsed.
-			AnalyticsHelper.getInstance().logSignUp2(context, true, "Email signup", -1);
+			AnalyticsHelper.getInstance().logSignUp(context, true, "Email signup", -1);
 			LoginSignUpResponse signUpResponse = new LoginSignUpResponse(response);
 			Scorp.getInstance().setToken(context, signUpResponse.token);
 			Scorp.getInstance().setSavedUserId(context, signUpResponse.user_id);
@@ -2172,7 +2172,7 @@ public class ScorpApi implements ResponseListener {
 			Scorp.getInstance().setSavedUserId(context, welcomeResponse.user_id);
 			Scorp.getInstance().saveWelcomeResponse(welcomeResponse, context);
 			if (listener instanceof WelcomeListener) {
-				AnalyticsHelper.getInstance().setUserId2(context, "" + welcomeResponse.user_id);
+				AnalyticsHelper.getInstance().setUserId(context, "" + welcomeResponse.user_id);
 				((WelcomeListener) listener).onWelcomeSuccess();
 			}
 			break;
@@ -2876,10 +2876,10 @@ public class ScorpApi implements ResponseListener {
 				}.getType());
 				// An empty or missing error list throws here, and the sign-up failure is logged
 				// with -1 instead.
-				AnalyticsHelper.getInstance().logSignUp2(context, false, "Email signup", errorModel.error.get(0));
+				AnalyticsHelper.getInstance().logSignUp(context, false, "Email signup", errorModel.error.get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
-				AnalyticsHelper.getInstance().logSignUp2(context, false, "Email signup", -1);
+				AnalyticsHelper.getInstance().logSignUp(context, false, "Email signup", -1);
 			}
 
 			if (listener instanceof SignUpListener) {

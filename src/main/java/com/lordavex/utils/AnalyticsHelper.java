@@ -43,7 +43,7 @@ public class AnalyticsHelper {
 
     public static final String EMAIL_SIGNUP = "Email signup";
     /**
-     * Passed to logSignUp2 when there is no reason. A successful signup with this value records no
+     * Passed to logSignUp when there is no reason. A successful signup with this value records no
      * reason attribute.
      */
     public static final int ANSWERS_DEFAULT_REASON = -1;
@@ -440,11 +440,11 @@ public class AnalyticsHelper {
         }
     }
 
-    public void setUserId2(Context context, String userId) {
+    public void setUserId(Context context, String userId) {
         FirebaseAnalytics.getInstance(context).setUserId(userId);
     }
 
-    public void setUserProperty2(Context context, String key, String property) {
+    public void setUserProperty(Context context, String key, String property) {
         FirebaseAnalytics.getInstance(context).setUserProperty(key, property);
     }
 
@@ -552,7 +552,7 @@ public class AnalyticsHelper {
     }
 
     //answers(crashlytics)
-    public void logSignUp2(Context context, boolean success, String method, int reason) {
+    public void logSignUp(Context context, boolean success, String method, int reason) {
         try {
             SignUpEvent signUpEvent = new SignUpEvent();
             signUpEvent.putSuccess(success);
@@ -602,7 +602,7 @@ public class AnalyticsHelper {
     }
 
     //logSearch for crashlytics
-    public void logSearch2(String from, String query, String type) {
+    public void logSearch(String from, String query, String type) {
         if (query != null && !query.trim().equals("") && from != null && !from.trim().equals("") && !type.trim().equals("")) {
             SearchEvent searchEvent = new SearchEvent();
             searchEvent.putQuery(query);

@@ -119,7 +119,7 @@ public class Navigator {
     {
         Crashlytics.setUserName(profile.user.username);
         Scorp.getInstance().saveProfile(profile, context);
-        AnalyticsHelper.getInstance().setUserId2(context, "" + profile.user.id);
+        AnalyticsHelper.getInstance().setUserId(context, "" + profile.user.id);
 
     }
 
