@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Topic page outside MainActivity. It loads the topic of the "topic_id" extra and shows it in a
  * TopicDetailFragment, on the tab the server names in landing_tab_enum. "topicEnumeration" and
- * the optional "f" are the topic and immolation filters of that request.
+ * the optional "f" are the topic filter and feed code of that request.
  */
 public class TopicDetailActivity extends BaseActivityWithProgress {
 
@@ -55,9 +55,9 @@ public class TopicDetailActivity extends BaseActivityWithProgress {
                 getIntent().getExtras().getInt("f", -1));
     }
 
-    private void loadTopic(int topicFilter, int immolationFilter) {
+    private void loadTopic(int topicFilter, int feedCode) {
         // Both outcomes that fail end in finish(), so this screen never stays open without a feed.
-        new ScorpApi().getTopic(this, topicId, topicFilter, immolationFilter, new ScorpApi.GenericResponseListener() {
+        new ScorpApi().getTopic(this, topicId, topicFilter, feedCode, new ScorpApi.GenericResponseListener() {
             @Override
             public void GenericResponseSuccess(String response) {
                 try {

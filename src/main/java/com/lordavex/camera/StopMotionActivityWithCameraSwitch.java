@@ -319,8 +319,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             }
             // A launch without extras (the main screen's button) still requests the record
             // options, with no "f".
-            int anonymous = getIntent().getIntExtra("f", -1);
-            new ScorpApi().fetchPostRecord(this, fromFilter ? 1 : 0, anonymous, externalSound != null ? externalSound.id : -1, new ScorpApi.GenericResponseListener() {
+            int feedCode = getIntent().getIntExtra("f", -1);
+            new ScorpApi().fetchPostRecord(this, fromFilter ? 1 : 0, feedCode, externalSound != null ? externalSound.id : -1, new ScorpApi.GenericResponseListener() {
                 @Override
                 public void GenericResponseSuccess(String responseString) {
                     try {

@@ -125,7 +125,7 @@ public class ScorpApi implements ResponseListener {
 
 	}
 
-	public void fetchPostRecord(Context context, int from_filter, int immolationFilter,
+	public void fetchPostRecord(Context context, int from_filter, int feedCode,
 			int audioId, GenericResponseListener listener) {
 		this.listener = listener;
 		this.context = context;
@@ -134,8 +134,8 @@ public class ScorpApi implements ResponseListener {
 			// from_filter always opens the query, so the optional parameters join with '&'. A
 			// value of -1 leaves a parameter out. For example, from_filter 1, filter 4 and audio
 			// 77 give "/v1/post/record/?from_filter=1&f=4&external_audio_id=77".
-			if (immolationFilter != -1) {
-				queryString += ("&f=" + immolationFilter);
+			if (feedCode != -1) {
+				queryString += ("&f=" + feedCode);
 			}
 
 			if (audioId != -1) {
@@ -471,7 +471,7 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void followUser(final Context context, int immolationFilter, int id, final View btnFollow,
+	public void followUser(final Context context, int feedCode, int id, final View btnFollow,
 			final GenericResponseListener genericResponseListener) {
 		this.context = context;
 		AnalyticsHelper.getInstance().logToDestination(context, LogDestination.KOCHOVA,
@@ -485,10 +485,10 @@ public class ScorpApi implements ResponseListener {
 			// touches this.listener.
 			btnFollow.setEnabled(false);
 
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				// A filter of -1 means none. Any other value is sent as f.
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/follow/?f=" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/follow/?f=" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -506,7 +506,7 @@ public class ScorpApi implements ResponseListener {
 						});
 			} else {
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/follow/" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/follow/" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -526,7 +526,7 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void followUserWithView(final Context context, int immolationFilter, int id, final View btnFollow) {
+	public void followUserWithView(final Context context, int feedCode, int id, final View btnFollow) {
 		this.context = context;
 		AnalyticsHelper.getInstance().logToDestination(context, LogDestination.KOCHOVA,
 				AnalyticsHelper.GENERIC_USER_FOLLOW, null);
@@ -540,9 +540,9 @@ public class ScorpApi implements ResponseListener {
 			btnFollow.setClickable(false);
 			((ViewGroup) btnFollow.getParent()).setClickable(false);
 
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/follow/?f=" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/follow/?f=" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -564,7 +564,7 @@ public class ScorpApi implements ResponseListener {
 						});
 			} else {
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/follow/" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/follow/" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -590,15 +590,15 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void unfollowUser(final Context context, int immolationFilter, int id, final View btnUnfollow) {
+	public void unfollowUser(final Context context, int feedCode, int id, final View btnUnfollow) {
 		this.context = context;
 		try {
 			// The button is enabled again on either outcome, and the result is reported nowhere.
 			// FOLLOW_USER only labels the request, because its own listener receives the answer.
 			btnUnfollow.setEnabled(false);
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/unfollow/?f=" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/unfollow/?f=" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -630,16 +630,16 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void unfollowUserWithCallback(final Context context, int immolationFilter, int id, final View btnUnfollow,
+	public void unfollowUserWithCallback(final Context context, int feedCode, int id, final View btnUnfollow,
 			final GenericResponseListener genericResponseListener) {
 		this.context = context;
 		try {
 			// Same flow as unfollowUser, but the outcome is also passed on. The listener must not
 			// be null.
 			btnUnfollow.setEnabled(false);
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				RequestManager.getInstance(context).requestPost(RequestType.FOLLOW_USER, true,
-						"/v1/user/" + id + "/unfollow/?f=" + immolationFilter, false, context, new ResponseListener() {
+						"/v1/user/" + id + "/unfollow/?f=" + feedCode, false, context, new ResponseListener() {
 
 							@Override
 							public void onSuccess(RequestType type, String response) {
@@ -676,7 +676,7 @@ public class ScorpApi implements ResponseListener {
 	}
 
 	// Analytics
-	public void likePost(Context context, int immolationFilter, int list, int otherMode, int viewMode,
+	public void likePost(Context context, int feedCode, int list, int otherMode, int viewMode,
 			int listCount, int duration, int id, LikeOrUnLikeListener listener) {
 		this.context = context;
 		this.listener = listener;
@@ -688,13 +688,13 @@ public class ScorpApi implements ResponseListener {
 		// attempts, including ones that later fail.
 		RateDialogHelper.getInstance(context).recordEvent(RateDialogHelper.WatchedValue.LIKE);
 		try {
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				// The US locale keeps %d as plain ASCII digits whatever the device locale is. For
 				// example, f=2, l=1, om=0, vl=3, lc=12 and d=4500 give
 				// "?f=2&l=1&om=0&vl=3&lc=12&d=4500". With a filter of -1, none of these parameters
 				// are sent.
 				String query_string = String.format(new Locale("en", "US"), "?f=%d&l=%d&om=%d&vl=%d&lc=%d&d=%d",
-						immolationFilter, list, otherMode, viewMode, listCount, duration);
+						feedCode, list, otherMode, viewMode, listCount, duration);
 
 				RequestManager.getInstance(context).requestPost(RequestType.LIKE_POST, true,
 						"/v1/post/" + id + "/like/" + query_string, false, context, this);
@@ -707,15 +707,15 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void unlikePost(Context context, int immolationFilter, int list, int otherMode, int viewMode, int listCount,
+	public void unlikePost(Context context, int feedCode, int list, int otherMode, int viewMode, int listCount,
 			int duration, int id, LikeOrUnLikeListener listener) {
 		this.context = context;
 		this.listener = listener;
 		try {
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				// Same query as in likePost, and likewise sent only when a filter is given.
 				String query_string = String.format(new Locale("en", "US"), "?f=%d&l=%d&om=%d&vl=%d&lc=%d&d=%d",
-						immolationFilter, list, otherMode, viewMode, listCount, duration);
+						feedCode, list, otherMode, viewMode, listCount, duration);
 				RequestManager.getInstance(context).requestPost(RequestType.UNLIKE_POST, true,
 						"/v1/post/" + id + "/unlike/" + query_string, false, context, this);
 			} else {
@@ -871,7 +871,7 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void getTopic(Context context, int id, int topic_filter, int immolation_filter,
+	public void getTopic(Context context, int id, int topic_filter, int feedCode,
 			GenericResponseListener listener) {
 		this.context = context;
 		this.listener = listener;
@@ -882,8 +882,8 @@ public class ScorpApi implements ResponseListener {
 		if (topic_filter != -1) {
 			queryString += "?tf=" + topic_filter;
 
-			if (immolation_filter != -1) {
-				queryString += "&f=" + immolation_filter;
+			if (feedCode != -1) {
+				queryString += "&f=" + feedCode;
 			}
 		}
 
@@ -1492,15 +1492,15 @@ public class ScorpApi implements ResponseListener {
 		}
 	}
 
-	public void updateAnonymousMessagePrivacy(Context context, GenericResponseListener listener, int immolationFilter,
+	public void updateAnonymousMessagePrivacy(Context context, GenericResponseListener listener, int feedCode,
 			JSONObject data) {
 		this.context = context;
 		this.listener = listener;
 		try {
 			// f is added only for a filter other than -1.
-			if (immolationFilter != -1) {
+			if (feedCode != -1) {
 				RequestManager.getInstance(context).requestPostJson(RequestType.GENERIC, data, true,
-						"/v110/user/privacy/chat/anonymous_message/?f=" + immolationFilter, true, context, this);
+						"/v110/user/privacy/chat/anonymous_message/?f=" + feedCode, true, context, this);
 			} else {
 				RequestManager.getInstance(context).requestPostJson(RequestType.GENERIC, data, true,
 						"/v110/user/privacy/chat/anonymous_message/", true, context, this);
