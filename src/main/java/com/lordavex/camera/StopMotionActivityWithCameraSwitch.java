@@ -932,7 +932,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         public FFmpeg flipFFMPEG;
         private String filePath;
 
-        public FlipAndChangeRateRunnable(String name, String ffmpegCommand, RecordData recordData, String name2, String filePath) {
+        public FlipAndChangeRateRunnable(String name, String ffmpegCommand, RecordData recordData, String outputFileBase, String filePath) {
             super(name);
             this.ffmpegCommand = ffmpegCommand;
             this.mRecordData = recordData;
@@ -940,7 +940,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             // for a part therefore decides which file the merge list points at:
             // /output_sound_added<i> when a sound is set, otherwise /output_flipped<i> or
             // /output_fix<i>.
-            this.mRecordData.videoFileName = name2 + (recordDataList.size() - 1) + ".mp4";
+            this.mRecordData.videoFileName = outputFileBase + (recordDataList.size() - 1) + ".mp4";
             this.filePath = filePath;
         }
 
@@ -1015,11 +1015,11 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         public FFmpeg flipFFMPEG;
         private String filePath;
 
-        public FlipRunnable(String name, String ffmpegCommand, RecordData recordData, String name2, String filePath) {
+        public FlipRunnable(String name, String ffmpegCommand, RecordData recordData, String outputFileBase, String filePath) {
             super(name);
             this.ffmpegCommand = ffmpegCommand;
             this.mRecordData = recordData;
-            this.mRecordData.videoFileName = name2 + (recordDataList.size() - 1) + ".mp4";
+            this.mRecordData.videoFileName = outputFileBase + (recordDataList.size() - 1) + ".mp4";
             this.filePath = filePath;
         }
 
@@ -1086,11 +1086,11 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         public FFmpeg rateFFMPEG;
         private String filePath;
 
-        public ChangeRateRunnable(String name, String ffmpegCommand, RecordData recordData, String name2, String filePath) {
+        public ChangeRateRunnable(String name, String ffmpegCommand, RecordData recordData, String outputFileBase, String filePath) {
             super(name);
             this.ffmpegCommand = ffmpegCommand;
             this.mRecordData = recordData;
-            this.mRecordData.videoFileName = name2 + (recordDataList.size() - 1) + ".mp4";
+            this.mRecordData.videoFileName = outputFileBase + (recordDataList.size() - 1) + ".mp4";
             this.filePath = filePath;
         }
 
@@ -1157,11 +1157,11 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         RecordData mRecordData;
         private String filePath;
 
-        public AddExternalSoundRunnable(String name, String ffmpegCommand, RecordData recordData, String name2, String filePath) {
+        public AddExternalSoundRunnable(String name, String ffmpegCommand, RecordData recordData, String outputFileBase, String filePath) {
             super(name);
             this.ffmpegCommand = ffmpegCommand;
             this.mRecordData = recordData;
-            this.mRecordData.videoFileName = name2 + (recordDataList.size() - 1) + ".mp4";
+            this.mRecordData.videoFileName = outputFileBase + (recordDataList.size() - 1) + ".mp4";
             this.filePath = filePath;
         }
 
