@@ -140,7 +140,7 @@ public class CropActivity extends Activity {
                         Crashlytics.logException(e);
                         DialogManager.getInstance().showCallbackDialog(R.string.error_warning, CropActivity.this, new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MaterialDialog p1, @NonNull DialogAction p2) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 setResult(RESULT_CANCELED);
                                 finish();
                             }

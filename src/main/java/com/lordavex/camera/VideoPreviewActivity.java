@@ -85,7 +85,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
         int startIndex,length;
     }
     private TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Finds the word under the cursor. Each word adds its length plus one for the space it
             // was split on. For "hi @jo" with the cursor at 6, "hi" reaches 3 and "@jo" reaches 7
             // > 6, so "@jo" is picked. Past the last word it stays "".
@@ -130,13 +130,13 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
             }
         }
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+        public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
         // Runs after every edit, including the listener's own span changes. Any exception is
         // swallowed so typing never fails.
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             try {
-                LogManager.getInstance().logDebug("SEARCH_TEXT",arg0.toString());
+                LogManager.getInstance().logDebug("SEARCH_TEXT",s.toString());
                 String searchedWord = "";
                 int curPos =  etDescriptionText.getSelectionStart();
                 int startIndex = 0;
