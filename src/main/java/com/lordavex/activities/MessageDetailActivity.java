@@ -1830,7 +1830,7 @@ public class MessageDetailActivity extends BaseActivity {
                     });
             downloadManager.add(downloadRequest);
             // Cancelling the hud cancels the download through the manager it was queued on.
-            DialogManager.getInstance().showLoadingProgressHud(context, (String) null, new DialogInterface.OnCancelListener() {
+            DialogManager.getInstance().showLoadingProgressHud(context, null, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (downloadManager != null) {

@@ -824,7 +824,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
     if (prefs.getBoolean("snapcapturetooltip", true)) {
       TipView tipView = new TipView(this);
       tipView.setText(getString(R.string.snapcapture_tooltip));
-      new ToolTipBuilder.ToolTip(this).withAnchor(captureButton, 1).withContentView((View) tipView).withAutoHide(true).withDuration(5000).withMargin(10).withRootView((ViewGroup) findViewById(R.id.rootView)).withStyle(new ToolTipBuilder.ToolTipStyle((int) getResources().getDimension(R.dimen.tooltip_size), (int) getResources().getDimension(R.dimen.tooltip_size), getResources().getColor(R.color.colorPrimary))).show();
+      new ToolTipBuilder.ToolTip(this).withAnchor(captureButton, 1).withContentView(tipView).withAutoHide(true).withDuration(5000).withMargin(10).withRootView((ViewGroup) findViewById(R.id.rootView)).withStyle(new ToolTipBuilder.ToolTipStyle((int) getResources().getDimension(R.dimen.tooltip_size), (int) getResources().getDimension(R.dimen.tooltip_size), getResources().getColor(R.color.colorPrimary))).show();
       prefs.edit().putBoolean("snapcapturetooltip", false).apply();
     }
   }

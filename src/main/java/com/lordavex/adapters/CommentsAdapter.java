@@ -183,10 +183,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void call(View view, int itemId) {
                     if(itemId == SPAM_ACTION_ID) {
                         ScorpApi api = new ScorpApi();
-                        api.reportComment(context, finalComment.id, (ScorpApi.LikeOrUnLikeListener) null);
+                        api.reportComment(context, finalComment.id, null);
                     }else if(itemId == DELETE_ACTION_ID) {
                         ScorpApi api = new ScorpApi();
-                        api.deleteComment(context, finalComment.id, (ScorpApi.LikeOrUnLikeListener) null);
+                        api.deleteComment(context, finalComment.id, null);
                         // The index is looked up at click time because the bound position may be
                         // stale after earlier removals. The list shrinks at once without waiting
                         // for the server, since no listener is passed. Adding 1 skips the header.

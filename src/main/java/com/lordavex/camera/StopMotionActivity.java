@@ -288,7 +288,7 @@ public class StopMotionActivity extends AppCompatActivity implements TextureView
         {
             // getBoolean is called only after containsKey, so a missing key reads as false.
             fromFilter = getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromCreatePostFilter") && getIntent().getExtras().getBoolean("fromCreatePostFilter");
-            new ScorpApi().fetchPostRecord(this,fromFilter ? 1 : 0, -1, -1, (ScorpApi.GenericResponseListener) null);
+            new ScorpApi().fetchPostRecord(this,fromFilter ? 1 : 0, -1, -1, null);
         }
         catch (Exception ex)
         {

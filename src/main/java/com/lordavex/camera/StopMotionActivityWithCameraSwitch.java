@@ -556,7 +556,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             findViewById(R.id.handsfreeTooltipContainer).setVisibility(View.VISIBLE);
             new ToolTipBuilder.ToolTip(this)
                     .withAnchor(findViewById(R.id.handsfreeTooltipContainer), 3)
-                    .withContentView((View) tip)
+                    .withContentView(tip)
                     .withAutoHide(true)
                     .withDuration(4000)
                     .withMargin(10)
@@ -1959,7 +1959,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             }
             command = command.trim();
             Log.e("ffmpegCommand", command);
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipAndChangeRateRunnable("FLIP_AND_CHANGE", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new FlipAndChangeRateRunnable("FLIP_AND_CHANGE", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
         } else {
             String audio_fixFilePath = videoDirPath + "/output_fix" + (recordDataList.size() - 1) + ".mp4";
             if (new File(audio_fixFilePath).exists()) {
@@ -1984,7 +1984,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 }
             }
             command = command.trim();
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipAndChangeRateRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new FlipAndChangeRateRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
         }
     }
 
@@ -1996,7 +1996,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 new File(flippedFilePath).delete();
             }
             String command = "-i " + filePath + " -preset ultrafast -strict -2 -vf hflip -loglevel debug -metadata:s:v:0 rotate=0 -r 25 " + flippedFilePath;
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipRunnable("FLIP", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new FlipRunnable("FLIP", command, mRecordData, "/output_flipped", filePath), "FFMPEG");
         } else {
             String filePath = videoDirPath + "/output" + (recordDataList.size() - 1) + ".mp4";
             String audio_fixFilePath = videoDirPath + "/output_fix" + (recordDataList.size() - 1) + ".mp4";
@@ -2004,7 +2004,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 new File(audio_fixFilePath).delete();
             }
             String command = "-i " + filePath + " -preset ultrafast -strict -2 -metadata:s:v:0 rotate=0 -r 25 " + audio_fixFilePath;
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new FlipRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new FlipRunnable("CCOPY", command, mRecordData, "/output_fix", filePath), "FFMPEG");
         }
     }
 
@@ -2053,7 +2053,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     .trim();
 
 
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new ChangeRateRunnable("CHANGE_RATE", ffmpegCommand, mRecordData, "/output_rate_changed", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new ChangeRateRunnable("CHANGE_RATE", ffmpegCommand, mRecordData, "/output_rate_changed", filePath), "FFMPEG");
         }
     }
 
@@ -2108,7 +2108,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     .replace("__output__", outputFileName)
                     .trim();
 
-            QueueManager.getInstance("FFMPEG").execute((Runnable) new AddExternalSoundRunnable("ADD_EXTERNAL_SOUND", ffmpegCommand, mRecordData, "/output_sound_added", filePath), "FFMPEG");
+            QueueManager.getInstance("FFMPEG").execute(new AddExternalSoundRunnable("ADD_EXTERNAL_SOUND", ffmpegCommand, mRecordData, "/output_sound_added", filePath), "FFMPEG");
         }
     }
 
@@ -2425,7 +2425,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 mergeRunnable = new MergeRunnable("MERGE", ffmpegCommand);
                 // Merge is queued before compress, and compress reads output.mp4, which merge
                 // writes.
-                QueueManager.getInstance("FFMPEG").execute((Runnable) mergeRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute(mergeRunnable, "FFMPEG");
 
                 String compressCommand = Scorp.getInstance().getClientVariables(this).compress_command;
                 String finalFile = Utils.getInstance().createVideoFolder(getApplicationContext(), sessionID) + "/compressed.mp4";
@@ -2442,7 +2442,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
                 Log.d("COMPRESS", "COMMAND :" + ffmpegCommand);
                 compressRunnable = new CompressRunnable("COMPRESS", ffmpegCommand);
-                QueueManager.getInstance("FFMPEG").execute((Runnable) compressRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute(compressRunnable, "FFMPEG");
 
             } else if (recordDataList.size() == 1) {
                 Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "One file no merge necessary");
@@ -2451,7 +2451,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                 // With one part, no concat is needed, so the processed file is copied straight to
                 // output.mp4.
                 copyRunnable = new CopyRunnable("COPY", recordDataList.get(0), outputFile);
-                QueueManager.getInstance("FFMPEG").execute((Runnable) copyRunnable, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute(copyRunnable, "FFMPEG");
 
 
                 runOnUiThread(new Runnable() {
@@ -2476,7 +2476,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
 
                 Log.d("COMPRESS", "COMMAND :" + ffmpegCommand);
                 compressRunnableSingle = new CompressRunnable("COMPRESS", ffmpegCommand);
-                QueueManager.getInstance("FFMPEG").execute((Runnable) compressRunnableSingle, "FFMPEG");
+                QueueManager.getInstance("FFMPEG").execute(compressRunnableSingle, "FFMPEG");
 
 
                 openVideoProcessActivity();

@@ -69,7 +69,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 
 				@Override
 				public void onFailure() {
-					onSendPostFailed((ErrorModel) null);
+					onSendPostFailed(null);
 				}
 
 				@Override
@@ -84,7 +84,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		}
 		catch (Exception e)
 		{
-			onSendPostFailed((ErrorModel) null);
+			onSendPostFailed(null);
 		}
 
 
@@ -144,7 +144,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		}
 		catch (Exception e)
 		{
-			onSendPostFailed((ErrorModel) null);
+			onSendPostFailed(null);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 					Scorp.getInstance().isUploading = false;
 					AnalyticsHelper.getInstance().logToDestination(SendPostService.this, AnalyticsHelper.LogDestination.FIREBASE, "NRC_UService_Upload_Failed", null);
 					error.printStackTrace();
-					onSendPostFailed((ErrorModel) null);
+					onSendPostFailed(null);
 					
 					ScorpApplication scorpApplication = ScorpApplication.getInstance();
 					// A retry dialog appears only when an activity is in the foreground. Retry
@@ -270,7 +270,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		catch (Exception e)
 		{
 			Scorp.getInstance().isUploading = false;
-			onSendPostFailed((ErrorModel) null);
+			onSendPostFailed(null);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		LogManager.getInstance().logDebug("COMPRESS", "FAILED " + s);
 		broadcastCompressDone();
 		Scorp.getInstance().isUploading = false;
-		onSendPostFailed((ErrorModel) null);
+		onSendPostFailed(null);
 	}
 
 	@Override
