@@ -68,20 +68,17 @@ public class AsyncRunnable implements Runnable {
             if (!(finalCurrentActivity instanceof VideoPreviewActivityWithCameraSwitch) && !(finalCurrentActivity instanceof VideoShareActivityWithCameraSwitch)) {
 
 
-                Snackbar snackbar;
-                snackbar = Snackbar.make(finalCurrentActivity.getWindow().getDecorView().getRootView(),
+                Snackbar snackbar = Snackbar.make(finalCurrentActivity.getWindow().getDecorView().getRootView(),
                         app.getString(R.string.video_record_process_failure), Snackbar.LENGTH_LONG);
-                final Activity finalCurrentActivity1 = finalCurrentActivity;
-                final Snackbar finalSnackbar = snackbar;
                 snackbar.setAction(app.getString(R.string.try_again_uppercase), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
                     {
 
-                        Intent photoIntent = new Intent(finalCurrentActivity1, StopMotionActivityWithCameraSwitch.class);
-                        finalCurrentActivity1.startActivity(photoIntent);
-                       finalSnackbar.dismiss();
+                        Intent photoIntent = new Intent(finalCurrentActivity, StopMotionActivityWithCameraSwitch.class);
+                        finalCurrentActivity.startActivity(photoIntent);
+                       snackbar.dismiss();
                     }
                 });
 
