@@ -47,6 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -2341,7 +2342,7 @@ public class MessageDetailActivity extends BaseActivity {
             };
             // The conversation id, the snap/picture choice and the image source all go into the
             // request path and query.
-            com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v110/conversation/" + conversation.id + "/" + (isSnap ? "send_snap_picture" : "send_picture") + "/?source=" + source, listener, errorListener);
+            com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v110/conversation/" + conversation.id + "/" + (isSnap ? "send_snap_picture" : "send_picture") + "/?source=" + source, listener, errorListener);
             request.setOnProgressListener(new com.android.volley.request.MultiPartRequest.ProgressListener() {
                 @Override
                 public void onProgress(long oldValue, long newValue) {

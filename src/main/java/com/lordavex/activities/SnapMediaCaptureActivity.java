@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
@@ -1889,7 +1890,7 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
    */
   private void reportFailedVideo(String path, final String TAG, final String error_log) {
 
-    com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1,
+    com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST,
         RequestManager.ServerBaseURL + "/v1/video/fail/upload/",
         new Response.Listener<String>() {
 

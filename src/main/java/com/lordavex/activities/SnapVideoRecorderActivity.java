@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
@@ -1727,7 +1728,7 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
     }
 
     private void reportVideoFailure(String videoPath, String tag, String errorLog) {
-        final com.android.volley.request.SimpleMultiPartRequest multiPartRequest = new com.android.volley.request.SimpleMultiPartRequest(1,
+        final com.android.volley.request.SimpleMultiPartRequest multiPartRequest = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST,
                 RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

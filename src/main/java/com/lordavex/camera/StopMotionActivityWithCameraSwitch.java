@@ -55,6 +55,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.crashlytics.android.Crashlytics;
@@ -3191,7 +3192,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
      * the error log.
      */
     private void uploadVideoFailedVideo(String filePath, final String ffmpegTag, final String ffmpegMessage) {
-        com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
+        com.android.volley.request.SimpleMultiPartRequest request = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/video/fail/upload/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("onResponse", "onResponse");

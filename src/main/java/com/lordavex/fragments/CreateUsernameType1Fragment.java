@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.lordavex.BaseFragment;
@@ -342,8 +343,7 @@ public class CreateUsernameType1Fragment extends BaseFragment implements View.On
             if (smallPicturePath != null) {
 
                 final com.android.volley.RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-                // 1: POST
-                com.android.volley.request.SimpleMultiPartRequest multipartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/",
+                com.android.volley.request.SimpleMultiPartRequest multipartRequest = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/user/profile_picture/upload/",
                         new com.android.volley.Response.Listener() {
                             @Override
                             public void onResponse(Object response) {

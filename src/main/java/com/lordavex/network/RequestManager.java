@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -138,8 +139,7 @@ public class RequestManager {
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
-        // method 0 is GET
-        StringRequest jsonObjReq = new StringRequest(0, fullUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, fullUrl,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -241,8 +241,7 @@ public class RequestManager {
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
-        // method 1 is POST
-        StringRequest jsonObjReq = new StringRequest(1, fullUrl,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, fullUrl,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -349,8 +348,7 @@ public class RequestManager {
 
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
-        // method 1 is POST
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, jsonRequest,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, fullUrl, jsonRequest,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -453,8 +451,7 @@ public class RequestManager {
 
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
-        // method 1 is POST
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, request,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, fullUrl, request,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -557,8 +554,7 @@ public class RequestManager {
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
 
-        // method 1 is POST
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, fullUrl, request,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, fullUrl, request,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -654,8 +650,7 @@ public class RequestManager {
 
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
-        // method 7 is PATCH
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(7, fullUrl, request,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.PATCH, fullUrl, request,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -751,8 +746,7 @@ public class RequestManager {
 
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         final String fullUrl = ServerBaseURL + url;
-        // method 3 is DELETE
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(3, fullUrl, request,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.DELETE, fullUrl, request,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {

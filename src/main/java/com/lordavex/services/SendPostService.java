@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -165,7 +166,7 @@ public class SendPostService extends IntentService implements FFmpegExecuteRespo
 		final File thumbnailFile = new File(Utils.getInstance().getVideoDirectory(getApplicationContext()) + "/thumbnail.jpg");
 		final RequestQueue mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
-		com.android.volley.request.SimpleMultiPartRequest customPartRequest = new com.android.volley.request.SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/post/upload/",
+		com.android.volley.request.SimpleMultiPartRequest customPartRequest = new com.android.volley.request.SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/post/upload/",
 			new Response.Listener()
 			{
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.VolleyError;
@@ -224,7 +225,7 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
                 + "/thumbnail.jpg");
 
         // method 1 is a POST request
-        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + "/v1/post/upload/", new Response.Listener() {
+        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + "/v1/post/upload/", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleUploadResponse((String) response);

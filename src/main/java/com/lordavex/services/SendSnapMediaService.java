@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.VolleyError;
@@ -140,7 +141,7 @@ public class SendSnapMediaService extends IntentService {
         // thumbnail.
         compressedVideo = new File(Utils.getInstance().createVideoFolder(getApplicationContext(), sessionId) + "/compressed.mp4");
         // method 1 is a POST request
-        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + String.format(Locale.getDefault(), "/v110/conversation/%s/send_snap_video/", conversationId), new Response.Listener() {
+        SimpleMultiPartRequest multipartRequest = new SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + String.format(Locale.getDefault(), "/v110/conversation/%s/send_snap_video/", conversationId), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleUploadResponse((String) response);

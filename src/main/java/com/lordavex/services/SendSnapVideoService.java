@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.request.SimpleMultiPartRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.RequestQueue;
@@ -177,7 +178,7 @@ public class SendSnapVideoService extends IntentService {
         else
             videoUrlPath = String.format(Locale.getDefault(), "/v110/post/%d/send_gift_snap_video/?guid=%s", postId, guid);
 
-        SimpleMultiPartRequest volleyMultipartRequest = new SimpleMultiPartRequest(1, RequestManager.ServerBaseURL + videoUrlPath,
+        SimpleMultiPartRequest volleyMultipartRequest = new SimpleMultiPartRequest(Request.Method.POST, RequestManager.ServerBaseURL + videoUrlPath,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
