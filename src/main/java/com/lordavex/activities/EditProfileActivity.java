@@ -463,7 +463,7 @@ public class EditProfileActivity extends BaseActivityWithProgress
         // The authority must match the FileProvider declared in the manifest. The file name must
         // match the one read back in onActivityResult.
         Uri storageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(path, "CameraContentDemo.jpeg"));
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < 21 ? Uri.fromFile(new File(path, "CameraContentDemo.jpeg")) : storageUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Uri.fromFile(new File(path, "CameraContentDemo.jpeg")) : storageUri);
 
         startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
     }

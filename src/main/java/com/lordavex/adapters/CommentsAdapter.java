@@ -57,7 +57,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         // 1 is TYPE_ITEM; any other type builds the header.
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             viewHolder = CommentViewHolder.create(LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false));
             return viewHolder;
         } else {
@@ -77,7 +77,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             CommentViewHolder viewHolder = (CommentViewHolder) holder;
             final CommentResponse.Comment comment = comments.get(toCommentIndex(position));
             final com.lordavex.network.responsemodels.CommentResponse.Comment finalComment = comment;

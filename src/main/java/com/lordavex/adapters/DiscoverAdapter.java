@@ -48,7 +48,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             viewHolder = TopicViewHolder.create((CardView) LayoutInflater.from(context).inflate(R.layout.item_discover, parent, false));
             return viewHolder;
         } else {
@@ -60,7 +60,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             TopicViewHolder viewHolder = (TopicViewHolder) holder;
             final Topic topic = topics.get(toTopicIndex(position));
             viewHolder.topicCount.setText(topic.post_count + "");

@@ -1212,7 +1212,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     }
 
     private void sendSearch(String keyword) {
-        if (keyword.length() > 2) {
+        if (keyword.length() > SEARCH_REQUIRED_LEN) {
             LogManager.getInstance().logDebug("SEARCH", keyword);
             new ScorpApi().searchUsers(this, keyword, this);
         }

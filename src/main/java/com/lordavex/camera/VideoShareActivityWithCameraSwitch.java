@@ -231,7 +231,7 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                 topWidth = findViewById(R.id.topView).getWidth();
                 topHeight = findViewById(R.id.topView).getMeasuredHeight();
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     findViewById(R.id.topView).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     findViewById(R.id.topView).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -244,7 +244,7 @@ public class VideoShareActivityWithCameraSwitch extends AppCompatActivity implem
                 bottomWidth = findViewById(R.id.bottomView).getWidth();
                 bottomHeight = findViewById(R.id.bottomView).getMeasuredHeight();
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     findViewById(R.id.bottomView).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     findViewById(R.id.bottomView).getViewTreeObserver().removeGlobalOnLayoutListener(this);

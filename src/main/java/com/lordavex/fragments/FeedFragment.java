@@ -61,7 +61,7 @@ public class FeedFragment extends BaseFragment {
         viewPager = (ViewPager) view.findViewById(R.id.fragmentContainer);
         // 0 matches ViewPager.SCROLL_STATE_IDLE, so the tag reads as idle before any scroll
         // happens.
-        viewPager.setTag(0);
+        viewPager.setTag(ViewPager.SCROLL_STATE_IDLE);
 
         // The pager's tag holds its current scroll state
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout){

@@ -1,5 +1,6 @@
 package com.lordavex.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -525,7 +526,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Cancelled or failed pickers, camera and crop results are
         // ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == pickImageRequestCode) {
                 // If we are here, everything processed successfully and we have an Uri data
                 Uri uri = data.getData();

@@ -2155,7 +2155,7 @@ public class ScorpApi implements ResponseListener {
 			break;
 		case SIGN_UP:
 			// Sign-up success is logged before the response is parsed.
-			AnalyticsHelper.getInstance().logSignUp(context, true, "Email signup", -1);
+			AnalyticsHelper.getInstance().logSignUp(context, true, "Email signup", AnalyticsHelper.ANSWERS_DEFAULT_REASON);
 			LoginSignUpResponse signUpResponse = new LoginSignUpResponse(response);
 			Scorp.getInstance().setToken(context, signUpResponse.token);
 			Scorp.getInstance().setSavedUserId(context, signUpResponse.user_id);
@@ -2879,7 +2879,7 @@ public class ScorpApi implements ResponseListener {
 				AnalyticsHelper.getInstance().logSignUp(context, false, "Email signup", errorModel.error.get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
-				AnalyticsHelper.getInstance().logSignUp(context, false, "Email signup", -1);
+				AnalyticsHelper.getInstance().logSignUp(context, false, "Email signup", AnalyticsHelper.ANSWERS_DEFAULT_REASON);
 			}
 
 			if (listener instanceof SignUpListener) {

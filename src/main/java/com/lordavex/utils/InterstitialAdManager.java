@@ -391,22 +391,22 @@ public class InterstitialAdManager {
     private void saveActionCount(Context context, int actionCount) {
         // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the count is stored before the
         // next read.
-        context.getSharedPreferences("SCORP_APP", 0).edit()
+        context.getSharedPreferences("SCORP_APP", Context.MODE_PRIVATE).edit()
                 .putInt(ACTION_COUNT_PREF_KEY, actionCount).commit();
     }
 
     private int getActionCount(Context context) {
-        return context.getSharedPreferences("SCORP_APP", 0)
+        return context.getSharedPreferences("SCORP_APP", Context.MODE_PRIVATE)
                 .getInt(ACTION_COUNT_PREF_KEY, 0);
     }
 
     private boolean isForceShowEnabled(Context context) {
-        return context.getSharedPreferences("SCORP_APP", 0)
+        return context.getSharedPreferences("SCORP_APP", Context.MODE_PRIVATE)
                 .getBoolean(FORCE_SHOW_PREF_KEY, false);
     }
 
     private void setForceShowEnabled(Context context, boolean isForceShowEnabled) {
-        context.getSharedPreferences("SCORP_APP", 0).edit()
+        context.getSharedPreferences("SCORP_APP", Context.MODE_PRIVATE).edit()
                 .putBoolean(FORCE_SHOW_PREF_KEY, isForceShowEnabled).commit();
     }
 

@@ -38,7 +38,7 @@ public class RateDialogHelper {
 
     private static void initInstance(Context context) {
         instance = new RateDialogHelper();
-        instance.sharedPreferences = context.getSharedPreferences("RateDialogHelper",0);
+        instance.sharedPreferences = context.getSharedPreferences("RateDialogHelper",Context.MODE_PRIVATE);
     }
 
 

@@ -354,7 +354,7 @@ public class FacebookFriendsFragment extends BaseFragment implements ScorpApi.Li
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Crashlytics.log(6, "FBFRIENDS", "On Activity Result " + requestCode);
+        Crashlytics.log(Log.ERROR, "FBFRIENDS", "On Activity Result " + requestCode);
 
         // Request code used by the Facebook login flow
         if (requestCode == 64206) {
