@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                                 // example "headline/42/recent" opens topic 42 on tab 2. A missing
                                 // or unknown third segment does nothing.
                                 if (segments[2].compareTo("popular") == 0) {
-                                    new ScorpApi().getTopic(this, (int) tagId, 6, -1, new ScorpApi.GenericResponseListener() {
+                                    new ScorpApi().getTopic(this, (int) tagId, Topic.TOPIC_ENUM_DEEP_LINK, -1, new ScorpApi.GenericResponseListener() {
                                         @Override
                                         public void GenericResponseSuccess(String response) {
                                             try {
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                                         }
                                     });
                                 } else if (segments[2].compareTo("recent") == 0) {
-                                    new ScorpApi().getTopic(this, (int) tagId, 6, -1, new ScorpApi.GenericResponseListener() {
+                                    new ScorpApi().getTopic(this, (int) tagId, Topic.TOPIC_ENUM_DEEP_LINK, -1, new ScorpApi.GenericResponseListener() {
                                         @Override
                                         public void GenericResponseSuccess(String response) {
                                             try {
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                                         }
                                     });
                                 } else if (segments[2].compareTo("trending") == 0) {
-                                    new ScorpApi().getTopic(this, (int) tagId, 6, -1, new ScorpApi.GenericResponseListener() {
+                                    new ScorpApi().getTopic(this, (int) tagId, Topic.TOPIC_ENUM_DEEP_LINK, -1, new ScorpApi.GenericResponseListener() {
                                         @Override
                                         public void GenericResponseSuccess(String response) {
                                             try {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
                                 String tidStr = params.get(Constants.TID_KEY).get(0);
                                 int tId = Integer.parseInt(tidStr);
 
-                                new ScorpApi().getTopic(this, tId, -1, -1, new ScorpApi.GenericResponseListener() {
+                                new ScorpApi().getTopic(this, tId, Topic.TOPIC_ENUM_NONE, -1, new ScorpApi.GenericResponseListener() {
                                     @Override
                                     public void GenericResponseSuccess(String response) {
                                         try {

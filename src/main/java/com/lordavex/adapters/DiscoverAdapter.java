@@ -110,7 +110,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The topic is fetched again before opening. The response needs "topic" and
         // "landing_tab_enum"; any parse failure is swallowed and nothing opens. context must be a
         // MainActivity.
-        new ScorpApi().getTopic(context, topic.id, 1, -1, new ScorpApi.GenericResponseListener() {
+        new ScorpApi().getTopic(context, topic.id, Topic.TOPIC_ENUM_DISCOVER, -1, new ScorpApi.GenericResponseListener() {
             @Override
             public void GenericResponseSuccess(String response) {
                 try {

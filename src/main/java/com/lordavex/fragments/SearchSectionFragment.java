@@ -111,7 +111,7 @@ public class SearchSectionFragment extends BaseFragment implements AdapterView.O
             Intent detail = new Intent(getActivity(), TopicDetailActivity.class);
             detail.putExtra("topic_id", topic.id);
             detail.putExtra("topic", topic);
-            detail.putExtra("topicEnumeration", 2);
+            detail.putExtra("topicEnumeration", Topic.TOPIC_ENUM_SEARCH);
             getActivity().startActivity(detail);
         } else if (listener != null) {
             listener.onSuggestedUserClicked(((SuggestedUser) parent.getItemAtPosition(position)));
