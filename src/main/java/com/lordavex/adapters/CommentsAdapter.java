@@ -56,7 +56,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        // 1 is TYPE_ITEM; any other type builds the header.
+        // Any other type builds the header.
         if (viewType == TYPE_ITEM) {
             viewHolder = CommentViewHolder.create(LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false));
             return viewHolder;

@@ -59,8 +59,7 @@ public class FeedFragment extends BaseFragment {
         feedToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.fragmentContainer);
-        // 0 matches ViewPager.SCROLL_STATE_IDLE, so the tag reads as idle before any scroll
-        // happens.
+        // The tag reads as idle before any scroll happens.
         viewPager.setTag(ViewPager.SCROLL_STATE_IDLE);
 
         // The pager's tag holds its current scroll state

@@ -524,8 +524,7 @@ public class SignUpFragment2 extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed pickers, camera and crop results are
-        // ignored.
+        // Cancelled or failed pickers, camera and crop results are ignored.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == pickImageRequestCode) {
                 // If we are here, everything processed successfully and we have an Uri data
