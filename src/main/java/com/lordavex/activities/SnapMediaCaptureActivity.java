@@ -1910,10 +1910,8 @@ public class SnapMediaCaptureActivity extends AppCompatActivity implements
 
     if (reportQueue == null) {
       reportQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
-      reportQueue.start();
     }
-    RequestQueue requestQueue = reportQueue;
-    requestQueue.add(request);
+    reportQueue.add(request);
 
     Log.d("uploadVideoFailedVideo", "started");
   }

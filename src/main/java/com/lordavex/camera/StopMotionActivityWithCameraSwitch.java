@@ -165,6 +165,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
     private boolean isMergeInProgress = false;
     private boolean isRetryingOtherCamera = false;
     private RequestQueue failedUploadRequestQueue;
+    private int cameraId = 0;
     String ffmpegCommand;
     private FFmpeg ffmpeg;
     private HeadlineAdapter adapter;
@@ -725,6 +726,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
                     if (cameraInfo.facing == cameraSelection) {
                         Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Num Of Cameras " + Camera.getNumberOfCameras());
                         mCamera = Camera.open(i);
+                        cameraId = i;
                         return;
                     }
                 }
@@ -773,17 +775,8 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
             Crashlytics.log(Log.ERROR, "STOPMOTIONACTIVITY", "Max Width " + previewWidth + " Max Height " + previewHeight);
 
             if (Camera.getNumberOfCameras() > 1) {
-                // The profile is looked up by the ID of the camera with the selected facing.
-                int profileCameraId = 0;
-                Camera.CameraInfo profileCameraInfo = new Camera.CameraInfo();
-                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                    Camera.getCameraInfo(i, profileCameraInfo);
-                    if (profileCameraInfo.facing == cameraSelection) {
-                        profileCameraId = i;
-                        break;
-                    }
-                }
-                mCameraProfile = CamcorderProfile.get(profileCameraId, CamcorderProfile.QUALITY_HIGH);
+                // The profile is looked up by the ID of the camera that was opened.
+                mCameraProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
             } else {
                 mCameraProfile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_HIGH);
             }
@@ -3206,9 +3199,7 @@ public class StopMotionActivityWithCameraSwitch extends AppCompatActivity implem
         if (failedUploadRequestQueue == null) {
             failedUploadRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         }
-        RequestQueue requestQueue = failedUploadRequestQueue;
-        requestQueue.add(request);
-        requestQueue.start();
+        failedUploadRequestQueue.add(request);
         Log.d("uploadVideoFailedVideo", "started");
     }
 }

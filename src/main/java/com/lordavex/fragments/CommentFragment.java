@@ -248,10 +248,12 @@ public class CommentFragment extends BaseFragment implements
             tempComment.owner.user = Scorp.getInstance().getProfile(getContext()).user;
             tempComment.mentions = new ArrayList<>();
 
+            // The local copy holds the trimmed text, so its offsets start where that text starts.
+            int trimmedStart = commentInput.getText().toString().indexOf(tempComment.content);
             for (MentionTag mentionTag : mentions) {
                 CommentResponse.Mention m = new CommentResponse.Mention();
                 m.length = mentionTag.length;
-                m.offset = mentionTag.offset - commentInput.getText().toString().indexOf(tempComment.content);
+                m.offset = mentionTag.offset - trimmedStart;
                 m.type = "user";
                 m.text = "@" + mentionTag.suggestedUser.user.username;
                 m.object = new CommentResponse.Object();

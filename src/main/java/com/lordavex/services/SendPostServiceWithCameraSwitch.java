@@ -286,7 +286,6 @@ public class SendPostServiceWithCameraSwitch extends IntentService implements Sc
         // One request queue is shared by every attempt, retries included.
         if (uploadQueue == null) {
             uploadQueue = Volley.newRequestQueue(getApplicationContext());
-            uploadQueue.start();
         }
         uploadQueue.add(multipartRequest);
     }

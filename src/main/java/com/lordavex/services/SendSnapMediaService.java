@@ -214,7 +214,6 @@ public class SendSnapMediaService extends IntentService {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getApplicationContext());
-            requestQueue.start();
         }
         requestQueue.add(multipartRequest);
     }
