@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
+import com.lordavex.utils.Scorp;
 
 /**
  * Receives "scroll_to_top" broadcasts only between onResume and onPause.
@@ -56,7 +57,7 @@ public abstract class ScrollToTopFragment extends BaseFragment {
 
                 }
             };
-            getContext().registerReceiver(scrollReceiver, new IntentFilter("scroll_to_top"));
+            getContext().registerReceiver(scrollReceiver, new IntentFilter("scroll_to_top"), Scorp.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
 
         }

@@ -2,7 +2,10 @@ package com.lordavex;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -110,6 +113,21 @@ public class UploadPostTest extends CreatePostBase {
         app.until(() -> app.current.getString(R.string.error_warning).equals(app.dialogText()));
         assertFalse(app.current.findViewById(R.id.progressDecription).isShown());
         assertEquals(0, posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").size());
+    }
+
+    @Test
+    public void anotherAppsBroadcastDoesNotDriveTheUploadProgress() throws Exception {
+        Activity main = app.launch();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(main.getPackageManager()).installPackage(other);
+        Context otherApp = main.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(new Intent("scorp_video_upload").putExtra("state", 1));
+        otherApp.sendBroadcast(new Intent("scorp_video_upload"));
+        app.settle();
+        assertFalse(main.findViewById(R.id.progressDecription).isShown());
     }
 
     /** Starts the upload service that the cover screen started, without settling. */

@@ -109,7 +109,7 @@ public class BaseActivityWithProgress extends BaseActivity {
             }
         };
 
-        registerReceiver(uploadProgressReceiver, new IntentFilter("scorp_video_upload"));
+        registerReceiver(uploadProgressReceiver, new IntentFilter("scorp_video_upload"), Scorp.BROADCAST_PERMISSION, null);
     }
 
     public void setProgressBottomMargin(int margin){

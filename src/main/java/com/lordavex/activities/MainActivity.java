@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             }
         };
 
-        registerReceiver(notificationBadgeReceiver, new IntentFilter("update_notification_badge"));
+        registerReceiver(notificationBadgeReceiver, new IntentFilter("update_notification_badge"), Scorp.BROADCAST_PERMISSION, null);
 
         LogManager.getInstance().logCrash(getCrashlyticsName(), "REGISTER_RECEIVERS", this);
 
@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             }
         };
 
-        registerReceiver(conversationBadgeReceiver, new IntentFilter("update_conversation_badge"));
+        registerReceiver(conversationBadgeReceiver, new IntentFilter("update_conversation_badge"), Scorp.BROADCAST_PERMISSION, null);
 
         shuffleReceiver = new BroadcastReceiver() {
             @Override
@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivityWithProgress implements AppBarLayo
             }
         };
 
-        registerReceiver(shuffleReceiver, new IntentFilter("shuffle_purchased"));
+        registerReceiver(shuffleReceiver, new IntentFilter("shuffle_purchased"), Scorp.BROADCAST_PERMISSION, null);
     }
 
     private void initBottomBar() {

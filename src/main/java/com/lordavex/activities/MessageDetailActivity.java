@@ -261,13 +261,13 @@ public class MessageDetailActivity extends BaseActivity {
 
     /**
      * From API 33 the exported flag is passed; RECEIVER_NOT_EXPORTED accepts only broadcasts from
-     * within this app. Older versions use the plain call.
+     * within this app. Older versions ask the sender for the app's signature permission.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Scorp.BROADCAST_PERMISSION, null);
         }
     }
 

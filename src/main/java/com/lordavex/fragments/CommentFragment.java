@@ -433,7 +433,7 @@ public class CommentFragment extends BaseFragment implements
             }
         };
         try {
-            getActivity().registerReceiver(keyboardReceiver, new IntentFilter("KEYBOARD_STATE_CHANGED"));
+            getActivity().registerReceiver(keyboardReceiver, new IntentFilter("KEYBOARD_STATE_CHANGED"), Scorp.BROADCAST_PERMISSION, null);
         } catch (Exception ignored) {
         }
     }

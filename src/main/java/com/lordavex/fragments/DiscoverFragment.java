@@ -28,6 +28,7 @@ import com.lordavex.network.ScorpApi;
 import com.lordavex.network.responsemodels.SearchTopicResponse;
 import com.lordavex.utils.LogManager;
 import com.lordavex.utils.TestConfigurations;
+import com.lordavex.utils.Scorp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,7 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
                     }
                 }
             };
-            getContext().registerReceiver(dbReceiver, new IntentFilter("topic_db_changed"));
+            getContext().registerReceiver(dbReceiver, new IntentFilter("topic_db_changed"), Scorp.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
         }
     }

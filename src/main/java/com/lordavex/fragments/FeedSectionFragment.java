@@ -183,7 +183,7 @@ public class FeedSectionFragment extends ScrollToTopFragment implements ScorpApi
 
             }
         };
-        getActivity().registerReceiver(videoReceiver, new IntentFilter("video_activity_return"));
+        getActivity().registerReceiver(videoReceiver, new IntentFilter("video_activity_return"), Scorp.BROADCAST_PERMISSION, null);
 
     }
 

@@ -172,7 +172,7 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
 
             }
         };
-        getActivity().registerReceiver(videoReceiver, new IntentFilter("video_activity_return"));
+        getActivity().registerReceiver(videoReceiver, new IntentFilter("video_activity_return"), Scorp.BROADCAST_PERMISSION, null);
 
     }
 

@@ -288,7 +288,7 @@ public class NewProfileFragment extends ScrollToTopFragment implements ScorpApi.
             };
         }
         try {
-            getActivity().registerReceiver(actionReceiver, new IntentFilter("like_state_changed"));
+            getActivity().registerReceiver(actionReceiver, new IntentFilter("like_state_changed"), Scorp.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
         }
     }

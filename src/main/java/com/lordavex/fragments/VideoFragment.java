@@ -1421,7 +1421,7 @@ public class VideoFragment extends BaseFragment implements TextureView.SurfaceTe
             }
         };
         // Registered in onResume and unregistered in onPause, so only resumed pages react.
-        getActivity().registerReceiver(likeStateReceiver, new IntentFilter("like_state_changed"));
+        getActivity().registerReceiver(likeStateReceiver, new IntentFilter("like_state_changed"), Scorp.BROADCAST_PERMISSION, null);
 
         // A Home press records ENTER_BACKGROUND as the leave method and saves the current
         // position.

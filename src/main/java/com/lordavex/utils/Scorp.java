@@ -44,6 +44,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class Scorp {
 
     public static final String SCORP_SHARED_PREF_KEY = "SCORP_APP";
+    /** Signature permission that a sender must hold to reach the app's own receivers. */
+    public static final String BROADCAST_PERMISSION = "com.lordavex.permission.APP_BROADCAST";
     public static final boolean IS_NATIVE_AD_FOR_POSTS_ENABLED = true;
     private static final String KEY_LAST_CAMERA_TEST_RESULT = "SC_LAST_CAMERA_TEST_RESULT";
     private static final String KEY_LAST_CAMERA_TEST_VERSION = "SC_LAST_CAMERA_TEST_VERSION";
