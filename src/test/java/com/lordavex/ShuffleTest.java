@@ -1,6 +1,7 @@
 package com.lordavex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import com.lordavex.activities.DecideAnonymousMessagesActivity;
 import com.lordavex.activities.GenericVideoPlayerActivity;
 import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.MessageDetailActivity;
+import com.lordavex.utils.Scorp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +111,22 @@ public class ShuffleTest {
         assertEquals("closed", app.call("GET", "/v110/user/" + Chats.id(me) + "/", Chats.token(me), null)
                 .getAsJsonObject("privacy").getAsJsonObject("chat").get("anonymous_message").getAsString());
         assertFalse(app.call("GET", "/v110/boost/swipeable_area/", Chats.token(ann), null).toString().contains("mira"));
+    }
+
+    /** D3: the answer is kept and the screen closes also when no profile of the user is cached. */
+    @Test
+    public void answerWithoutACachedProfileStillClosesTheQuestion() throws Exception {
+        app.settledUser("mira");
+        MainActivity main = Chats.openTab(app, 1);
+        app.tap("Swipe to meet someone new");
+        app.follow();
+        app.tap("Close");
+        app.finishTo(main);
+        Activity decide = app.follow();
+        decide.getSharedPreferences(Scorp.SCORP_SHARED_PREF_KEY, Context.MODE_PRIVATE).edit().remove("SC_ME").commit();
+        app.tap("Allow");
+        assertTrue(decide.isFinishing());
+        assertTrue(Scorp.getInstance().isDecideAnonymousMessages(decide));
     }
 
     /** Drags the strip leftwards by dx pixels, as a finger does, and lets it come to rest. */

@@ -71,16 +71,16 @@ public class DecideAnonymousMessagesActivity extends BaseActivity {
                 @Override
                 public void GenericResponseSuccess(String message) {
                     Profile profile = Scorp.getInstance().getProfile(DecideAnonymousMessagesActivity.this);
-                    // Only when the cached profile has privacy.chat is the choice stored locally,
-                    // the decision marked as made, and the screen closed.
+                    // The choice is stored locally only when the cached profile has privacy.chat;
+                    // the decision is marked as made and the screen closed either way.
                     if (profile != null && profile.privacy != null && profile.privacy.chat != null) {
                         profile.privacy.chat.anonymous_message = "closed";
                         Scorp.getInstance().saveProfile(profile, DecideAnonymousMessagesActivity.this);
-                        // Marks that the user has answered, so this screen is not needed again.
-                        Scorp.getInstance().setDecideAnonymousMessages(DecideAnonymousMessagesActivity.this, true);
-                        finish();
-                        noButton.setEnabled(true);
                     }
+                    // Marks that the user has answered, so this screen is not needed again.
+                    Scorp.getInstance().setDecideAnonymousMessages(DecideAnonymousMessagesActivity.this, true);
+                    finish();
+                    noButton.setEnabled(true);
                 }
 
                 @Override
@@ -107,10 +107,10 @@ public class DecideAnonymousMessagesActivity extends BaseActivity {
                     if (profile != null && profile.privacy != null && profile.privacy.chat != null) {
                         profile.privacy.chat.anonymous_message = "open";
                         Scorp.getInstance().saveProfile(profile, DecideAnonymousMessagesActivity.this);
-                        Scorp.getInstance().setDecideAnonymousMessages(DecideAnonymousMessagesActivity.this, true);
-                        finish();
-                        yesButton.setEnabled(true);
                     }
+                    Scorp.getInstance().setDecideAnonymousMessages(DecideAnonymousMessagesActivity.this, true);
+                    finish();
+                    yesButton.setEnabled(true);
                 }
 
                 @Override
