@@ -77,6 +77,7 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
     private Camera camera = null;
     private TextureView previewTexture;
     private int cameraFacing = CameraInfo.CAMERA_FACING_FRONT;
+    private boolean cameraRetrying = false;
     private int recorderOrientation = 0;
     private boolean recording = false;
     private MediaRecorder mediaRecorder;
@@ -365,10 +366,15 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
             } else if (segments.size() == 0) {
                 switchCameraButton.setVisibility(View.VISIBLE);
             }
-        } else {
-            // If the camera could not be opened, flip facing and set up again.
-            switchCamera();
-            setupCamera();
+        } else if (!cameraRetrying) {
+            // If the camera could not be opened, flip facing and set up again, once.
+            cameraRetrying = true;
+            try {
+                switchCamera();
+                setupCamera();
+            } finally {
+                cameraRetrying = false;
+            }
         }
     }
 
@@ -948,9 +954,9 @@ public class SnapVideoRecorderActivity extends AppCompatActivity implements Text
 
         if (recording) {
             recording = false;
-            // Segments of 10 ticks or more are checked for a video track before they are
-            // transformed.
-            if (segment != null && segment.duration >= 10) {
+            // Segments kept above (15 ticks or more) are checked for a video track before they
+            // are transformed.
+            if (segment != null && segment.duration >= 15) {
                 if (isVideoValid()) {
                     final RecordedSegment finalSegment = segment;
                     prepareSegment(finalSegment);
