@@ -1,6 +1,7 @@
 package com.lordavex;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -15,7 +16,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -82,6 +85,20 @@ public class SoundPageTest {
         assertTrue(app.current instanceof GenericWebViewActivity);
         assertEquals("https://youtube.example/watch?v=2",
                 shadowOf((WebView) app.current.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void soundPageRecreatedAfterProcessDeathShowsTheSoundAgain() throws Exception {
+        app.openLink("https://videoapp.example/s/" + newest);
+        app.tap(R.id.btnExternalAudio);
+        Intent page = shadowOf(app.current).getNextStartedActivity();
+        Bundle state = new Bundle();
+        ActivityController<ExternalSoundFeedActivity> before = Robolectric.buildActivity(ExternalSoundFeedActivity.class, page).setup();
+        app.settle();
+        before.saveInstanceState(state);
+        app.current = Robolectric.buildActivity(ExternalSoundFeedActivity.class, page).setup(state).get();
+        app.settle();
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("City Lights", "Night Drive", "Hot")));
     }
 
     @Test

@@ -134,7 +134,8 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
         startActivity(externalLinkIntent);
     }
     /**
-     * The category and context are kept in plain fields, not arguments. category must be non-null
+     * The category and context are kept in plain fields; the category is also kept in the
+     * arguments, so a fragment restored after process death has it. category must be non-null
      * because its id is read here.
      */
     public static ExternalSoundFeedFragment newInstance(SoundCategoryDetail category, Context context) {
@@ -143,6 +144,9 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
         soundFeedFragment.hostContext = context;
         soundFeedFragment.categoryDetail = category;
         soundFeedFragment.categoryId = category.id;
+        Bundle args = new Bundle();
+        args.putParcelable("categoryDetail", category);
+        soundFeedFragment.setArguments(args);
         return soundFeedFragment;
     }
 
@@ -164,6 +168,10 @@ public class ExternalSoundFeedFragment extends ScrollToTopFragment {
         super.onCreate(savedInstanceState);
         // Retained so categoryDetail, hostContext and the flags survive configuration changes.
         setRetainInstance(true);
+        if (categoryDetail == null && getArguments() != null) {
+            categoryDetail = getArguments().getParcelable("categoryDetail");
+            categoryId = categoryDetail.id;
+        }
     }
     @Nullable
     @Override

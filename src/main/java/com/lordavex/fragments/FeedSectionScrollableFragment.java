@@ -372,6 +372,9 @@ public class FeedSectionScrollableFragment extends ScrollableTabFragment impleme
 
     @Override
     public void onFeedLoaded(FeedResponse response) {
+        // The reply can arrive after the page is gone, as when a restored page is replaced.
+        if (getContext() == null)
+            return;
         progressBar.setVisibility(View.GONE);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // profileUserId keeps its -1 default unless the profile factory passed an id, so any value
