@@ -139,11 +139,13 @@ public class FeedFragment extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // Applies a selection requested before the view existed; pendingSelection is never reset,
-        // so a recreated view applies it again.
+        // so a recreated view applies it again. An id that no built tab has selects nothing, as in
+        // setSelection.
         if (pendingSelection != -1) {
             setSelection(pendingSelection);
-            if (!tabsInitialized) {
-                FeedSectionFragment fragment = (FeedSectionFragment) pagerAdapter.getItem(pagerAdapter.getPositionForId(pendingSelection));
+            int position = pagerAdapter.getPositionForId(pendingSelection);
+            if (!tabsInitialized && position != -1) {
+                FeedSectionFragment fragment = (FeedSectionFragment) pagerAdapter.getItem(position);
                 fragment.title = tabName;
                 tabsInitialized = true;
             }
