@@ -18,7 +18,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Compresses output.mp4 in the video directory into compressed.mp4 with FFmpeg. Progress is
- * broadcast on "scorp_video_upload" with state 1 and completion with state 2.
+ * broadcast on "scorp_video_upload" with state 1, completion with state 2 and failure with state 5.
+ * The intent's "rotation" extra picks the filter.
  */
 public class CompressVideoService extends IntentService implements FFmpegExecuteResponseHandler, ScorpApi.SendPostListener {
 
@@ -35,7 +36,8 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     protected void onHandleIntent(Intent workIntent) {
 
         // Compression starts only once the binary loads. If loading fails, nothing runs; if it
-        // throws, state 2 is broadcast.
+        // throws, state 5 is broadcast.
+        rotation = workIntent.getIntExtra("rotation", 0);
         done = new CountDownLatch(1);
         ffmpeg = FFmpeg.getInstance(this);
         try {
@@ -63,7 +65,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
             });
         } catch (Exception e) {
             LogManager.getInstance().logDebug("COMPRESS", "LOAD FAILED " + e);
-            broadcastState();
+            broadcastState(5);
             done.countDown();
         }
         try {
@@ -112,7 +114,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
 
         } catch (Exception e) {
             LogManager.getInstance().logDebug("COMPRESS", "EXECUTE FAILED " + e);
-            broadcastState();
+            broadcastState(5);
             done.countDown();
         }
 
@@ -144,7 +146,7 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     @Override
     public void onFailure(String s) {
         LogManager.getInstance().logDebug("COMPRESS", "FAILED " + s);
-        broadcastState();
+        broadcastState(5);
     }
 
     @Override
@@ -153,17 +155,17 @@ public class CompressVideoService extends IntentService implements FFmpegExecute
     }
 
     /**
-     * This also runs after onFailure, so receivers may see state 2 twice when compression fails.
+     * This also runs after onFailure, so a failed compression reports state 5 before this 2.
      */
     @Override
     public void onFinish() {
-        broadcastState();
+        broadcastState(2);
         done.countDown();
     }
 
-    private void broadcastState() {
+    private void broadcastState(int state) {
         Intent finishIntent = new Intent("scorp_video_upload");
-        finishIntent.putExtra("state", 2);
+        finishIntent.putExtra("state", state);
         sendBroadcast(finishIntent);
     }
 
