@@ -10,6 +10,12 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
     private int spaceBottom;
     private int spaceTop;
 
+    public SpacesItemDecoration(int spaceLeft, int spaceTop, int spaceRight, int spaceBottom) {
+        this.spaceLeft = spaceLeft;
+        this.spaceTop = spaceTop;
+        this.spaceRight = spaceRight;
+        this.spaceBottom = spaceBottom;
+    }
 
     /**
      * Left, right and bottom apply to every item. Top applies only to layout position 0, so the
