@@ -1,6 +1,7 @@
 package com.lordavex;
 
 import android.app.Activity;
+import android.media.CamcorderProfile;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +11,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +63,19 @@ public class PreviewPostTest extends CreatePostBase {
         assertEquals(10002, kept(kept, "colorFilter"));
         Object topic = ((Map<?, ?>) kept(app.server, "store", "topics")).get(post.getAsJsonObject("topic").get("id").getAsInt());
         assertEquals(1, ((Set<?>) kept(topic, "categories")).size());
+    }
+
+    @Test
+    public void voiceChangeWorksAtTheSampleRateTheMicrophoneRecorded() throws Exception {
+        for (int id = 0; id < 2; id++) {
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                    15, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 48000, 1));
+        }
+        recordNewTopic("deep voice", "part-v");
+        tap(R.id.highPitchFAB);
+        tap(R.id.video_recorder_btn_continue);
+        String command = ShadowLog.getLogsForTag("CHANGE_AUDIO_PITCH").get(0).msg;
+        assertTrue(command, command.contains("asetrate=48000*1.6,atempo=0.625"));
     }
 
     @Test

@@ -1226,14 +1226,14 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
         Scorp.getInstance().filePostPath = "/compressedPitchedVideo.mp4";
         // The pitch shift is done in two filters: asetrate changes pitch and tempo together, and
         // atempo then undoes the tempo change. The two factors are always reciprocal, so 1.6 ×
-        // 0.625 = 1.0 and the output keeps the input's length. For upPitch, asetrate=44100*1.6
-        // (70560 Hz) raises the pitch, then atempo=0.625 slows it back down.
+        // 0.625 = 1.0 and the output keeps the input's length. For upPitch at 44100 Hz,
+        // asetrate=44100*1.6 (70560 Hz) raises the pitch, then atempo=0.625 slows it back down.
         String ffmpegCommand = "-i " + "__inputV__" + " -c:v copy -filter:a asetrate=" +
                 "__audioSampleRate__*" + (upPitch ? 1.6 : 0.625) + "," + "atempo=" + (!upPitch ? 1.6 : 0.625) + " -y " + "__output__";
-        // The sample-rate placeholder is filled with the literal 44100, not with the
-        // audioSampleRate field. The command is split on single spaces before it runs, so the
-        // input and output paths must not contain spaces.
-        ffmpegCommand = ffmpegCommand.replace("__inputV__", "" + fn).replace("__audioSampleRate__", "" + 44100).replace("__output__", tempPitchVideoFile.getAbsolutePath()).trim();
+        // The sample-rate placeholder is filled with the audio's rate, which the recorder passed.
+        // The command is split on single spaces before it runs, so the input and output paths
+        // must not contain spaces.
+        ffmpegCommand = ffmpegCommand.replace("__inputV__", "" + fn).replace("__audioSampleRate__", "" + audioSampleRate).replace("__output__", tempPitchVideoFile.getAbsolutePath()).trim();
         Log.e("CHANGE_AUDIO_PITCH", ffmpegCommand);
         changeAudioPitchRunnable = new ChangeAudioPitchRunnable("CHANGE_AUDIO_PITCH", ffmpegCommand);
         QueueManager.getInstance("FFMPEG").execute(changeAudioPitchRunnable, "FFMPEG");
