@@ -163,6 +163,9 @@ public class FacebookFriendsFragment2 extends BaseFragment implements ScorpApi.L
 
     @Override
     public void onLikersLoaded(LikersResponse response) {
+        // The reply can arrive after the user has left the screen.
+        if (getContext() == null)
+            return;
 
         // During signup every friend starts unfollowed, whatever the server returned.
         if(fromSignup){

@@ -1,10 +1,14 @@
 package com.lordavex.login;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lordavex.AppDriver;
 import com.lordavex.R;
 import com.lordavex.activities.ContentGroupActivity;
 import com.lordavex.activities.FacebookFriendsActivity;
@@ -13,9 +17,11 @@ import com.lordavex.activities.TopicCategorySelectionActivity;
 import com.lordavex.utils.Scorp;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +67,25 @@ public class OnboardingTest extends LoginTestBase {
         JsonObject followers = app.call("GET", "/v110/user/" + friend + "/followers/", token, null);
         assertEquals("zoe", followers.getAsJsonArray("users").get(0).getAsJsonObject()
                 .getAsJsonObject("user").get("username").getAsString());
+    }
+
+    @Test
+    public void leavingTheFriendsPageBeforeTheListArrivesClosesItQuietly() throws Exception {
+        app.call("POST", "/v104/facebook_login/", null, "{\"fb_token\":\"tok-yuri\",\"username\":\"yuri\"}");
+        app.logIn("zoe");
+        AccessToken.setCurrentAccessToken(new AccessToken("tok-zoe", FacebookSdk.getApplicationId(), "fbtok-zoe",
+                null, null, null, null, null, null));
+        ActivityController<FacebookFriendsActivity> page = Robolectric.buildActivity(FacebookFriendsActivity.class).setup();
+        app.current = page.get();
+        app.settle();
+        assertTrue(app.texts().toString(), shows("yuri"));
+        SwipeRefreshLayout list = AppDriver.shown(page.get().getWindow().getDecorView(), SwipeRefreshLayout.class);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(list)).onRefresh(); // the user pulls the list down
+        page.pause().stop().destroy(); // and leaves before it comes back
+        app.settle();
+        assertTrue(page.get().isDestroyed());
     }
 
     @Test
