@@ -9,6 +9,7 @@ import com.lordavex.activities.MainActivity;
 import com.lordavex.activities.TopicDetailActivity;
 import com.lordavex.adapters.likers.TopicViewHolder;
 import com.lordavex.cache.TopicsDatabaseHelper;
+import com.lordavex.network.RequestManager;
 import com.lordavex.camera.StopMotionActivityWithCameraSwitch;
 import com.lordavex.network.responsemodels.Topic;
 
@@ -80,6 +81,29 @@ public class DiscoverTest {
         list = app.current.findViewById(R.id.lstDiscover);
         assertEquals("Topic 7", ((TopicViewHolder) list.findViewHolderForAdapterPosition(1)).topicName.getText().toString());
         assertEquals(R.drawable.bg_discover_icon_active, icon(list, 1)); // a new post since the visit
+    }
+
+    @Test
+    public void aPageOfTopicsThatFailedToLoadIsAskedForAgain() throws Exception {
+        app.settledUser("alice");
+        String bob = app.signUp("bob").get("token").getAsString();
+        for (int i = 1; i <= 25; i++) {
+            app.post(bob, "Topic " + i, null);
+        }
+        app.launchMain(false);
+        app.tap("Discover");
+        RecyclerView list = app.current.findViewById(R.id.lstDiscover);
+        assertEquals(21, list.getAdapter().getItemCount());
+        RequestManager.ServerBaseURL = "http://127.0.0.1:1/api"; // the connection drops
+        list.scrollToPosition(20);
+        app.settle();
+        assertEquals(21, list.getAdapter().getItemCount());
+        RequestManager.ServerBaseURL = app.server.baseUrl(); // and comes back
+        list.scrollToPosition(0);
+        app.settle();
+        list.scrollToPosition(20);
+        app.settle();
+        assertEquals(26, list.getAdapter().getItemCount());
     }
 
     @Test

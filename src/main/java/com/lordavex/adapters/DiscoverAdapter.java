@@ -168,7 +168,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void maybeLoadMore(final int position){
         // Needs more than 10 rows, header included, and a bind within the last 8 rows. With 21
         // rows, position 14 gives 7 and loads; position 13 gives 8 and does not. loadingMore
-        // blocks repeat requests and is cleared only in DiscoverSuccess.
+        // blocks repeat requests and is cleared when the request succeeds or fails.
         if(getItemCount() > 10){
             if(!loadingMore && getItemCount() - position < 8){
                 loadNextPage();
@@ -193,6 +193,11 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         topics.addAll(response.topics);
         this.response.topics = topics;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void DiscoverFailed() {
+        loadingMore = false;
     }
 
     private boolean isHeaderPosition(int position) {

@@ -187,6 +187,10 @@ public class DiscoverFragment extends ScrollToTopFragment implements ScorpApi.Di
     }
 
     @Override
+    public void DiscoverFailed() {
+    }
+
+    @Override
     public void DiscoverSuccess(SearchTopicResponse discoverResponse) {
         LogManager.getInstance().logCrash(getLogTag(), "DISCOVER_SUCCESS", getContext());
         swipeLayout.setRefreshing(false);

@@ -2676,6 +2676,8 @@ public class ScorpApi implements ResponseListener {
 
 	public interface DiscoverListener extends BaseListener {
 		public void DiscoverSuccess(SearchTopicResponse response);
+
+		public void DiscoverFailed();
 	}
 
 	public interface ProfileListener extends BaseListener {
@@ -2976,6 +2978,9 @@ public class ScorpApi implements ResponseListener {
 			break;
 		case GET_POST_LIKERS:
 			((LikerListener) listener).onLikersFailed();
+			break;
+		case GET_DISCOVER:
+			((DiscoverListener) listener).DiscoverFailed();
 			break;
 		case SEND_POST:
 			if (listener != null && listener instanceof SendPostListener) {
