@@ -233,6 +233,14 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 		}
 	}
 
+	/** Stops the countdown, so that it no longer calls onTimeUp. */
+	public void cancelTimer() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	void startTimer() {
 		if (timer != null) {
 			timer.cancel();

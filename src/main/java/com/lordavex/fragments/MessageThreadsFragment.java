@@ -838,6 +838,14 @@ public class MessageThreadsFragment extends ScrollToTopFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The boost countdown outlives the screen otherwise; a new view starts it again.
+        if (boostAreaAdapter != null)
+            boostAreaAdapter.cancelTimer();
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         LogManager.getInstance().logCrash(getLogTag(), "ON_PREPARE_OPTIONS_MENU", getContext());
 
