@@ -91,10 +91,7 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 
 		// Cancels a countdown left by an earlier adapter, whose ticks would otherwise keep
 		// rebinding that old adapter.
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
-		}
+		cancelTimer();
 	}
 
 	public void setLayoutManager(LinearLayoutManager layoutManager) {
@@ -242,10 +239,7 @@ public class ShuffleAdapter extends RecyclerView.Adapter {
 	}
 
 	void startTimer() {
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
-		}
+		cancelTimer();
 
 		// Ticks every 1000 ms for remaining_time seconds. Each tick writes the remaining seconds
 		// back into boostStatus, and the rebind of cell 0 reads them for its label.
