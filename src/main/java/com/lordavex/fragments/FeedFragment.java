@@ -139,16 +139,10 @@ public class FeedFragment extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // Applies a selection requested before the view existed; pendingSelection is never reset,
-        // so a recreated view applies it again. An id that no built tab has selects nothing, as in
-        // setSelection.
+        // so a recreated view applies it again. setSelection hands tabName to the tab once and
+        // ignores an id that no built tab has.
         if (pendingSelection != -1) {
             setSelection(pendingSelection);
-            int position = pagerAdapter.getPositionForId(pendingSelection);
-            if (!tabsInitialized && position != -1) {
-                FeedSectionFragment fragment = (FeedSectionFragment) pagerAdapter.getItem(position);
-                fragment.title = tabName;
-                tabsInitialized = true;
-            }
         }
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
