@@ -334,7 +334,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
             // findMention prefers an occurrence that ends the word. A name that is no longer in the
             // text gives -1, and setSpan then throws, which is caught below and leaves that mention
             // without bold.
-            int startIndex = findMention(str, "@" + mentions.get(i).user.user.username);
+            int startIndex = Utils.getInstance().findMention(str, "@" + mentions.get(i).user.user.username);
             mentions.get(i).startIndex = startIndex;
 
         }
@@ -349,16 +349,6 @@ public class VideoPreviewActivity extends AppCompatActivity implements TextureVi
 
         }
         etDescriptionText.setText(spannable);
-    }
-    private int findMention(String str, String name) {
-        int index = str.indexOf(name);
-        while (index != -1) {
-            int end = index + name.length();
-            if (end == str.length() || Character.isWhitespace(str.charAt(end)))
-                return index;
-            index = str.indexOf(name, index + 1);
-        }
-        return str.indexOf(name);
     }
     private void hideDescriptionPage() {
         InputMethodManager imm = (InputMethodManager)getSystemService(

@@ -786,7 +786,7 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
     public void updateSpans(String text) {
         SpannableStringBuilder newDraftText = new SpannableStringBuilder(text);
         for (int i = 0; i < mentions.size(); i++) {
-            int newIndex = findMention(text, "@" + mentions.get(i).user.user.username);
+            int newIndex = Utils.getInstance().findMention(text, "@" + mentions.get(i).user.user.username);
             mentions.get(i).startIndex = newIndex;
         }
         for (Mention mention : mentions) {
@@ -797,17 +797,6 @@ public class VideoPreviewActivityWithCameraSwitch extends BaseActivityWithProgre
             }
         }
         etDescriptionText.setText(newDraftText);
-    }
-
-    private int findMention(String text, String name) {
-        int index = text.indexOf(name);
-        while (index != -1) {
-            int end = index + name.length();
-            if (end == text.length() || Character.isWhitespace(text.charAt(end)))
-                return index;
-            index = text.indexOf(name, index + 1);
-        }
-        return text.indexOf(name);
     }
 
     private void hideDescriptionPage() {

@@ -183,6 +183,21 @@ public class Utils {
         return text.replaceAll("[^a-z0-9._]", "");
     }
 
+    /**
+     * Where a mention such as "@ann" stands in a caption: the first occurrence that ends a word,
+     * so "@ann" is not found inside "@anna", else the first occurrence, or -1.
+     */
+    public int findMention(String text, String name) {
+        int index = text.indexOf(name);
+        while (index != -1) {
+            int end = index + name.length();
+            if (end == text.length() || Character.isWhitespace(text.charAt(end)))
+                return index;
+            index = text.indexOf(name, index + 1);
+        }
+        return text.indexOf(name);
+    }
+
     public boolean isValidEmail(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
