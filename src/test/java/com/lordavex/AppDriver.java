@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -497,6 +498,16 @@ public class AppDriver extends ExternalResource {
             }
             pass(100);
         }
+    }
+
+    /** What the server stand-in keeps, some of which no endpoint shows. */
+    public static Object kept(Object from, String... path) throws Exception {
+        for (String name : path) {
+            Field field = from.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            from = field.get(from);
+        }
+        return from;
     }
 
     /** The user allows the camera, the microphone and the storage. */

@@ -218,16 +218,6 @@ abstract class CreatePostBase {
         return posts(me.get("user_id").getAsInt()).getAsJsonArray("posts").get(0).getAsJsonObject();
     }
 
-    /** What the server stand-in keeps, some of which no endpoint shows. */
-    static Object kept(Object from, String... path) throws Exception {
-        for (String name : path) {
-            Field field = from.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            from = field.get(from);
-        }
-        return from;
-    }
-
     JsonObject posts(int userId) throws Exception {
         return app.call("GET", "/v110/user/" + userId + "/posts/", token, null);
     }

@@ -59,10 +59,10 @@ public class PreviewPostTest extends CreatePostBase {
         JsonObject mention = post.getAsJsonArray("mentions").get(0).getAsJsonObject();
         assertEquals("@friendly", mention.get("text").getAsString());
         assertEquals(friend, mention.getAsJsonObject("object").getAsJsonObject("user").get("id").getAsInt());
-        Object kept = ((Map<?, ?>) kept(app.server, "store", "posts")).get(post.get("id").getAsInt());
-        assertEquals(10002, kept(kept, "colorFilter"));
-        Object topic = ((Map<?, ?>) kept(app.server, "store", "topics")).get(post.getAsJsonObject("topic").get("id").getAsInt());
-        assertEquals(1, ((Set<?>) kept(topic, "categories")).size());
+        Object kept = ((Map<?, ?>) AppDriver.kept(app.server, "store", "posts")).get(post.get("id").getAsInt());
+        assertEquals(10002, AppDriver.kept(kept, "colorFilter"));
+        Object topic = ((Map<?, ?>) AppDriver.kept(app.server, "store", "topics")).get(post.getAsJsonObject("topic").get("id").getAsInt());
+        assertEquals(1, ((Set<?>) AppDriver.kept(topic, "categories")).size());
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,19 +99,12 @@ public class AppStartTest extends LoginTestBase {
 
     @Test
     public void linkToAFeedTabThatTheSettingsLackOpensTheFeed() throws Exception {
-        Object store = field(app.server, "store");
-        ((JsonObject) field(store, "data")).getAsJsonObject("welcome_settings").getAsJsonObject("feed_settings")
+        ((JsonObject) AppDriver.kept(app.server, "store", "data")).getAsJsonObject("welcome_settings").getAsJsonObject("feed_settings")
                 .getAsJsonArray("feeds").remove(2); // no Featured tab
         app.settledUser("kim");
         app.openLink("https://videoapp.example/feed/featured");
         assertTrue(screen().getClass().getName(), screen() instanceof MainActivity);
         assertTrue(app.texts().toString(), app.texts().containsAll(TABS) && shows("Following") && !shows("Featured"));
-    }
-
-    private static Object field(Object from, String name) throws Exception {
-        Field field = from.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(from);
     }
 
     @Test
